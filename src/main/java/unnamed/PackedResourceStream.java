@@ -1,0 +1,333 @@
+package unnamed;
+
+import com.ea.sdk.SDKMIDlet;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+// Reads entries packed into the "/dfN_M" resource files.
+// The "/index" resource maps every entry to its df file, start offset and length.
+public final class PackedResourceStream extends InputStream {
+
+	// ---- Index data (shared across all instances) ----
+	private static boolean initialized = false;
+	private static int entryCount;           // number of df files
+	private static int levelCount;            // number of per-entry flag bits
+	private static int[] entryOffsets;        // per df file: last entry id stored in it
+	private static int[][] entryLevels;       // per df file: offset table, first value is the file's end offset
+	private static int blockCount;            // number of entries
+	private static boolean[][] presence;      // per entry: flag bits
+	private static int[] blockOffsets;        // per entry: start offset in its df file
+	private static int[][] blockValues;       // per entry: values for the set flag bits
+
+	// ---- Stream kept open by the last close() for reuse ----
+	private static InputStream cachedStream = null;
+	private static int cachedIndex = -1;
+	private static int cachedEnd = -1;
+	private static int cachedKind = -1;
+
+	// PNG palette chunk tag "PLTE"
+	private static final byte[] magic = {80, 76, 84, 69};
+
+	// ---- Instance fields ----
+	private InputStream stream;
+	private int position = 0;
+	private int start;          // byte offset in df file
+	private int length;         // byte length of entry
+	private int kind;           // df file number
+	private int variant;        // df file suffix
+	private String resourcePath;
+
+	// ---- Little-endian integer reader ----
+	private static int readLittleEndian(InputStream s, int byteCount) throws IOException {
+		int result = 0;
+		// Bytes are assembled least significant first, so with byteCount 2 the bytes 0x34, 0x12
+		// give 0x1234; at end of stream read() returns -1, which the mask turns into 0xFF.
+		int shift = byteCount << 3;
+		for (int i = 0; i < shift; i += 8)
+			result |= (s.read() & 0xFF) << i;
+		return result;
+	}
+
+	// ---- Parse the "/index" file ----
+	// Loaded once via loadIndex(), stores per-file and per-entry offsets.
+	private static void loadIndex() {
+		InputStream s = SDKMIDlet.a.getClass()
+				.getResourceAsStream("/index");
+		try {
+			readLittleEndian(s, 1);   // unused header byte
+			entryCount = readLittleEndian(s, 2);
+			int dictOffsetBytes = readLittleEndian(s, 1);
+			levelCount = readLittleEndian(s, 1);
+			int entries = entryCount;
+			int levels = levelCount;
+
+			entryOffsets = new int[entries];
+			entryLevels = new int[entries][levels + 1];
+			for (int i = 0; i < entries; i++) {
+				entryOffsets[i] = readLittleEndian(s, 2);
+				for (int j = 0; j < levels + 1; j++)
+					entryLevels[i][j] = readLittleEndian(s, dictOffsetBytes);
+				readLittleEndian(s, dictOffsetBytes);   // skipped
+			}
+
+			// Entries
+			blockCount = readLittleEndian(s, 2);
+			int extraBits = levels % 8;
+			// The flag bitfield is rounded up to whole bytes, so 9 levels take 2 bytes and 8
+			// levels take 1.
+			int bitfieldBytes = levels / 8;
+			if (extraBits > 0) bitfieldBytes++;
+
+			presence = new boolean[blockCount][levels];
+			blockOffsets = new int[blockCount];
+			blockValues = new int[blockCount][];
+			for (int i = 0; i < blockCount; i++) {
+				int bits = readLittleEndian(s, bitfieldBytes);
+				int valuesCount = 0;
+				for (int j = 0; j < levels; j++) {
+					// Bit j of the field sets flag j, and every set flag is followed by one value
+					// in the index, read in order of j.
+					presence[i][j] = (bits & (1 << j)) != 0;
+					if (presence[i][j]) valuesCount++;
+				}
+				blockOffsets[i] = readLittleEndian(s, dictOffsetBytes);
+				blockValues[i] = new int[valuesCount];
+				int sub = 0;
+				for (int j = 0; j < levels; j++) {
+					if (presence[i][j]) {
+						blockValues[i][sub++] = readLittleEndian(s, dictOffsetBytes);
+					}
+				}
+			}
+		} catch (IOException e) {}
+		initialized = true;
+	}
+
+	// ---- Locate an entry in the index ----
+	// Returns {dfFileIndex, startOffset, length, variant}.
+	// The length runs up to the next entry's start, or to the file's end for its last entry.
+	private static int[] locate(int entryIndex) {
+		int sectionStart = blockOffsets[entryIndex];
+		int entryIdx = 0;
+		// This picks the first df file whose range (previous last id, own last id] holds the
+		// entry; entries at or below entryOffsets[0] never match and stay in file 0.
+		for (int i = 0; i < entryCount; i++) {
+			if (entryOffsets[i] >= entryIndex && i > 0
+					&& entryOffsets[i - 1] < entryIndex) {
+				entryIdx = i;
+				break;
+			}
+		}
+		int len;
+		// The last entry of a df file runs to that file's end offset, not to the next entry, which
+		// starts in another file.
+		if (entryIndex == entryOffsets[entryIdx]) {
+			len = entryLevels[entryIdx][0] - sectionStart;
+		} else {
+			int nextIdx = entryIndex + 1;
+			len = nextIdx < blockCount
+					? blockOffsets[nextIdx] - sectionStart : 0;
+		}
+		int[] result = new int[4];
+		result[0] = entryIdx;
+		result[1] = sectionStart;
+		result[2] = len;
+		// The variant is always 0, so every entry is read from a "/dfN_0" resource.
+		result[3] = 0;
+		return result;
+	}
+
+	// ---- Cache management ----
+	public static void closeCached() {
+		if (cachedStream != null) {
+			// Close failures are ignored; the reference is dropped either way.
+			try { cachedStream.close(); } catch (IOException e) {}
+			cachedStream = null;
+		}
+	}
+
+	// ---- Convenience loaders ----
+
+	public static byte[] readBytes(int entryIndex) {
+		try {
+			PackedResourceStream s = new PackedResourceStream(entryIndex);
+			byte[] data = new byte[s.length];
+			// A single read is assumed to fill the whole array; a short read leaves trailing
+			// zeros.
+			s.read(data);
+			s.close();
+			return data;
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	public static ImageBox openSection(int entryIndex) {
+		try {
+			PackedResourceStream s = new PackedResourceStream(entryIndex);
+			byte[] buffer = new byte[s.length];
+			s.read(buffer, 0, s.length);
+			ImageBox image = new ImageBox(buffer, 0, buffer.length);
+			s.close();
+			return image;
+		} catch (Throwable e) {
+			return null;
+		}
+	}
+
+	// Palette-swap loader: reads base entry 6, then for each other slot overwrites
+	// the base image's palette chunk with that entry's data and parses the result.
+	public static final ImageBox[] loadSections(int baseIndex, int[] splitIndices) {
+		try {
+			// The base entry is always 6; baseIndex is never read.
+			PackedResourceStream baseStream = new PackedResourceStream(6);
+			byte[] base = new byte[baseStream.length];
+			baseStream.read(base);
+			baseStream.close();
+
+			ImageBox[] result = new ImageBox[splitIndices.length];
+
+			// The first -1 slot gets the unmodified base image
+			for (int i = 0; i < result.length; i++) {
+				if (splitIndices[i] == -1) {
+					// Only the first -1 slot gets an image; any later -1 slots stay null.
+					result[i] = DataTable.parseImage(base, base.length);
+					break;
+				}
+			}
+
+			for (int i = 0; i < result.length; i++) {
+				if (splitIndices[i] == -1) continue;
+				PackedResourceStream s = new PackedResourceStream(splitIndices[i]);
+				byte[] overlay = new byte[s.length];
+				s.read(overlay);
+				s.close();
+
+				// Find the "PLTE" tag in base
+				int headerPos;
+				// If no tag is found, headerPos ends at base.length - 4 and the copy below still
+				// writes there.
+				for (headerPos = 0; headerPos < base.length - 4; headerPos++) {
+					if (base[headerPos] == magic[0] && base[headerPos + 1] == magic[1]
+							&& base[headerPos + 2] == magic[2] && base[headerPos + 3] == magic[3])
+						break;
+				}
+
+				// Overwrite the chunk, starting at its length field, with the overlay data
+				System.arraycopy(overlay, 0, base, headerPos - 4, overlay.length);
+
+				result[i] = DataTable.parseImage(base, base.length);
+			}
+			return result;
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	// ---- Constructor: open stream at the given entry ----
+	public PackedResourceStream(int entryIndex) throws IOException {
+		if (!initialized) loadIndex();
+		int[] loc = locate(entryIndex);
+
+		kind = loc[0];
+		start = loc[1];
+		length = loc[2];
+		variant = loc[3];
+
+		resourcePath = new StringBuffer().append("/df").append(kind).append("_")
+				.append(variant).toString();
+
+		// The cached stream is reused only for the same df file and a start at or after where it
+		// stopped, since streams can only be skipped forward.
+		if (cachedStream != null && kind == cachedIndex
+				&& cachedKind == variant && cachedEnd <= start) {
+			stream = cachedStream;
+			// The stream is taken out of the cache so that two instances never share it.
+			cachedStream = null;
+			stream.skip(start - cachedEnd);
+		} else {
+			stream = SDKMIDlet.a.getClass().getResourceAsStream(resourcePath);
+			if (start > 0)
+				stream.skip(start);
+		}
+		position = 0;
+	}
+
+	// ---- Close and cache ----
+	public final void close() throws IOException {
+		// The previous cached stream is closed unless it is this one, so at most one stream stays
+		// open.
+		if (cachedStream != null && cachedStream != stream)
+			cachedStream.close();
+		cachedStream = stream;
+		cachedIndex = kind;
+		// Recording start + position lets the next open of a later entry in the same file skip
+		// just the gap.
+		cachedEnd = start + position;
+		cachedKind = variant;
+	}
+
+	// ---- Read single byte ----
+	public final int read() throws IOException {
+		if (position >= length) return -1;
+		position++;
+		return stream.read();
+	}
+
+	// ---- Read into buffer ----
+	public final int read(byte[] buf) throws IOException {
+		return read(buf, 0, buf.length);
+	}
+
+	public final int read(byte[] buf, int off, int len) throws IOException {
+		if (position >= length) return -1;
+		int toRead = len;
+		// Reads are clipped to the entry, so a buffer longer than the entry never reads into the
+		// next one.
+		if (position + len > length)
+			toRead = length - position;
+		int read = stream.read(buf, off, toRead);
+		if (read != -1) position += read;
+		return read;
+	}
+
+	// ---- Read int16 (little-endian) ----
+	public final short readShort() throws IOException {
+		int b1 = read() & 0xFF;
+		int b2 = read() & 0xFF;
+		return (short)(b1 | (b2 << 8));
+	}
+
+	// ---- Read int32 (little-endian) ----
+	public final int readInt() throws IOException {
+		int b1 = read();
+		int b2 = read();
+		int b3 = read();
+		int b4 = read();
+		// End of entry gives -1 bytes that are not masked, so a short read yields -1 bits in the
+		// upper bytes.
+		return b1 | (b2 << 8) | (b3 << 16) | (b4 << 24);
+	}
+
+	// ---- Available ----
+	public final int available() {
+		return length - position;
+	}
+
+	// ---- Skip ----
+	public final long skip(long n) throws IOException {
+		// Skips are not limited to the entry length, so position can pass length.
+		long skipped = stream.skip(n);
+		if (skipped > 0) position += skipped;
+		return skipped;
+	}
+
+	// ---- Reset to beginning ----
+	public final void reset() throws IOException {
+		// The old stream is not closed before it is replaced.
+		stream = SDKMIDlet.a.getClass().getResourceAsStream(resourcePath);
+		stream.skip(start);
+		position = 0;
+	}
+}

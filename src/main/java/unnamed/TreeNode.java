@@ -1,0 +1,68 @@
+package unnamed;
+
+public final class TreeNode
+{
+	public short type;
+	public TreeNode parent;
+	public TreeNode sibling;
+	public TreeNode [] children;
+
+	public short mask;
+	public short code;
+
+	public boolean flagA;
+	public boolean flagB;
+	public int count;	
+
+	public MediaTrack firstSlot;
+	public MediaTrack secondSlot;
+
+
+	public int[] indexes;
+	public MediaTrack[] slots;
+
+
+	public TreeNode(){}
+
+	public TreeNode (int ty)
+	{
+		type = (short)ty;
+		
+		switch (ty)
+		{
+			// Type 3 holds one track and index per engine slot.
+			case 3:
+				slots = new MediaTrack[Engine.slotCount];
+				indexes = new int[Engine.slotCount];
+				break;
+
+			case 2:
+				mask = 255;
+				break;
+
+			case 1:
+				children = null;
+				mask = 255;
+				// A type 1 node always gets a type 3 sibling and one type 0 child, and registers
+				// itself as owner of the tree root.
+				sibling = new TreeNode	(3);
+				code = Engine.computeCode(this);
+				Engine.treeRoot.owner = this;
+				
+				TreeNode ttc[] = new TreeNode[1];
+				
+				for (int iii = 0; iii <= 0; iii++)
+					ttc[iii] = new TreeNode	(0);
+
+				children = ttc;
+
+			break;
+
+			default:
+				// Every other type, including 0, creates a type 2 parent.
+				parent = new TreeNode (2);
+
+		}
+	}
+
+}
