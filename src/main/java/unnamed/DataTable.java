@@ -262,8 +262,8 @@ public final class DataTable {
 			cl = ((pair & 0x2) + (~pair & 0x1));
 		}
 
-		int glyph;
-		int origColor = gameData.painter.engine.saveClip();
+		short glyph;
+		int origColor = gameData.painter.engine.getColor();
 		for (i = index; i < index + length; i++) {
 			if ((code = text.shortAt(i)) != 173 || i == index + length - 1) {
 
@@ -497,7 +497,7 @@ public final class DataTable {
 	 */
 	public static int loadGlyphWidth(int glyph) {
 		GameData gameData = Engine.current();
-		SDKMIDlet midlet = SDKMIDlet.a;
+		SDKMIDlet midlet = SDKMIDlet.instance;
 		byte[] tmp = new byte[2];
 
 		if (isGlyphLoaded(glyph) && !gameData.isReady) {
@@ -542,6 +542,25 @@ public final class DataTable {
 		} catch (IOException e) {
 		}
 		return gameData.frameIndices[glyph];
+	}
+
+	/**
+	 * Makes locale face the current one: loads its charset where it has one and reloads, in its
+	 * texts, every text group that is loaded.
+	 */
+	public static void selectFace(int face) {
+		GameData x = Engine.current();
+		x.currentIndex = (byte) face;
+		if (x.stateBytes[face] > 1) {
+			x.loadCharset(x.stateBytes[face]);
+		}
+		x.isReady = true;
+		for (int g = 1; g < x.layer; g++) {
+			if (isGlyphLoaded(g)) {
+				loadGlyphWidth(g);
+			}
+		}
+		x.isReady = false;
 	}
 
 	/**
@@ -741,7 +760,7 @@ public final class DataTable {
 	/**
 	 * The index is ignored, and record 1 is always checked.
 	 */
-	public static boolean isStoreEmpty(int index) { return !Engine.recordMissing(1, Engine.openStore()); }
+	public static boolean isStoreEmpty(int index) { return Engine.recordMissing(1, Engine.openStore()); }
 
 	/**
 	 * With preset -1, the Force-Locale property decides. When it is absent or shorter than 2, the
@@ -754,7 +773,7 @@ public final class DataTable {
 			return 0;
 		}
 
-		String str = SDKMIDlet.a("Force-Locale");
+		String str = SDKMIDlet.getProperty("Force-Locale");
 		int sLength = Engine.current().frameTables.length;
 		String[] locales = new String[sLength];
 		for (int i = 0; i < sLength; i++) {
@@ -821,18 +840,13 @@ public final class DataTable {
 		return preset;
 	}
 
-	/**
-	 * Big-endian signed: bytes 0x01 0x02 give 258, and 0xFF 0xFE give -2.
-	 */
-	public static short readShort(byte[] data, int offset) { return (short) (((data[offset] & 0xff) << 8) | (data[offset + 1] & 0xff)); }
-
 	public static ImageBox createScreenImage() { return new ImageBox(240, 288); }
 
-	public static ImageBox createImageFromBytes(byte[] source, int offset) { return new ImageBox(source, 0, offset); }
+	public static ImageBox parseImage(byte[] source, int length) { return new ImageBox(source, 0, length); }
 
 	public static ImageBox loadImage(String fileName) throws IOException {
 		ImageBox nimg = new ImageBox(fileName);
-		if (nimg.content.getGraphics() == null) {
+		if (nimg.content.getPixels() == null) {
 			throw new IOException("Error creating SDKImage from a file path.");
 		}
 		return nimg;

@@ -11,11 +11,11 @@ public final class GameCanvas extends Canvas {
 	public Painter painter = new Painter();
 
 	public static boolean isPressed(int key) {
-		return (Engine.state().canvas.keyState & key) != 0;
+		return (Engine.currentApp().renderer.keyState & key) != 0;
 	}
 
 	public static boolean isHeld(int key) {
-		return (Engine.state().canvas.heldKeys & key) != 0;
+		return (Engine.currentApp().renderer.heldKeys & key) != 0;
 	}
 
 	/** Gets whether a key is considered held. */
@@ -30,11 +30,11 @@ public final class GameCanvas extends Canvas {
 	 * Tests bits 16 and 4096 of the released mask regardless of code.
 	 */
 	public static boolean isFireHeld(int code) {
-		return (Engine.state().canvas.releasedKeys & 0x1010) != 0;
+		return (Engine.currentApp().renderer.releasedKeys & 0x1010) != 0;
 	}
 
 	public static long getElapsedTime() {
-		return Engine.currentTime() - Engine.state().startTime;
+		return Engine.currentTime() - Engine.currentApp().elapsedTime;
 	}
 
 	/** Returns canvas width. */
@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas {
 			return;
 		}
 		getElapsedTime();
-		Listener l = Engine.state().listener;
+		Listener l = Engine.currentApp().view;
 		if (pressed) {
 			heldKeys |= bit;
 			// A press sets both held and current bits; held bits are never cleared here.

@@ -72,13 +72,13 @@ public final class GameData {
 	public final int getGlyphOffset(short index) {
 		// Offsets are unsigned bytes read from the header and glyph index, so the result lies in
 		// 0..510.
-		int base = tables.headers[6] & 0xFF;
+		int base = tables.header[6] & 0xFF;
 		if (index == -1) {
-			return base + (tables.headers[5] & 0xFF);
+			return base + (tables.header[5] & 0xFF);
 		}
 		// The index is taken unsigned, so negative shorts other than -1 address entries from 32768
 		// up.
-		return base + (tables.glyphIndex[index & 0xFFFF] & 0xFF);
+		return base + (tables.glyphData[index & 0xFFFF] & 0xFF);
 	}
 
 	/**
@@ -88,12 +88,12 @@ public final class GameData {
 	 * @param mode 0 to search the key table, otherwise the charset tag that codes from 128 up must match
 	 */
 	public final short lookupGlyph(short key, int mode) {
-		int count = tables.keys.length;
+		int count = tables.glyphOffsets.length;
 		switch (mode) {
 			case 0:
 				// The key table is searched over its whole range and the found position selects
 				// the value.
-				return tables.values[Engine.binarySearch(tables.keys, key, 0, count - 1, count, this)];
+				return tables.codeTable[Engine.searchIndex(tables.glyphOffsets, key, 0, count - 1, count, this)];
 			default:
 				// Codes from 128 up were remapped for one charset only; another tag gets -1
 				// instead of a glyph from the wrong map.
@@ -101,14 +101,14 @@ public final class GameData {
 					return -1;
 				}
 				// Lookup entries are read unsigned before indexing the values.
-				return tables.values[tables.lookup[key] & 0xFFFF];
+				return tables.codeTable[tables.charIndex[key] & 0xFFFF];
 		}
 	}
 
 	/** Moves a position by step in the direction stored in the table header. */
 	public final void advanceScroll(int[] pos, int step) {
 		// Only the values 1, 4, 2 and 8 move the position; any other value leaves it unchanged.
-		byte dir = tables.headers[8];
+		byte dir = tables.header[8];
 		if (dir == 1) {
 			pos[0] += step;
 		} else if (dir == 4) {
@@ -132,25 +132,25 @@ public final class GameData {
 		}
 		byte[] tmp = new byte[2];
 		try {
-			InputStream is = SDKMIDlet.a.getClass().getResourceAsStream("/charmap");
+			InputStream is = SDKMIDlet.instance.getClass().getResourceAsStream("/charmap");
 			// Block size is 128 entries of two bytes, hence the shift by 8.
 			is.skip(skip << 8);
 			for (int i = 0; i < 128; i++) {
 				tmp[0] = (byte) is.read();
 				tmp[1] = (byte) is.read();
-				charMap[i] = Engine.decodeShort(tmp, 0);
+				charMap[i] = Engine.readShort(tmp, 0);
 			}
 			is.close();
 		} catch (IOException ioe) {
 		}
 		// remap the lookup entries of the upper character codes, if the table is used
-		if (tables.overrides != null && (tables.headers[10] & 4) == 0) {
-			int count = tables.keys.length;
+		if (tables.font != null && (tables.header[10] & 4) == 0) {
+			int count = tables.glyphOffsets.length;
 			for (short i = 128; i < 256; i++) {
-				tables.lookup[i] = (short) Engine.binarySearch(tables.keys, charMap[i - 128], 0, count - 1, count, this);
+				tables.charIndex[i] = (short) Engine.searchIndex(tables.glyphOffsets, charMap[i - 128], 0, count - 1, count, this);
 			}
 			// Records which charset the remapped lookup entries belong to, checked by lookupGlyph.
-			tables.headers[11] = stateBytes[currentIndex];
+			tables.header[11] = stateBytes[currentIndex];
 		}
 	}
 

@@ -2,9 +2,9 @@ package unnamed;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
+import com.ea.sdk.SDKMIDlet;
 
-public class GameMidlet extends MIDlet implements Runnable {
+public class GameMidlet extends SDKMIDlet implements Runnable {
 
     private long startTime = System.currentTimeMillis();
     public long pausedAt = -1L;
@@ -40,7 +40,7 @@ public class GameMidlet extends MIDlet implements Runnable {
          // of building a second engine.
          gameThread = new Thread(this);
          Engine.frames = new FrameHolder();
-         Engine.frames.midlet = this;
+         Engine.frames.model = this;
          Engine.engine = new Engine(Engine.createBuffer(176, 220));
          Engine.gameApp = new GameApp();
          gameThread.start();
@@ -131,7 +131,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                   stoppingTimer.timestamps[1] = System.currentTimeMillis();
                   GameApp pausingApp;
                   if (!(pausingApp = (GameApp)stoppingTimer).paused) {
-                     pausingApp.view.pause();
+                     pausingApp.view.onUpdate();
                      pausingApp.paused = true;
                   }
                }
@@ -158,14 +158,14 @@ public class GameMidlet extends MIDlet implements Runnable {
                   resumedTimer.timestamps[1] = 0L;
                   GameApp resumedApp;
                   if ((resumedApp = (GameApp)resumedTimer).paused) {
-                     resumedApp.stateTime += System.currentTimeMillis() - resumedApp.lastTime;
+                     resumedApp.elapsedTime += System.currentTimeMillis() - resumedApp.lastTime;
                      GameCanvas resetCanvas;
                      (resetCanvas = Engine.currentApp().renderer).lockCount = 0;
                      resetCanvas.keyState = 0;
                      resetCanvas.heldKeys = 0;
                      resetCanvas.releasedKeys = 0;
                      resumedApp.paused = false;
-                     resumedApp.view.resume();
+                     resumedApp.view.onStop();
                   }
                }
 
@@ -190,7 +190,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                   loadTimer.locked = true;
                }
 
-               Engine.finishLoad(Engine.midlet);
+               Engine.finishLoad(this);
                break;
             default:
                break;
@@ -242,7 +242,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             GameApp app = (GameApp)timer;
             GameCanvas canvas = app.renderer;
             app.lastTime = System.currentTimeMillis();
-            app.view.update(app.lastTime - app.stateTime);
+            app.view.onTick(app.lastTime - app.elapsedTime);
             app.visible = true;
             if (canvas.lockCount > 0) {
                // lockCount goes down by one per frame and never below zero.
@@ -297,7 +297,6 @@ public class GameMidlet extends MIDlet implements Runnable {
 
    public GameMidlet() {
       needsInit = true;
-      Engine.midlet = this;
       Engine.activeMidlet = this;
    }
 }

@@ -15,9 +15,9 @@ public abstract class GameTimer {
 	public GameTimer() {
 		initialized = true;
 		// Each new timer becomes the holder's palette, replacing the previous one.
-		Engine.holder.palette = this;
+		Engine.frames.palette = this;
 
-		FrameHolder c = Engine.holder;
+		FrameHolder c = Engine.frames;
 		// The background table is created once and shared by later timers.
 		if (c.background == null) {
 			c.background = new DataTable(4);

@@ -83,7 +83,7 @@ public final class GameView extends Canvas {
 
         painter = canvas.painter;
         painter.engine = paintTarget;
-        Engine.currentApp().view.draw(canvas.painter);
+        Engine.currentApp().view.onPaint(canvas.painter);
          Engine.frames.palette.visible = false;
       }
 

@@ -40,7 +40,7 @@ public final class GameWorld implements Tables {
     // set by a script event
     static boolean lockedCamera;
 
-    // set on level load when Codec.busy() reports true
+    // set on level load when Codec.isBlocked() reports true
     static boolean hasPlayer;
 
     // set once the fixed item drop of stage 5 was handed out
@@ -48,6 +48,18 @@ public final class GameWorld implements Tables {
 
     // first team sprite index, copied at the end of setupWorld
     static int firstIndex = -1;
+
+    // cleared by Codec when a quick or custom match starts
+    static boolean practiceMode;
+
+    // while set, Codec does not open the action menu in phase 2
+    static boolean menuBlocked;
+
+    // while set, Codec opens the action menu in phase 2 even with actions left
+    static boolean menuAllowed;
+
+    // while set, Codec ignores the gameplay action key in phase 2
+    static boolean actionRunning;
 
     // ========== CAMERA / VIEW ==========
 
@@ -297,12 +309,12 @@ public final class GameWorld implements Tables {
         // This runs removeSprite on every slot. Team sprites (type 1) stay marked active but are
         // flagged 24.
         clearAllOnce();
-        Codec.busy = false;
+        Codec.isBusy = false;
         System.gc();
     }
 
     // builds the whole level. two sources - procedural generation if new, or loading packed terrain data
-    static void loadLevel(boolean isNew, int slot, int level, int seed) {
+    static void load(boolean isNew, int slot, int level, int seed) {
         // Stays 0 for a generated level, so setupWorld later reads no saved events from
         // loadOffset.
         int loadedOffset = 0;
@@ -318,13 +330,13 @@ public final class GameWorld implements Tables {
         patrolCount = 0;
         spawnedCount = 0;
         Sprite.resetFlag = 0;
-        Codec.busy = false;
+        Codec.isBusy = false;
         Sprite.lockFlag = false;
         Sprite.clickFlag = false;
         Sprite.holdFlag = false;
         Codec.cursorState = 4;
-        Codec.fillInts(Codec.savedA, 0);
-        Codec.fillInts(Codec.savedB, 0);
+        Codec.fillInts(Codec.slotTimes, 0);
+        Codec.fillInts(Codec.slotCosts, 0);
         Codec.fillInts(Codec.savedC, 0);
         freezeActive = false;
         mapLocked = false;
@@ -335,13 +347,13 @@ public final class GameWorld implements Tables {
         lockedCamera = false;
 
         // hasPlayer is only set here, after every flag above has been cleared.
-        if (Codec.busy()) {
+        if (Codec.isBlocked()) {
             hasPlayer = true;
         }
 
         // The sprite pool must be cleared before any allocSprite call in this method or in
         // setupWorld.
-        clearAllSprites();
+        ensureSpritePool();
 
         queuedCount = 0;
         effectCount = 0;
@@ -358,8 +370,8 @@ public final class GameWorld implements Tables {
         }
 
         Codec.eventIndex = 0;
-        Codec.spawnBudget = 0;
-        Codec.spawnCount = 0;
+        Codec.activeTargetCount = 0;
+        Codec.unitsSpawned = 0;
         // The old tile grid is released here. setCameraStateSlot allocates a new one only when it
         // is null.
         tileGrid = null;
@@ -372,15 +384,15 @@ public final class GameWorld implements Tables {
         // With the default 288 map height this gives 240. setCameraStateSlot raises it to 432
         // after adding padding.
         bottomLimit = mapHeight - 48;
-        Codec.fogLimit = 32768;
+        Codec.viewHalfWidth = 32768;
         Codec.mustReload = false;
-        Codec.scoreReady = false;
-        Codec.pendingDialog = null;
-        Codec.currentDialog = null;
+        Codec.isTooltipShown = false;
+        Codec.activeLabel = null;
+        Codec.dialogCanvas = null;
         Codec.pauseSound = false;
         bonusActive = false;
         // 240x288 is the size of the 5x6 tile ring of 48-pixel tiles that the painter draws into.
-        Codec.painter.setClip(0, 0, 240, 288);
+        Codec.activePanel.setClip(0, 0, 240, 288);
 
         if (isNew) {
             int sd = seed;
@@ -388,7 +400,7 @@ public final class GameWorld implements Tables {
             // A level of -1 means pick one of the 4 layouts at random. A seed of -1 means reseed
             // from the global random source.
             if (level == -1) {
-                lvl = Codec.nextIndex(4);
+                lvl = Codec.randomBelow(4);
             }
             if (sd == -1) {
                 randomState = Codec.random.nextInt();
@@ -491,7 +503,7 @@ public final class GameWorld implements Tables {
                 buildPath(variant, 64);
             }
         } else {
-            Codec.stage = 0;
+            Codec.difficulty2 = 0;
             // Saved slots sit in resource pairs starting at 77: the path points at 77 + 2*slot,
             // and its events in the following resource.
             int offset = 77;
@@ -551,7 +563,7 @@ public final class GameWorld implements Tables {
         try {
             // Direction keys move the cursor only in camera modes 0 and 2, and not in scene 7
             // while its state is 4, 7 or 11.
-            if ((Codec.getScene() != 7 || Codec.sceneState != 11 && Codec.sceneState != 4 && Codec.sceneState != 7) && (cameraMode == 2 || cameraMode == 0)) {
+            if ((Codec.getScene() != 7 || Codec.currentPhase != 11 && Codec.currentPhase != 4 && Codec.currentPhase != 7) && (cameraMode == 2 || cameraMode == 0)) {
                 if (GameCanvas.isPressed(2052)) {
                     // Reversing direction first zeroes the velocity, so a turn never has to slow
                     // through the old direction.
@@ -623,8 +635,8 @@ public final class GameWorld implements Tables {
                     // scene 7 actions, where it stops at 18.
                     int minY = -55;
                     if (Codec.getScene() == 7
-                            && (Codec.playerSprite.attrs[15] == 14 || Codec.playerSprite.attrs[15] == 28 || Codec.playerSprite.attrs[15] == 17 || Codec.playerSprite.attrs[15] == 6 || Codec.playerSprite.attrs[15] == 17
-                            || Codec.playerSprite.attrs[15] == 5 || Codec.playerSprite.attrs[15] == 11)
+                            && (Codec.playerState.attributes[15] == 14 || Codec.playerState.attributes[15] == 28 || Codec.playerState.attributes[15] == 17 || Codec.playerState.attributes[15] == 6 || Codec.playerState.attributes[15] == 17
+                            || Codec.playerState.attributes[15] == 5 || Codec.playerState.attributes[15] == 11)
                             || Codec.getScene() == 17) {
                         minY = 18;
                     }
@@ -665,11 +677,11 @@ public final class GameWorld implements Tables {
                             }
 
                             case 81:
-                                if (Codec.playerSprite != null && Codec.playerSprite.attrs[12] == 1) {
-                                    Codec.playerSprite.setAnimCode((byte) 0);
+                                if (Codec.playerState != null && Codec.playerState.attributes[12] == 1) {
+                                    Codec.playerState.setAction((byte) 0);
                                 }
 
-                                Codec.applyEvent(ev.coords[2], -1, ev.params[1]);
+                                Codec.issueCommand(ev.coords[2], -1, ev.params[1]);
                                 if (ev.params[2] > 0) {
                                     Codec.needsReload = true;
                                 }
@@ -711,12 +723,12 @@ public final class GameWorld implements Tables {
                                     Sprite held;
                                     (held = allocSprite(5)).init(5, target.posX, target.posY);
                                     held.setMode(5);
-                                    held.attrs[0] = ev.params[0];
-                                    held.attrs[1] = ev.params[1];
-                                    if (held.attrs[1] != -1 && target.attrs[5] == 1) {
-                                        held.setAnim(held.attrs[1]);
+                                    held.attributes[0] = ev.params[0];
+                                    held.attributes[1] = ev.params[1];
+                                    if (held.attributes[1] != -1 && target.attributes[5] == 1) {
+                                        held.setAnim(held.attributes[1]);
                                     } else {
-                                        held.setAnim(held.attrs[0]);
+                                        held.setAnim(held.attributes[0]);
                                     }
 
                                     // Clears flag 64 on the new held sprite.
@@ -745,7 +757,7 @@ public final class GameWorld implements Tables {
                                 lockedCamera = ev.params[5] > 0;
                                 if (!hideSprites) {
                                     needRedraw = true;
-                                    lastFrame = Codec.getTimeMark();
+                                    lastFrame = Codec.getMoveCount();
                                 }
                                 break;
 
@@ -757,17 +769,17 @@ public final class GameWorld implements Tables {
 
                                     activateSprite(target.index);
                                     target.kind = 1;
-                                    target.state = 0;
+                                    target.subType = 0;
                                     target.setTarget(-1);
                                     target.params[5] = 32768;
-                                    target.speed = target.attrs[11];
+                                    target.speed = target.attributes[11];
                                     target.setAnim(7);
                                     target.reset();
-                                    target.attrs[18] = 0;
+                                    target.attributes[18] = 0;
                                     Sprite.nextOrder = 0;
                                     target.triggered = false;
-                                    target.setAnimCode((byte) 16);
-                                    target.attrs[10] = 0;
+                                    target.setAction((byte) 16);
+                                    target.attributes[10] = 0;
                                     target.setAnim(48);
                                     target.flags |= 64;
                                     // The sprite is dropped at the event x and placed at the
@@ -783,7 +795,7 @@ public final class GameWorld implements Tables {
                             case 88: {
                                 Sprite target;
                                 if ((target = findSpriteById(ev.coords[2])) != null) {
-                                    target.attrs[15] = ev.params[0];
+                                    target.attributes[15] = ev.params[0];
                                 }
                                 break;
                             }
@@ -794,14 +806,14 @@ public final class GameWorld implements Tables {
                                     if (ev.params[0] == -1) {
                                         // A param of -1 clears the whole action row of the
                                         // sprite's team and drops its current selection.
-                                        Codec.fillInts(Codec.actionTable[target.attrs[3]], 0);
-                                        target.attrs[15] = -1;
-                                        target.setAnimCode((byte) 1);
+                                        Codec.fillInts(Codec.actionTable[target.attributes[3]], 0);
+                                        target.attributes[15] = -1;
+                                        target.setAction((byte) 1);
                                     } else {
-                                        Codec.actionTable[target.attrs[3]][ev.params[0]] = 0;
-                                        if (Codec.playerSprite != null && Codec.playerSprite == target && Codec.playerSprite.attrs[15] == ev.params[0]) {
-                                            Codec.playerSprite.attrs[15] = -1;
-                                            target.setAnimCode((byte) 1);
+                                        Codec.actionTable[target.attributes[3]][ev.params[0]] = 0;
+                                        if (Codec.playerState != null && Codec.playerState == target && Codec.playerState.attributes[15] == ev.params[0]) {
+                                            Codec.playerState.attributes[15] = -1;
+                                            target.setAction((byte) 1);
                                         }
                                     }
                                 }
@@ -812,7 +824,7 @@ public final class GameWorld implements Tables {
                                 // The point in the event is the view center. Subtracting the half
                                 // viewport (88, 110) turns it into the camera top-left.
                                 setCameraTarget(ev.coords[2] - 88, ev.coords[3] - 110);
-                                Codec.setScene(11);
+                                Codec.setScreen(11);
                                 Codec.pendingTarget = ev.coords[4];
                                 break;
 
@@ -832,13 +844,13 @@ public final class GameWorld implements Tables {
 
                             case 92:
                                 Codec.bonusTimer = 0;
-                                Codec.setScene(12);
+                                Codec.setScreen(12);
                                 break;
 
                             case 93: {
                                 Sprite target;
                                 if ((target = findSpriteById(ev.coords[2])) != null) {
-                                    Codec.actionTable[target.attrs[3]][ev.params[0]] = ev.params[1];
+                                    Codec.actionTable[target.attributes[3]][ev.params[0]] = ev.params[1];
                                 }
                                 break;
                             }
@@ -861,10 +873,10 @@ public final class GameWorld implements Tables {
                                         int savedKind = target.kind;
                                         target.setMode(1);
                                         target.targetIndex = -1;
-                                        target.setAnim(target.attrs[1]);
+                                        target.setAnim(target.attributes[1]);
                                         target.params[0] = sx << 16;
                                         target.params[1] = sy << 16;
-                                        target.attrs[0] = 1;
+                                        target.attributes[0] = 1;
                                         target.setMode(savedKind);
                                     } else {
                                         target.posX = sx << 16;
@@ -877,11 +889,11 @@ public final class GameWorld implements Tables {
                             case 95:
                                 // This pops entries until the queue size goes below zero, emptying
                                 // the whole dialog queue.
-                                while (Codec.queueSize >= 0) {
-                                    Codec.popEntry(1);
+                                while (Codec.hoverIndex >= 0) {
+                                    Codec.popSelection(1);
                                 }
 
-                                Codec.currentDialog = null;
+                                Codec.dialogCanvas = null;
                                 break;
 
                             case 96:
@@ -922,28 +934,28 @@ public final class GameWorld implements Tables {
             return;
         }
 
-        // The previous totals are kept in scoreB so the display can step from the old values to
+        // The previous totals are kept in slotCurrent so the display can step from the old values to
         // the new ones.
-        System.arraycopy(Codec.scoreA, 0, Codec.scoreB, 0, 5);
-        Codec.fillInts(Codec.scoreA, 0);
+        System.arraycopy(Codec.slotMax, 0, Codec.slotCurrent, 0, 5);
+        Codec.fillInts(Codec.slotMax, 0);
 
         for (int idx = firstSpriteIndex; idx < firstSpriteIndex + spriteTotal; idx++) {
-            if (sprites[idx].type == 1 && !sprites[idx].isPaused()) {
+            if (sprites[idx].type == 1 && !sprites[idx].isBusy()) {
                 // attrs[3] is the team index (0-4). Paused team sprites add nothing to a team's
                 // total.
-                Codec.scoreA[sprites[idx].attrs[3]] = Codec.scoreA[sprites[idx].attrs[3]] + sprites[idx].speed;
+                Codec.slotMax[sprites[idx].attributes[3]] = Codec.slotMax[sprites[idx].attributes[3]] + sprites[idx].speed;
             }
         }
 
-        Codec.scoreReady = true;
+        Codec.isTooltipShown = true;
 
         for (int team = 0; team < 5; team++) {
             // divide the gap into 20 steps
-            Codec.scoreStep[team] = (Codec.scoreB[team] - Codec.scoreA[team]) / 20;
-            Codec.scoreStep[team] = Codec.scoreStep[team] + ((Codec.scoreStep[team] > 0 ? 1 : -1) << 1);
+            Codec.slotDelta[team] = (Codec.slotCurrent[team] - Codec.slotMax[team]) / 20;
+            Codec.slotDelta[team] = Codec.slotDelta[team] + ((Codec.slotDelta[team] > 0 ? 1 : -1) << 1);
         }
 
-        Codec.pickTimestamp = GameCanvas.getElapsedTime();
+        Codec.deadline = GameCanvas.getElapsedTime();
     }
 
     // goes through all active sprites and checks which ones overlap the camera rect.
@@ -958,7 +970,7 @@ public final class GameWorld implements Tables {
 
                 // expanded rect so sprites at the edge dont pop in/out
                 if (Codec.rectOverlaps(cameraX - 75, cameraY - 60, 326, 340, (sprite.posX >> 16) + sprite.bounds[0], (sprite.posY >> 16) + sprite.bounds[1], sprite.bounds[2] - sprite.bounds[0],
-                        sprite.bounds[3] - sprite.bounds[1]) || sprite == Codec.playerSprite) {
+                        sprite.bounds[3] - sprite.bounds[1]) || sprite == Codec.playerState) {
                     spritesByLayer[layer][layerCounts[layer]] = sprites[idx];
                     layerCounts[layer]++;
                 }
@@ -979,7 +991,7 @@ public final class GameWorld implements Tables {
         // The focus sprite is allocated first, before the team sprites, in both branches.
         focusSprite = allocSprite(7);
         if (isNew) {
-            int[] waves = Codec.waveCounts;
+            int[] waves = Codec.activeCounts;
             firstSpriteIndex = -1;
             int placed = 0;
 
@@ -1036,7 +1048,7 @@ public final class GameWorld implements Tables {
                     Sprite placedSprite = sprite;
                     placed++;
                     placedSprite.setSlot(team);
-                    if (!Codec.busy()) {
+                    if (!Codec.isBlocked()) {
                         // Outside busy mode, spawned team sprites start with flag 16 set.
                         placedSprite.flags |= 16;
                     }
@@ -1044,19 +1056,19 @@ public final class GameWorld implements Tables {
                     if (Codec.gameMode == 1) {
                         // A level table speed value of 1 gives every team sprite 100 and forces
                         // stage 3. Otherwise each team reads its speed from columns 1, 13 and 14.
-                        if (Codec.levelTable[Codec.currentLevel][1] == 1) {
+                        if (Codec.optionTable[Codec.boardWidth][1] == 1) {
                             placedSprite.speed = 100;
-                            Codec.stage = 3;
-                        } else if (placedSprite.attrs[3] == 0) {
-                            placedSprite.speed = Codec.levelTable[Codec.currentLevel][1];
-                        } else if (placedSprite.attrs[3] == 1) {
-                            placedSprite.speed = Codec.levelTable[Codec.currentLevel][13];
-                        } else if (placedSprite.attrs[3] == 2) {
-                            placedSprite.speed = Codec.levelTable[Codec.currentLevel][14];
+                            Codec.difficulty2 = 3;
+                        } else if (placedSprite.attributes[3] == 0) {
+                            placedSprite.speed = Codec.optionTable[Codec.boardWidth][1];
+                        } else if (placedSprite.attributes[3] == 1) {
+                            placedSprite.speed = Codec.optionTable[Codec.boardWidth][13];
+                        } else if (placedSprite.attributes[3] == 2) {
+                            placedSprite.speed = Codec.optionTable[Codec.boardWidth][14];
                         }
                     }
 
-                    Codec.savedB[team]++;
+                    Codec.slotCosts[team]++;
                 }
             }
 
@@ -1077,24 +1089,24 @@ public final class GameWorld implements Tables {
         System.gc();
         resetCamera();
         if (!freezeActive) {
-            Codec.fillInts(Codec.scoreA, 0);
+            Codec.fillInts(Codec.slotMax, 0);
 
             for (int idx = firstSpriteIndex; idx < firstSpriteIndex + spriteTotal; idx++) {
-                if (sprites[idx].type == 1 && !sprites[idx].isPaused()) {
-                    if (Codec.stage == 1 && Codec.gameMode == 2) {
+                if (sprites[idx].type == 1 && !sprites[idx].isBusy()) {
+                    if (Codec.difficulty2 == 1 && Codec.gameMode == 2) {
                         sprites[idx].speed = 200;
                     }
 
-                    Codec.scoreA[sprites[idx].attrs[3]] = Codec.scoreA[sprites[idx].attrs[3]] + sprites[idx].speed;
+                    Codec.slotMax[sprites[idx].attributes[3]] = Codec.slotMax[sprites[idx].attributes[3]] + sprites[idx].speed;
                 }
             }
 
-            // maxScore is the largest team total at the start. It stays unset while frozen.
-            Codec.maxScore = Codec.scoreA[0];
+            // totalCurrent is the largest team total at the start. It stays unset while frozen.
+            Codec.totalCurrent = Codec.slotMax[0];
 
-            for (int team = 1; team < Codec.scoreA.length; team++) {
-                if (Codec.maxScore < Codec.scoreA[team]) {
-                    Codec.maxScore = Codec.scoreA[team];
+            for (int team = 1; team < Codec.slotMax.length; team++) {
+                if (Codec.totalCurrent < Codec.slotMax[team]) {
+                    Codec.totalCurrent = Codec.slotMax[team];
                 }
             }
         }
@@ -1121,7 +1133,7 @@ public final class GameWorld implements Tables {
 
         if (Codec.gameMode == 0 || Codec.gameMode == 2) {
             for (int team = 0; team < 5; team++) {
-                if (Codec.stage == 1 && Codec.gameMode == 2) {
+                if (Codec.difficulty2 == 1 && Codec.gameMode == 2) {
                     for (int k = 0; k < 36; k++) {
                         Codec.actionTable[team][k] = 0;
                     }
@@ -1135,7 +1147,7 @@ public final class GameWorld implements Tables {
                     Codec.actionTable[team][33] = -1;
                     Codec.actionTable[team][34] = -1;
                     Codec.actionTable[team][35] = -1;
-                } else if (Codec.stage == 4 && Codec.gameMode == 2) {
+                } else if (Codec.difficulty2 == 4 && Codec.gameMode == 2) {
                     for (int k = 0; k < 36; k++) {
                         Codec.actionTable[team][k] = 0;
                     }
@@ -1155,7 +1167,7 @@ public final class GameWorld implements Tables {
                     Codec.actionTable[team][33] = -1;
                     Codec.actionTable[team][34] = -1;
                     Codec.actionTable[team][35] = -1;
-                } else if (Codec.stage == 5 && Codec.gameMode == 2) {
+                } else if (Codec.difficulty2 == 5 && Codec.gameMode == 2) {
                     for (int k = 0; k < 36; k++) {
                         Codec.actionTable[team][k] = 0;
                     }
@@ -1174,7 +1186,7 @@ public final class GameWorld implements Tables {
                     Codec.actionTable[team][33] = -1;
                     Codec.actionTable[team][34] = -1;
                     Codec.actionTable[team][35] = -1;
-                } else if (Codec.stage == 2 && Codec.gameMode == 2) {
+                } else if (Codec.difficulty2 == 2 && Codec.gameMode == 2) {
                     for (int k = 0; k < 36; k++) {
                         Codec.actionTable[team][k] = 0;
                     }
@@ -1188,16 +1200,16 @@ public final class GameWorld implements Tables {
                     System.arraycopy(Codec.baseTable, 0, Codec.actionTable[team], 0, 36);
 
                     for (int k = 0; k < 36; k++) {
-                        Codec.actionTable[team][k] += Codec.deltaTable[k];
+                        Codec.actionTable[team][k] += Codec.cellData[k];
                     }
                 }
             }
         } else if (Codec.gameMode == 1) {
-            if (!Codec.demoMode) {
+            if (!Codec.autoBattle) {
                 System.arraycopy(Codec.baseTable, 0, Codec.actionTable[0], 0, 36);
 
                 for (int k = 0; k < 36; k++) {
-                    Codec.actionTable[0][k] += Codec.deltaTable[k];
+                    Codec.actionTable[0][k] += Codec.cellData[k];
                 }
             } else {
                 for (int k = 0; k < 36; k++) {
@@ -1205,7 +1217,7 @@ public final class GameWorld implements Tables {
                 }
             }
 
-            if (Codec.busy()) {
+            if (Codec.isBlocked()) {
                 needRedraw = false;
             }
         }
@@ -1219,10 +1231,10 @@ public final class GameWorld implements Tables {
 
         activeCount = 0;
 
-        // Counts teams with a nonzero starting total. With the freeze on, scoreA keeps its earlier
+        // Counts teams with a nonzero starting total. With the freeze on, slotMax keeps its earlier
         // values.
         for (int team = 0; team < 5; team++) {
-            if (Codec.scoreA[team] != 0) {
+            if (Codec.slotMax[team] != 0) {
                 activeCount++;
             }
         }
@@ -1232,19 +1244,19 @@ public final class GameWorld implements Tables {
         {
             // Mode 0, and mode 2 with sub mode 0, use a fixed color for team 0 and a rival color
             // for team 1. Mode 1 takes team colors from level table columns 10 and 12.
-            if (Codec.gameMode != 0 && (Codec.gameMode != 2 || Codec.subMode != 0)) {
+            if (Codec.gameMode != 0 && (Codec.gameMode != 2 || Codec.difficulty3 != 0)) {
                 if (Codec.gameMode == 1) {
-                    Codec.pickX[0] = Codec.pickTableX[0];
-                    Codec.pickY[0] = Codec.pickTableY[0];
-                    Codec.pickZ[0] = Codec.pickTableZ[0];
-                    if (Codec.currentLevel != -1 && !Codec.busy()) {
-                        Codec.pickX[1] = Codec.pickTableX[Codec.levelTable[Codec.currentLevel][10] + 1];
-                        Codec.pickY[1] = Codec.pickTableY[Codec.levelTable[Codec.currentLevel][10] + 1];
-                        Codec.pickZ[1] = Codec.pickTableZ[Codec.levelTable[Codec.currentLevel][10] + 1];
-                        if (Codec.levelTable[Codec.currentLevel][11] != Codec.levelTable[Codec.currentLevel][12]) {
-                            Codec.pickX[2] = Codec.pickTableX[Codec.levelTable[Codec.currentLevel][12] + 1];
-                            Codec.pickY[2] = Codec.pickTableY[Codec.levelTable[Codec.currentLevel][12] + 1];
-                            Codec.pickZ[2] = Codec.pickTableZ[Codec.levelTable[Codec.currentLevel][12] + 1];
+                    Codec.healthBars[0] = Codec.indexOrder[0];
+                    Codec.colCounts[0] = Codec.codeValues[0];
+                    Codec.columnCounts[0] = Codec.typeOrder[0];
+                    if (Codec.boardWidth != -1 && !Codec.isBlocked()) {
+                        Codec.healthBars[1] = Codec.indexOrder[Codec.optionTable[Codec.boardWidth][10] + 1];
+                        Codec.colCounts[1] = Codec.codeValues[Codec.optionTable[Codec.boardWidth][10] + 1];
+                        Codec.columnCounts[1] = Codec.typeOrder[Codec.optionTable[Codec.boardWidth][10] + 1];
+                        if (Codec.optionTable[Codec.boardWidth][11] != Codec.optionTable[Codec.boardWidth][12]) {
+                            Codec.healthBars[2] = Codec.indexOrder[Codec.optionTable[Codec.boardWidth][12] + 1];
+                            Codec.colCounts[2] = Codec.codeValues[Codec.optionTable[Codec.boardWidth][12] + 1];
+                            Codec.columnCounts[2] = Codec.typeOrder[Codec.optionTable[Codec.boardWidth][12] + 1];
                         }
                     }
                 }
@@ -1252,39 +1264,39 @@ public final class GameWorld implements Tables {
                 if (Codec.gameMode != 0) {
                     // Starting teams 1 and 2 equal to team 0 guarantees the loop draws at least
                     // once.
-                    Codec.pickX[1] = Codec.pickX[0];
-                    Codec.pickX[2] = Codec.pickX[0];
+                    Codec.healthBars[1] = Codec.healthBars[0];
+                    Codec.healthBars[2] = Codec.healthBars[0];
                     // draw two random colors until all three teams differ
                     while (true) {
-                        // Only the pickX values are compared when deciding that the three colors
+                        // Only the healthBars values are compared when deciding that the three colors
                         // differ.
-                        if (Codec.pickX[0] != Codec.pickX[1] && Codec.pickX[1] != Codec.pickX[2] && Codec.pickX[0] != Codec.pickX[2]) {
+                        if (Codec.healthBars[0] != Codec.healthBars[1] && Codec.healthBars[1] != Codec.healthBars[2] && Codec.healthBars[0] != Codec.healthBars[2]) {
                             break pickColors;
                         }
 
-                        int first = Codec.nextInRange(0, 4);
-                        int second = Codec.nextInRange(0, 4);
-                        Codec.pickX[1] = Codec.pickTableX[first];
-                        Codec.pickY[1] = Codec.pickTableY[first];
-                        Codec.pickZ[1] = Codec.pickTableZ[first];
-                        Codec.pickX[2] = Codec.pickTableX[second];
-                        Codec.pickY[2] = Codec.pickTableY[second];
-                        Codec.pickZ[2] = Codec.pickTableZ[second];
+                        int first = Codec.randomInRangeExclusive(0, 4);
+                        int second = Codec.randomInRangeExclusive(0, 4);
+                        Codec.healthBars[1] = Codec.indexOrder[first];
+                        Codec.colCounts[1] = Codec.codeValues[first];
+                        Codec.columnCounts[1] = Codec.typeOrder[first];
+                        Codec.healthBars[2] = Codec.indexOrder[second];
+                        Codec.colCounts[2] = Codec.codeValues[second];
+                        Codec.columnCounts[2] = Codec.typeOrder[second];
                     }
                 }
 
-                Codec.pickX[0] = Codec.pickTableX[0];
-                Codec.pickY[0] = Codec.pickTableY[0];
-                Codec.pickZ[0] = Codec.pickTableZ[0];
-                Codec.pickX[1] = Codec.pickTableX[Codec.rivalIndex + 1];
-                Codec.pickY[1] = Codec.pickTableY[Codec.rivalIndex + 1];
-                Codec.pickZ[1] = Codec.pickTableZ[Codec.rivalIndex + 1];
+                Codec.healthBars[0] = Codec.indexOrder[0];
+                Codec.colCounts[0] = Codec.codeValues[0];
+                Codec.columnCounts[0] = Codec.typeOrder[0];
+                Codec.healthBars[1] = Codec.indexOrder[Codec.difficulty + 1];
+                Codec.colCounts[1] = Codec.codeValues[Codec.difficulty + 1];
+                Codec.columnCounts[1] = Codec.typeOrder[Codec.difficulty + 1];
             }
         }
 
         for (int idx = 0; idx < spriteSlots; idx++) {
             if (spriteActive[idx] == 1 && sprites[idx].type == 1) {
-                sprites[idx].setFacing(Codec.pickX[sprites[idx].attrs[3]]);
+                sprites[idx].setFacing(Codec.healthBars[sprites[idx].attributes[3]]);
             }
         }
 
@@ -1309,19 +1321,19 @@ public final class GameWorld implements Tables {
     static void setCameraStateSlot(int slot) {
         // The previous background tileset is released before a new pair is chosen.
         if (tileSetId != -1) {
-            Codec.releaseTileSet(tileSetId);
+            Codec.releaseSprite(tileSetId);
         }
 
         if (slot != -1) {
-            tileSetIndex = Codec.currentSet;
+            tileSetIndex = Codec.selectedIndex;
         } else {
             // Without a slot, the foreground tileset is random in 16..20. Background tilesets
             // 21..25 pair with 16..20, and anything else falls back to 16.
-            tileSetIndex = Codec.nextIndex(5) + 16;
+            tileSetIndex = Codec.randomBelow(5) + 16;
         }
 
         try {
-            Codec.setTileSet(tileSetIndex);
+            Codec.ensureSprite(tileSetIndex);
             int sceneId;
 
             switch (tileSetIndex) {
@@ -1350,7 +1362,7 @@ public final class GameWorld implements Tables {
             }
 
             tileSetId = sceneId;
-            Codec.setTileSet(sceneId);
+            Codec.ensureSprite(sceneId);
         } catch (Exception ignored) {
         }
 
@@ -1604,12 +1616,12 @@ public final class GameWorld implements Tables {
                     int extraY = 0;
                     // With a dialog open in scene 7 during busy mode, the camera aims 30 pixels
                     // lower so the sprite clears the dialog.
-                    if (Codec.getScene() == 7 && Codec.currentDialog != null && Codec.busy()) {
+                    if (Codec.getScene() == 7 && Codec.dialogCanvas != null && Codec.isBlocked()) {
                         extraY = 30;
                     }
 
                     // Both branches currently compute the same x target.
-                    if (target.type == 1 && target == Codec.playerSprite && !Codec.holdingPlayer && Sprite.canSelect(target.attrs[15])) {
+                    if (target.type == 1 && target == Codec.playerState && !Codec.isFlagged && Sprite.canSelect(target.attributes[15])) {
                         targetX = (target.posX >> 16) - 88;
                     } else {
                         targetX = (target.posX >> 16) - 88;
@@ -1795,7 +1807,7 @@ public final class GameWorld implements Tables {
                 }
             }
 
-            Codec.renderDirty(dirtyRect);
+            Codec.resetBounds(dirtyRect);
         }
     }
 
@@ -1944,8 +1956,8 @@ public final class GameWorld implements Tables {
         int py = row * 48;
         int pw = cols * 48;
         int ph = rows * 48;
-        Codec.painter.setClip(px, py, pw, ph);
-        TileGraphic.setCanvas(Codec.painter);
+        Codec.activePanel.setClip(px, py, pw, ph);
+        TileGraphic.setCanvas(Codec.activePanel);
         // Single-column and single-row bands take the shorter loops. Every path draws whole
         // 48-pixel tiles.
         if (cols == 1) {
@@ -2004,7 +2016,7 @@ public final class GameWorld implements Tables {
         }
 
         TileGraphic.renderPass = 0;
-        TileGraphic.setCanvas(Codec.painter);
+        TileGraphic.setCanvas(Codec.activePanel);
         int tileCol = destX / 48;
         int tileRow = destY / 48;
         int tileIdx = tileCol + tileRow * tileStride;
@@ -2074,28 +2086,28 @@ public final class GameWorld implements Tables {
         if (tile < 0) {
             return;
         } else {
-            Codec.painter.setClip(destX, destY, 48, 48);
-            TileGraphic.setCanvas(Codec.painter);
+            Codec.activePanel.setClip(destX, destY, 48, 48);
+            TileGraphic.setCanvas(Codec.activePanel);
             // The bottom 6 grid rows draw tileset graphics. The last 4 of them are flat colored
             // cells, and rows above get the light fill color.
             if (tile / tileStride >= tileRows - 6) {
                 int qx = tile % tileStride % 4 * 48;
                 int qy = tile / tileStride % 2 * 48;
                 if (tile / tileStride >= tileRows - 4) {
-                    Codec.painter.setColor(paletteColor(false));
-                    Codec.painter.strokeRect(destX, destY, 48, 48);
+                    Codec.activePanel.setColor(paletteColor(false));
+                    Codec.activePanel.strokeRect(destX, destY, 48, 48);
                 } else {
-                    Codec.tileSets[tileSetId].drawRow(0, destX - qx, destY - qy, 0);
+                    Codec.sprites[tileSetId].drawRow(0, destX - qx, destY - qy, 0);
                 }
             } else {
-                Codec.painter.setColor(paletteColor(true));
-                Codec.painter.strokeRect(destX, destY, 48, 48);
+                Codec.activePanel.setColor(paletteColor(true));
+                Codec.activePanel.strokeRect(destX, destY, 48, 48);
             }
 
             int quadrant;
             // A quadrant outside the foreground tileset skips the terrain layer, leaving only the
             // background.
-            if ((quadrant = tileQuadrant(tile)) < 0 || quadrant >= Codec.tileSets[tileSetIndex].tileCount) {
+            if ((quadrant = tileQuadrant(tile)) < 0 || quadrant >= Codec.sprites[tileSetIndex].tileCount) {
                 return;
             }
 
@@ -2103,9 +2115,9 @@ public final class GameWorld implements Tables {
             // masked pixel by pixel, and an empty cell (32) draws only the background.
             if ((tileGrid[tile] & 8) != 0) {
                 TileGraphic.renderPass = 0;
-                Codec.tileSets[tileSetIndex].drawRow(quadrant, destX, destY, 0);
+                Codec.sprites[tileSetIndex].drawRow(quadrant, destX, destY, 0);
             } else if ((tileGrid[tile] & 16) != 0) {
-                Painter painter = Codec.painter;
+                Painter painter = Codec.activePanel;
                 Codec.fillInts(tileBuffer, 0);
                 int col = tile % tileStride;
                 int row = tile / tileStride;
@@ -2117,12 +2129,12 @@ public final class GameWorld implements Tables {
                             // The cache is created lazily, with one 2304-int (48x48) buffer per
                             // quadrant, decoded only once.
                             if (tileCache == null) {
-                                tileCache = new int[Codec.tileSets[tileSetIndex].tileCount][];
+                                tileCache = new int[Codec.sprites[tileSetIndex].tileCount][];
                             }
 
                             if (tileCache[cacheIdx] == null) {
                                 tileCache[cacheIdx] = new int[2304];
-                                System.arraycopy(Codec.tileSets[tileSetIndex].decodeTile(cacheIdx, 0, 0), 0, tileCache[cacheIdx], 0, 2304);
+                                System.arraycopy(Codec.sprites[tileSetIndex].decodeTile(cacheIdx, 0, 0), 0, tileCache[cacheIdx], 0, 2304);
                             }
 
                             System.arraycopy(tileCache[cacheIdx], 0, tileBuffer, 0, 2304);
@@ -2222,7 +2234,7 @@ public final class GameWorld implements Tables {
 
             sprite.scripts = new short[20];
             sprite.params = new int[20];
-            sprite.attrs = new byte[10];
+            sprite.attributes = new byte[10];
             sprite.posX = pathPoints[n][0] + startX;
             sprite.posY = pathPoints[n][1] + startY;
         }
@@ -2566,7 +2578,7 @@ public final class GameWorld implements Tables {
             // Displacement is only tried when the midpoint lies at least 16 pixels inside the base
             // area.
             if (midX >> 16 >= 16 && midY >> 16 >= 16 && midX >> 16 < baseWidth - 16 && midY >> 16 < baseHeight - 16) {
-                int scale = Codec.scaleBy(len / baseWidth, 65536);
+                int scale = Codec.scaleValue(len / baseWidth, 65536);
                 // The amplitude blends curveA toward curveB as the piece grows relative to the map
                 // width, then scales by the length.
                 int amp = (int) (((long) (curveA + (int) (((long) (curveB - curveA) * scale) >> 16)) * len) >> 16);
@@ -2697,12 +2709,12 @@ public final class GameWorld implements Tables {
                         collisionMask[bi >> 3] = (byte) (collisionMask[bi >> 3] & ~(1 << (bi & 7)));
                     }
 
-                    // The minimap is 118 wide, with rows topRows..51. World pixels are scaled from
+                    // The minimap is 118 wide, with rows panelHeightOffset..51. World pixels are scaled from
                     // the unpadded map size onto it.
                     int gx = (baseX + ox - offsetX) * 118 / (mapWidth - 2 * offsetX);
-                    int gy = (baseY + oy - offsetY) * (52 - Codec.topRows) / (mapHeight - offsetY - borderSize);
-                    if (gx >= 0 && gx < 118 && gy >= 0 + Codec.topRows && gy < 52) {
-                        Codec.collisionGrid[gy * 118 + gx] = 0;
+                    int gy = (baseY + oy - offsetY) * (52 - Codec.panelHeightOffset) / (mapHeight - offsetY - borderSize);
+                    if (gx >= 0 && gx < 118 && gy >= 0 + Codec.panelHeightOffset && gy < 52) {
+                        Codec.panelBackground[gy * 118 + gx] = 0;
                     }
                 }
             }
@@ -2818,7 +2830,7 @@ public final class GameWorld implements Tables {
         }
     }
 
-    static void clearAllSprites() {
+    static void ensureSpritePool() {
         if (sprites == null) {
             // The pool of 150 sprites is created once and reused. Later levels only reset state.
             sprites = new Sprite[150];
@@ -2862,30 +2874,30 @@ public final class GameWorld implements Tables {
                 if ((botH = -68 - negY) > 0) {
                     int bottomY = negY + 288;
                     target.setClip(0, 0, rightX, bottomY);
-                    target.drawSprite(Codec.tileImage, negX, negY, 0);
+                    target.drawSprite(Codec.activeCanvas, negX, negY, 0);
                     target.setClip(0, bottomY, rightX, botH);
-                    target.drawSprite(Codec.tileImage, negX, bottomY, 0);
+                    target.drawSprite(Codec.activeCanvas, negX, bottomY, 0);
                     target.setClip(rightX, 0, rightW, 220);
-                    target.drawSprite(Codec.tileImage, rightX, negY, 0);
+                    target.drawSprite(Codec.activeCanvas, rightX, negY, 0);
                     target.setClip(rightX, bottomY, rightW, botH);
-                    target.drawSprite(Codec.tileImage, rightX, bottomY, 0);
+                    target.drawSprite(Codec.activeCanvas, rightX, bottomY, 0);
                 } else {
                     target.setClip(0, 0, rightX, 220);
-                    target.drawSprite(Codec.tileImage, negX, negY, 0);
+                    target.drawSprite(Codec.activeCanvas, negX, negY, 0);
                     target.setClip(rightX, 0, rightW, 220);
-                    target.drawSprite(Codec.tileImage, rightX, negY, 0);
+                    target.drawSprite(Codec.activeCanvas, rightX, negY, 0);
                 }
             } else {
                 int botH;
                 if ((botH = -68 - negY) > 0) {
                     int bottomY = negY + 288;
                     target.setClip(0, 0, 176, bottomY);
-                    target.drawSprite(Codec.tileImage, negX, negY, 0);
+                    target.drawSprite(Codec.activeCanvas, negX, negY, 0);
                     target.setClip(0, bottomY, 176, botH);
-                    target.drawSprite(Codec.tileImage, negX, bottomY, 0);
+                    target.drawSprite(Codec.activeCanvas, negX, bottomY, 0);
                 } else {
                     target.setClip(0, 0, 176, 220);
-                    target.drawSprite(Codec.tileImage, negX, negY, 0);
+                    target.drawSprite(Codec.activeCanvas, negX, negY, 0);
                 }
             }
 
@@ -2894,7 +2906,7 @@ public final class GameWorld implements Tables {
         }
 
         if (Codec.infoSprite != null && (Codec.infoSprite.flags & 24) == 0) {
-            Codec.drawInfo(canvas, Codec.infoMode);
+            Codec.drawTrail(canvas, Codec.infoMode);
             if (Codec.infoTimer >= 12) {
                 Sprite.drawBadge(Codec.infoSprite.posX, Codec.infoSprite.posY, Codec.infoSprite.z, Codec.infoValue);
             }
@@ -2913,15 +2925,15 @@ public final class GameWorld implements Tables {
         }
 
         // caption above the player
-        if (Codec.playerSprite != null && Codec.playerSprite.state == 3
-                && (Codec.playerSprite.attrs[15] == 1 || Codec.playerSprite.attrs[15] == 7 || Codec.playerSprite.attrs[15] == 19 || Codec.playerSprite.attrs[15] == 25)) {
-            int cx = 0 + (Codec.playerSprite.posX >> 16) - cameraX;
-            int cy = 0 + (Codec.playerSprite.posY >> 16) - cameraY;
-            Codec.drawCaption(Codec.playerSprite.attrs[15], cx, cy - 30);
+        if (Codec.playerState != null && Codec.playerState.subType == 3
+                && (Codec.playerState.attributes[15] == 1 || Codec.playerState.attributes[15] == 7 || Codec.playerState.attributes[15] == 19 || Codec.playerState.attributes[15] == 25)) {
+            int cx = 0 + (Codec.playerState.posX >> 16) - cameraX;
+            int cy = 0 + (Codec.playerState.posY >> 16) - cameraY;
+            Codec.showPopup(Codec.playerState.attributes[15], cx, cy - 30);
         }
 
         if (Codec.getScene() == 7 || Codec.getScene() == 17 || Codec.getScene() == 18) {
-            Codec.drawOverlay(canvas);
+            Codec.drawFooter(canvas);
         }
 
     }
@@ -2976,7 +2988,7 @@ public final class GameWorld implements Tables {
                             }
 
                             spriteTotal++;
-                            if (!Codec.busy()) {
+                            if (!Codec.isBlocked()) {
                                 sprite.flags |= 16;
                             }
                         }
@@ -3050,7 +3062,7 @@ public final class GameWorld implements Tables {
         if (sprites[index].type == 19) {
             sprites[index].setMode(1);
             sprites[index].targetIndex = -1;
-            sprites[index].setAnim(sprites[index].attrs[1]);
+            sprites[index].setAnim(sprites[index].attributes[1]);
             sprites[index].reset();
             sprites[index].setMode(1);
             sprites[index].setAnim(65);
@@ -3120,10 +3132,10 @@ public final class GameWorld implements Tables {
             // reset state.
             sprite.init(17, sprite.posX, sprite.posX);
             sprite.scripts[0] = script;
-            sprite.attrs[0] = a0;
-            sprite.attrs[1] = a1;
-            sprite.attrs[2] = 1;
-            sprite.stamp = 0L;
+            sprite.attributes[0] = a0;
+            sprite.attributes[1] = a1;
+            sprite.attributes[2] = 1;
+            sprite.lastActionTime = 0L;
             return sprite;
         }
     }
@@ -3159,10 +3171,10 @@ public final class GameWorld implements Tables {
         sprite.flags |= 32;
         // Outside stages 3 and 4 there is a 25% chance of an empty drop (-1). Stage 5 gives item
         // 24 once per run, and otherwise an item is picked from the pool.
-        if (Codec.stage != 4 && Codec.stage != 3 && Codec.nextIndex(100) < 25) {
+        if (Codec.difficulty2 != 4 && Codec.difficulty2 != 3 && Codec.randomBelow(100) < 25) {
             sprite.params[0] = -1;
             sprite.setAnim(3);
-        } else if (Codec.stage == 5) {
+        } else if (Codec.difficulty2 == 5) {
             if (!bonusGiven) {
                 bonusGiven = true;
                 sprite.params[0] = 24;
@@ -3172,8 +3184,8 @@ public final class GameWorld implements Tables {
                 sprite.setAnim(3);
             }
         } else {
-            int pickCount = Codec.itemCount;
-            sprite.params[0] = Codec.itemPool[Codec.nextIndex(pickCount)];
+            int pickCount = Codec.offsetCount;
+            sprite.params[0] = Codec.offsetTable[Codec.randomBelow(pickCount)];
             sprite.setAnim(2);
         }
 
@@ -3191,8 +3203,8 @@ public final class GameWorld implements Tables {
 
             int tries = 0;
             while (!placed && tries < 40) {
-                int wx = Codec.nextInRange(offsetX, 720 + offsetX);
-                int wy = Codec.nextInRange(offsetY, 288 + offsetY);
+                int wx = Codec.randomInRangeExclusive(offsetX, 720 + offsetX);
+                int wy = Codec.randomInRangeExclusive(offsetY, 288 + offsetY);
                 sprite.posX = wx << 16;
                 sprite.posY = wy << 16;
                 int probeY;
@@ -3243,7 +3255,7 @@ public final class GameWorld implements Tables {
 
                 if (placed && type == 12) {
                     for (int idx = firstSpriteIndex; idx < firstSpriteIndex + spriteTotal; idx++) {
-                        if (spriteActive[idx] == 1 && sprites[idx].type == 1 && !sprites[idx].isPaused() && sprite.overlaps(sprites[idx], sprite.posX, sprite.posY)) {
+                        if (spriteActive[idx] == 1 && sprites[idx].type == 1 && !sprites[idx].isBusy() && sprite.overlaps(sprites[idx], sprite.posX, sprite.posY)) {
                             placed = false;
                             break;
                         }
@@ -3305,12 +3317,12 @@ public final class GameWorld implements Tables {
     static Sprite createHelper(byte kind, int x, int y) {
         Sprite sprite;
         (sprite = allocSprite(10)).init(10, x + 18 << 16, y - 25 << 16);
-        sprite.attrs[0] = kind;
+        sprite.attributes[0] = kind;
         return sprite;
     }
 
     public static int nextSpriteIndex() {
-        int idx = Codec.savedA[Codec.currentRow];
+        int idx = Codec.slotTimes[Codec.currentLevel];
 
         // Cycles from the team's saved index to the next usable sprite of the current team,
         // wrapping at the block end. With no usable sprite it loops forever.
@@ -3323,7 +3335,7 @@ public final class GameWorld implements Tables {
             if (idx > firstSpriteIndex + spriteTotal - 1) {
                 idx = firstSpriteIndex;
             }
-        } while (sprites[idx].type != 1 || sprites[idx].isPaused() || sprites[idx].attrs[3] != Codec.currentRow || (sprites[idx].flags & 24) != 0);
+        } while (sprites[idx].type != 1 || sprites[idx].isBusy() || sprites[idx].attributes[3] != Codec.currentLevel || (sprites[idx].flags & 24) != 0);
 
         return idx;
     }
@@ -3331,47 +3343,47 @@ public final class GameWorld implements Tables {
     static void dispatchAction(int action, int radius, int x, int y) {
         // The radius becomes 16.16. A radius of 0 makes the action hit nothing.
         int range = radius << 16;
-        int low = Codec.actionFrom[action][0];
-        int high = Codec.actionFrom[action][1];
+        int low = Codec.configTable[action][0];
+        int high = Codec.configTable[action][1];
 
         for (int idx = 0; idx < spriteSlots; idx++) {
             Sprite sprite;
             if (spriteActive[idx] == 1
                     && ((sprite = sprites[idx]).type == 1 || sprite.type == 12 || sprite.type == 13 || sprite.type == 9 || sprite.type == 14 || sprite.type == 19 || sprite.type == 27)) {
                 if (range != 0) {
-                    if (action == 8 && sprite.type == 1 && (sprite.state == 20 || sprite == Codec.playerSprite)) {
+                    if (action == 8 && sprite.type == 1 && (sprite.subType == 20 || sprite == Codec.playerState)) {
                         continue;
                     }
 
-                    if (action == 31 && sprite == Codec.playerSprite) {
+                    if (action == 31 && sprite == Codec.playerState) {
                         continue;
                     }
 
-                    if (action == 28 && sprite == Codec.playerSprite && sprite.state == 24 && sprite.attrs[15] == 32) {
+                    if (action == 28 && sprite == Codec.playerState && sprite.subType == 24 && sprite.attributes[15] == 32) {
                         continue;
                     }
 
-                    if ((action == 16 || action == 12) && sprite.type == 1 && sprite == Codec.playerSprite) {
+                    if ((action == 16 || action == 12) && sprite.type == 1 && sprite == Codec.playerState) {
                         continue;
                     }
 
-                    if (action == 19 && sprite.type == 1 && sprite.state == 24) {
+                    if (action == 19 && sprite.type == 1 && sprite.subType == 24) {
                         continue;
                     }
 
-                    if (action == 8 && sprite.type == 1 && sprite.attrs[13] == 1) {
+                    if (action == 8 && sprite.type == 1 && sprite.attributes[13] == 1) {
                         continue;
                     }
 
                     if (action == 34 && sprite.type == 1) {
-                        Codec.flushTimers();
-                        Codec.setTimer(2);
+                        Codec.resetTimer(-1);
+                        Codec.resetTimer(2);
                     }
 
                     Codec.vector[0] = sprite.posX - x;
                     Codec.vector[1] = sprite.centerY() - y;
                     if (action == 31 || action == 2) {
-                        Codec.vector[0] = Codec.playerSprite.attrs[5] * Math.abs(sprite.posX - x);
+                        Codec.vector[0] = Codec.playerState.attributes[5] * Math.abs(sprite.posX - x);
                     }
 
                     int dist;
@@ -3388,7 +3400,7 @@ public final class GameWorld implements Tables {
                         // Hits whose integer weight is 0 are skipped.
                         if (weight >> 16 != 0) {
                             if (action == 2 && sprite.type == 1) {
-                                if (sprite.state == 18 || sprite.hitOnce) {
+                                if (sprite.subType == 18 || sprite.hitOnce) {
                                     continue;
                                 }
 
@@ -3402,11 +3414,11 @@ public final class GameWorld implements Tables {
                             int impY = (int) (((long) Codec.vector[1] * weight) >> 16) / 3;
                             if (action == 16 && sprite.type == 1) {
                                 int ang;
-                                int cosV = Codec.cosOf(ang = Codec.playerSprite.params[5] * 180 >> 16);
-                                int sinV = Codec.sinOf(ang);
-                                impX = Codec.playerSprite.attrs[5] * (int) (((long) cosV * 983040) >> 16);
+                                int cosV = Codec.cosFixed(ang = Codec.playerState.params[5] * 180 >> 16);
+                                int sinV = Codec.sinFixed(ang);
+                                impX = Codec.playerState.attributes[5] * (int) (((long) cosV * 983040) >> 16);
                                 impY = (int) (((long) sinV * 983040) >> 16);
-                                sprite.attrs[17] = 1;
+                                sprite.attributes[17] = 1;
                             }
 
                             if (action == 12) {
@@ -3426,14 +3438,14 @@ public final class GameWorld implements Tables {
                             int vx = (int) (((long) impX << 16) >> 16);
                             int vy = (int) (((long) impY << 16) >> 16);
                             // In busy mode sprites take the hit without moving.
-                            if (Codec.busy()) {
+                            if (Codec.isBlocked()) {
                                 vx = 0;
                                 vy = 0;
                             }
 
                             sprite.setVelocity(vx, vy);
                             if (sprite.type == 1) {
-                                sprite.setAnimCode((byte) 11);
+                                sprite.setAction((byte) 11);
                             }
 
                             sprite.applyHit(action, weight >> 16);
@@ -3468,7 +3480,7 @@ public final class GameWorld implements Tables {
     // removes type 5 sprites (kind 5, target 13) once 100 clock ticks have passed since their stamp
     static void resetTimerIdle() {
         for (int idx = 0; idx < spriteSlots; idx++) {
-            if (sprites[idx].type == 5 && sprites[idx].kind == 5 && sprites[idx].targetIndex == 13 && Codec.clockNow - sprites[idx].stamp >= 100L) {
+            if (sprites[idx].type == 5 && sprites[idx].kind == 5 && sprites[idx].targetIndex == 13 && GameCanvas.getElapsedTime() - sprites[idx].lastActionTime >= 100L) {
                 removeSprite(idx);
             }
         }
@@ -3520,7 +3532,7 @@ public final class GameWorld implements Tables {
         }
 
         // In demo mode the player is returned when no target exists.
-        if (Codec.demoMode && best == -1) {
+        if (Codec.autoBattle && best == -1) {
             best = Sprite.player.index;
         }
 
@@ -3532,12 +3544,12 @@ public final class GameWorld implements Tables {
     }
 
     static void applyBonusEffect() {
-        if (Codec.stage != 4 && !Codec.phaseDone) {
+        if (Codec.difficulty2 != 4 && !Codec.isRedrawNeeded) {
             for (int idx = firstSpriteIndex; idx < firstSpriteIndex + spriteTotal; idx++) {
                 if (spriteActive[idx] == 1 && sprites[idx].isCaptive && sprites[idx].type == 1) {
-                    // Only applies once per phase. phaseDone blocks repeats, and stage 4 never
+                    // Only applies once per phase. isRedrawNeeded blocks repeats, and stage 4 never
                     // applies it.
-                    sprites[idx].params[9] += Codec.actionFrom[12][0];
+                    sprites[idx].params[9] += Codec.configTable[12][0];
                     if (sprites[idx].doomed) {
                         setPendingAction(sprites[idx].index);
                         sprites[idx].setMode(1);
@@ -3546,7 +3558,7 @@ public final class GameWorld implements Tables {
                 }
             }
 
-            Codec.phaseDone = true;
+            Codec.isRedrawNeeded = true;
         }
     }
 
@@ -3644,7 +3656,7 @@ public final class GameWorld implements Tables {
     }
 
     static void updateTimers() {
-        if (Codec.demoMode) {
+        if (Codec.autoBattle) {
             freezeActive = true;
         }
 
@@ -3652,12 +3664,12 @@ public final class GameWorld implements Tables {
             return;
         }
 
-        if (Codec.holdingPlayer && !freezeActive) {
+        if (Codec.isFlagged && !freezeActive) {
             // While the player is held, the hold ends when its timeout passes or is forced, unless
             // blockedState is set.
             if (((GameCanvas.getElapsedTime() - (stateStart + pauseOffset) > stateTimeout) ? 1 : 0) != 0 || Codec.forceDone) {
                 if (!Codec.blockedState) {
-                    Codec.holdingPlayer = false;
+                    Codec.isFlagged = false;
                     setTimerState(0);
                     return;
                 }
@@ -3667,7 +3679,7 @@ public final class GameWorld implements Tables {
                 return;
             }
 
-            if (Codec.stage == 1 && Codec.gameMode == 2) {
+            if (Codec.difficulty2 == 1 && Codec.gameMode == 2) {
                 // Stage 1 of mode 2 has a fixed 16-second phase. Other phases use phaseDuration
                 // (46 s).
                 timeoutLeft = phaseStart + 16000L - GameCanvas.getElapsedTime() + pauseOffset;
@@ -3676,14 +3688,14 @@ public final class GameWorld implements Tables {
             }
 
             // A cue plays each frame under 6 seconds left while flag bit 1 is clear.
-            if (timeoutLeft < 6000L && (Codec.flags & 1) == 0) {
-                Codec.playCue(1);
+            if (timeoutLeft < 6000L && (Codec.levelIndex2 & 1) == 0) {
+                Codec.bumpLimit(1);
             }
 
-            if (timeoutLeft <= 0L && (Codec.sceneState == 2 || Codec.sceneState == 4 || Codec.sceneState == 3)) {
-                Codec.setScene(5);
-                if (Codec.playerSprite != null && Codec.playerSprite.state == 2) {
-                    Codec.playerSprite.setAnimCode((byte) 1);
+            if (timeoutLeft <= 0L && (Codec.currentPhase == 2 || Codec.currentPhase == 4 || Codec.currentPhase == 3)) {
+                Codec.setScreen(5);
+                if (Codec.playerState != null && Codec.playerState.subType == 2) {
+                    Codec.playerState.setAction((byte) 1);
                 }
             }
         }
@@ -3702,13 +3714,13 @@ public final class GameWorld implements Tables {
     }
 
     static void holdCurrentState() {
-        if (Codec.playerSprite != null && Codec.playerSprite.attrs[12] == 1) {
-            Codec.holdingPlayer = true;
+        if (Codec.playerState != null && Codec.playerState.attributes[12] == 1) {
+            Codec.isFlagged = true;
             stateStart = GameCanvas.getElapsedTime() - pauseOffset;
         }
 
-        // This dereferences playerSprite without the null check above.
-        if (Codec.playerSprite.attrs[12] == 0) {
+        // This dereferences playerState without the null check above.
+        if (Codec.playerState.attributes[12] == 0) {
             setTimerState(0);
         }
 
@@ -3730,8 +3742,8 @@ public final class GameWorld implements Tables {
     }
 
     static void accumulatePause() {
-        if (Codec.playerSprite != null) {
-            Codec.playerSprite.stamp = Codec.playerSprite.stamp + (GameCanvas.getElapsedTime() - pauseOffset);
+        if (Codec.playerState != null) {
+            Codec.playerState.lastActionTime = Codec.playerState.lastActionTime + (GameCanvas.getElapsedTime() - pauseOffset);
         }
 
         if (timerState != 0) {
@@ -3800,7 +3812,7 @@ public final class GameWorld implements Tables {
                                 if (evt.params[1] == 33) {
                                     evt.deactivate();
                                 }
-                            } else if (src.attrs[15] == evt.params[1]) {
+                            } else if (src.attributes[15] == evt.params[1]) {
                                 evt.deactivate();
                             }
                             break;
@@ -3812,7 +3824,7 @@ public final class GameWorld implements Tables {
                             break;
 
                         case 65:
-                            if (Codec.levelKey == evt.coords[1]) {
+                            if (Codec.currentCommand == evt.coords[1]) {
                                 evt.deactivate();
                             }
                     }

@@ -11,6 +11,6 @@ final class MainScreen extends BaseScreen
 	public final void paint(Painter g)
 	{
 		// All drawing is handed to Codec.
-		Codec.drawScene(g);
+		Codec.drawBackground(g);
 	}
 }

@@ -24,11 +24,11 @@ public final class MapObject implements Tables {
 		int b, s;
 		if (hasArea()) {
 			// Types below 60 give a negative index here.
-			b = Codec.byteCounts[type - 60];
-			s = Codec.shortCounts[type - 60];
+			b = Codec.dirWeights[type - 60];
+			s = Codec.kindWeights[type - 60];
 		} else {
-			b = Codec.altByteCounts[type - 80];
-			s = Codec.altShortCounts[type - 80];
+			b = Codec.spawnKinds[type - 80];
+			s = Codec.spawnCounts[type - 80];
 		}
 		// A zero count leaves that array null, so load must not touch it for that type.
 		if (b != 0) {

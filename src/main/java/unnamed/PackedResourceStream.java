@@ -52,7 +52,7 @@ public final class PackedResourceStream extends InputStream {
 	// ---- Parse the "/index" file ----
 	// Loaded once via loadIndex(), stores per-file and per-entry offsets.
 	private static void loadIndex() {
-		InputStream s = SDKMIDlet.a.getClass()
+		InputStream s = SDKMIDlet.instance.getClass()
 				.getResourceAsStream("/index");
 		try {
 			readLittleEndian(s, 1);   // unused header byte
@@ -247,7 +247,7 @@ public final class PackedResourceStream extends InputStream {
 			cachedStream = null;
 			stream.skip(start - cachedEnd);
 		} else {
-			stream = SDKMIDlet.a.getClass().getResourceAsStream(resourcePath);
+			stream = SDKMIDlet.instance.getClass().getResourceAsStream(resourcePath);
 			if (start > 0)
 				stream.skip(start);
 		}
@@ -299,6 +299,11 @@ public final class PackedResourceStream extends InputStream {
 		return (short)(b1 | (b2 << 8));
 	}
 
+	// ---- Skip one int16 field ----
+	public final void skipField() throws IOException {
+		readShort();
+	}
+
 	// ---- Read int32 (little-endian) ----
 	public final int readInt() throws IOException {
 		int b1 = read();
@@ -326,7 +331,7 @@ public final class PackedResourceStream extends InputStream {
 	// ---- Reset to beginning ----
 	public final void reset() throws IOException {
 		// The old stream is not closed before it is replaced.
-		stream = SDKMIDlet.a.getClass().getResourceAsStream(resourcePath);
+		stream = SDKMIDlet.instance.getClass().getResourceAsStream(resourcePath);
 		stream.skip(start);
 		position = 0;
 	}

@@ -74,7 +74,7 @@ public final class PackedText
 		
 		// The write position is in bytes, so a 16-bit text with 5 chars appends at offset + 10.
 		int s1pos = offset + (thisFlags==0 ? length<<1 : length);
-		Engine.getGameData().copyMapped (s.data, s.offset, data, s1pos, (short)s.length, otherFlags, thisFlags);  //upconvert and/or downconvert
+		Engine.current().copyMapped (s.data, s.offset, data, s1pos, (short)s.length, otherFlags, thisFlags);  //upconvert and/or downconvert
 
 		// Capacity is not checked; appending past it overruns data.
 		length += s.length;
@@ -104,9 +104,9 @@ public final class PackedText
 				//in 8-bit text, chars above 127 are mapped through the char table
 				short cc = (short)c;
 				if (cc > 127 && thisFlags != 0) {
-					GameData _ktbl = Engine.getGameData();
+					GameData _ktbl = Engine.current();
 					// Chars above 127 are looked up in the char map and stored as index + 128.
-					int index = Engine.mapChar(_ktbl.charMap, cc, 0, 127, 128, _ktbl);
+					int index = Engine.searchIndex(_ktbl.charMap, cc, 0, 127, 128, _ktbl);
 					cc = (short)(index + 128);
 				}
 				
@@ -159,7 +159,7 @@ public final class PackedText
 
 		byte thisFlags = (byte)(this.encoding & 0x3f);
 		int s1pos = this.offset + (thisFlags==0 ? length<<1 : length);
-		Engine.getGameData().copyMapped (b, len, this.data, s1pos, (short)len2, 1, thisFlags);
+		Engine.current().copyMapped (b, len, this.data, s1pos, (short)len2, 1, thisFlags);
 
 		length += len2;
 		return this;
@@ -172,7 +172,7 @@ public final class PackedText
 		short codeVal = this.shortAt(index);
 		// Stored codes above 127 in 8-bit text are mapped back through the char map.
 		if (codeVal > 127 &&  (encoding & 0x3f) != 0) {
-			codeVal = (short)(Engine.getGameData().charMap[codeVal-128]);
+			codeVal = (short)(Engine.current().charMap[codeVal-128]);
 		}
 		return (char)(codeVal);
 	}
@@ -253,7 +253,7 @@ public final class PackedText
 		{
 			if (shortAt(i) == '\\')
 			{
-				pos += Engine.getGameData().copyMapped(data, offset + (oldin * step), ret.data, pos, (short)(i-oldin), encoding & 0x3f, ret.encoding & 0x3f);
+				pos += Engine.current().copyMapped(data, offset + (oldin * step), ret.data, pos, (short)(i-oldin), encoding & 0x3f, ret.encoding & 0x3f);
 
 				// oldin points at the backslash so a lone trailing one is copied with the rest.
 				oldin = i++;
@@ -270,7 +270,7 @@ public final class PackedText
 				if (curCode >= '0' && curCode <= 'Z')
 				{	//insert the argument, then continue after the escape
 					int nodeIndex = curCode - '0';
-					pos += Engine.getGameData().copyMapped(args[nodeIndex].data,
+					pos += Engine.current().copyMapped(args[nodeIndex].data,
 					                          args[nodeIndex].offset,
 					                          ret.data, pos, (short) (args[nodeIndex].length),
 					                          args[nodeIndex].encoding & 0x3f,
@@ -281,7 +281,7 @@ public final class PackedText
 			} 		
 		}
 		//copy the rest
-		Engine.getGameData().copyMapped (data,
+		Engine.current().copyMapped (data,
 										offset + (oldin * step),
 										ret.data, pos,
 										(short) (length - oldin),

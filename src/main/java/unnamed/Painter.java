@@ -6,17 +6,17 @@ public final class Painter {
 	public boolean enabled;
 
 	/**
-	 * Fills a rectangle with the current color.
+	 * Draws a line from (x1, y1) to (x2, y2) in the current color.
 	 */
-	public final void drawRectangle(int x, int y, int w, int h) {
-		engine.fillRect(x, y, w, h);
+	public final void drawRectangle(int x1, int y1, int x2, int y2) {
+		engine.drawLine(x1, y1, x2, y2);
 	}
 
 	/**
 	 * Draws a section of a source image.
 	 */
 	public final void drawImage(ImageBox res, int x, int y, int w, int h, int color, int sx, int sy, int sw) {
-		engine.drawImage(res.content.getPixels(), x, y, w, h, Engine.argbColor(color), sx, sy, sw);
+		engine.drawImage(res.content.getPixels(), x, y, w, h, color, sx, sy, sw);
 	}
 
 	/**
@@ -41,15 +41,15 @@ public final class Painter {
 	}
 
 	public final void fillArc(int x, int y, int w, int h, int from, int to) {
-		engine.fillSector(x, y, w, h, from, to);
+		engine.fillArc(x, y, w, h, from, to);
 	}
 
 	public final void strokeRect(int x, int y, int w, int h) {
-		engine.strokeRect(x, y, w, h);
+		engine.fillRect(x, y, w, h);
 	}
 
 	public final void strokeArc(int x, int y, int w, int h, int from, int to) {
-		engine.strokeArc(x, y, w, h, from, to);
+		engine.fillRoundRect(x, y, w, h, from, to);
 	}
 
 	public final int getColor() {

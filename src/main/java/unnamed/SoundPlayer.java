@@ -12,7 +12,7 @@ public final class SoundPlayer {
 
 	/** Gets a sound player instance **/
 	public static SoundPlayer getInstance() {
-		GameData ginfo = Engine.getData();
+		GameData ginfo = Engine.current();
 		if (ginfo.soundManager == null) {
 			ginfo.soundManager = new SoundPlayer();
 		}

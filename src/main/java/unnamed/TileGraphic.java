@@ -335,7 +335,7 @@ implements Tables {
                         if (this.index == 1 && Sprite.isHelperTile(index)) {
                             int spriteIndex = lastIndex != -1 && Sprite.isHelperTile(index) ? 0 + (index - 11) + (lastIndex << 2) : -1;
                             if (spriteIndex >= 0) {
-                                Codec.tileGraphics[4].drawRow(spriteIndex, drawX, drawY, flags);
+                                Codec.sprites[4].drawRow(spriteIndex, drawX, drawY, flags);
                             }
                             ++i;
                             continue;
@@ -363,7 +363,7 @@ implements Tables {
                                     if (currentId == 30) {
                                         anchorNode = 2;
                                     }
-                                    TileGraphic spriteSet = Codec.tileGraphics[2];
+                                    TileGraphic spriteSet = Codec.sprites[2];
                                     int node = spriteSet.rowStarts[markerIndex] + anchorNode;
                                     // anchor point of the marker, mirrored when the tile is flipped horizontally
                                     scratchPoints[0] = spriteSet.entryX[node] + (drawX + offsetX);
@@ -374,7 +374,7 @@ implements Tables {
                                     Sprite.spriteX = scratchPoints[0];
                                     Sprite.spriteY = scratchPoints[1];
                                 }
-                                Codec.tileGraphics[2].drawRow(markerIndex, drawX + offsetX, drawY + offsetY, flags);
+                                Codec.sprites[2].drawRow(markerIndex, drawX + offsetX, drawY + offsetY, flags);
                             }
                             ++i;
                             continue;
@@ -383,7 +383,7 @@ implements Tables {
                             // Tile 184 alternates between two tiles of group 19 in set 5 on odd
                             // and even frames.
                             int cycle = Codec.frameCounter % 2;
-                            Codec.tileGraphics[5].drawGroupTile(19, cycle, drawX, drawY, 0);
+                            Codec.sprites[5].drawGroupTile(19, cycle, drawX, drawY, 0);
                             ++i;
                             continue;
                         }
@@ -413,8 +413,8 @@ implements Tables {
                 }
                 // Bounds are skipped for tiles that get replaced by a marker or helper graphic, so
                 // only the tile's own entries count.
-                if (this.index != 1 || (Codec.activeLevel == null || Sprite.spriteIndexOf(index, currentId) < 0) && (!Sprite.isHelperTile(index) || lastIndex < 0)) {
-                    Codec.applyPixels(scratchPoints, scratchPoints, Codec.initBounds(Codec.scratchBuffer, drawX, drawY, widthA, heightA));
+                if (this.index != 1 || (Codec.sprites[2] == null || Sprite.spriteIndexOf(index, currentId) < 0) && (!Sprite.isHelperTile(index) || lastIndex < 0)) {
+                    Codec.unionRect(scratchPoints, scratchPoints, Codec.setRect(Codec.colorTable, drawX, drawY, widthA, heightA));
                 }
             }
             ++i;
@@ -431,7 +431,7 @@ implements Tables {
      * current pass is restored afterwards.
      */
     final int[] renderTile(int tile, int ignored, int orientation) {
-        Codec.initBounds(scratchPoints, 1073741824, 1073741824, -1073741824, -1073741824);
+        Codec.setRect(scratchPoints, 1073741824, 1073741824, -1073741824, -1073741824);
         int savedPass = renderPass;
         renderPass = 1;
         this.drawRow(tile, 0, 0, orientation);

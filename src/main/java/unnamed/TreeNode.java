@@ -44,10 +44,10 @@ public final class TreeNode
 				children = null;
 				mask = 255;
 				// A type 1 node always gets a type 3 sibling and one type 0 child, and registers
-				// itself as owner of the tree root.
+				// itself as the frame holder's scene.
 				sibling = new TreeNode	(3);
 				code = Engine.computeCode(this);
-				Engine.treeRoot.owner = this;
+				Engine.frames.scene = this;
 				
 				TreeNode ttc[] = new TreeNode[1];
 				

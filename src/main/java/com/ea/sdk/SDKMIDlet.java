@@ -9,15 +9,17 @@ package com.ea.sdk;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.a;
-import unnamed.b;
-import unnamed.c;
+import unnamed.Engine;
+import unnamed.FrameHolder;
+import unnamed.GameApp;
+import unnamed.GameView;
+import unnamed.SoundPlayer;
 
 public class SDKMIDlet extends MIDlet implements Runnable {
 
     private boolean finished = false;
     private boolean destroyRequested = false;
-    private c canvas = null;
+    private GameView canvas = null;
     public boolean paused;
     private long pauseStartTime;
     /**
@@ -39,7 +41,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
     }
     
     protected void startApp() {
-        new Thread(new xkmq(this)).start();
+        startApp0123456789();
     }
 
     /**
@@ -48,8 +50,10 @@ public class SDKMIDlet extends MIDlet implements Runnable {
      */
     public void startApp0123456789() {
         if (this.canvas == null) {
-            a.a(this);
-            this.canvas = new c();
+            Engine.frames = new FrameHolder();
+            Engine.engine = new Engine(Engine.createBuffer(176, 220));
+            Engine.gameApp = new GameApp();
+            this.canvas = new GameView();
             this.canvas.setFullScreenMode(true);
             Display.getDisplay(this).setCurrent(this.canvas);
             new Thread(this).start();
@@ -84,8 +88,8 @@ public class SDKMIDlet extends MIDlet implements Runnable {
     public final void resumeGame() {
         if (this.paused) {
             this.pausedTotal += System.currentTimeMillis() - this.pauseStartTime;
-            c.b();
-            this.canvas.a_3.b();
+            Engine.currentApp().renderer.keyState = 0;
+            Engine.currentApp().view.onStop();
             this.paused = false;
         }
     }
@@ -93,11 +97,11 @@ public class SDKMIDlet extends MIDlet implements Runnable {
     public final void pauseGame() {
         if (!this.paused) {
             this.pauseStartTime = System.currentTimeMillis();
-            if (this.canvas.a_3 != null) {
-                this.canvas.a_3.c();
+            if (Engine.currentApp().view != null) {
+                Engine.currentApp().view.onUpdate();
             }
             this.paused = true;
-            b.a().a_3();
+            SoundPlayer.getInstance().stopPlayback();
         }
     }
 
@@ -109,7 +113,6 @@ public class SDKMIDlet extends MIDlet implements Runnable {
         // Setup runs once, even if run is entered again.
         if (!this.initialized) {
             this.initialized = true;
-            this.canvas.c();
             running = true;
             this.finished = false;
             this.destroyRequested = false;
@@ -126,10 +129,10 @@ public class SDKMIDlet extends MIDlet implements Runnable {
             long t = System.currentTimeMillis();
             // 50 ms frame budget
             long frameEndTime = t + 50L;
-            this.canvas.a_2();
+            Engine.currentApp().renderer.heldKeys = 0;
             try {
                 // Exceptions are swallowed so that one failing frame does not end the loop.
-                this.canvas.a_3.a(t - this.pausedTotal);
+                Engine.currentApp().view.onTick(t - this.pausedTotal);
             } catch (Exception ex) {
             }
             this.canvas.repaint();
@@ -142,7 +145,6 @@ public class SDKMIDlet extends MIDlet implements Runnable {
             } catch (InterruptedException ex) {
             }
         }
-        this.canvas.a_3.d();
         this.finished = true;
         // When stopLoop ended the loop, running is already false, so destroyApp skips its wait and
         // calls notifyDestroyed.
@@ -153,6 +155,8 @@ public class SDKMIDlet extends MIDlet implements Runnable {
     
     public static void stopLoop() {
         running = false;
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
     }
 
     public static String getProperty(String key) {
