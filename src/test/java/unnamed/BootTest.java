@@ -1,0 +1,18 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BootTest {
+	@Test
+	public void bootGoesThroughTheStartUpPromptsToTheMainMenu() throws Exception {
+		Game.start();
+		assertTrue("menus", Game.waitFor("currentMode", 4, 30000));
+		assertTrue("sound prompt", Game.waitFor("menuIndex", 1, 2000));
+		Game.press(-6);
+		assertTrue("tutorial offer", Game.waitFor("menuIndex", 2, 2000));
+		Game.press(-7);
+		assertTrue("main menu", Game.waitFor("menuIndex", 5, 2000));
+	}
+}
