@@ -49,4 +49,36 @@ final class Game {
 		Engine.gameView.keyReleased(keyCode);
 		Thread.sleep(150);
 	}
+
+	/** The command of the main menu entry under the cursor, without its flag bits. */
+	static int entry() throws Exception {
+		Field items = Codec.class.getDeclaredField("menuItems");
+		items.setAccessible(true);
+		return ((short[]) items.get(null))[codec("cursorIndex2")] & ~0x6000;
+	}
+
+	/** Boots to the main menu the way a first run does: sound on, tutorial declined. */
+	static void toMainMenu() throws Exception {
+		start();
+		if (!waitFor("menuIndex", 1, 30000)) {
+			throw new AssertionError("no sound prompt");
+		}
+		press(-6);
+		waitFor("menuIndex", 2, 2000);
+		press(-7);
+		if (!waitFor("menuIndex", 5, 2000)) {
+			throw new AssertionError("no main menu");
+		}
+	}
+
+	/** Moves the cursor down the current menu to the entry with the given command and fires it. */
+	static void choose(int command) throws Exception {
+		for (int i = 0; i < 16 && entry() != command; i++) {
+			press(-2);
+		}
+		if (entry() != command) {
+			throw new AssertionError("no entry " + command);
+		}
+		press(-5);
+	}
 }
