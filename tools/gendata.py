@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the game's run-time data into src/main/resources/ (placeholders, deterministic).
 
-Files: /index + /df0_0 (packed entries 0..80), /hdr + /t_en (texts), /moregames.
+Files: /index + /df0_0 (packed entries 0..80, levels 77..80), /hdr + /t_en (texts), /moregames.
 Run: python3 tools/gendata.py
 """
 import math
@@ -123,6 +123,48 @@ entries[10], entries[11] = font(), SHEET
 entries[14:66] = kinds
 entries[66:76] = [MIDI] * 10
 entries[76] = stages()
+
+
+# ---- Packed levels: slot s = path points (77+2s) and events/sprites (78+2s), all LE ----
+
+def path(points):  # one block: count, then x, y in base-area pixels (B-spline control points)
+    return le16(len(points)) + b"".join(struct.pack("<hh", x, y) for x, y in points)
+
+
+# a hill over the 720x288 base area; the ends are repeated so the curve starts and ends on them
+HILL = path([(45, 287)] * 3 + [(90, 200), (360, 180), (630, 200)] + [(675, 287)] * 4)
+
+
+def unit(uid, x, y, team, human, health):  # sprite record of type 1, see Sprite.java
+    return bytes([1]) + struct.pack("<hhhBBBBB", uid, x, y, team, human, health, 0, 0)
+
+
+def trigger(op, eid, action, tail=b""):  # 60..65: id, active, action tag, one-shot, then the tail
+    return bytes([op]) + struct.pack("<hBhB", eid, 1, action, 1) + tail
+
+
+def message(eid, text):  # action 81 after no delay: shows text id as a label (issueCommand mode 0)
+    return bytes([81]) + struct.pack("<hhhBBB", eid, 0, text, 0, 0, 0)
+
+
+def ready(eid, uid):  # action 89 with cell -1: the unit's team loses its actions, the unit gets ready
+    return bytes([89]) + struct.pack("<hhhb", eid, 0, uid, -1)
+
+
+def grant(eid, uid, cell, count):  # action 93: the unit's team gets count uses of action cell
+    return bytes([93]) + struct.pack("<hhhBB", eid, 0, uid, cell, count)
+
+
+# tutorial (slot 0): at the start (62) a message, and unit 1 made ready with 3 uses of cell 0;
+# once cell 0 is picked (63) another message, which leaves the unit idle, so its dismissal (65)
+# readies the unit again; it ends when the CPU unit is beaten. Practice (slot 1): one unit that
+# tries the weapons (all unlimited there), and a target.
+entries[77] = entries[79] = HILL
+entries[78] = (unit(1, 250, 120, 0, 1, 100) + unit(2, 420, 120, 1, 0, 20)
+               + trigger(62, 10, 20) + message(20, 340) + trigger(62, 11, 21) + ready(21, 1)
+               + trigger(62, 12, 22) + grant(22, 1, 0, 3) + trigger(63, 13, 23, bytes([0])) + message(23, 341)
+               + trigger(65, 14, 24, le16(341)) + ready(24, 1) + trigger(65, 15, 25, le16(341)) + grant(25, 1, 0, 3))
+entries[80] = unit(1, 250, 120, 0, 1, 100) + unit(2, 470, 120, 1, 0, 120)
 
 # ---- Texts: one locale "en", charset 1 (8-bit); group 0 in /hdr, groups 1..3 in /t_en ----
 

@@ -2319,7 +2319,10 @@ public final class Codec implements Tables, Listener {
                         }
                         // Confirm stores the picked slot in keyBuffer[0] and in selectedSlot,
                         // saves, rebuilds the buffers and forces a full redraw.
-                        if (GameCanvas.isPressed(4112)) {
+                        // The menus act on a key's press (isHeld: pressed this frame), not on the
+                        // key being down, so one press runs one command and does not carry over to
+                        // the screen it opens.
+                        if (GameCanvas.isHeld(4112)) {
                             keyBuffer[0] = (byte) cursorIndex2;
                             selectedSlot = cursorIndex2;
                             saveState();
@@ -2361,7 +2364,7 @@ public final class Codec implements Tables, Listener {
                             break;
                         }
                         // This second confirm input acts only when temp_b is true.
-                        if (GameCanvas.isPressed(32) && temp_b) {
+                        if (GameCanvas.isHeld(32) && temp_b) {
                             keyBuffer[0] = (byte) cursorIndex2;
                             selectedSlot = cursorIndex2;
                             saveState();
@@ -2373,7 +2376,7 @@ public final class Codec implements Tables, Listener {
                         short temp_pagenumber;
                         // Back reads one of the menu's last two entries, the final one when input
                         // 32 is held and the one before it otherwise, and runs it unless it is -1.
-                        if (GameCanvas.isPressed(8912992) && !temp_b
+                        if (GameCanvas.isHeld(8912992) && !temp_b
                                 && (temp_pagenumber = menuItems[menuItems.length - (GameCanvas.isHeld(32) ? 1 : 2)]) != -1) {
                             runState(temp_pagenumber);
                         }
@@ -2381,7 +2384,7 @@ public final class Codec implements Tables, Listener {
                     }
                     if (menuIndex == 8) {
                         setHighlight(375, -1);
-                        if (GameCanvas.isPressed(8912960)) {
+                        if (GameCanvas.isHeld(8912960)) {
                             popMenuState();
                             break;
                         }
@@ -2404,10 +2407,10 @@ public final class Codec implements Tables, Listener {
                     // menuIndex, only input 32 acts, and it always runs state 384; otherwise the
                     // highlighted entry runs with bits 0x6000 cleared, so an entry of 0x2005 runs
                     // state 5.
-                    if (GameCanvas.isPressed(4144)) {
+                    if (GameCanvas.isHeld(4144)) {
                         if (allItemsUnlocked) {
                             if (isValidKey(menuIndex)) {
-                                if (GameCanvas.isPressed(32)) {
+                                if (GameCanvas.isHeld(32)) {
                                     runState(384);
                                 }
                                 break;
@@ -2575,7 +2578,7 @@ public final class Codec implements Tables, Listener {
                     }
                     short temp_pagenumber;
                     // Same back handling as the slot picker, without the temp_b condition.
-                    if (GameCanvas.isPressed(8912992)
+                    if (GameCanvas.isHeld(8912992)
                             && (temp_pagenumber = menuItems[menuItems.length - (GameCanvas.isHeld(32) ? 1 : 2)]) != -1) {
                         runState(temp_pagenumber);
                     }
@@ -2831,7 +2834,8 @@ public final class Codec implements Tables, Listener {
                     bannerCursor = bannerLimit - bannerCount + 1;
                     break;
                 }
-                if (GameCanvas.isPressed(8200)) {
+                // Page turns and back act once per press, like the menus (isHeld).
+                if (GameCanvas.isHeld(8200)) {
                     // Forward goes 125 to 126 and 126 or 127 to 128; backward goes 128 to 126 and
                     // 126 or 127 to 125. From 124, forward steps give 125, 126, 128, 129.
                     if (glyphCode < glyphMax) {
@@ -2847,7 +2851,7 @@ public final class Codec implements Tables, Listener {
                     }
                     break;
                 }
-                if (GameCanvas.isPressed(2052)) {
+                if (GameCanvas.isHeld(2052)) {
                     if (glyphCode > glyphMin) {
                         currentPage--;
                         if (glyphCode == 128) {
@@ -2863,7 +2867,7 @@ public final class Codec implements Tables, Listener {
                 }
                 // Exit restores the first glyph and page, then returns to mode 4 or 5 according to
                 // returnMode.
-                if (GameCanvas.isPressed(8912960)) {
+                if (GameCanvas.isHeld(8912960)) {
                     glyphCode = 124;
                     currentPage = 1;
                     if (resumeState == 4) {
@@ -2889,7 +2893,7 @@ public final class Codec implements Tables, Listener {
                     }
                     selectedRow = rowCursor;
                 }
-                if (GameCanvas.isPressed(8912960)) {
+                if (GameCanvas.isHeld(8912960)) {
                     // fromPauseMenu decides whether closing returns to mode 4 or mode 5.
                     if (isConnected) {
                         setState(4);
@@ -5060,7 +5064,7 @@ public final class Codec implements Tables, Listener {
                 case 21:
                     if (currentMode == 5 && menuIndex == 9) {
                         // The && short-circuits, so unlock is called only once its threshold is
-                        // reached (10 attacks, 300 lines, a combo of 5, 100 moves). Each
+                        // reached (10 moves, 300 lines, a combo of 5, 100 attacks). Each
                         // successful unlock ORs mask into achievedMask and saves at once.
                         if (bestMoves >= 10 && unlock(14)) {
                             achievedMask |= mask;

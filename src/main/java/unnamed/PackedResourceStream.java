@@ -245,7 +245,9 @@ public final class PackedResourceStream extends InputStream {
 			stream = cachedStream;
 			// The stream is taken out of the cache so that two instances never share it.
 			cachedStream = null;
-			stream.skip(start - cachedEnd);
+			// skip may stop short (a buffered stream skips only what it holds), so it repeats.
+			for (long left = start - cachedEnd, n; left > 0 && (n = stream.skip(left)) > 0; left -= n) {
+			}
 		} else {
 			stream = SDKMIDlet.instance.getClass().getResourceAsStream(resourcePath);
 			if (start > 0)

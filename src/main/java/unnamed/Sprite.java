@@ -2051,7 +2051,9 @@ public final class Sprite implements Tables {
 
                 int before = posX;
                 walk(dx > 0 ? 1 : -1);
-                blockedFor = posX == before && !moving ? blockedFor + 1 : 0;
+                // Frames without a whole-pixel step are counted; walking at WALK_SPEED never has
+                // two in a row, so BLOCKED_FRAMES of them mean the way is blocked.
+                blockedFor = posX == before ? blockedFor + 1 : 0;
                 break;
             }
 

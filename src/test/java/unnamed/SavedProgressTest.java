@@ -1,0 +1,223 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.jar.Attributes;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * The start-up prompts' other answers, the language choice and saved progress across restarts. A
+ * restart runs the game's own boot (mode 0) again in this JVM, so it reads the same MicroEmulator
+ * record store the first run wrote.
+ */
+public class SavedProgressTest {
+	private static final int UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	private static Object field(String name) throws Exception {
+		Field field = Codec.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	private static void set(String name, Object value) throws Exception {
+		Field field = Codec.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	private static byte[] read(String resource) throws Exception {
+		InputStream in = SavedProgressTest.class.getResourceAsStream(resource);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) != -1;) {
+			out.write(b);
+		}
+		in.close();
+		return out.toByteArray();
+	}
+
+	private static byte[] upper(byte[] data, int from, int to) {
+		byte[] copy = new byte[to - from];
+		for (int i = from; i < to; i++) {
+			copy[i - from] = (byte) (data[i] >= 'a' && data[i] <= 'z' ? data[i] - 32 : data[i]);
+		}
+		return copy;
+	}
+
+	/**
+	 * The shipped text header with a second locale "fr" whose texts are the English ones in capitals,
+	 * and the /t_fr file they are read from (written next to the test classes).
+	 */
+	private static byte[] twoLocales() throws Exception {
+		byte[] en = read("/t_en");
+		FileOutputStream fr = new FileOutputStream(new File(new File(
+				SavedProgressTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "t_fr"));
+		fr.write(upper(en, 0, en.length));
+		fr.close();
+		byte[] hdr = read("/hdr");
+		int stride = (hdr[5] << 8 | hdr[6] & 0xFF) + 1;
+		int entry = 7 + 2 * stride;
+		int block = 10 + entry;
+		int length = hdr[block - 2] << 8 | hdr[block - 1] & 0xFF;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(hdr, 0, 7);
+		out.write(2);
+		out.write(hdr, 8, 2 + entry);
+		out.write(new byte[] { 'f', 'r', 0, 0, 0 });
+		out.write(hdr, 15, 2);
+		for (int k = 0; k < stride; k++) {
+			int offset = (hdr[17 + 2 * k] << 8 | hdr[18 + 2 * k] & 0xFF) + length;
+			out.write(offset >> 8);
+			out.write(offset);
+		}
+		out.write(hdr, block, length);
+		out.write(upper(hdr, block, block + length));
+		for (int p = block + length; p < hdr.length; p += 5) {
+			out.write(hdr, p, 5);
+			out.write(hdr, p + 3, 2);
+		}
+		return out.toByteArray();
+	}
+
+	private static void setAppProperty(String name, String value) throws Exception {
+		Field jad = MIDletBridge.getMicroEmulator().getClass().getDeclaredField("jad");
+		jad.setAccessible(true);
+		Attributes attributes = ((java.util.jar.Manifest) jad.get(MIDletBridge.getMicroEmulator())).getMainAttributes();
+		if (value == null) {
+			attributes.remove(new Attributes.Name(name));
+		} else {
+			attributes.putValue(name, value);
+		}
+	}
+
+	/** Has the game run its boot (mode 0) again on its next tick; the caller holds the render lock. */
+	private static void restart() throws Exception {
+		set("currentMode", 0);
+		set("menuIndex", -1);
+	}
+
+	private static String text(int id) {
+		return DataTable.glyphForIndex(id, null).toString();
+	}
+
+	@Test
+	public void choicesAndProgressSurviveARestart() throws Exception {
+		// First run: "no" to sound turns it off; "yes" to the tutorial starts stage 0 in tutorial mode.
+		Game.start();
+		assertTrue("sound prompt", Game.waitFor("menuIndex", 1, 30000));
+		Game.press(SOFT_RIGHT);
+		assertEquals(1, ((byte[]) field("keyBuffer"))[1]);
+		assertFalse("sound off", SoundPlayer.getInstance().isEnabled());
+		assertTrue("tutorial offer", Game.waitFor("menuIndex", 2, 2000));
+		Game.press(SOFT_LEFT);
+		assertTrue("tutorial loads", Game.waitFor("currentMode", 6, 2000));
+		assertTrue("tutorial mode", (Boolean) field("disabled"));
+		assertEquals(0, Game.codec("pendingCode"));
+
+		// Texts with a second locale; with nothing saved and no locale preset the boot asks.
+		synchronized (Engine.renderLock) {
+			Engine.current().needsRedraw = false;
+			assertEquals(2, DataTable.loadFontData(twoLocales()));
+			restart();
+		}
+		assertTrue("language screen", Game.waitFor("menuIndex", 0, 5000));
+		assertEquals("Sound", text(18));
+		Game.press(DOWN);
+		Game.press(FIRE);
+		assertEquals("SOUND", text(18));
+		assertEquals(1, Game.codec("selectedSlot"));
+		assertEquals("language saved", 1, RecordStore.openRecordStore("save", false).getRecord(1)[0]);
+		assertTrue("then the sound prompt", Game.waitFor("menuIndex", 1, 15000));
+		Game.press(SOFT_LEFT);
+		assertTrue("still a first run", Game.waitFor("menuIndex", 2, 2000));
+		Game.press(SOFT_RIGHT);
+		assertTrue("main menu", Game.waitFor("menuIndex", 5, 2000));
+
+		// With two locales options shows "language" (30): it opens on the saved one, switches on
+		// fire and stays, and back returns to options.
+		Game.choose(24);
+		Game.choose(30);
+		assertTrue("language from options", Game.waitFor("menuIndex", 0, 2000));
+		assertEquals(1, Game.codec("cursorIndex2"));
+		Game.press(UP);
+		Game.press(FIRE);
+		assertEquals("Sound", text(18));
+		assertEquals(0, Game.codec("selectedSlot"));
+		Game.press(DOWN);
+		Game.press(FIRE);
+		assertEquals("SOUND", text(18));
+		assertEquals(0, Game.codec("menuIndex"));
+		Game.press(SOFT_RIGHT);
+		assertTrue("back to options", Game.waitFor("menuIndex", 7, 2000));
+
+		// Progress as won matches leave it, then a change of option 19, which saves.
+		synchronized (Engine.renderLock) {
+			set("idleCounter", 0x30F);
+			((int[]) field("cellValues"))[7] = 30;
+			set("achievedMask", 1 << 13 | 1 << 0);
+			set("bestLines", 120);
+			set("attackCount", 40);
+			set("bestMoves", 7);
+			set("bestCombo", 3);
+			set("extraCounter", 0x80 | 0x402);
+		}
+		Game.choose(19);
+		assertEquals(1, ((byte[]) field("keyBuffer"))[3]);
+
+		// The next start reads it all back: no language question, no tutorial offer.
+		synchronized (Engine.renderLock) {
+			set("selectedSlot", 0);
+			((byte[]) field("keyBuffer"))[3] = 0;
+			set("idleCounter", 0);
+			((int[]) field("cellValues"))[7] = 0;
+			set("achievedMask", 0);
+			set("bestLines", 0);
+			set("attackCount", 0);
+			set("bestMoves", 0);
+			set("bestCombo", 0);
+			set("extraCounter", 0);
+			restart();
+		}
+		assertTrue("sound prompt, no language question", Game.waitFor("menuIndex", 1, 30000));
+		assertEquals(1, Game.codec("selectedSlot"));
+		assertEquals("SOUND", text(18));
+		Game.press(SOFT_LEFT);
+		assertTrue("no tutorial offer", Game.waitFor("menuIndex", 5, 2000));
+		assertEquals(1, ((byte[]) field("keyBuffer"))[3]);
+		assertEquals(0x30F, Game.codec("idleCounter"));
+		assertEquals(30, ((int[]) field("cellValues"))[7]);
+		assertEquals(1 << 13 | 1 << 0, Game.codec("achievedMask"));
+		assertEquals(120, Game.codec("bestLines"));
+		assertEquals(40, Game.codec("attackCount"));
+		assertEquals(7, Game.codec("bestMoves"));
+		assertEquals(3, Game.codec("bestCombo"));
+		assertEquals(0x80 | 0x402, Game.codec("extraCounter"));
+
+		// How a start with nothing saved picks the locale: Force-Locale, then microedition.locale.
+		synchronized (Engine.renderLock) {
+			assertEquals("a saved choice stands", 1, DataTable.selectLocale(1));
+			assertEquals("no preset: ask", -1, DataTable.selectLocale(-1));
+			System.setProperty("microedition.locale", "fr-FR");
+			assertEquals("the phone's locale", 1, DataTable.selectLocale(-1));
+			setAppProperty("Force-Locale", "menu");
+			assertEquals("menu: ask", -2, DataTable.selectLocale(-1));
+			setAppProperty("Force-Locale", "en");
+			assertEquals("a forced locale", 0, DataTable.selectLocale(-1));
+			System.setProperty("microedition.locale", "de-DE");
+			setAppProperty("Force-Locale", "auto-fr");
+			assertEquals("auto: the phone's, else the given one", 1, DataTable.selectLocale(-1));
+			setAppProperty("Force-Locale", null);
+			System.clearProperty("microedition.locale");
+		}
+	}
+}
