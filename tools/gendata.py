@@ -62,14 +62,15 @@ def plte(rgb):  # a whole PLTE chunk, same size as the sheet's (overlays 7..9)
 
 def tileset(fmt, tiles, rows):
     """tiles: (srcX, srcY, w, h); rows: lists of tile ids, each drawn at (0,0).
-    Always 256 rows and 256 groups of one (blank) tile, so any row/group id 0..255 is valid."""
+    Always 320 rows (the custom-match icons use rows up to 311) and 256 groups of one (blank)
+    tile, so any row id 0..319 and group id 0..255 is valid."""
     b = bytes([fmt]) + le16(len(tiles))
     if fmt == 0:
         b += b"".join(le16(t[0]) for t in tiles) + b"".join(le16(t[1]) for t in tiles)
     b += bytes(t[2] for t in tiles) + bytes(t[3] for t in tiles)
-    rows = rows + [[]] * (256 - len(rows))
+    rows = rows + [[]] * (320 - len(rows))
     ents = [i for r in rows for i in r]
-    b += le16(256) + bytes(len(r) for r in rows)
+    b += le16(320) + bytes(len(r) for r in rows)
     b += le16(len(ents)) + bytes(4 * len(ents)) + bytes(ents) + bytes(len(ents))
     b += le16(256) + bytes([1] * 256)
     b += le16(256) + bytes(5 * 256)
@@ -107,7 +108,8 @@ def stages():
     for tier in range(4):
         for stage in range(6):
             q = 30 + 20 * tier                        # same quality as the quick match tier
-            cols = [0, 100, -1, 0, 1, 0, 0, 4, 4, 0, tier] + [tier, 100, 100, q, q]
+            # rewards (cols 3..6): 2 of item 5+stage and 3 of item 16+tier, items the load keeps
+            cols = [0, 100, -1, 5 + stage, 2, 16 + tier, 3, 4, 4, 0, tier] + [tier, 100, 100, q, q]
             b += b"\0" + b"\0\0" + struct.pack("16b", *cols)  # skipped byte, skipField (2), cols
     return b
 

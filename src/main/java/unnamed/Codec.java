@@ -2766,7 +2766,9 @@ public final class Codec implements Tables, Listener {
                     Sprite.aiming = false;
                     GameWorld.expireTimedSprites();
                     resetMenuStack();
-                    if (GameCanvas.isPressed(4144)) {
+                    // Acts on the press (isHeld), like the menus, so the press that leaves the
+                    // result does not also confirm the achievements screen (mode 13) it opens.
+                    if (GameCanvas.isHeld(4144)) {
                         // In playMode 1 the world is reset before leaving.
                         if (gameMode == 1) {
                             GameWorld.resetState();
@@ -2950,7 +2952,7 @@ public final class Codec implements Tables, Listener {
                         }
                     }
                     resetMenuStack();
-                    if (GameCanvas.isPressed(4144)) {
+                    if (GameCanvas.isHeld(4144)) {
                         // Confirm stops playback before anything else.
                         soundPlayer.stopPlayback();
                         // Qualifying codes return to the menu, advancing the stage only when
@@ -2990,8 +2992,9 @@ public final class Codec implements Tables, Listener {
                 }
             case 14:
                 setHighlight(-1, 381);
-                // Confirm resumes gameplay and runs one frame on the same tick.
-                if (GameCanvas.isPressed(4144)) {
+                // Confirm resumes gameplay and runs one frame on the same tick. It takes a new
+                // press (isHeld): the fire key still held from the shot does not skip the popup.
+                if (GameCanvas.isHeld(4144)) {
                     setState(7);
                     updateFrame();
                 }
@@ -6999,7 +7002,9 @@ public final class Codec implements Tables, Listener {
                     resetState();
                 }
 
-                if (idleTicks > 200) {
+                // Counts the frames of this phase without input (every key handler below resets
+                // it); after 200 the hurry bubble shows.
+                if (++idleTicks > 200) {
                     bumpLimit(1);
                     idleTicks = 0;
                 }
@@ -7036,11 +7041,12 @@ public final class Codec implements Tables, Listener {
                     idleTicks = 0;
 
                     // Subtype 17 opens the menu only when no actions are left. Every subtype also
-                    // needs either actionsLeft at 0 or world.menuAllowed.
+                    // needs either actionsLeft at 0 or practice (world.menuAllowed), where the unit
+                    // keeps its turn and tries one action after another.
                     if (!GameWorld.menuBlocked && (playerState.subType == 1 || playerState.subType == 3
                             || playerState.subType == 27 || playerState.subType == 34
                             || (playerState.subType == 17 && actionsLeft == 0))
-                            && (actionsLeft == 0 || GameWorld.menuAllowed) &&
+                            && (actionsLeft == 0 || GameWorld.practiceMode) &&
                             playerState.attributes[12] == 1) {
                         setScreen(4);
                     }
@@ -7432,8 +7438,10 @@ public final class Codec implements Tables, Listener {
             }
 
             case 9: {
-                // Camera speed is recomputed only while no tooltip shows and autoBattle is off.
-                if (!isTooltipShown && !autoBattle) {
+                // Camera speed is recomputed only while no tooltip shows and autoBattle is off, and
+                // only on the phase's first frame: the HUD paint also hides the bars after 2000 ms,
+                // and a recompute on that would restart them, so a blocked game never left phase 9.
+                if (!isTooltipShown && !autoBattle && screenTimer == 0) {
                     GameWorld.computeCameraSpeed();
                 }
 
@@ -10034,6 +10042,8 @@ public final class Codec implements Tables, Listener {
         // Both paths restart stateTimer before switching to state 6, so the new state starts
         // counting from zero.
         levelIndex2 = 0;
+        // Practice (autoBattle) is the only stage mode that reopens the action menu.
+        GameWorld.practiceMode = autoBattle;
         setState(6);
     }
     

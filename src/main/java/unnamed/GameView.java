@@ -22,6 +22,9 @@ public final class GameView extends Canvas {
    }
 
    public final void showNotify() {
+      // Shown again, so the paused loop has nothing left to wait for; a flag left set would undo
+      // the next pauseApp at once.
+      Engine.activeMidlet.wasHidden = false;
       Engine.activeMidlet.startOrResume();
       // Showing the canvas again queues a full redraw event.
       Engine.postEvent((short)7, (short)0, (short)0, Engine.activeMidlet);

@@ -49,14 +49,13 @@ public final class GameWorld implements Tables {
     // first team sprite index, copied at the end of setupWorld
     static int firstIndex = -1;
 
-    // cleared by Codec when a quick or custom match starts
+    // set by Codec.loadStage for practice, cleared for every other stage and when a quick or
+    // custom match starts; while set, Codec opens the action menu in phase 2 even with actions
+    // left (its phase 2 calls it world.menuAllowed)
     static boolean practiceMode;
 
     // while set, Codec does not open the action menu in phase 2
     static boolean menuBlocked;
-
-    // while set, Codec opens the action menu in phase 2 even with actions left
-    static boolean menuAllowed;
 
     // while set, Codec ignores the gameplay action key in phase 2
     static boolean actionRunning;
@@ -2988,6 +2987,9 @@ public final class GameWorld implements Tables {
                             }
 
                             spriteTotal++;
+                            // Units per team, as setupWorld counts them for a generated level;
+                            // resetState skips teams whose count is 0 and loops forever if all are.
+                            Codec.slotCosts[sprite.attributes[3]]++;
                             if (!Codec.isBlocked()) {
                                 sprite.flags |= 16;
                             }
@@ -3692,6 +3694,13 @@ public final class GameWorld implements Tables {
                 Codec.bumpLimit(1);
             }
 
+            // A turn that ran out ends in Codec.beginAction, which leaves phase 2 with no unit
+            // (boardHeight -1) and the old start time; the next frame picks the next unit, so
+            // the spent time must not send that gap back to phase 5.
+            if (Codec.boardHeight == -1) {
+                return;
+            }
+
             if (timeoutLeft <= 0L && (Codec.currentPhase == 2 || Codec.currentPhase == 4 || Codec.currentPhase == 3)) {
                 Codec.setScreen(5);
                 if (Codec.playerState != null && Codec.playerState.subType == 2) {
@@ -3714,6 +3723,12 @@ public final class GameWorld implements Tables {
     }
 
     static void holdCurrentState() {
+        // updateTimers ends a hold only while the world is not frozen (practice freezes it), and
+        // phase 5 waits for the hold to end, so a frozen world takes none.
+        if (freezeActive) {
+            return;
+        }
+
         if (Codec.playerState != null && Codec.playerState.attributes[12] == 1) {
             Codec.isFlagged = true;
             stateStart = GameCanvas.getElapsedTime() - pauseOffset;

@@ -82,7 +82,9 @@ public final class Sprite implements Tables {
     private static final int PATROL_SPEED = 24576;
     private static final int JUMP_VX = 2 << 16;
     private static final int JUMP_VY = -(4 << 16);
-    private static final int PARACHUTE_SPEED = 1 << 16;
+    // A drop comes down from y 37 while the turn's timer runs (phase 6 waits for it to land), so
+    // it takes about five seconds to reach ground 300 pixels below.
+    private static final int PARACHUTE_SPEED = 3 << 16;
     private static final int GLIDE_STEP = 3;
     private static final int STRIKE_SPEED = 8 << 16;
 
@@ -1294,18 +1296,16 @@ public final class Sprite implements Tables {
             if (subType == JUMP) {
                 subType = jumpReturn;
             } else if (subType == HIT) {
-                subType = IDLE;
+                // The unit whose turn it is goes on with it, as after its own action; only the
+                // states READY and AIM take keys, the menu and a computer's next plan.
+                subType = index != Codec.boardHeight ? IDLE : attackPending ? AIM : READY;
             }
         } else if (type == 9) {
+            // A landed drop stays until a unit walks into it (afterMove): phase 6 sends the
+            // camera to it (phase 1) once it lands, and a camera aimed at a removed sprite never
+            // arrives.
             flags &= -65;
             kind = 0;
-            for (int idx = GameWorld.firstSpriteIndex; idx < GameWorld.firstSpriteIndex + GameWorld.spriteTotal; idx++) {
-                Sprite unit = GameWorld.sprites[idx];
-                if (GameWorld.spriteActive[idx] == 1 && unit.type == 1 && !unit.isBusy() && unit.overlaps(this, unit.posX, unit.posY)) {
-                    unit.collect(this);
-                    break;
-                }
-            }
         }
     }
 
@@ -1414,6 +1414,9 @@ public final class Sprite implements Tables {
         Codec.firstUnit = maxActions() - Codec.actionsLeft;
         GameWorld.triggerEventsOfType((short) 63, this, false);
         setAction((byte) AIM);
+        // A picked action can be used: only practice reopens the menu after its turn's use, and
+        // there the unit keeps its turn.
+        attackPending = true;
         if (attributes[12] == 1 && needsTarget(cell)) {
             requestTarget(cell);
         }
@@ -1758,9 +1761,11 @@ public final class Sprite implements Tables {
         }
     }
 
-    // a team unit out of play: removed or dead
+    // A team unit out of play: removed (8|16) or dead. A unit not yet revealed (16 alone) is in
+    // play: GameWorld counts it into the team totals and keeps guards off it while the level
+    // loads, and tests the flags itself where hidden units must be left out.
     boolean isBusy() {
-        return (flags & 24) != 0 || subType == DEAD;
+        return (flags & 8) != 0 || subType == DEAD;
     }
 
     // Below 6 something is still moving or about to blow up; 200 means nothing happens.

@@ -1,0 +1,81 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Play.FIRE;
+import static unnamed.Play.SOFT_A;
+import static unnamed.Play.num;
+
+import org.junit.Test;
+
+/**
+ * Training from the main menu: the tutorial (packed stage 0) runs its script to the end and offers
+ * practice; practice (packed stage 1) counts the weapons used and unlocks achievement 10 once all
+ * 36 have been used.
+ */
+public class TrainingTest {
+	private static void message(int text) throws Exception {
+		assertTrue("message " + text, Play.until(() -> num("currentPhase") == 7 && num("currentCommand") == text, 5000));
+		Game.press(FIRE);
+		assertTrue("dismissed", Play.until(() -> num("currentPhase") != 7, 2000));
+	}
+
+	/** Opens the weapon grid with the soft key and picks the cell under its cursor (cell 0). */
+	private static void pick() throws Exception {
+		Play.toHumanTurn(10000);
+		Game.press(SOFT_A);
+		assertEquals("weapon grid", 4, num("currentPhase"));
+		assertEquals(0, num("menuCursor"));
+		Game.press(FIRE);
+	}
+
+	/**
+	 * Fires the picked weapon: fire held charges the shot to full power, which lets it go. The wind
+	 * is calmed first, so the shot lands far from the unit.
+	 */
+	private static void fire() throws Exception {
+		assertTrue("aiming", Play.until(() -> num("currentPhase") == 2 && Codec.playerState.subType == 3, 3000));
+		Play.set("dragDelta", 0);
+		Play.hold(FIRE, 2000);
+		assertTrue("shot", Play.until("currentPhase", 5, 5000));
+	}
+
+	@Test
+	public void theTutorialRunsToItsEndAndPracticeUnlocksAllWeaponsUsed() throws Exception {
+		Game.toMainMenu();
+		Game.choose(8);
+		assertEquals("training", 4, num("menuIndex"));
+		Game.choose(20);
+		assertTrue("level load", Play.until("currentMode", 7, 10000));
+		assertTrue("tutorial", num("gameMode") == 1 && num("disabled") == 1 && num("pendingCode") == 0);
+		assertEquals("two units loaded", 2, GameWorld.spriteTotal);
+
+		// The start triggers show a message and make the unit ready with three uses of cell 0.
+		message(340);
+		assertEquals(3, ((int[][]) Play.get("actionTable"))[0][0]);
+		// Picking cell 0 triggers the next message; its dismissal readies the unit again.
+		pick();
+		message(341);
+		pick();
+		fire();
+		// The tutorial ends once the CPU unit is beaten, and offers practice.
+		Play.beat(1);
+		Play.expect("practice offer", () -> num("currentMode") == 4 && num("menuIndex") == 3, 30000);
+
+		Game.press(SOFT_A);
+		assertTrue("level load", Play.until("currentMode", 7, 10000));
+		assertTrue("practice", num("gameMode") == 1 && num("autoBattle") == 1 && num("pendingCode") == 1);
+		Play.set("unlockMask", 0L);
+		pick();
+		fire();
+		assertEquals("cell 0 counted", 1L, ((Long) Play.get("unlockMask")).longValue());
+		// With the other 35 used before, cell 0 completes the set.
+		Play.set("unlockMask", (1L << 36) - 2);
+		pick();
+		fire();
+		Play.expect("achievement 10 shown, mask " + Play.get("unlockMask"), () -> num("currentMode") == 14, 3000);
+		assertTrue("unlocked", (num("mask") & 1 << 10) != 0);
+		Game.press(FIRE);
+		assertEquals("play resumes", 7, num("currentMode"));
+	}
+}
