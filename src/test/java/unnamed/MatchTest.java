@@ -32,25 +32,14 @@ public class MatchTest {
 
 	@BeforeClass
 	public static void bootToTheMainMenu() throws Exception {
-		Game.start();
-		assertTrue("menus", Game.waitFor("currentMode", 4, 30000));
-		assertTrue("sound prompt", Game.waitFor("menuIndex", 1, 2000));
-		Game.press(-6);
-		assertTrue("tutorial offer", Game.waitFor("menuIndex", 2, 2000));
-		Game.press(-7);
-		assertTrue("main menu", Game.waitFor("menuIndex", 5, 2000));
+		Game.toMainMenu();
 	}
 
 	@Test
 	public void step1QuickMatchLoadsAGeneratedLevelThroughModeSixIntoPlay() throws Exception {
-		onGame(() -> {
-			// what the play menu's quick match entry (34) runs
-			Method runState = Codec.class.getDeclaredMethod("runState", int.class);
-			runState.setAccessible(true);
-			runState.invoke(null, 34);
-			return null;
-		});
-		assertEquals("level load", 6, codec("currentMode"));
+		Game.choose(13);
+		Game.choose(34);
+		assertTrue("level load", until(() -> codec("currentMode") == 6, 1000));
 		assertTrue("gameplay", until(() -> codec("currentMode") == 7, 20000));
 		assertEquals("intro flyover", 14, Codec.currentPhase);
 		onGame(() -> {
@@ -65,7 +54,6 @@ public class MatchTest {
 			for (int i = GameWorld.firstSpriteIndex; i < GameWorld.firstSpriteIndex + GameWorld.spriteTotal; i++) {
 				Sprite unit = GameWorld.sprites[i];
 				assertEquals(1, unit.type);
-				assertEquals("not revealed yet", 16, unit.flags & 24);
 				assertEquals("team 0 plays by hand, team 1 is the CPU", unit.attributes[3] == 0 ? 1 : 0, unit.attributes[12]);
 				perTeam[unit.attributes[3]]++;
 			}

@@ -16,13 +16,11 @@ final class Play {
 		return field;
 	}
 
-	/** A static field of Codec (name) or of another class ("GameWorld.name"). */
+	/** A static field of Codec (name) or of another class ("GameWorld.name"), as last written. */
 	static Object get(String name) throws Exception {
 		int dot = name.indexOf('.');
 		Class<?> owner = dot < 0 ? Codec.class : Class.forName("unnamed." + name.substring(0, dot));
-		synchronized (Engine.renderLock) {
-			return field(owner, name.substring(dot + 1)).get(null);
-		}
+		return field(owner, name.substring(dot + 1)).get(null);
 	}
 
 	static int num(String name) throws Exception {
@@ -47,28 +45,27 @@ final class Play {
 	/** The active sprites, for failure messages. */
 	static String sprites() throws Exception {
 		StringBuilder text = new StringBuilder();
-		synchronized (Engine.renderLock) {
-			for (int i = 0; i < GameWorld.spriteSlots; i++) {
-				Sprite s = GameWorld.sprites[i];
-				if (GameWorld.spriteActive[i] == 1) {
-					text.append("\n ").append(i).append(": type ").append(s.type).append(" sub ").append(s.subType).append(" flags ")
-							.append(s.flags).append(" team ").append(s.attributes[3]).append(" hp ").append(s.speed).append(" dmg ")
-							.append(s.params[9]).append(" anim ").append(s.animIndex).append(" at ").append(s.posX >> 16).append(',')
-							.append(s.posY >> 16).append(" class ").append(s.getPriorityClass());
-				}
+		for (int i = 0; i < GameWorld.spriteSlots; i++) {
+			Sprite s = GameWorld.sprites[i];
+			if (GameWorld.spriteActive[i] == 1) {
+				text.append("\n ").append(i).append(": type ").append(s.type).append(" sub ").append(s.subType).append(" flags ")
+						.append(s.flags).append(" team ").append(s.attributes[3]).append(" hp ").append(s.speed).append(" dmg ")
+						.append(s.params[9]).append(" anim ").append(s.animIndex).append(" at ").append(s.posX >> 16).append(',')
+						.append(s.posY >> 16).append(" class ").append(s.getPriorityClass());
 			}
 		}
 		return text.toString();
 	}
 
-	/** Waits until the condition, checked between frames, holds. */
+	/**
+	 * Waits until the condition holds. It reads without the render lock, so a game stuck in a
+	 * frame fails the wait instead of blocking it.
+	 */
 	static boolean until(Callable<Boolean> condition, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		do {
-			synchronized (Engine.renderLock) {
-				if (condition.call()) {
-					return true;
-				}
+			if (condition.call()) {
+				return true;
 			}
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);

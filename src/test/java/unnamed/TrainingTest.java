@@ -58,7 +58,9 @@ public class TrainingTest {
 		message(341);
 		pick();
 		fire();
-		// The tutorial ends once the CPU unit is beaten, and offers practice.
+		// After the shot the turn goes to the CPU team, then the tutorial ends once one team is
+		// left (here the CPU unit is beaten), and offers practice.
+		Play.expect("CPU turn", () -> num("currentLevel") == 1 || num("currentPhase") == 12, 30000);
 		Play.beat(1);
 		Play.expect("practice offer", () -> num("currentMode") == 4 && num("menuIndex") == 3, 30000);
 
