@@ -108,7 +108,7 @@ def stages():
     for tier in range(4):
         for stage in range(6):
             q = 30 + 20 * tier                        # same quality as the quick match tier
-            # rewards (cols 3..6): 2 of item 5+stage and 3 of item 16+tier, items the load keeps
+            # rewards (cols 3..6): 2 of item 5..10 (by stage) and 3 of item 16+tier, items the load keeps
             cols = [0, 100, -1, 5 + stage, 2, 16 + tier, 3, 4, 4, 0, tier] + [tier, 100, 100, q, q]
             b += b"\0" + b"\0\0" + struct.pack("16b", *cols)  # skipped byte, skipField (2), cols
     return b

@@ -2766,9 +2766,7 @@ public final class Codec implements Tables, Listener {
                     Sprite.aiming = false;
                     GameWorld.expireTimedSprites();
                     resetMenuStack();
-                    // Acts on the press (isHeld), like the menus, so the press that leaves the
-                    // result does not also confirm the achievements screen (mode 13) it opens.
-                    if (GameCanvas.isHeld(4144)) {
+                    if (GameCanvas.isPressed(4144)) {
                         // In playMode 1 the world is reset before leaving.
                         if (gameMode == 1) {
                             GameWorld.resetState();
@@ -2952,6 +2950,8 @@ public final class Codec implements Tables, Listener {
                         }
                     }
                     resetMenuStack();
+                    // Acts on the press (isHeld), like the menus: the key still down from the
+                    // press that left the result (mode 9) must not confirm this screen too.
                     if (GameCanvas.isHeld(4144)) {
                         // Confirm stops playback before anything else.
                         soundPlayer.stopPlayback();

@@ -17,7 +17,8 @@ import org.junit.Test;
 /**
  * A quick match from the play menu: it loads with a random unlocked tier and CPU table, the pause
  * menu and its entries work, hiding the game or pausing the MIDlet pauses it with the paused time
- * left out of the clock, and a loss and a draw end the match as the result screen says.
+ * left out of the clock, and a loss and a draw end the match as the result screen says: fire
+ * plays a lost match again, back leaves for the main menu.
  */
 public class QuickMatchTest {
 	private static void pauseMenu() throws Exception {
@@ -106,17 +107,18 @@ public class QuickMatchTest {
 		assertEquals(6, num("currentMode"));
 		assertTrue(Play.until("currentMode", 7, 10000));
 
-		// A draw: no unit is left; fire plays again as well.
+		// A draw: no unit is left; back leaves for the main menu.
 		Play.toHumanTurn(30000);
 		Play.beat(0);
 		Play.beat(1);
 		Play.toResult(30000);
 		assertEquals("draw", -2, num("lastInput"));
-		Game.press(FIRE);
-		assertTrue(Play.until("currentMode", 7, 10000));
+		Game.press(BACK);
+		assertTrue("main menu", Play.until(() -> num("currentMode") == 4 && num("menuIndex") == 5, 3000));
 
-		// Quit ends the match after its confirmation and goes to the main menu.
-		Play.toHumanTurn(30000);
+		// Quit ends a match after its confirmation and goes to the main menu.
+		Game.choose(13);
+		startQuickMatch();
 		Game.press(BACK);
 		pauseMenu();
 		Game.choose(11);

@@ -60,7 +60,7 @@ public class TrainingTest {
 		fire();
 		// After the shot the turn goes to the CPU team, then the tutorial ends once one team is
 		// left (here the CPU unit is beaten), and offers practice.
-		Play.expect("CPU turn", () -> num("currentLevel") == 1 || num("currentPhase") == 12, 30000);
+		Play.expect("CPU turn", () -> Codec.playerState.attributes[3] == 1 || num("currentPhase") == 12, 30000);
 		Play.beat(1);
 		Play.expect("practice offer", () -> num("currentMode") == 4 && num("menuIndex") == 3, 30000);
 
