@@ -8039,6 +8039,7 @@ public final class Codec implements Tables, Listener {
      */
     private static void resetState() {
         isDragging = false;
+        cursorPhase = 0;
         actionsLeft = 0;
 
         if (playerState != null) {

@@ -1335,6 +1335,7 @@ public final class Sprite implements Tables {
         doomed = false;
         GameWorld.removeSprite(index);
         killCount2++;
+        Codec.cursorPhase = 2;
         endOwnTurn();
     }
 
@@ -1347,6 +1348,7 @@ public final class Sprite implements Tables {
         setAnim(ANIM_GRAVE);
         spawn(posX, centerY(), 0, 0, (byte) DEATH_BLAST, true);
         killCount2++;
+        Codec.cursorPhase = 2;
         endOwnTurn();
     }
 
@@ -1551,6 +1553,10 @@ public final class Sprite implements Tables {
         Codec.decrementCellData(this, action);
         Codec.actionsLeft++;
         Codec.firstUnit = maxActions() - Codec.actionsLeft;
+        // The damage pass that follows ends in a taunt: dialogOpen tells a computer unit's attack
+        // from a player's, and cursorPhase how it went (0 missed, 1 hurt, 2 killed).
+        Codec.isDragging = true;
+        Codec.dialogOpen = attributes[12] != 1;
         attributes[9] = 1;
         attributes[19] = 1;
         attackPending = Codec.actionsLeft < maxActions();
@@ -1748,6 +1754,9 @@ public final class Sprite implements Tables {
                 }
 
                 hitTotal += amount;
+                if (Codec.cursorPhase == 0) {
+                    Codec.cursorPhase = 1;
+                }
                 break;
 
             case 9:

@@ -174,6 +174,7 @@ public class MatchTest {
 			return null;
 		});
 		assertTrue("acts", until(() -> codec("actionsLeft") > 0, 30000));
+		assertEquals("its taunt is the computer's", 1, Play.num("dialogOpen"));
 		assertTrue("the turn passes on", until(() -> Codec.playerState != cpu && codec("boardHeight") != -1, 60000));
 	}
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.rms.RecordStore;
@@ -14,18 +13,6 @@ import org.junit.Test;
 /** The menu jobs a player runs from the main menu, in one boot, driven by the keypad. */
 public class MenuJobsTest {
 	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-
-	private static Object field(String name) throws Exception {
-		Field field = Codec.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(null);
-	}
-
-	private static void set(String name, Object value) throws Exception {
-		Field field = Codec.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
-	}
 
 	private static byte[] savedRecord() throws Exception {
 		RecordStore store = RecordStore.openRecordStore("save", false);
@@ -41,7 +28,7 @@ public class MenuJobsTest {
 	public void thePlayerRunsEachMenuJobFromTheMainMenu() throws Exception {
 		// Start-up prompts: "yes" to sound turns sound on; declining the tutorial opens the main menu.
 		Game.toMainMenu();
-		assertEquals(0, ((byte[]) field("keyBuffer"))[1]);
+		assertEquals(0, ((byte[]) Play.get("keyBuffer"))[1]);
 		assertTrue("sound on", SoundPlayer.getInstance().isEnabled());
 
 		// Navigation: seven entries in a three-row window, wrapping both ways.
@@ -65,14 +52,14 @@ public class MenuJobsTest {
 		assertEquals(18, Game.entry());
 		assertTrue("one press runs one command", SoundPlayer.getInstance().isEnabled());
 		Game.press(FIRE);
-		assertEquals(1, ((byte[]) field("keyBuffer"))[1]);
+		assertEquals(1, ((byte[]) Play.get("keyBuffer"))[1]);
 		assertFalse("sound off", SoundPlayer.getInstance().isEnabled());
 		Game.press(FIRE);
-		assertEquals(0, ((byte[]) field("keyBuffer"))[1]);
+		assertEquals(0, ((byte[]) Play.get("keyBuffer"))[1]);
 		assertTrue("sound on again", SoundPlayer.getInstance().isEnabled());
 		Game.press(DOWN);
 		Game.press(FIRE);
-		assertEquals("second toggle", 1, ((byte[]) field("keyBuffer"))[3]);
+		assertEquals("second toggle", 1, ((byte[]) Play.get("keyBuffer"))[3]);
 		assertEquals("the second toggle's byte is saved", 1, savedRecord()[1]);
 		// The hidden language entry (one locale) is skipped on the way to "reset data".
 		Game.press(DOWN);
@@ -81,10 +68,10 @@ public class MenuJobsTest {
 
 		// Wipe: 66 asks on screen 22; "yes" clears the saved progress and returns to options.
 		synchronized (Engine.renderLock) {
-			set("idleCounter", 0x3F);
-			set("achievedMask", 1 << 13);
-			set("bestLines", 120);
-			set("extraCounter", 0x80);
+			Play.set("idleCounter", 0x3F);
+			Play.set("achievedMask", 1 << 13);
+			Play.set("bestLines", 120);
+			Play.set("extraCounter", 0x80);
 		}
 		Game.press(FIRE);
 		screen("wipe confirm", 4, 22);
@@ -120,8 +107,8 @@ public class MenuJobsTest {
 		// The shipped pages are one line long; a page of 12 lines with 5 shown stands in for a long
 		// one: down steps while a whole page lies below, then jumps to the end; up mirrors it.
 		synchronized (Engine.renderLock) {
-			set("bannerLimit", 12);
-			set("bannerCount", 5);
+			Play.set("bannerLimit", 12);
+			Play.set("bannerCount", 5);
 		}
 		Game.press(DOWN);
 		Game.press(DOWN);
@@ -138,15 +125,15 @@ public class MenuJobsTest {
 		// About: text 45 formatted with the JAD's MIDlet-Version.
 		Game.choose(22);
 		screen("about", 4, 8);
-		assertEquals("About|Version 1.0.0", field("activeWidget").toString());
+		assertEquals("About|Version 1.0.0", Play.get("activeWidget").toString());
 		Game.press(SOFT_RIGHT);
 		screen("main menu after about", 4, 5);
 
 		// Achievements: the list runs over entries 0..14 (rows -1..13); locked entries show progress.
 		synchronized (Engine.renderLock) {
-			set("attackCount", 40);
-			set("bestMoves", 7);
-			set("achievedMask", 1 << 12);
+			Play.set("attackCount", 40);
+			Play.set("bestMoves", 7);
+			Play.set("achievedMask", 1 << 12);
 		}
 		Game.choose(21);
 		assertTrue("achievements", Game.waitFor("currentMode", 12, 2000));
@@ -155,12 +142,12 @@ public class MenuJobsTest {
 			Game.press(RIGHT);
 		}
 		assertEquals("stops on entry 14", 13, Game.codec("selectedRow"));
-		assertEquals("entry 14 counts bestMoves", "T185 : 7/10", field("chatBox").toString());
+		assertEquals("entry 14 counts bestMoves", "T185 : 7/10", Play.get("chatBox").toString());
 		Game.press(LEFT);
 		Game.press(LEFT);
 		Game.press(LEFT);
 		assertEquals(10, Game.codec("selectedRow"));
-		assertEquals("entry 11 counts bestLines", "T185 : 0/300", field("chatBox").toString());
+		assertEquals("entry 11 counts bestLines", "T185 : 0/300", Play.get("chatBox").toString());
 		for (int i = 0; i < 16; i++) {
 			Game.press(LEFT);
 		}
@@ -173,15 +160,15 @@ public class MenuJobsTest {
 		Method check = Codec.class.getDeclaredMethod("checkAchievements");
 		check.setAccessible(true);
 		synchronized (Engine.renderLock) {
-			set("achievedMask", 0);
-			set("mask", 0);
-			set("attackCount", 100);
-			set("bestMoves", 9);
+			Play.set("achievedMask", 0);
+			Play.set("mask", 0);
+			Play.set("attackCount", 100);
+			Play.set("bestMoves", 9);
 			check.invoke(null);
 			assertEquals("attackCount 100 unlocks entry 12 only", 1 << 12, Game.codec("mask"));
-			set("mask", 0);
-			set("attackCount", 99);
-			set("bestMoves", 10);
+			Play.set("mask", 0);
+			Play.set("attackCount", 99);
+			Play.set("bestMoves", 10);
 			check.invoke(null);
 			assertEquals("bestMoves 10 unlocks entry 14 only", 1 << 14, Game.codec("mask"));
 		}

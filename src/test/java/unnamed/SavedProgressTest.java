@@ -24,18 +24,6 @@ import org.microemu.MIDletBridge;
 public class SavedProgressTest {
 	private static final int UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-	private static Object field(String name) throws Exception {
-		Field field = Codec.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(null);
-	}
-
-	private static void set(String name, Object value) throws Exception {
-		Field field = Codec.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
-	}
-
 	private static byte[] read(String resource) throws Exception {
 		InputStream in = SavedProgressTest.class.getResourceAsStream(resource);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -102,8 +90,8 @@ public class SavedProgressTest {
 
 	/** Has the game run its boot (mode 0) again on its next tick; the caller holds the render lock. */
 	private static void restart() throws Exception {
-		set("currentMode", 0);
-		set("menuIndex", -1);
+		Play.set("currentMode", 0);
+		Play.set("menuIndex", -1);
 	}
 
 	private static String text(int id) {
@@ -116,12 +104,12 @@ public class SavedProgressTest {
 		Game.start();
 		assertTrue("sound prompt", Game.waitFor("menuIndex", 1, 30000));
 		Game.press(SOFT_RIGHT);
-		assertEquals(1, ((byte[]) field("keyBuffer"))[1]);
+		assertEquals(1, ((byte[]) Play.get("keyBuffer"))[1]);
 		assertFalse("sound off", SoundPlayer.getInstance().isEnabled());
 		assertTrue("tutorial offer", Game.waitFor("menuIndex", 2, 2000));
 		Game.press(SOFT_LEFT);
 		assertTrue("tutorial loads", Game.waitFor("currentMode", 6, 2000));
-		assertTrue("tutorial mode", (Boolean) field("disabled"));
+		assertTrue("tutorial mode", (Boolean) Play.get("disabled"));
 		assertEquals(0, Game.codec("pendingCode"));
 
 		// Texts with a second locale; with nothing saved and no locale preset the boot asks.
@@ -162,30 +150,30 @@ public class SavedProgressTest {
 
 		// Progress as won matches leave it, then a change of option 19, which saves.
 		synchronized (Engine.renderLock) {
-			set("idleCounter", 0x30F);
-			((int[]) field("cellValues"))[7] = 30;
-			set("achievedMask", 1 << 13 | 1 << 0);
-			set("bestLines", 120);
-			set("attackCount", 40);
-			set("bestMoves", 7);
-			set("bestCombo", 3);
-			set("extraCounter", 0x80 | 0x402);
+			Play.set("idleCounter", 0x30F);
+			((int[]) Play.get("cellValues"))[7] = 30;
+			Play.set("achievedMask", 1 << 13 | 1 << 0);
+			Play.set("bestLines", 120);
+			Play.set("attackCount", 40);
+			Play.set("bestMoves", 7);
+			Play.set("bestCombo", 3);
+			Play.set("extraCounter", 0x80 | 0x402);
 		}
 		Game.choose(19);
-		assertEquals(1, ((byte[]) field("keyBuffer"))[3]);
+		assertEquals(1, ((byte[]) Play.get("keyBuffer"))[3]);
 
 		// The next start reads it all back: no language question, no tutorial offer.
 		synchronized (Engine.renderLock) {
-			set("selectedSlot", 0);
-			((byte[]) field("keyBuffer"))[3] = 0;
-			set("idleCounter", 0);
-			((int[]) field("cellValues"))[7] = 0;
-			set("achievedMask", 0);
-			set("bestLines", 0);
-			set("attackCount", 0);
-			set("bestMoves", 0);
-			set("bestCombo", 0);
-			set("extraCounter", 0);
+			Play.set("selectedSlot", 0);
+			((byte[]) Play.get("keyBuffer"))[3] = 0;
+			Play.set("idleCounter", 0);
+			((int[]) Play.get("cellValues"))[7] = 0;
+			Play.set("achievedMask", 0);
+			Play.set("bestLines", 0);
+			Play.set("attackCount", 0);
+			Play.set("bestMoves", 0);
+			Play.set("bestCombo", 0);
+			Play.set("extraCounter", 0);
 			restart();
 		}
 		assertTrue("sound prompt, no language question", Game.waitFor("menuIndex", 1, 30000));
@@ -193,9 +181,9 @@ public class SavedProgressTest {
 		assertEquals("SOUND", text(18));
 		Game.press(SOFT_LEFT);
 		assertTrue("no tutorial offer", Game.waitFor("menuIndex", 5, 2000));
-		assertEquals(1, ((byte[]) field("keyBuffer"))[3]);
+		assertEquals(1, ((byte[]) Play.get("keyBuffer"))[3]);
 		assertEquals(0x30F, Game.codec("idleCounter"));
-		assertEquals(30, ((int[]) field("cellValues"))[7]);
+		assertEquals(30, ((int[]) Play.get("cellValues"))[7]);
 		assertEquals(1 << 13 | 1 << 0, Game.codec("achievedMask"));
 		assertEquals(120, Game.codec("bestLines"));
 		assertEquals(40, Game.codec("attackCount"));
