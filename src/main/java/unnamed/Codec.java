@@ -3535,6 +3535,8 @@ public final class Codec implements Tables, Listener {
                     break;
                 case 6:
                     soundPlayer.stopPlayback();
+                    // A match starts with nothing triggered: mode 13 lists only its own unlocks.
+                    mask = 0;
                     currentCommand = -1;
                     lastY = -1;
                     lastRow = -1;

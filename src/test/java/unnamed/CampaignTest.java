@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Play.BACK;
-import static unnamed.Play.DOWN;
 import static unnamed.Play.FIRE;
 import static unnamed.Play.RIGHT;
 import static unnamed.Play.num;
@@ -38,14 +37,19 @@ public class CampaignTest {
 	/** Wins the stage under the stage list's cursor and comes back to the menus through its result. */
 	private static void winStage(int round) throws Exception {
 		Game.press(FIRE);
+		playStage(round, 1);
+	}
+
+	/** Plays the stage that is loading until the given team is beaten, up to its result. */
+	private static void playStage(int round, int beaten) throws Exception {
 		assertTrue("level load", Play.until("currentMode", 7, 10000));
 		assertEquals("campaign", 1, num("gameMode"));
 		assertEquals(round, num("currentRound"));
 		assertEquals("the stage's table row", round - 1, num("boardWidth"));
 		Play.toHumanTurn(30000);
-		Play.beat(1);
+		Play.beat(beaten);
 		Play.toResult(30000);
-		assertEquals("won", 0, num("lastInput"));
+		assertEquals("won or lost", beaten == 1 ? 0 : 1, num("lastInput"));
 	}
 
 	@Test
@@ -87,12 +91,22 @@ public class CampaignTest {
 		screen(25);
 		assertEquals(389, Game.entry());
 
+		// A loss then has its own result, with nothing triggered: fire restarts the stage, back
+		// leads to the stage list; a win that unlocks nothing new goes there too.
+		Game.press(FIRE);
+		playStage(2, 0);
+		Game.press(FIRE);
+		playStage(2, 0);
+		Game.press(BACK);
+		screen(25);
+		winStage(2);
+		Game.press(FIRE);
+		screen(25);
+
 		// With stages 2 and 3 cleared too, winning stage 4 opens the next tier and stages 5-6.
 		Play.set("idleCounter", num("idleCounter") | 6);
-		Game.press(DOWN);
-		Game.press(DOWN);
-		assertEquals(391, Game.entry());
-		winStage(4);
+		Game.choose(391);
+		playStage(4, 1);
 		assertEquals(15, savedRounds() & 15);
 		Game.press(FIRE);
 		assertEquals(13, num("currentMode"));
