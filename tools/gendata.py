@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the game's run-time data into src/main/resources/ (placeholders, deterministic).
 
-Files: /index + /df0_0 (packed entries 0..80, levels 77..80), /hdr + /t_en (texts), /moregames.
+Files: /index + /df0_0 (packed entries 0..80, levels 77..80), /hdr + /t_en, /t_de (texts), /moregames.
 Run: python3 tools/gendata.py
 """
 import math
@@ -168,13 +168,13 @@ entries[78] = (unit(1, 250, 120, 0, 1, 100) + unit(2, 420, 120, 1, 0, 20)
                + trigger(65, 14, 24, le16(341)) + ready(24, 1) + trigger(65, 15, 25, le16(341)) + grant(25, 1, 0, 3))
 entries[80] = unit(1, 250, 120, 0, 1, 100) + unit(2, 470, 120, 1, 0, 120)
 
-# ---- Texts: one locale "en", charset 1 (8-bit); group 0 in /hdr, groups 1..3 in /t_en ----
+# ---- Texts: locales "en" and "de", charset 1 (8-bit); group 0 in /hdr, groups 1..3 in /t_<code> ----
 
 NAMES = {
     11: "Main menu", 13: "Play", 14: "Resume", 16: "Help", 17: "Campaign", 18: "Sound",
     19: "Volume", 21: "Achievements", 22: "About", 24: "Options", 25: "Exit?", 27: "Sound on?",
     28: "Quit match?", 29: "More games", 30: "Language", 32: "Restart", 34: "Quick match",
-    35: "Custom match", 38: "On", 39: "Off", 43: "Loading", 45: "About|Version \\0",
+    35: "Custom match", 38: "On", 39: "Off", 43: "Loading", 45: "About|Version \\0|Line 3|Line 4|Line 5|Line 6",
     46: "Draw", 47: "\\0 wins", 48: "You win", 49: "You lose", 62: "Restart?", 66: "Reset data",
     67: "Wipe data?", 69: "New campaign", 71: "New campaign?", 113: "Player", 179: "T179 \\0",
     375: "Back", 376: "Select", 379: "Exit", 383: "No", 384: "Yes",
@@ -182,25 +182,31 @@ NAMES = {
 NAMES.update({88 + i: "Difficulty %d" % (i + 1) for i in range(4)})
 NAMES.update({388 + i: "Stage %d" % (i + 1) for i in range(6)})
 TEXTS = [NAMES.get(i, "T%d" % i).encode("ascii") for i in range(394)]
-TEXTS[2] = "English".encode("utf-16-be")              # language name, read as UTF-16 by glyphInRange
+LOCALES = [("en", "English"), ("de", "Deutsch")]    # code, language name (text 2, read as UTF-16 by glyphInRange)
 GROUPS = [(0, 3), (3, 128), (128, 256), (256, 394)]   # id ranges; group g is held in slot g
 
 
-def table(strs):  # (count+1) BE offsets, then the string bytes
-    offs, pos = [], 0
+def table(strs, base=0):  # (count+1) BE offsets counted from base, then the string bytes
+    offs, pos = [], base
     for s in strs:
         offs.append(pos)
         pos += len(s)
     return b"".join(be16(o) for o in offs + [pos]), b"".join(strs)
 
 
-offs0, block0 = table(TEXTS[0:3])
-hdr = bytes([0, 0, 0, 0, 0]) + be16(3) + bytes([1, 3, 3]) + b"en\0\0\0" + bytes([1, 0]) + offs0 + block0
-t_en = b""
+# Group 0 of every locale: its offsets, which run on through one shared byte block.
+hdr = bytes([0, 0, 0, 0, 0]) + be16(3) + bytes([len(LOCALES), 3, 3])
+block0 = b""
+for code, name in LOCALES:
+    offs0, block = table(TEXTS[0:2] + [name.encode("utf-16-be")], len(block0))
+    hdr += code.encode("ascii").ljust(5, b"\0") + bytes([1, 0]) + offs0
+    block0 += block
+hdr += block0
+texts = b""   # every locale's groups 1..3 are the same placeholder texts
 for g, (a, z) in enumerate(GROUPS[1:], 1):
     offs, block = table(TEXTS[a:z])
-    hdr += bytes([g]) + be16(z - a) + be16(len(block))
-    t_en += offs + block
+    hdr += bytes([g]) + be16(z - a) + be16(len(block)) * len(LOCALES)
+    texts += offs + block
 
 # ---- Index: one df file, 4-byte offsets, no flag bits ----
 
@@ -213,6 +219,6 @@ for e in entries:
     pos += len(e)
 
 os.makedirs(OUT, exist_ok=True)
-for name, data in [("index", index), ("df0_0", df), ("hdr", hdr), ("t_en", t_en), ("moregames", b"\0")]:
+for name, data in [("index", index), ("df0_0", df), ("hdr", hdr), ("moregames", b"\0")] + [("t_" + c, texts) for c, n in LOCALES]:
     with open(os.path.join(OUT, name), "wb") as f:
         f.write(data)

@@ -57,10 +57,14 @@ final class Game {
 		return ((short[]) items.get(null))[codec("cursorIndex2")] & ~0x6000;
 	}
 
-	/** Boots to the main menu the way a first run does: sound on, tutorial declined. */
+	/** Boots to the main menu the way a first run does: the first language, sound on, tutorial declined. */
 	static void toMainMenu() throws Exception {
 		start();
-		if (!waitFor("menuIndex", 1, 30000)) {
+		if (!waitFor("currentMode", 4, 30000) || !waitFor("menuIndex", 0, 2000)) {
+			throw new AssertionError("no language list");
+		}
+		press(-5);
+		if (!waitFor("menuIndex", 1, 15000)) {
 			throw new AssertionError("no sound prompt");
 		}
 		press(-6);

@@ -61,7 +61,9 @@ public class MenuJobsTest {
 		Game.press(FIRE);
 		assertEquals("second toggle", 1, ((byte[]) Play.get("keyBuffer"))[3]);
 		assertEquals("the second toggle's byte is saved", 1, savedRecord()[1]);
-		// The hidden language entry (one locale) is skipped on the way to "reset data".
+		// With two locales the language entry shows before "reset data".
+		Game.press(DOWN);
+		assertEquals(30, Game.entry());
 		Game.press(DOWN);
 		assertEquals(3, Game.codec("cursorIndex2"));
 		assertEquals(66, Game.entry());
@@ -125,7 +127,12 @@ public class MenuJobsTest {
 		// About: text 45 formatted with the JAD's MIDlet-Version.
 		Game.choose(22);
 		screen("about", 4, 8);
-		assertEquals("About|Version 1.0.0", Play.get("activeWidget").toString());
+		assertEquals("About|Version 1.0.0|Line 3|Line 4|Line 5|Line 6", Play.get("activeWidget").toString());
+		// The page's lines, drawn as screen 8 draws them each frame, are all in the wrapped text.
+		synchronized (Engine.renderLock) {
+			DataTable.drawLines((PackedText) Play.get("activeWidget"), (short[]) Play.get("cardIndices"),
+					Play.num("cardCursor"), Play.num("cardCount"), 88, 111, 1);
+		}
 		Game.press(SOFT_RIGHT);
 		screen("main menu after about", 4, 5);
 

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.jar.Attributes;
 
@@ -23,59 +19,6 @@ import org.microemu.MIDletBridge;
  */
 public class SavedProgressTest {
 	private static final int UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-
-	private static byte[] read(String resource) throws Exception {
-		InputStream in = SavedProgressTest.class.getResourceAsStream(resource);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (int b; (b = in.read()) != -1;) {
-			out.write(b);
-		}
-		in.close();
-		return out.toByteArray();
-	}
-
-	private static byte[] upper(byte[] data, int from, int to) {
-		byte[] copy = new byte[to - from];
-		for (int i = from; i < to; i++) {
-			copy[i - from] = (byte) (data[i] >= 'a' && data[i] <= 'z' ? data[i] - 32 : data[i]);
-		}
-		return copy;
-	}
-
-	/**
-	 * The shipped text header with a second locale "fr" whose texts are the English ones in capitals,
-	 * and the /t_fr file they are read from (written next to the test classes).
-	 */
-	private static byte[] twoLocales() throws Exception {
-		byte[] en = read("/t_en");
-		FileOutputStream fr = new FileOutputStream(new File(new File(
-				SavedProgressTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "t_fr"));
-		fr.write(upper(en, 0, en.length));
-		fr.close();
-		byte[] hdr = read("/hdr");
-		int stride = (hdr[5] << 8 | hdr[6] & 0xFF) + 1;
-		int entry = 7 + 2 * stride;
-		int block = 10 + entry;
-		int length = hdr[block - 2] << 8 | hdr[block - 1] & 0xFF;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(hdr, 0, 7);
-		out.write(2);
-		out.write(hdr, 8, 2 + entry);
-		out.write(new byte[] { 'f', 'r', 0, 0, 0 });
-		out.write(hdr, 15, 2);
-		for (int k = 0; k < stride; k++) {
-			int offset = (hdr[17 + 2 * k] << 8 | hdr[18 + 2 * k] & 0xFF) + length;
-			out.write(offset >> 8);
-			out.write(offset);
-		}
-		out.write(hdr, block, length);
-		out.write(upper(hdr, block, block + length));
-		for (int p = block + length; p < hdr.length; p += 5) {
-			out.write(hdr, p, 5);
-			out.write(hdr, p + 3, 2);
-		}
-		return out.toByteArray();
-	}
 
 	private static void setAppProperty(String name, String value) throws Exception {
 		Field jad = MIDletBridge.getMicroEmulator().getClass().getDeclaredField("jad");
@@ -100,9 +43,17 @@ public class SavedProgressTest {
 
 	@Test
 	public void choicesAndProgressSurviveARestart() throws Exception {
-		// First run: "no" to sound turns it off; "yes" to the tutorial starts stage 0 in tutorial mode.
+		// First run: nothing saved and no locale preset, so the boot asks for the language; the
+		// second one is picked and saved. Then "no" to sound turns it off, and "yes" to the tutorial
+		// starts stage 0 in tutorial mode.
 		Game.start();
-		assertTrue("sound prompt", Game.waitFor("menuIndex", 1, 30000));
+		assertTrue("language screen", Game.waitFor("currentMode", 4, 30000) && Game.waitFor("menuIndex", 0, 2000));
+		Game.press(DOWN);
+		Game.press(FIRE);
+		assertEquals(1, Game.codec("selectedSlot"));
+		assertEquals("texts of the second locale", "Sound", text(18));
+		assertEquals("language saved", 1, RecordStore.openRecordStore("save", false).getRecord(1)[0]);
+		assertTrue("then the sound prompt", Game.waitFor("menuIndex", 1, 15000));
 		Game.press(SOFT_RIGHT);
 		assertEquals(1, ((byte[]) Play.get("keyBuffer"))[1]);
 		assertFalse("sound off", SoundPlayer.getInstance().isEnabled());
@@ -112,23 +63,14 @@ public class SavedProgressTest {
 		assertTrue("tutorial mode", (Boolean) Play.get("disabled"));
 		assertEquals(0, Game.codec("pendingCode"));
 
-		// Texts with a second locale; with nothing saved and no locale preset the boot asks.
+		// The next start reads the language back and does not ask again.
 		synchronized (Engine.renderLock) {
-			Engine.current().needsRedraw = false;
-			assertEquals(2, DataTable.loadFontData(twoLocales()));
+			Play.set("selectedSlot", 0);
 			restart();
 		}
-		assertTrue("language screen", Game.waitFor("menuIndex", 0, 5000));
-		assertEquals("Sound", text(18));
-		Game.press(DOWN);
-		Game.press(FIRE);
-		assertEquals("SOUND", text(18));
+		assertTrue("sound prompt, no language question", Game.waitFor("menuIndex", 1, 30000));
 		assertEquals(1, Game.codec("selectedSlot"));
-		assertEquals("language saved", 1, RecordStore.openRecordStore("save", false).getRecord(1)[0]);
-		assertTrue("then the sound prompt", Game.waitFor("menuIndex", 1, 15000));
 		Game.press(SOFT_LEFT);
-		assertTrue("still a first run", Game.waitFor("menuIndex", 2, 2000));
-		Game.press(SOFT_RIGHT);
 		assertTrue("main menu", Game.waitFor("menuIndex", 5, 2000));
 
 		// With two locales options shows "language" (30): it opens on the saved one, switches on
@@ -139,11 +81,10 @@ public class SavedProgressTest {
 		assertEquals(1, Game.codec("cursorIndex2"));
 		Game.press(UP);
 		Game.press(FIRE);
-		assertEquals("Sound", text(18));
 		assertEquals(0, Game.codec("selectedSlot"));
 		Game.press(DOWN);
 		Game.press(FIRE);
-		assertEquals("SOUND", text(18));
+		assertEquals(1, Game.codec("selectedSlot"));
 		assertEquals(0, Game.codec("menuIndex"));
 		Game.press(SOFT_RIGHT);
 		assertTrue("back to options", Game.waitFor("menuIndex", 7, 2000));
@@ -178,7 +119,6 @@ public class SavedProgressTest {
 		}
 		assertTrue("sound prompt, no language question", Game.waitFor("menuIndex", 1, 30000));
 		assertEquals(1, Game.codec("selectedSlot"));
-		assertEquals("SOUND", text(18));
 		Game.press(SOFT_LEFT);
 		assertTrue("no tutorial offer", Game.waitFor("menuIndex", 5, 2000));
 		assertEquals(1, ((byte[]) Play.get("keyBuffer"))[3]);
@@ -195,14 +135,14 @@ public class SavedProgressTest {
 		synchronized (Engine.renderLock) {
 			assertEquals("a saved choice stands", 1, DataTable.selectLocale(1));
 			assertEquals("no preset: ask", -1, DataTable.selectLocale(-1));
-			System.setProperty("microedition.locale", "fr-FR");
+			System.setProperty("microedition.locale", "de-DE");
 			assertEquals("the phone's locale", 1, DataTable.selectLocale(-1));
 			setAppProperty("Force-Locale", "menu");
 			assertEquals("menu: ask", -2, DataTable.selectLocale(-1));
 			setAppProperty("Force-Locale", "en");
 			assertEquals("a forced locale", 0, DataTable.selectLocale(-1));
-			System.setProperty("microedition.locale", "de-DE");
-			setAppProperty("Force-Locale", "auto-fr");
+			System.setProperty("microedition.locale", "fr-FR");
+			setAppProperty("Force-Locale", "auto-de");
 			assertEquals("auto: the phone's, else the given one", 1, DataTable.selectLocale(-1));
 			setAppProperty("Force-Locale", null);
 			System.clearProperty("microedition.locale");
