@@ -1407,7 +1407,8 @@ public final class Sprite implements Tables {
 
     // picks action cell 0..35; false when the team has none left
     boolean tryOrder(int cell) {
-        if (cell < 0 || cell >= 36 || Codec.actionTable[attributes[3]][cell] == 0) {
+        // In a campaign stage a computer unit is ordered only to what makePlan found in its CPU table.
+        if (cell < 0 || cell >= 36 || Codec.actionTable[attributes[3]][cell] == 0 && (attributes[12] == 1 || Codec.gameMode != 1)) {
             return false;
         }
 
@@ -1989,6 +1990,7 @@ public final class Sprite implements Tables {
         if (plan == null) {
             // Nothing can be reached: the turn is passed.
             setAction((byte) READY);
+            Codec.actionsLeft = maxActions();
             GameWorld.holdCurrentState();
             Codec.setScreen(5);
             return;
@@ -2027,6 +2029,7 @@ public final class Sprite implements Tables {
                 plan = makePlan(false);
                 if (plan == null) {
                     setAction((byte) READY);
+                    Codec.actionsLeft = maxActions();
                     GameWorld.holdCurrentState();
                     Codec.setScreen(5);
                     return;
@@ -2094,6 +2097,9 @@ public final class Sprite implements Tables {
         int team = attributes[3];
         byte[] table = team == 1 ? Codec.byteBuffer : team == 2 ? Codec.altImageData : null;
         int count = table != null ? table.length : 33;
+        // A campaign stage does not count the computer's uses (Codec.loadStage clears its rows):
+        // its CPU table lists what it has.
+        boolean listed = table != null && Codec.gameMode == 1 && !Codec.autoBattle && !Codec.isBlocked();
         int[] spotX = new int[4];
         int[] spotY = new int[4];
         int[] spotMarker = new int[4];
@@ -2109,7 +2115,7 @@ public final class Sprite implements Tables {
         for (int s = 0; s < spots; s++) {
             for (int k = 0; k < count; k++) {
                 int action = table != null ? table[k] : k;
-                if (action < 0 || action >= 36 || Codec.actionTable[team][action] == 0 || !isComputerAction(action)) {
+                if (action < 0 || action >= 36 || !listed && Codec.actionTable[team][action] == 0 || !isComputerAction(action)) {
                     continue;
                 }
 

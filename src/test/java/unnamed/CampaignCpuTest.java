@@ -1,0 +1,29 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static unnamed.Play.FIRE;
+import static unnamed.Play.num;
+
+import org.junit.Test;
+
+/** In a campaign stage the computer's unit plans with its CPU table and its own attack ends its turn. */
+public class CampaignCpuTest {
+	@Test
+	public void aComputerUnitAttacksOnItsOwn() throws Exception {
+		Game.toMainMenu();
+		Game.choose(13);
+		Game.choose(17);
+		Play.expect("tier grid", () -> num("menuIndex") == 24, 3000);
+		Game.press(FIRE);
+		Play.expect("stage list", () -> num("menuIndex") == 25, 3000);
+		Game.press(FIRE);
+		Play.expect("level load", () -> num("currentMode") == 7, 10000);
+		assertEquals("campaign", 1, num("gameMode"));
+		Play.toHumanTurn(30000);
+		Play.timeUp();
+		Play.expect("a CPU turn", () -> num("currentPhase") == 2 && Codec.playerState.attributes[12] == 0, 30000);
+		Sprite cpu = Codec.playerState;
+		Play.expect("its attack, within its turn", () -> num("actionsLeft") > 0 && Codec.playerState == cpu, 30000);
+		assertEquals("the computer's", 1, num("dialogOpen"));
+	}
+}
