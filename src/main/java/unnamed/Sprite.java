@@ -1569,6 +1569,12 @@ public final class Sprite implements Tables {
 
         GameWorld.holdCurrentState();
         Codec.setScreen(5);
+        // Practice's damage phase clears actions 6 and 28 and idles the unit before it records
+        // the action used, so they are recorded here and the unit goes on as after the others.
+        if (GameWorld.freezeActive && attributes[15] < 0) {
+            Codec.recordCombo(action);
+            setAction((byte) (attackPending ? AIM : READY));
+        }
     }
 
     // ========== PROJECTILES ==========
