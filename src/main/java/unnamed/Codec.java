@@ -6229,14 +6229,14 @@ public final class Codec implements Tables, Listener {
         }
         if (angle <= 180)
         {
-            return -flagTable[180 - angle];
+            return flagTable[180 - angle];
         }
         if (angle <= 270)
         {
             return -flagTable[angle - 180];
         } else
         {
-            return flagTable[360 - angle];
+            return -flagTable[360 - angle];
         }
     }
 
@@ -6254,21 +6254,21 @@ public final class Codec implements Tables, Listener {
             angle %= 360;
         }
         // Cosine reads the sine table shifted by 90: for example, 30 reads entry 60 and 300 reads
-        // entry 30 negated.
+        // entry 30.
         if (angle <= 90)
         {
             return flagTable[90 - angle];
         }
         if (angle <= 180)
         {
-            return flagTable[angle - 90];
+            return -flagTable[angle - 90];
         }
         if (angle <= 270)
         {
             return -flagTable[270 - angle];
         } else
         {
-            return -flagTable[angle - 270];
+            return flagTable[angle - 270];
         }
     }
 
