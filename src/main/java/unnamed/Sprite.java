@@ -1419,6 +1419,12 @@ public final class Sprite implements Tables {
         // A picked action can be used: only practice reopens the menu after its turn's use, and
         // there the unit keeps its turn.
         attackPending = true;
+        if (attributes[12] == 1) {
+            // The HUD's panel rises with the picked action's icon for 6 s.
+            Codec.isHintVisible = true;
+            Codec.lastTurnTime = GameCanvas.getElapsedTime();
+        }
+
         if (attributes[12] == 1 && needsTarget(cell)) {
             requestTarget(cell);
         }
@@ -2497,7 +2503,7 @@ public final class Sprite implements Tables {
         int top = sy + bounds[1] - 5;
         int health = speed > 100 ? 100 : speed < 0 ? 0 : speed;
         g.setColor(colour);
-        g.drawRectangle(sx - 8, top, health * 16 / 100, 2);
+        g.strokeRect(sx - 8, top, health * 16 / 100, 2);
         if (frame == 3) {
             Codec.sprites[SHEET_MARKS].drawRow(2, sx, top - 4, 0);
         }
@@ -2513,7 +2519,7 @@ public final class Sprite implements Tables {
             Codec.sprites[SHEET_MARKS].drawRow(1, cx, cy, 0);
             if (subType == CHARGE && power > 0) {
                 g.setColor(0xFF0000);
-                g.drawRectangle(sx - 10, top - 4, 20 * power >> 16, 2);
+                g.strokeRect(sx - 10, top - 4, 20 * power >> 16, 2);
             }
         }
 
