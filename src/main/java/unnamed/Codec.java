@@ -3022,11 +3022,13 @@ public final class Codec implements Tables, Listener {
             case 17:
                 // Input 4112 hands the tick to playerState.confirm and returns at once, so
                 // modeChanged keeps the false value set at the start.
-                if (GameCanvas.isPressed(4112)) {
+                if (GameCanvas.isHeld(4112)) {
                     playerState.confirm();
                     return;
                 }
-                if (GameCanvas.isPressed(32)) {
+                // Leaving ends what command 6 started: back opens the pause menu again.
+                if (GameCanvas.isHeld(32)) {
+                    Sprite.hasPendingAttack = false;
                     Sprite.aiming = false;
                     GameWorld.hideSprites = false;
                     // keep the unlock state across the screen change
@@ -3042,9 +3044,9 @@ public final class Codec implements Tables, Listener {
                 updateFrame();
                 break;
             case 18:
-                // The frame update is skipped while input 4112 is pressed, but units update on
-                // every tick.
-                if (!GameCanvas.isPressed(4112)) {
+                // The frame update is skipped on a press of input 4112: Sprite.updateAll, run on
+                // every tick, takes it (the practice wind setting of command 9).
+                if (!GameCanvas.isHeld(4112)) {
                     updateFrame();
                 }
                 Sprite.updateAll();
@@ -3534,6 +3536,10 @@ public final class Codec implements Tables, Listener {
                     }
                     break;
                 case 6:
+                    // A level, a restart too, starts with the units' shared turn state cleared,
+                    // the flags of commands 6 and 9 among it (practice and the tutorial spawn no
+                    // path markers, whose spawn clears it as well).
+                    Sprite.resetAll();
                     soundPlayer.stopPlayback();
                     currentCommand = -1;
                     lastY = -1;

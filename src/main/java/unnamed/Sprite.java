@@ -179,13 +179,15 @@ public final class Sprite implements Tables {
     // set while a target is being chosen for the selected action
     static boolean paused;
 
-    // battle flags read by the battle screens
+    // battle flags read by the battle screens; isDead is set while the practice wind is being
+    // set (mode 18)
     static boolean isDead;
     static boolean fastForward;
 
     // set while an attack is under way; the pause menu stays closed meanwhile
     static boolean hasPendingAttack;
 
+    // set by command 9, which asks for the practice wind setting (updateAll)
     static boolean reloadRequested;
 
     // unit placements done in the placement mode, at most 5
@@ -194,7 +196,7 @@ public final class Sprite implements Tables {
     // +1 or -1, chosen with left and right at the target cursor; -1 draws flipped
     static int direction = 1;
 
-    // wind saved by the battle screen
+    // wind saved by command 9, brought back when its setting is left with back
     static int dragOffset;
 
     // helper-tile style (0..3) of teams 1 and 2
@@ -2331,12 +2333,36 @@ public final class Sprite implements Tables {
         return action >= 0 && action < 36 && !needsTarget(action);
     }
 
-    // ticks every active sprite
+    // Mode 18 runs this on every tick, a fire press too, which its frame update skips: the
+    // practice wind setting that command 9 asks for. While it is on (isDead) the HUD shows the
+    // wind with an arrow to each side it can still go, and the unit stands still. Left and right
+    // move the wind a tenth of its range; confirm keeps it, back brings back the one saved in
+    // dragOffset, and either returns to play.
     static void updateAll() {
-        for (int idx = 0; idx < GameWorld.spriteSlots; idx++) {
-            if (GameWorld.spriteActive[idx] == 1) {
-                GameWorld.sprites[idx].update();
+        isDead = reloadRequested;
+        if (!isDead) {
+            return;
+        }
+
+        // tenths of the range, rounded down (the 11 added keep the divided value positive)
+        int step = Codec.viewHalfWidth / 10;
+        int level = (Codec.dragDelta + 11 * step) / step - 11;
+        if (GameCanvas.isHeld(2052) && Codec.dragDelta > -10 * step) {
+            Codec.dragDelta = (level * step < Codec.dragDelta ? level : level - 1) * step;
+        } else if (GameCanvas.isHeld(8200) && level < 10) {
+            Codec.dragDelta = (level + 1) * step;
+        }
+
+        boolean back = GameCanvas.isHeld(8912960);
+        if (back || GameCanvas.isHeld(4144)) {
+            if (back) {
+                Codec.dragDelta = dragOffset;
             }
+
+            reloadRequested = false;
+            isDead = false;
+            hasPendingAttack = false;
+            Codec.setState(7);
         }
     }
 
