@@ -2362,13 +2362,11 @@ public final class Sprite implements Tables {
             return;
         }
 
-        // tenths of the range, rounded down (the 11 added keep the divided value positive)
         int step = Codec.viewHalfWidth / 10;
-        int level = (Codec.dragDelta + 11 * step) / step - 11;
-        if (GameCanvas.isHeld(2052) && Codec.dragDelta > -10 * step) {
-            Codec.dragDelta = (level * step < Codec.dragDelta ? level : level - 1) * step;
-        } else if (GameCanvas.isHeld(8200) && level < 10) {
-            Codec.dragDelta = (level + 1) * step;
+        if (GameCanvas.isHeld(2052)) {
+            Codec.dragDelta = Math.max(Codec.dragDelta - step, -Codec.viewHalfWidth);
+        } else if (GameCanvas.isHeld(8200)) {
+            Codec.dragDelta = Math.min(Codec.dragDelta + step, Codec.viewHalfWidth);
         }
 
         boolean back = GameCanvas.isHeld(8912960);

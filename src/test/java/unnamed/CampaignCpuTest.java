@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static unnamed.Play.FIRE;
 import static unnamed.Play.num;
 
 import org.junit.Test;
@@ -10,16 +9,8 @@ import org.junit.Test;
 public class CampaignCpuTest {
 	@Test
 	public void aComputerUnitAttacksOnItsOwn() throws Exception {
-		Game.toMainMenu();
-		Game.choose(13);
-		Game.choose(17);
-		Play.expect("tier grid", () -> num("menuIndex") == 24, 3000);
-		Game.press(FIRE);
-		Play.expect("stage list", () -> num("menuIndex") == 25, 3000);
-		Game.press(FIRE);
-		Play.expect("level load", () -> num("currentMode") == 7, 10000);
+		Play.toFirstCampaignTurn();
 		assertEquals("campaign", 1, num("gameMode"));
-		Play.toHumanTurn(30000);
 		Play.timeUp();
 		Play.expect("a CPU turn", () -> num("currentPhase") == 2 && Codec.playerState.attributes[12] == 0, 30000);
 		Sprite cpu = Codec.playerState;

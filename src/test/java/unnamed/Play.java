@@ -119,6 +119,19 @@ final class Play {
 		throw new AssertionError("no human turn: " + state() + sprites());
 	}
 
+	/** Boots to the main menu and plays into campaign tier 1 stage 1, up to a human unit's turn. */
+	static void toFirstCampaignTurn() throws Exception {
+		Game.toMainMenu();
+		Game.choose(13);
+		Game.choose(17);
+		expect("tier grid", () -> num("menuIndex") == 24, 3000);
+		Game.press(FIRE);
+		expect("stage list", () -> num("menuIndex") == 25, 3000);
+		Game.press(FIRE);
+		expect("level load", () -> num("currentMode") == 7, 10000);
+		toHumanTurn(30000);
+	}
+
 	/** Takes every unit of the team out of the fight: with no health left each one dies. */
 	static void beat(int team) throws Exception {
 		synchronized (Engine.renderLock) {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertTrue;
 import static unnamed.Play.FIRE;
 import static unnamed.Play.SOFT_A;
 import static unnamed.Play.num;
@@ -14,15 +13,7 @@ import org.junit.Test;
 public class TauntTest {
 	@Test
 	public void aKillingShotDrawsTheOpponentsTaunt() throws Exception {
-		Game.toMainMenu();
-		Game.choose(13);
-		Game.choose(17);
-		Play.expect("tier grid", () -> num("menuIndex") == 24, 3000);
-		Game.press(FIRE);
-		Play.expect("stage list", () -> num("menuIndex") == 25, 3000);
-		Game.press(FIRE);
-		assertTrue("level load", Play.until("currentMode", 7, 10000));
-		Play.toHumanTurn(30000);
+		Play.toFirstCampaignTurn();
 
 		// An enemy unit is left with one point of health and a point of damage to take in the
 		// shot's damage pass, wherever the shot lands.
