@@ -1420,7 +1420,7 @@ public final class Codec implements Tables, Listener {
         }
         // Runs on every onUpdate, whether or not the mode switch above took place, and after that
         // switch when it did.
-        soundPlayer.stopPlayback();
+        SoundPlayer.getInstance().stopPlayback();
     }
 
     /*
@@ -3286,10 +3286,11 @@ public final class Codec implements Tables, Listener {
                     int shown = 0;
                     int rowY = 82;
 
-                    // Both cursor cells must hold nonzero values and boardWidth must be set; when
-                    // both cursors point to the same cell it is drawn once, leaving rowY at 112
-                    // instead of 142.
-                    if (cellValues[cursorX2] != 0 && cellValues[cursorY2] != 0 && boardWidth != -1) {
+                    // Both cursor cells must be board cells (0..35, as mode 9 checks) holding nonzero
+                    // values and boardWidth must be set; when both cursors point to the same cell it
+                    // is drawn once, leaving rowY at 112 instead of 142.
+                    if (cursorX2 >= 0 && cursorX2 < 36 && cursorY2 >= 0 && cursorY2 < 36
+                            && cellValues[cursorX2] != 0 && cellValues[cursorY2] != 0 && boardWidth != -1) {
                         shown = 1;
                         if (cursorX2 != cursorY2) {
                             drawCell(82, cursorX2);
@@ -3854,7 +3855,7 @@ public final class Codec implements Tables, Listener {
                 case 9:
                     setHighlight(386, -1);
                     GameWorld.expireTimedSprites();
-                    if (autoBattle && playerState.attributes[15] != 32) {
+                    if (autoBattle && playerState != null && playerState.attributes[15] != 32) {
                         resetUnitFlags();
                         playerState.visible = true;
                         playerState.selected = true;
@@ -6124,11 +6125,11 @@ public final class Codec implements Tables, Listener {
 
     public static void fillInts(int a[], int i)
     {
-        // Fills the array with zero using doubling copies: each pass copies the filled prefix onto
+        // Fills the array with i using doubling copies: each pass copies the filled prefix onto
         // the next stretch, so only about log2(length) copies are made.
         int k = a.length;
         if (k > 0)
-            a[0] = 0;
+            a[0] = i;
         // With length 5, the copies cover 1 element, then 2, then the last 1, with j going 1, 2,
         // 4.
         for (int j = 1; j < k; j += j)
@@ -6512,10 +6513,10 @@ public final class Codec implements Tables, Listener {
             mSeparation += mDeltaFromTop * mDeltaFromTop;
         }
 
-        // The result is true when the squared separation is at most 4, that is, when the centre is
-        // within 2 units of the rectangle. For example, a centre 1 right of the right edge and 1
-        // below the bottom adds 1 + 1 = 2, which returns true.
-        if (mSeparation <= 4)
+        // The result is true when the squared separation is at most the squared radius, that is,
+        // when the centre is within circleRadius of the rectangle. For example, with radius 2 a
+        // centre 1 right of the right edge and 1 below the bottom adds 1 + 1 = 2, which returns true.
+        if (mSeparation <= circleRadius * circleRadius)
             return true;
         else
             return false;
@@ -7418,7 +7419,7 @@ public final class Codec implements Tables, Listener {
 
                 // The target position is one pixel lower, since 65536 is 1 << 16 in 16.16 fixed
                 // point.
-                done = pendingAttacker.overlaps(GameWorld.focusSprite, pendingAttacker.posX,
+                done = pendingAttacker != null && pendingAttacker.overlaps(GameWorld.focusSprite, pendingAttacker.posX,
                         pendingAttacker.posY + 65536);
                 if (pendingAttacker != null && done) {
                     pendingAttacker = null;
@@ -7566,8 +7567,6 @@ public final class Codec implements Tables, Listener {
 
             case 14: {
 
-                endTurnRequested = false;
-                actionLocked = true;
                 if (autoBattle) {
                     endTurnRequested = false;
                     actionLocked = true;
@@ -8665,8 +8664,9 @@ public final class Codec implements Tables, Listener {
                 GameCanvas.isHeld(halfFixedOne) && !GameWorld.lockedCamera) {
             idleTicks = 0;
 
-            // holdFlag makes the blocked-state action run only once per hold, both the command
-            // issued with a shown panel and the clearing of selections.
+            // holdFlag, cleared when a blocked level loads, makes the blocked-state action run only
+            // once per load, both the command issued with a shown panel and the clearing of
+            // selections.
             if (isBlocked() && !holdFlag) {
                 if (cancelPending) {
                     playerState.setAction((byte) 0);
@@ -8948,7 +8948,7 @@ public final class Codec implements Tables, Listener {
         }
 
         if ((levelIndex2 & 1) == 0 && (playerState == null || playerState.attributes[19] != 1)) {
-            if (playerState.attributes[22] > 0) {
+            if (playerState != null && playerState.attributes[22] > 0) {
                 // Each popup shown uses one charge of attributes[22]; with none left nothing is
                 // drawn.
                 playerState.attributes[22]--;

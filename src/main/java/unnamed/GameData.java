@@ -97,7 +97,7 @@ public final class GameData {
 			default:
 				// Codes from 128 up were remapped for one charset only; another tag gets -1
 				// instead of a glyph from the wrong map.
-				if (key >= 128 && mode != stateBytes[currentIndex]) {
+				if (key >= 128 && mode != tables.header[11]) {
 					return -1;
 				}
 				// Lookup entries are read unsigned before indexing the values.

@@ -3238,10 +3238,10 @@ public final class GameWorld implements Tables {
                     int to = -1;
                     if (type == 12 && guardStart != -1) {
                         from = guardStart;
-                        to = guardStart + guardCount - 1;
+                        to = guardStart + guardCount;
                     } else if (type == 13 && patrolStart != -1) {
                         from = patrolStart;
-                        to = patrolStart + patrolCount - 1;
+                        to = patrolStart + patrolCount;
                     }
 
                     if (from != -1) {
@@ -3268,8 +3268,6 @@ public final class GameWorld implements Tables {
             }
 
             if (!placed) {
-                // guardCount drops for any failed placement, including type 13.
-                --guardCount;
                 if (guardStart == sprite.index) {
                     guardStart = -1;
                 }
@@ -3734,8 +3732,7 @@ public final class GameWorld implements Tables {
             stateStart = GameCanvas.getElapsedTime() - pauseOffset;
         }
 
-        // This dereferences playerState without the null check above.
-        if (Codec.playerState.attributes[12] == 0) {
+        if (Codec.playerState != null && Codec.playerState.attributes[12] == 0) {
             setTimerState(0);
         }
 

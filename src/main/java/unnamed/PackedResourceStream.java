@@ -101,6 +101,9 @@ public final class PackedResourceStream extends InputStream {
 				}
 			}
 		} catch (IOException e) {}
+		try {
+			s.close();
+		} catch (IOException e) {}
 		initialized = true;
 	}
 
@@ -332,7 +335,8 @@ public final class PackedResourceStream extends InputStream {
 
 	// ---- Reset to beginning ----
 	public final void reset() throws IOException {
-		// The old stream is not closed before it is replaced.
+		// The old stream is closed before it is replaced.
+		stream.close();
 		stream = SDKMIDlet.instance.getClass().getResourceAsStream(resourcePath);
 		stream.skip(start);
 		position = 0;

@@ -28,8 +28,13 @@ public final class PackedText
 		data = new byte[capacity];
 		for (int i = 0; i < data.length; i++)
 			data[i] = 0;
-		for (int i = 0; i < length; i++)
-			data[i] = (byte)s.charAt(i);	
+		for (int i = 0; i < length; i++) {
+			short cc = (short)s.charAt(i);
+			// Chars above 127 are stored as their char map index + 128, as append(String) stores them.
+			if (cc > 127)
+				cc = (short)(Engine.searchIndex(Engine.current().charMap, cc, 0, 127, 128, Engine.current()) + 128);
+			data[i] = (byte)cc;
+		}
 	}
 	
 	/**
@@ -212,10 +217,10 @@ public final class PackedText
 				short curCode = shortAt(i);
 				if (curCode == '\\')
 					toadd--;
-				else 	if (curCode >= '0' && curCode <= 'Z')
+				else 	if (curCode >= '0' && curCode - '0' < args.length)
 				{
 					// Escapes \0 to \Z pick args[0..42]; only args[0] exists from formatWith, so
-					// any other digit or letter is out of range.
+					// any other digit or letter is kept as plain text.
 					int nodeIndex = curCode - '0';
 					if (((args[nodeIndex].encoding & 0x3f) != ret.encoding)
 					  &&  ((args[nodeIndex].encoding & 0x3f) != 1))	//anything but 8-bit can't go into this encoding
@@ -267,7 +272,7 @@ public final class PackedText
 					oldin = i;		// the second backslash is copied with the next part
 				}										
 				else
-				if (curCode >= '0' && curCode <= 'Z')
+				if (curCode >= '0' && curCode - '0' < args.length)
 				{	//insert the argument, then continue after the escape
 					int nodeIndex = curCode - '0';
 					pos += Engine.current().copyMapped(args[nodeIndex].data,

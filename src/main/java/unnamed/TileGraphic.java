@@ -448,7 +448,7 @@ implements Tables {
     }
 
     final int tileId(int group, int offset) {
-        return this.tileIds[this.groupStarts[group] + offset] & 255;
+        return this.tileIds[this.groupStarts[group] + offset] & 65535;
     }
 
     /**

@@ -75,7 +75,16 @@ public class CampaignTest {
 		screen(25);
 		assertEquals("cursor on the first uncleared stage", 388, Game.entry());
 		assertTrue("stages 5 and 6 hidden", hidden(392) && hidden(393));
-		winStage(1);
+
+		// The flyover over the first stage of a tier stops at a computer unit for a close-up,
+		// which fire closes.
+		Game.press(FIRE);
+		assertTrue("level load", Play.until("currentMode", 7, 10000));
+		Play.expect("close-up", () -> num("endTurnRequested") == 1, 20000);
+		Game.press(FIRE);
+		assertEquals("closed", 0, num("endTurnRequested"));
+		assertEquals("flyover", 14, num("currentPhase"));
+		playStage(1, 1);
 
 		// The stage is marked cleared and saved, and its two rewards are granted.
 		assertEquals(1, num("idleCounter") & 1);

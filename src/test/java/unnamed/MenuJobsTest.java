@@ -128,6 +128,8 @@ public class MenuJobsTest {
 		Game.choose(22);
 		screen("about", 4, 8);
 		assertEquals("About|Version 1.0.0|Line 3|Line 4|Line 5|Line 6", Play.get("activeWidget").toString());
+		// An escape that names no argument (\1, with the version as the only one) stays plain text.
+		assertEquals("Version \\1", new PackedText("Version \\1").formatWith("1.0.0").toString());
 		// The page's lines, drawn as screen 8 draws them each frame, are all in the wrapped text.
 		synchronized (Engine.renderLock) {
 			DataTable.drawLines((PackedText) Play.get("activeWidget"), (short[]) Play.get("cardIndices"),

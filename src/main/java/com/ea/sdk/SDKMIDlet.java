@@ -17,7 +17,7 @@ import unnamed.SoundPlayer;
 
 public class SDKMIDlet extends MIDlet implements Runnable {
 
-    private boolean finished = false;
+    private volatile boolean finished = false;
     private boolean destroyRequested = false;
     private GameView canvas = null;
     public boolean paused;
@@ -28,7 +28,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
      */
     public long pausedTotal;
     private boolean initialized;
-    private static boolean running = false;
+    private static volatile boolean running = false;
     public static SDKMIDlet instance = null;
 
     public SDKMIDlet() {
