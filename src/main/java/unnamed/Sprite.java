@@ -1730,8 +1730,8 @@ public final class Sprite implements Tables {
         return null;
     }
 
-    // an effect at x,y; with blast set it carves and hits with the kind's configTable row
-    static Sprite spawn(int x, int y, int vx, int vy, byte kind, boolean blast) {
+    // an effect at x,y; with blast set it carves and hits with the action's configTable row
+    static Sprite spawn(int x, int y, int vx, int vy, byte action, boolean blast) {
         Sprite effect = GameWorld.allocSprite(5);
         if (effect != null) {
             effect.velX = vx;
@@ -1741,12 +1741,12 @@ public final class Sprite implements Tables {
         }
 
         if (blast) {
-            int[] row = Codec.configTable[kind];
+            int[] row = Codec.configTable[action];
             if (row[2] > 0) {
                 GameWorld.carveHole(x >> 16, y >> 16, row[2]);
             }
 
-            GameWorld.dispatchAction(kind, row[3], x, y);
+            GameWorld.dispatchAction(action, row[3], x, y);
         }
 
         return effect;
@@ -2401,16 +2401,16 @@ public final class Sprite implements Tables {
 
             int count = 0;
             if (marker.attributes[0] == 1) {
-                for (int other = 0; other < GameWorld.spriteSlots && count < 18; other++) {
-                    Sprite next = pool[other];
-                    if (other == idx || GameWorld.spriteActive[other] != 1 || next.type != 200 || next.attributes[0] != 1) {
+                for (int otherIdx = 0; otherIdx < GameWorld.spriteSlots && count < 18; otherIdx++) {
+                    Sprite candidate = pool[otherIdx];
+                    if (otherIdx == idx || GameWorld.spriteActive[otherIdx] != 1 || candidate.type != 200 || candidate.attributes[0] != 1) {
                         continue;
                     }
 
-                    int dx = Math.abs((next.params[0] >> 16) - (marker.params[0] >> 16));
-                    int dy = Math.abs((next.params[1] >> 16) - (marker.params[1] >> 16));
+                    int dx = Math.abs((candidate.params[0] >> 16) - (marker.params[0] >> 16));
+                    int dy = Math.abs((candidate.params[1] >> 16) - (marker.params[1] >> 16));
                     if (dx <= NEIGHBOR_DX && dy <= NEIGHBOR_DY) {
-                        marker.params[2 + count] = other;
+                        marker.params[2 + count] = otherIdx;
                         marker.scripts[count] = (short) dx;
                         count++;
                     }
