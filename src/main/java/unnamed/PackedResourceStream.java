@@ -11,10 +11,10 @@ public final class PackedResourceStream extends InputStream {
 
 	// ---- Index data (shared across all instances) ----
 	private static boolean initialized = false;
-	private static int entryCount;           // number of df files
-	private static int levelCount;            // number of per-entry flag bits
-	private static int[] entryOffsets;        // per df file: last entry id stored in it
-	private static int[][] entryLevels;       // per df file: offset table, first value is the file's end offset
+	private static int fileCount;            // number of df files
+	private static int flagCount;             // number of per-entry flag bits
+	private static int[] lastEntryIds;        // per df file: last entry id stored in it
+	private static int[][] fileOffsetTables; // per df file: offset table, first value is the file's end offset
 	private static int blockCount;            // number of entries
 	private static boolean[][] presence;      // per entry: flag bits
 	private static int[] blockOffsets;        // per entry: start offset in its df file
@@ -22,19 +22,19 @@ public final class PackedResourceStream extends InputStream {
 
 	// ---- Stream kept open by the last close() for reuse ----
 	private static InputStream cachedStream = null;
-	private static int cachedIndex = -1;
+	private static int cachedFileNumber = -1;
 	private static int cachedEnd = -1;
-	private static int cachedKind = -1;
+	private static int cachedVariant = -1;
 
 	// PNG palette chunk tag "PLTE"
-	private static final byte[] magic = {80, 76, 84, 69};
+	private static final byte[] paletteTag = {80, 76, 84, 69};
 
 	// ---- Instance fields ----
 	private InputStream stream;
 	private int position = 0;
 	private int start;          // byte offset in df file
 	private int length;         // byte length of entry
-	private int kind;           // df file number
+	private int fileNumber;     // df file number
 	private int variant;        // df file suffix
 	private String resourcePath;
 
@@ -56,47 +56,47 @@ public final class PackedResourceStream extends InputStream {
 				.getResourceAsStream("/index");
 		try {
 			readLittleEndian(s, 1);   // unused header byte
-			entryCount = readLittleEndian(s, 2);
-			int dictOffsetBytes = readLittleEndian(s, 1);
-			levelCount = readLittleEndian(s, 1);
-			int entries = entryCount;
-			int levels = levelCount;
+			fileCount = readLittleEndian(s, 2);
+			int offsetBytes = readLittleEndian(s, 1);
+			flagCount = readLittleEndian(s, 1);
+			int files = fileCount;
+			int flags = flagCount;
 
-			entryOffsets = new int[entries];
-			entryLevels = new int[entries][levels + 1];
-			for (int i = 0; i < entries; i++) {
-				entryOffsets[i] = readLittleEndian(s, 2);
-				for (int j = 0; j < levels + 1; j++)
-					entryLevels[i][j] = readLittleEndian(s, dictOffsetBytes);
-				readLittleEndian(s, dictOffsetBytes);   // skipped
+			lastEntryIds = new int[files];
+			fileOffsetTables = new int[files][flags + 1];
+			for (int i = 0; i < files; i++) {
+				lastEntryIds[i] = readLittleEndian(s, 2);
+				for (int j = 0; j < flags + 1; j++)
+					fileOffsetTables[i][j] = readLittleEndian(s, offsetBytes);
+				readLittleEndian(s, offsetBytes);   // skipped
 			}
 
 			// Entries
 			blockCount = readLittleEndian(s, 2);
-			int extraBits = levels % 8;
-			// The flag bitfield is rounded up to whole bytes, so 9 levels take 2 bytes and 8
-			// levels take 1.
-			int bitfieldBytes = levels / 8;
+			int extraBits = flags % 8;
+			// The flag bitfield is rounded up to whole bytes, so 9 flags take 2 bytes and 8
+			// flags take 1.
+			int bitfieldBytes = flags / 8;
 			if (extraBits > 0) bitfieldBytes++;
 
-			presence = new boolean[blockCount][levels];
+			presence = new boolean[blockCount][flags];
 			blockOffsets = new int[blockCount];
 			blockValues = new int[blockCount][];
 			for (int i = 0; i < blockCount; i++) {
 				int bits = readLittleEndian(s, bitfieldBytes);
 				int valuesCount = 0;
-				for (int j = 0; j < levels; j++) {
+				for (int j = 0; j < flags; j++) {
 					// Bit j of the field sets flag j, and every set flag is followed by one value
 					// in the index, read in order of j.
 					presence[i][j] = (bits & (1 << j)) != 0;
 					if (presence[i][j]) valuesCount++;
 				}
-				blockOffsets[i] = readLittleEndian(s, dictOffsetBytes);
+				blockOffsets[i] = readLittleEndian(s, offsetBytes);
 				blockValues[i] = new int[valuesCount];
 				int sub = 0;
-				for (int j = 0; j < levels; j++) {
+				for (int j = 0; j < flags; j++) {
 					if (presence[i][j]) {
-						blockValues[i][sub++] = readLittleEndian(s, dictOffsetBytes);
+						blockValues[i][sub++] = readLittleEndian(s, offsetBytes);
 					}
 				}
 			}
@@ -112,28 +112,28 @@ public final class PackedResourceStream extends InputStream {
 	// The length runs up to the next entry's start, or to the file's end for its last entry.
 	private static int[] locate(int entryIndex) {
 		int sectionStart = blockOffsets[entryIndex];
-		int entryIdx = 0;
+		int fileIndex = 0;
 		// This picks the first df file whose range (previous last id, own last id] holds the
-		// entry; entries at or below entryOffsets[0] never match and stay in file 0.
-		for (int i = 0; i < entryCount; i++) {
-			if (entryOffsets[i] >= entryIndex && i > 0
-					&& entryOffsets[i - 1] < entryIndex) {
-				entryIdx = i;
+		// entry; entries at or below lastEntryIds[0] never match and stay in file 0.
+		for (int i = 0; i < fileCount; i++) {
+			if (lastEntryIds[i] >= entryIndex && i > 0
+					&& lastEntryIds[i - 1] < entryIndex) {
+				fileIndex = i;
 				break;
 			}
 		}
 		int len;
 		// The last entry of a df file runs to that file's end offset, not to the next entry, which
 		// starts in another file.
-		if (entryIndex == entryOffsets[entryIdx]) {
-			len = entryLevels[entryIdx][0] - sectionStart;
+		if (entryIndex == lastEntryIds[fileIndex]) {
+			len = fileOffsetTables[fileIndex][0] - sectionStart;
 		} else {
 			int nextIdx = entryIndex + 1;
 			len = nextIdx < blockCount
 					? blockOffsets[nextIdx] - sectionStart : 0;
 		}
 		int[] result = new int[4];
-		result[0] = entryIdx;
+		result[0] = fileIndex;
 		result[1] = sectionStart;
 		result[2] = len;
 		// The variant is always 0, so every entry is read from a "/dfN_0" resource.
@@ -208,17 +208,17 @@ public final class PackedResourceStream extends InputStream {
 				s.close();
 
 				// Find the "PLTE" tag in base
-				int headerPos;
-				// If no tag is found, headerPos ends at base.length - 4 and the copy below still
+				int tagPos;
+				// If no tag is found, tagPos ends at base.length - 4 and the copy below still
 				// writes there.
-				for (headerPos = 0; headerPos < base.length - 4; headerPos++) {
-					if (base[headerPos] == magic[0] && base[headerPos + 1] == magic[1]
-							&& base[headerPos + 2] == magic[2] && base[headerPos + 3] == magic[3])
+				for (tagPos = 0; tagPos < base.length - 4; tagPos++) {
+					if (base[tagPos] == paletteTag[0] && base[tagPos + 1] == paletteTag[1]
+							&& base[tagPos + 2] == paletteTag[2] && base[tagPos + 3] == paletteTag[3])
 						break;
 				}
 
 				// Overwrite the chunk, starting at its length field, with the overlay data
-				System.arraycopy(overlay, 0, base, headerPos - 4, overlay.length);
+				System.arraycopy(overlay, 0, base, tagPos - 4, overlay.length);
 
 				result[i] = DataTable.parseImage(base, base.length);
 			}
@@ -233,18 +233,18 @@ public final class PackedResourceStream extends InputStream {
 		if (!initialized) loadIndex();
 		int[] loc = locate(entryIndex);
 
-		kind = loc[0];
+		fileNumber = loc[0];
 		start = loc[1];
 		length = loc[2];
 		variant = loc[3];
 
-		resourcePath = new StringBuffer().append("/df").append(kind).append("_")
+		resourcePath = new StringBuffer().append("/df").append(fileNumber).append("_")
 				.append(variant).toString();
 
 		// The cached stream is reused only for the same df file and a start at or after where it
 		// stopped, since streams can only be skipped forward.
-		if (cachedStream != null && kind == cachedIndex
-				&& cachedKind == variant && cachedEnd <= start) {
+		if (cachedStream != null && fileNumber == cachedFileNumber
+				&& cachedVariant == variant && cachedEnd <= start) {
 			stream = cachedStream;
 			// The stream is taken out of the cache so that two instances never share it.
 			cachedStream = null;
@@ -266,11 +266,11 @@ public final class PackedResourceStream extends InputStream {
 		if (cachedStream != null && cachedStream != stream)
 			cachedStream.close();
 		cachedStream = stream;
-		cachedIndex = kind;
+		cachedFileNumber = fileNumber;
 		// Recording start + position lets the next open of a later entry in the same file skip
 		// just the gap.
 		cachedEnd = start + position;
-		cachedKind = variant;
+		cachedVariant = variant;
 	}
 
 	// ---- Read single byte ----

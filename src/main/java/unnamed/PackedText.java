@@ -78,8 +78,8 @@ public final class PackedText
 			return this;
 		
 		// The write position is in bytes, so a 16-bit text with 5 chars appends at offset + 10.
-		int s1pos = offset + (thisFlags==0 ? length<<1 : length);
-		Engine.current().copyMapped (s.data, s.offset, data, s1pos, (short)s.length, otherFlags, thisFlags);  //upconvert and/or downconvert
+		int writePos = offset + (thisFlags==0 ? length<<1 : length);
+		Engine.current().copyMapped (s.data, s.offset, data, writePos, (short)s.length, otherFlags, thisFlags);  //upconvert and/or downconvert
 
 		// Capacity is not checked; appending past it overruns data.
 		length += s.length;
@@ -109,18 +109,17 @@ public final class PackedText
 				//in 8-bit text, chars above 127 are mapped through the char table
 				short cc = (short)c;
 				if (cc > 127 && thisFlags != 0) {
-					GameData _ktbl = Engine.current();
+					GameData gameData = Engine.current();
 					// Chars above 127 are looked up in the char map and stored as index + 128.
-					int index = Engine.searchIndex(_ktbl.charMap, cc, 0, 127, 128, _ktbl);
-					cc = (short)(index + 128);
+					cc = (short)(Engine.searchIndex(gameData.charMap, cc, 0, 127, 128, gameData) + 128);
 				}
 				
-				int mypos = this.offset +  (thisFlags==0 ? (thisEnd+i)<<1 : thisEnd+i);
+				int writePos = this.offset +  (thisFlags==0 ? (thisEnd+i)<<1 : thisEnd+i);
 				
 				if (thisFlags == 0)
-					this.data[mypos++] = (byte)(cc>>8);
+					this.data[writePos++] = (byte)(cc>>8);
 					
-				this.data[mypos] = (byte)(cc);
+				this.data[writePos] = (byte)(cc);
 			
 			}
 		}
@@ -137,36 +136,36 @@ public final class PackedText
 		if (digitBuf == null)
 			digitBuf = new byte[11];
 
-		int len = 10;
+		int first = 10;
 		byte b[] = digitBuf;
 
 		// The value is widened to long so that negating Integer.MIN_VALUE does not overflow.
-		long my_val = val;
-		if (val < 0) my_val = -my_val;
+		long magnitude = val;
+		if (val < 0) magnitude = -magnitude;
 
 		for (int i = 10; i >= 0; --i)
 		{
-			b[i] = (byte)('0' + (my_val % 10));
-			my_val /= 10;
-			// len ends at the highest nonzero digit, so 0 gives len 10 and a single "0"; 305 gives
-			// len 8 and "305".
-			if (b[i] != '0') len = i;
+			b[i] = (byte)('0' + (magnitude % 10));
+			magnitude /= 10;
+			// first ends at the highest nonzero digit, so 0 gives first 10 and a single "0"; 305
+			// gives first 8 and "305".
+			if (b[i] != '0') first = i;
 		}
 
 		if (val < 0)
 		{
-			b[--len] = '-';
+			b[--first] = '-';
 		}
 
 		// Eleven digits plus a sign fit in 11 bytes because the largest int has 10 digits.
-		int len2 = 11 - len;
+		int digitCount = 11 - first;
 
 
 		byte thisFlags = (byte)(this.encoding & 0x3f);
-		int s1pos = this.offset + (thisFlags==0 ? length<<1 : length);
-		Engine.current().copyMapped (b, len, this.data, s1pos, (short)len2, 1, thisFlags);
+		int writePos = this.offset + (thisFlags==0 ? length<<1 : length);
+		Engine.current().copyMapped (b, first, this.data, writePos, (short)digitCount, 1, thisFlags);
 
-		length += len2;
+		length += digitCount;
 		return this;
 	}
 
@@ -177,7 +176,7 @@ public final class PackedText
 		short codeVal = this.shortAt(index);
 		// Stored codes above 127 in 8-bit text are mapped back through the char map.
 		if (codeVal > 127 &&  (encoding & 0x3f) != 0) {
-			codeVal = (short)(Engine.current().charMap[codeVal-128]);
+			codeVal = Engine.current().charMap[codeVal-128];
 		}
 		return (char)(codeVal);
 	}
@@ -221,16 +220,16 @@ public final class PackedText
 				{
 					// Escapes \0 to \Z pick args[0..42]; only args[0] exists from formatWith, so
 					// any other digit or letter is kept as plain text.
-					int nodeIndex = curCode - '0';
-					if (((args[nodeIndex].encoding & 0x3f) != ret.encoding)
-					  &&  ((args[nodeIndex].encoding & 0x3f) != 1))	//anything but 8-bit can't go into this encoding
+					int argIndex = curCode - '0';
+					if (((args[argIndex].encoding & 0x3f) != ret.encoding)
+					  &&  ((args[argIndex].encoding & 0x3f) != 1))	//anything but 8-bit can't go into this encoding
 					{
 						// Any argument that is neither the template's encoding nor 8-bit forces
 						// 16-bit output.
 						ret.encoding = 0;  //must be 16
 					}
 	
-					toadd += args[nodeIndex].length - 2;			//subtract the 2 chars of the escape token
+					toadd += args[argIndex].length - 2;			//subtract the 2 chars of the escape token
 				} 
 			}
 		}
@@ -250,18 +249,18 @@ public final class PackedText
 		ret.data = new byte[size];
 
 		int pos = 0;             // write position in ret.data
-		int oldin = 0;           // start of the not yet copied part of this text
+		int copyFrom = 0;           // start of the not yet copied part of this text
 
 		int step = (encoding & 0x3F)==0?2:1;
 
-		for (int i = oldin; i < length; i++)
+		for (int i = copyFrom; i < length; i++)
 		{
 			if (shortAt(i) == '\\')
 			{
-				pos += Engine.current().copyMapped(data, offset + (oldin * step), ret.data, pos, (short)(i-oldin), encoding & 0x3f, ret.encoding & 0x3f);
+				pos += Engine.current().copyMapped(data, offset + (copyFrom * step), ret.data, pos, (short)(i-copyFrom), encoding & 0x3f, ret.encoding & 0x3f);
 
-				// oldin points at the backslash so a lone trailing one is copied with the rest.
-				oldin = i++;
+				// copyFrom points at the backslash so a lone trailing one is copied with the rest.
+				copyFrom = i++;
 
 				if (i >= length) continue;
 
@@ -269,27 +268,27 @@ public final class PackedText
 
 				if (curCode == '\\')
 				{
-					oldin = i;		// the second backslash is copied with the next part
+					copyFrom = i;		// the second backslash is copied with the next part
 				}										
 				else
 				if (curCode >= '0' && curCode - '0' < args.length)
 				{	//insert the argument, then continue after the escape
-					int nodeIndex = curCode - '0';
-					pos += Engine.current().copyMapped(args[nodeIndex].data,
-					                          args[nodeIndex].offset,
-					                          ret.data, pos, (short) (args[nodeIndex].length),
-					                          args[nodeIndex].encoding & 0x3f,
+					int argIndex = curCode - '0';
+					pos += Engine.current().copyMapped(args[argIndex].data,
+					                          args[argIndex].offset,
+					                          ret.data, pos, (short) (args[argIndex].length),
+					                          args[argIndex].encoding & 0x3f,
 					                          ret.encoding & 0x3f);
 
-					oldin = i+1;
+					copyFrom = i+1;
 				} 
 			} 		
 		}
 		//copy the rest
 		Engine.current().copyMapped (data,
-										offset + (oldin * step),
+										offset + (copyFrom * step),
 										ret.data, pos,
-										(short) (length - oldin),
+										(short) (length - copyFrom),
 										encoding & 0x3f,
 										ret.encoding & 0x3f);
 				
@@ -318,7 +317,7 @@ public final class PackedText
 	}
 
 	public final int getEncoding() {
-		return (int)(encoding & 0x3f);
+		return encoding & 0x3f;
 	}
 
 	public final void clear() {
