@@ -1,10 +1,9 @@
 package unnamed;
 
 /**
- * Stand-in for the maker's cross-promotion ("more games") screen, an ad service that is not
- * rebuilt here. It keeps only what the game calls: it is available once it has been handed its
- * data, opens on load, draws through the subclass's paint while open, and closes on a back or
- * soft key.
+ * Minimal cross-promotion ("more games") screen with only what the game calls: it is available
+ * once it has been handed its data, opens on load, draws through the subclass's paint while open,
+ * and closes on a back or soft key.
  */
 public abstract class BaseScreen {
 	protected final int width;

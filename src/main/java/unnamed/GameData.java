@@ -130,15 +130,15 @@ public final class GameData {
 				skip++;
 			}
 		}
-		byte[] tmp = new byte[2];
+		byte[] pair = new byte[2];
 		try {
 			InputStream is = SDKMIDlet.instance.getClass().getResourceAsStream("/charmap");
 			// Block size is 128 entries of two bytes, hence the shift by 8.
 			is.skip(skip << 8);
 			for (int i = 0; i < 128; i++) {
-				tmp[0] = (byte) is.read();
-				tmp[1] = (byte) is.read();
-				charMap[i] = Engine.readShort(tmp, 0);
+				pair[0] = (byte) is.read();
+				pair[1] = (byte) is.read();
+				charMap[i] = Engine.readShort(pair, 0);
 			}
 			is.close();
 		} catch (IOException ioe) {

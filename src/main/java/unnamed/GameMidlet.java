@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import com.ea.sdk.SDKMIDlet;
 
 public class GameMidlet extends SDKMIDlet implements Runnable {
@@ -201,7 +200,7 @@ public class GameMidlet extends SDKMIDlet implements Runnable {
       if (paused) {
          // A paused game polls about ten times a second. It resumes on its own once a hidden view
          // is shown again.
-         if (wasHidden && ((Displayable) Engine.gameView).isShown()) {
+         if (wasHidden && Engine.gameView.isShown()) {
             wasHidden = false;
             startOrResume();
          }
@@ -227,7 +226,7 @@ public class GameMidlet extends SDKMIDlet implements Runnable {
             int delta = elapsed - view.elapsedMs;
             if (timer.counter != 0) {
                // Integer.MAX_VALUE marks an index that has not started yet
-               if (timer.index == 2147483647) {
+               if (timer.index == Integer.MAX_VALUE) {
                   // Starts at -350 and counts up by frame deltas. Once it passes 150 it wraps to
                   // 0.
                   timer.index = -350;
@@ -265,10 +264,10 @@ public class GameMidlet extends SDKMIDlet implements Runnable {
          }
 
          if (Engine.redrawNeeded && Engine.frames.palette.visible) {
-            ((GameView)Engine.gameView).repaint();
+            Engine.gameView.repaint();
 
             try {
-               ((GameView)Engine.gameView).serviceRepaints();
+               Engine.gameView.serviceRepaints();
             } catch (Exception e) {
             }
          }

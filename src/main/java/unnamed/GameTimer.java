@@ -17,10 +17,10 @@ public abstract class GameTimer {
 		// Each new timer becomes the holder's palette, replacing the previous one.
 		Engine.frames.palette = this;
 
-		FrameHolder c = Engine.frames;
+		FrameHolder holder = Engine.frames;
 		// The background table is created once and shared by later timers.
-		if (c.background == null) {
-			c.background = new DataTable(4);
+		if (holder.background == null) {
+			holder.background = new DataTable(4);
 		}
 
 		timestamps = new long[2];

@@ -47,8 +47,8 @@ public final class MediaTrack {
 	 * Mode 1 builds a child chain, mode 2 an empty type with a next node; other values build
 	 * nothing.
 	 */
-	private MediaTrack(int dummy) {
-		switch (dummy) {
+	private MediaTrack(int mode) {
+		switch (mode) {
 			case 1:
 				child = new MediaTrack(2);
 				break;

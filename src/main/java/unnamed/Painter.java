@@ -15,22 +15,22 @@ public final class Painter {
 	/**
 	 * Draws a section of a source image.
 	 */
-	public final void drawImage(ImageBox res, int x, int y, int w, int h, int color, int sx, int sy, int sw) {
-		engine.drawImage(res.content.getPixels(), x, y, w, h, color, sx, sy, sw);
+	public final void drawImage(ImageBox res, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
+		engine.drawImage(res.content.getPixels(), srcX, srcY, width, height, transform, x, y, anchor);
 	}
 
 	/**
-	 * Passes the whole image size, color 0, the position as sx and sy, and flags in the sw slot.
+	 * Draws the whole image at (x, y) with transform 0 and the given anchor.
 	 */
-	public final void drawSprite(ImageBox res, int x, int y, int flags) {
-		drawImage(res, 0, 0, ((ImageData) res.content).width, res.content.height, 0, x, y, flags);
+	public final void drawSprite(ImageBox res, int x, int y, int anchor) {
+		drawImage(res, 0, 0, res.content.width, res.content.height, 0, x, y, anchor);
 	}
 
 	/**
-	 * Copies a section of a source buffer.
+	 * Draws a pixel array of width by height at (x, y), with alpha.
 	 */
-	public final void drawPixels(int[] src, int scanLength, int srcX, int srcY, int destX, int destY) {
-		engine.drawPixels(src, 0, srcX, srcY, destX, destY, scanLength, true);
+	public final void drawPixels(int[] src, int scanLength, int x, int y, int width, int height) {
+		engine.drawPixels(src, 0, x, y, width, height, scanLength, true);
 	}
 
 	/**
@@ -40,16 +40,16 @@ public final class Painter {
 		engine.fillArc(x, y, w, h, 0, 360);
 	}
 
-	public final void fillArc(int x, int y, int w, int h, int from, int to) {
-		engine.fillArc(x, y, w, h, from, to);
+	public final void fillArc(int x, int y, int w, int h, int startAngle, int arcAngle) {
+		engine.fillArc(x, y, w, h, startAngle, arcAngle);
 	}
 
 	public final void strokeRect(int x, int y, int w, int h) {
 		engine.fillRect(x, y, w, h);
 	}
 
-	public final void strokeArc(int x, int y, int w, int h, int from, int to) {
-		engine.fillRoundRect(x, y, w, h, from, to);
+	public final void strokeArc(int x, int y, int w, int h, int arcWidth, int arcHeight) {
+		engine.fillRoundRect(x, y, w, h, arcWidth, arcHeight);
 	}
 
 	public final int getColor() {

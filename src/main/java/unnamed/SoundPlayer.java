@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 public final class SoundPlayer {
-	private TreeNode volume = Engine.createNode(Engine.defaultRoot());
+	private TreeNode playerNode = Engine.createNode(Engine.defaultRoot());
 	private Vector tracks = new Vector();
 	private boolean enabled = true;
 	private int lockState = 0;
@@ -12,11 +12,11 @@ public final class SoundPlayer {
 
 	/** Gets a sound player instance **/
 	public static SoundPlayer getInstance() {
-		GameData ginfo = Engine.current();
-		if (ginfo.soundManager == null) {
-			ginfo.soundManager = new SoundPlayer();
+		GameData gameData = Engine.current();
+		if (gameData.soundManager == null) {
+			gameData.soundManager = new SoundPlayer();
 		}
-		return ginfo.soundManager;
+		return gameData.soundManager;
 	}
 
 	public final void setLevel(Level level) {
@@ -29,8 +29,7 @@ public final class SoundPlayer {
 		if (findTrackIndex(id) != -1) {
 			return;
 		}
-		MediaTrack t = new MediaTrack(PackedResourceStream.readBytes(id), id);
-		tracks.addElement(t);
+		tracks.addElement(new MediaTrack(PackedResourceStream.readBytes(id), id));
 	}
 
 	public final boolean isEnabled() {
@@ -47,12 +46,12 @@ public final class SoundPlayer {
 	/** Gets the current volume. */
 	public final int getVolumePercent() {
 		// The node volume runs 0..255; 255 maps to 100 and 128 to 50.
-		return Engine.volumeOf(volume) * 100 / 255;
+		return Engine.volumeOf(playerNode) * 100 / 255;
 	}
 
-	/** Sets the flag of the volume node for any value other than 0 and 1. */
+	/** Sets the flag of the player node for any value other than 0 and 1. */
 	public final void setVolume(int percent) {
-		Engine.setNodeFlag(percent != 0 && percent != 1, volume);
+		Engine.setNodeFlag(percent != 0 && percent != 1, playerNode);
 	}
 
 	public final void lock() {
@@ -65,8 +64,8 @@ public final class SoundPlayer {
 			return;
 		}
 
-		// While locked, a muted volume node suppresses playback.
-		if (lockState == 1 && Engine.isMuted(volume)) {
+		// While locked, a muted player node suppresses playback.
+		if (lockState == 1 && Engine.isMuted(playerNode)) {
 			return;
 		}
 
@@ -76,12 +75,11 @@ public final class SoundPlayer {
 		// The node is rebound only when the track changes; replaying the same track just restarts
 		// it.
 		if (number != currentTrack) {
-			int index;
-			index = findTrackIndex(number);
-			Engine.bindNode(((MediaTrack) tracks.elementAt(index)).descriptor, volume);
+			int index = findTrackIndex(number);
+			Engine.bindNode(((MediaTrack) tracks.elementAt(index)).descriptor, playerNode);
 			currentTrack = number;
 		}
-		Engine.startNode(volume);
+		Engine.startNode(playerNode);
 	}
 
 	/** Stops playing the melody. */
@@ -92,7 +90,7 @@ public final class SoundPlayer {
 		}
 		int number = currentTrack;
 		if (currentTrack == number) {
-			Engine.stopNode(volume);
+			Engine.stopNode(playerNode);
 		}
 	}
 

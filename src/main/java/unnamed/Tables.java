@@ -48,11 +48,9 @@ public interface Tables {
 		// This array is never used.
 		int c[] = {30, 30,50,50,80,80};
 
-		byte d[] = new byte[]{
+		return new byte[]{
 			2, 2, 4, 1, 1, 3, 2, 2, 4, 1, 2, 3, 2, 2, 4, 1, 3, 3, 3, 2, 4, 1, 2, 2, 4, 2, 4, 1, 3, 3, 2,
 			1, 2
 		};
-
-		return d;
 	}
 }

@@ -141,7 +141,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
             // still yields.
             long sleepTime = frameEndTime - System.currentTimeMillis();
             try {
-                Thread.sleep(sleepTime < 1L ? (long) 1 : sleepTime);
+                Thread.sleep(sleepTime < 1L ? 1L : sleepTime);
             } catch (InterruptedException ex) {
             }
         }
