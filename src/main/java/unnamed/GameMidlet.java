@@ -15,7 +15,7 @@ public class GameMidlet extends SDKMIDlet implements Runnable {
     public boolean dirty;
     public boolean ready;
     public String statusText = "";
-    private long firstInputTime = System.currentTimeMillis();
+    private long resumeTime = System.currentTimeMillis();
     public volatile boolean destroyed;
 
     public boolean repaintPending;
@@ -136,9 +136,9 @@ public class GameMidlet extends SDKMIDlet implements Runnable {
                }
                break;
             case 6:
-               firstInputTime = System.currentTimeMillis();
+               resumeTime = System.currentTimeMillis();
                if (!paused) {
-                  // A resume while the game is not paused only refreshes the input time and moves
+                  // A resume while the game is not paused only refreshes the resume time and moves
                   // on to the next event.
                   continue;
                }
@@ -258,7 +258,7 @@ public class GameMidlet extends SDKMIDlet implements Runnable {
             return;
          }
          // For 2000 ms after a resume, every frame is forced to redraw.
-         if (frameStart - firstInputTime < 2000L) {
+         if (frameStart - resumeTime < 2000L) {
             Engine.redrawNeeded = true;
             Engine.frames.palette.visible = true;
          }
