@@ -158,14 +158,14 @@ public final class PackedText
 		}
 
 		// Eleven digits plus a sign fit in 11 bytes because the largest int has 10 digits.
-		int digitCount = 11 - first;
+		int charCount = 11 - first;
 
 
 		byte thisFlags = (byte)(this.encoding & 0x3f);
 		int writePos = this.offset + (thisFlags==0 ? length<<1 : length);
-		Engine.current().copyMapped (b, first, this.data, writePos, (short)digitCount, 1, thisFlags);
+		Engine.current().copyMapped (b, first, this.data, writePos, (short)charCount, 1, thisFlags);
 
-		length += digitCount;
+		length += charCount;
 		return this;
 	}
 
