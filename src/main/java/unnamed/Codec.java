@@ -1579,7 +1579,7 @@ public final class Codec implements Tables, Listener {
                         // 1 on six of every eleven frames, used to blink the level counter.
                         int blink = frameCounter % 11 <= 5 ? 1 : 0;
                         // Upper bound for the entry loop, read once per frame.
-                        int stageCount_ = getPageCount();
+                        int listLength = getPageCount();
                         DataTable.applyFontState(backBuffer);
                         Codec.drawBackground(activePanel);
                         Codec.drawCursor(1, 88, 102);
@@ -1605,22 +1605,22 @@ public final class Codec implements Tables, Listener {
                         // The phase B list always shows up to 4 rows, and this value is also used
                         // later by the arrow test.
                         visibleRows = 4;
-                        int y1 = 82;
+                        int itemY = 82;
                         // Reset before the row loop. setHighlight gets -1 only if something called
                         // in between has cleared it.
                         allItemsUnlocked = true;
-                        int rows2 = 0;
+                        int rowsDrawn = 0;
                         int i = scrollOffset;
                         // Hidden entries are skipped without using up a row or advancing y. For
                         // example, with scrollOffset 0, entry 1 hidden and 4 rows, entries 0, 2, 3
                         // and 4 are drawn at 82, 82+p, 82+2p and 82+3p, where p is
                         // phaseFor(menuIndex).
-                        while (i < stageCount_ && rows2 < visibleRows) {
+                        while (i < listLength && rowsDrawn < visibleRows) {
                             if ((Codec.menuItems[i] & 0x2000) == 0) {
-                                ++rows2;
-                                Codec.drawSelectedItem(activePanel, menuItems[i] & 0xFFFF9FFF, 18, y1, 0, false);
-                                Codec.drawKeyIcon(activePanel, menuItems[i] & 0xFFFF9FFF, 130, y1);
-                                y1 += Codec.phaseFor(menuIndex);
+                                ++rowsDrawn;
+                                Codec.drawSelectedItem(activePanel, menuItems[i] & 0xFFFF9FFF, 18, itemY, 0, false);
+                                Codec.drawKeyIcon(activePanel, menuItems[i] & 0xFFFF9FFF, 130, itemY);
+                                itemY += Codec.phaseFor(menuIndex);
                             }
                             ++i;
                         }
@@ -1733,7 +1733,7 @@ public final class Codec implements Tables, Listener {
                     } else {
                         // Default centre for the plain list. Menus without a header keep 102, and
                         // header menus move it to 138.
-                        int y2 = 102;
+                        int listCentreY = 102;
                         TileGraphic.setCanvas(activePanel);
                         DataTable.setRenderer(activePanel);
                         activePanel.setClip(0, 0, 176, 220);
@@ -1748,7 +1748,7 @@ public final class Codec implements Tables, Listener {
                                 Codec.drawHeader();
                                 Codec.drawCursor(2, 88, 129);
                                 Codec.drawStatus(70);
-                                y2 = 138;
+                                listCentreY = 138;
                                 break;
                             }
                             // These menus show only the info panel, so the break skips the row
@@ -1773,29 +1773,29 @@ public final class Codec implements Tables, Listener {
                                 break menuList;
                             }
                         }
-                        int stageCount_ = getPageCount();
-                        // The block of rows is centred on y2. For example, y2 138 with 4 rows and
-                        // a step of 16 starts at 138 - 3 * 16 / 2 = 114.
-                        int y3 = y2 - (visibleRows - 1) * phaseFor(menuIndex) / 2;
+                        int listLength = getPageCount();
+                        // The block of rows is centred on listCentreY. For example, listCentreY
+                        // 138 with 4 rows and a step of 16 starts at 138 - 3 * 16 / 2 = 114.
+                        int itemY = listCentreY - (visibleRows - 1) * phaseFor(menuIndex) / 2;
                         DataTable.applyFontState(labelFont);
-                        int rows2 = 0;
+                        int rowsDrawn = 0;
                         // The menuIndex 0 list draws item indices directly with no hidden check.
                         // Every other list reads ids from currentMenu and skips hidden entries.
                         if (menuIndex == 0) {
                             int i = scrollOffset;
-                            while (i < headerChecksum && rows2 < visibleRows) {
-                                ++rows2;
-                                Codec.drawItem(activePanel, i, 88, y3, 0, false);
-                                y3 += phaseFor(menuIndex);
+                            while (i < headerChecksum && rowsDrawn < visibleRows) {
+                                ++rowsDrawn;
+                                Codec.drawItem(activePanel, i, 88, itemY, 0, false);
+                                itemY += phaseFor(menuIndex);
                                 ++i;
                             }
                         } else {
                             int i = scrollOffset;
-                            while (i < stageCount_ && rows2 < visibleRows) {
+                            while (i < listLength && rowsDrawn < visibleRows) {
                                 if ((Codec.menuItems[i] & 0x2000) == 0) {
-                                    ++rows2;
-                                    Codec.drawItem(activePanel, menuItems[i] & 0xFFFF9FFF, 88, y3, 0, false);
-                                    y3 += phaseFor(menuIndex);
+                                    ++rowsDrawn;
+                                    Codec.drawItem(activePanel, menuItems[i] & 0xFFFF9FFF, 88, itemY, 0, false);
+                                    itemY += phaseFor(menuIndex);
                                 }
                                 ++i;
                             }
@@ -1820,11 +1820,11 @@ public final class Codec implements Tables, Listener {
                         }
                         // 62 + 20 equals the list's starting y of 82. For example, 2 visible rows
                         // above with a step of 20 puts the highlight at 122.
-                        int y4 = 62 + rowsAbove * phaseFor(menuIndex) + 20;
-                        selectionY = y4;
+                        int highlightY = 62 + rowsAbove * phaseFor(menuIndex) + 20;
+                        selectionY = highlightY;
                         if ((Codec.menuItems[cursorIndex2] & 0x2000) == 0) {
-                            Codec.drawSelectedItem(activePanel, menuItems[cursorIndex2] & 0xFFFF9FFF, 18, y4, 0, true);
-                            Codec.drawKeyIcon(activePanel, menuItems[cursorIndex2] & 0xFFFF9FFF, 130, y4);
+                            Codec.drawSelectedItem(activePanel, menuItems[cursorIndex2] & 0xFFFF9FFF, 18, highlightY, 0, true);
+                            Codec.drawKeyIcon(activePanel, menuItems[cursorIndex2] & 0xFFFF9FFF, 130, highlightY);
                         }
                     } else if (menuIndex != 0 && isInPhaseA()) {
                         if (menuIndex == 24) {
@@ -1885,7 +1885,7 @@ public final class Codec implements Tables, Listener {
                     } else {
                         // Plain-list highlight. It uses the same centre and centring formula as
                         // the row loop, so the selected row redraws exactly over its normal copy.
-                        int y4 = 102;
+                        int highlightCentreY = 102;
                         Painter g2 = activePanel;
                         int rowsAbove = 0;
                         switch (menuIndex) {
@@ -1895,7 +1895,7 @@ public final class Codec implements Tables, Listener {
                             case 6: 
                             case 7: 
                             case 9: {
-                                y4 = 138;
+                                highlightCentreY = 138;
                                 break;
                             }
                             case 1: 
@@ -1911,11 +1911,11 @@ public final class Codec implements Tables, Listener {
                         }
                         // For menuIndex 0 every index counts as a row, matching the row loop that
                         // skips nothing there.
-                        for (int i3 = scrollOffset; i3 < cursorIndex2; ++i3) {
-                            if (menuIndex != 0 && (Codec.menuItems[i3] & 0x2000) != 0) continue;
+                        for (int k = scrollOffset; k < cursorIndex2; ++k) {
+                            if (menuIndex != 0 && (Codec.menuItems[k] & 0x2000) != 0) continue;
                             ++rowsAbove;
                         }
-                        int iy = y4 - (visibleRows - 1) * phaseFor(menuIndex) / 2 + rowsAbove * phaseFor(menuIndex);
+                        int highlightRowY = highlightCentreY - (visibleRows - 1) * phaseFor(menuIndex) / 2 + rowsAbove * phaseFor(menuIndex);
                         // The clamp comes after the row count. With a negative cursor the count
                         // loop has not run, so rowsAbove is 0 and the highlight goes on the first
                         // row.
@@ -1923,9 +1923,9 @@ public final class Codec implements Tables, Listener {
                             cursorIndex2 = 0;
                         }
                         if (menuIndex == 0) {
-                            Codec.drawItem(g2, cursorIndex2, 88, iy, 0, true);
+                            Codec.drawItem(g2, cursorIndex2, 88, highlightRowY, 0, true);
                         } else if ((Codec.menuItems[cursorIndex2] & 0x2000) == 0) {
-                            Codec.drawItem(g2, menuItems[cursorIndex2] & 0xFFFF9FFF, 88, iy, 0, true);
+                            Codec.drawItem(g2, menuItems[cursorIndex2] & 0xFFFF9FFF, 88, highlightRowY, 0, true);
                         }
                     }
                     // Arrows are drawn only when isValidKey rejects the current menuIndex.
@@ -2239,10 +2239,10 @@ public final class Codec implements Tables, Listener {
                             // The buffer is sized by available(), so only what the stream reports
                             // at once is passed to setData; any failure leaves moreGames without
                             // data.
-                            byte[] temp = new byte[size = (in = getClass()
+                            byte[] moreGamesData = new byte[size = (in = getClass()
                                     .getResourceAsStream("/moregames")).available()];
-                            in.read(temp, 0, size);
-                            hud.setData(temp);
+                            in.read(moreGamesData, 0, size);
+                            hud.setData(moreGamesData);
                             in.close();
                         } catch (Exception e) {}
                     } catch (Exception e) {}
@@ -2310,11 +2310,12 @@ public final class Codec implements Tables, Listener {
             case 5:
                 {
                     if (menuIndex == 0) {
-                        boolean temp_b = false;
-                        // temp_b is true unless the screen on top of the stack is 7; it decides
-                        // whether confirm starts the splash chain and whether back is allowed.
+                        boolean confirmStartsSplash = false;
+                        // confirmStartsSplash is true unless the screen on top of the stack is 7;
+                        // it decides whether confirm starts the splash chain and whether back is
+                        // allowed.
                         if (peekStackScreen() != 7) {
-                            temp_b = true;
+                            confirmStartsSplash = true;
                             setHighlight(-1, 376);
                         }
                         // Confirm stores the picked slot in keyBuffer[0] and in selectedSlot,
@@ -2328,22 +2329,22 @@ public final class Codec implements Tables, Listener {
                             saveState();
                             initBuffers(cursorIndex2);
                             dirtyFlags |= 0xffff;
-                            if (temp_b) {
+                            if (confirmStartsSplash) {
                                 setState(1);
                             }
                             break;
                         }
                         if (GameCanvas.isHeld(33283)) {
-                            int temp_page = getPageCount();
-                            int temp_direction = GameCanvas.isHeld(513) ? -1 : 1;
-                            int temp_cursor = cursorIndex2;
+                            int entryTotal = getPageCount();
+                            int moveDir = GameCanvas.isHeld(513) ? -1 : 1;
+                            int previousCursor = cursorIndex2;
                             // Adding the page count before the modulo keeps the result
                             // non-negative: with 3 entries, moving up from 0 gives (-1 + 0 + 3) %
                             // 3 = 2, a wrap, so the window jumps to the far end.
-                            cursorIndex2 = (temp_direction + cursorIndex2 + temp_page) % temp_page;
+                            cursorIndex2 = (moveDir + cursorIndex2 + entryTotal) % entryTotal;
                             // wrapped around: jump the view to the other end
-                            if (cursorIndex2 < temp_cursor && temp_direction > 0
-                                    || cursorIndex2 > temp_cursor && temp_direction < 0) {
+                            if (cursorIndex2 < previousCursor && moveDir > 0
+                                    || cursorIndex2 > previousCursor && moveDir < 0) {
                                 scrollOffset = visibleCount - visibleRows;
                             }
                             dirtyFlags |= 0x400;
@@ -2351,20 +2352,20 @@ public final class Codec implements Tables, Listener {
                             // is above, or one row down once the cursor sits visibleRows or more
                             // below the top. Example: visibleRows 4, scrollOffset 0, cursor 4
                             // gives 0 <= 0, so scrollOffset becomes 1.
-                            int temp_offset = scrollOffset;
+                            int previousScroll = scrollOffset;
                             if (cursorIndex2 < scrollOffset) {
                                 scrollOffset = cursorIndex2;
                             }
                             if (scrollOffset <= cursorIndex2 - visibleRows) {
                                 scrollOffset++;
                             }
-                            if (scrollOffset != temp_offset) {
+                            if (scrollOffset != previousScroll) {
                                 dirtyFlags |= 0xffff;
                             }
                             break;
                         }
-                        // This second confirm input acts only when temp_b is true.
-                        if (GameCanvas.isHeld(32) && temp_b) {
+                        // This second confirm input acts only when confirmStartsSplash is true.
+                        if (GameCanvas.isHeld(32) && confirmStartsSplash) {
                             keyBuffer[0] = (byte) cursorIndex2;
                             selectedSlot = cursorIndex2;
                             saveState();
@@ -2373,12 +2374,12 @@ public final class Codec implements Tables, Listener {
                             setState(1);
                             break;
                         }
-                        short temp_pagenumber;
+                        short backTarget;
                         // Back reads one of the menu's last two entries, the final one when input
                         // 32 is held and the one before it otherwise, and runs it unless it is -1.
-                        if (GameCanvas.isHeld(8912992) && !temp_b
-                                && (temp_pagenumber = menuItems[menuItems.length - (GameCanvas.isHeld(32) ? 1 : 2)]) != -1) {
-                            runState(temp_pagenumber);
+                        if (GameCanvas.isHeld(8912992) && !confirmStartsSplash
+                                && (backTarget = menuItems[menuItems.length - (GameCanvas.isHeld(32) ? 1 : 2)]) != -1) {
+                            runState(backTarget);
                         }
                         break;
                     }
@@ -2443,21 +2444,21 @@ public final class Codec implements Tables, Listener {
                                 }
                             }
                         } else {
-                            int temp4 = getPageCount();
-                            int temp8 = GameCanvas.isHeld(513) ? -1 : 1;
-                            int temp_lastselected = cursorIndex2;
+                            int entryTotal = getPageCount();
+                            int moveDir = GameCanvas.isHeld(513) ? -1 : 1;
+                            int previousCursor = cursorIndex2;
                             // skip hidden entries
                             do {
                                 // Wraps the same way as the slot picker, then keeps stepping in
                                 // the same direction past entries flagged 0x4000.
-                                cursorIndex2 = (temp8 + cursorIndex2 + temp4) % temp4;
+                                cursorIndex2 = (moveDir + cursorIndex2 + entryTotal) % entryTotal;
                             } while ((menuItems[cursorIndex2] & 0x4000) != 0);
                             // A wrap jumps the window to the far end only when the menu is longer
                             // than the window; with autoBattle the window sits one row further
                             // down.
                             if (visibleCount > visibleRows
-                                    && (cursorIndex2 < temp_lastselected && temp8 > 0
-                                    || cursorIndex2 > temp_lastselected && temp8 < 0)) {
+                                    && (cursorIndex2 < previousCursor && moveDir > 0
+                                    || cursorIndex2 > previousCursor && moveDir < 0)) {
                                 scrollOffset = visibleCount - visibleRows;
                                 if (autoBattle) {
                                     scrollOffset = visibleCount - visibleRows + 1;
@@ -2469,7 +2470,7 @@ public final class Codec implements Tables, Listener {
                             if ((menuItems[cursorIndex2] & 0x2000) != 0) {
                                 break;
                             }
-                            int temp6 = scrollOffset;
+                            int previousScroll = scrollOffset;
                             if (cursorIndex2 < scrollOffset) {
                                 scrollOffset = cursorIndex2;
                             }
@@ -2486,9 +2487,9 @@ public final class Codec implements Tables, Listener {
                             if (scrollOffset <= cursorIndex2 - visibleRows - unselectableItems) {
                                 // Advances the top by one and then past any further 0x2000
                                 // entries.
-                                while (++scrollOffset < temp4 && (menuItems[scrollOffset] & 0x2000) != 0) {}
+                                while (++scrollOffset < entryTotal && (menuItems[scrollOffset] & 0x2000) != 0) {}
                             }
-                            if (scrollOffset != temp6) {
+                            if (scrollOffset != previousScroll) {
                                 dirtyFlags |= 0xffff;
                             }
                         }
@@ -2557,8 +2558,8 @@ public final class Codec implements Tables, Listener {
                         // In tableK a sideways move flips between the even and odd index of a
                         // pair, and is undone when the target has bit 0x2000.
                         if (menuItems == codeSetM) {
-                            int temp_direction;
-                            if ((temp_direction = GameCanvas.isHeld(2052) ? -1 : 1) == -1) {
+                            int moveDir;
+                            if ((moveDir = GameCanvas.isHeld(2052) ? -1 : 1) == -1) {
                                 if (cursorIndex2 % 2 != 0) {
                                     cursorIndex2--;
                                     if ((menuItems[cursorIndex2] & 0x2000) != 0) {
@@ -2567,7 +2568,7 @@ public final class Codec implements Tables, Listener {
                                 }
                                 break;
                             }
-                            if (temp_direction == 1 && cursorIndex2 % 2 == 0) {
+                            if (moveDir == 1 && cursorIndex2 % 2 == 0) {
                                 cursorIndex2++;
                                 if ((menuItems[cursorIndex2] & 0x2000) != 0) {
                                     cursorIndex2--;
@@ -2576,11 +2577,12 @@ public final class Codec implements Tables, Listener {
                         }
                         break;
                     }
-                    short temp_pagenumber;
-                    // Same back handling as the slot picker, without the temp_b condition.
+                    short backTarget;
+                    // Same back handling as the slot picker, without the confirmStartsSplash
+                    // condition.
                     if (GameCanvas.isHeld(8912992)
-                            && (temp_pagenumber = menuItems[menuItems.length - (GameCanvas.isHeld(32) ? 1 : 2)]) != -1) {
-                        runState(temp_pagenumber);
+                            && (backTarget = menuItems[menuItems.length - (GameCanvas.isHeld(32) ? 1 : 2)]) != -1) {
+                        runState(backTarget);
                     }
                     break;
                 }
@@ -2659,17 +2661,18 @@ public final class Codec implements Tables, Listener {
                         }
                     }
                     // clear the rounded corners along the bottom rows
-                    int temp_line = 51;
+                    int cornerRow = 51;
                     for (int i = 0; i < columnLimits.length; i++) {
                         for (int j = 0; j < columnLimits[i]; j++) {
-                            // index walks in from the left edge of the row and index2 in from the
-                            // right edge, so each row loses columnLimits[i] pixels at both ends.
-                            int index = temp_line * 118 + j;
-                            int index2 = (temp_line + 1) * 118 - j - 1;
-                            panelBackground[index] = 0;
-                            panelBackground[index2] = 0;
+                            // leftIndex walks in from the left edge of the row and rightIndex in
+                            // from the right edge, so each row loses columnLimits[i] pixels at both
+                            // ends.
+                            int leftIndex = cornerRow * 118 + j;
+                            int rightIndex = (cornerRow + 1) * 118 - j - 1;
+                            panelBackground[leftIndex] = 0;
+                            panelBackground[rightIndex] = 0;
                         }
-                        temp_line--;
+                        cornerRow--;
                     }
                     // Integer-truncated scale factors: a playable width of 720 gives 20768 / 720 =
                     // 28, and a playable height of 440 with 52 rows gives 220 * 52 / 440 = 26.
@@ -2729,35 +2732,35 @@ public final class Codec implements Tables, Listener {
                 {
                     // Title code from the result: -2 gives 46, 0 gives 48, and otherwise finished
                     // picks 64 over 49. Mode 13 uses the same mapping.
-                    int temp_challengetitle;
+                    int titleCode;
                     if (lastInput == -2) {
-                        temp_challengetitle = 46;
+                        titleCode = 46;
                     } else if (lastInput == 0) {
-                        temp_challengetitle = 48;
+                        titleCode = 48;
                     } else if (finished) {
-                        temp_challengetitle = 64;
+                        titleCode = 64;
                     } else {
-                        temp_challengetitle = 49;
+                        titleCode = 49;
                     }
                     // True when any of rows 0 to 14 is triggered; confirm then leads to mode 13,
                     // and back is ignored.
-                    boolean temp_console = false;
+                    boolean anyTriggered = false;
                     for (int i = 0; i <= 14; i++) {
                         if (isTriggered(i)) {
-                            temp_console = true;
+                            anyTriggered = true;
                             break;
                         }
                     }
                     // True for codes 48 and 64, and for 49 when difficulty3 is 50 or 53; 46 never
                     // qualifies. The result picks both the highlight pair and where confirm leads.
-                    if (temp_challengetitle != 49 && temp_challengetitle != 46
-                            || temp_challengetitle != 46 && (difficulty3 == 50 || difficulty3 == 53)) {
-                        if (temp_console) {
+                    if (titleCode != 49 && titleCode != 46
+                            || titleCode != 46 && (difficulty3 == 50 || difficulty3 == 53)) {
+                        if (anyTriggered) {
                             setHighlight(-1, 381);
                         } else {
                             setHighlight(378, 381);
                         }
-                    } else if (temp_console) {
+                    } else if (anyTriggered) {
                         setHighlight(-1, 381);
                     } else {
                         setHighlight(378, 380);
@@ -2771,9 +2774,9 @@ public final class Codec implements Tables, Listener {
                         if (gameMode == 1) {
                             GameWorld.resetState();
                         }
-                        if (temp_challengetitle != 49 && temp_challengetitle != 46
-                                || temp_challengetitle != 46 && (difficulty3 == 50 || difficulty3 == 53)) {
-                            if (temp_console) {
+                        if (titleCode != 49 && titleCode != 46
+                                || titleCode != 46 && (difficulty3 == 50 || difficulty3 == 53)) {
+                            if (anyTriggered) {
                                 setState(13);
                             } else {
                                 setState(4);
@@ -2785,7 +2788,7 @@ public final class Codec implements Tables, Listener {
                                     loadScreen(6);
                                 }
                             }
-                        } else if (temp_console) {
+                        } else if (anyTriggered) {
                             setState(13);
                         } else {
                             // Codes that fail the test above restart the level on confirm.
@@ -2795,8 +2798,8 @@ public final class Codec implements Tables, Listener {
                     // Back acts only when no row is triggered: codes other than 46 and 49 load
                     // menu screen 5, and for those two, paused returns through playLevelTheme
                     // while otherwise screen 5 loads as well.
-                    if (GameCanvas.isPressed(8912960) && !temp_console) {
-                        if (temp_challengetitle != 49 && temp_challengetitle != 46) {
+                    if (GameCanvas.isPressed(8912960) && !anyTriggered) {
+                        if (titleCode != 49 && titleCode != 46) {
                             setState(4);
                             resetMenuStack();
                             loadScreen(5);
@@ -2905,20 +2908,20 @@ public final class Codec implements Tables, Listener {
                 break;
             case 13:
                 {
-                    int temp_challengetitle;
+                    int titleCode;
                     if (lastInput == -2) {
-                        temp_challengetitle = 46;
+                        titleCode = 46;
                     } else if (lastInput == 0) {
-                        temp_challengetitle = 48;
+                        titleCode = 48;
                     } else if (finished) {
-                        temp_challengetitle = 64;
+                        titleCode = 64;
                     } else {
-                        temp_challengetitle = 49;
+                        titleCode = 49;
                     }
                     // Same title mapping and test as mode 9; here the left highlight is always
                     // shown.
-                    if (temp_challengetitle != 49 && temp_challengetitle != 46
-                            || temp_challengetitle != 46 && (difficulty3 == 50 || difficulty3 == 53)) {
+                    if (titleCode != 49 && titleCode != 46
+                            || titleCode != 46 && (difficulty3 == 50 || difficulty3 == 53)) {
                         setHighlight(378, 381);
                     } else {
                         setHighlight(378, 380);
@@ -2934,13 +2937,13 @@ public final class Codec implements Tables, Listener {
                             }
                         }
                     } else if (GameCanvas.isHeld(8200)) {
-                        int temp_lastselected = 0;
+                        int laterTriggered = 0;
                         for (int i = selectedRow + 1; i <= 14; i++) {
                             if (isTriggered(i)) {
-                                temp_lastselected++;
+                                laterTriggered++;
                             }
                         }
-                        if (temp_lastselected >= 1) {
+                        if (laterTriggered >= 1) {
                             for (int i = selectedRow + 1; i <= 14; i++) {
                                 if (isTriggered(i)) {
                                     selectedRow = i;
@@ -2957,8 +2960,8 @@ public final class Codec implements Tables, Listener {
                         soundPlayer.stopPlayback();
                         // Qualifying codes return to the menu, advancing the stage only when
                         // paused is set and stageType isn't 1; all other codes restart the level.
-                        if (temp_challengetitle != 49 && temp_challengetitle != 46
-                                || temp_challengetitle != 46 && (difficulty3 == 50 || difficulty3 == 53)) {
+                        if (titleCode != 49 && titleCode != 46
+                                || titleCode != 46 && (difficulty3 == 50 || difficulty3 == 53)) {
                             setState(4);
                             if (active) {
                                 if (clearedState == 1) {
@@ -2977,7 +2980,7 @@ public final class Codec implements Tables, Listener {
                     // Back: codes other than 46 and 49 reset the game; for those two, paused
                     // returns through playLevelTheme and otherwise the game resets too.
                     if (GameCanvas.isPressed(8912960)) {
-                        if (temp_challengetitle != 49 && temp_challengetitle != 46) {
+                        if (titleCode != 49 && titleCode != 46) {
                             resetGame();
                             break;
                         }
@@ -3032,11 +3035,11 @@ public final class Codec implements Tables, Listener {
                     Sprite.aiming = false;
                     GameWorld.hideSprites = false;
                     // keep the unlock state across the screen change
-                    long temp_dc = unlockMask;
-                    int temp_de = bitsSet;
+                    long savedUnlockMask = unlockMask;
+                    int savedBitsSet = bitsSet;
                     setScreen(5);
-                    unlockMask = temp_dc;
-                    bitsSet = temp_de;
+                    unlockMask = savedUnlockMask;
+                    bitsSet = savedBitsSet;
                     setState(7);
                     cancelPending = false;
                     break;
