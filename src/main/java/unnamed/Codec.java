@@ -1254,7 +1254,7 @@ public final class Codec implements Tables, Listener {
         };
         codeSetS = codes;
         // codeSetT and codeSetU hold identical values but are distinct arrays. Writing to one
-        // leaves the other unchanged, unlike codeSetAlias and codeSetP.
+        // leaves the other unchanged, unlike currentFrames and codeSetP.
         codes = new short[]{
                 78, 79, 80, 81
         };
@@ -1361,7 +1361,7 @@ public final class Codec implements Tables, Listener {
                 -1, 7, 8, 9
         };
         fontFrameData = table;
-        // The counters restart at 0 here, but lastY, lastRow and minRow start at -1. Dropping
+        // The counters restart at 0 here, but lastColumn, hoverIndex and minRow start at -1. Dropping
         // those three assignments would leave them at Java's default 0.
         lastScrollTime = 0;
         lastColumn = -1;
@@ -1404,8 +1404,8 @@ public final class Codec implements Tables, Listener {
         if (currentMode == 4 || (currentMode == 11 || currentMode == 12) && menuIndex != 9) {
             playCursorSound(0);
         }
-        // Only modes 1, 2 and 16 refresh lastTickTime from Clock.now(). In every other mode the
-        // previous timestamp is kept.
+        // Only modes 1, 2 and 16 refresh lastTickTime from GameCanvas.getElapsedTime(). In every
+        // other mode the previous timestamp is kept.
         if (currentMode == 1 || currentMode == 2 || currentMode == 16) {
             lastTickTime = GameCanvas.getElapsedTime();
         }
@@ -1428,7 +1428,7 @@ public final class Codec implements Tables, Listener {
      * draw straight onto the Painter passed in. Others draw onto the off-screen activePanel and then
      * copy activeCanvas to the origin in one call, so the visible frame never shows half-drawn work.
      * All screens share static state that other code sets: menuIndex, the cursor and scroll positions,
-     * the row lists for text panels, and currentMenu, whose entries carry a hidden flag. Helpers are
+     * the row lists for text panels, and menuItems, whose entries carry a hidden flag. Helpers are
      * called only after TileGraphic and DataTable point at the target Painter, and any exception ends
      * the frame early.
      */
@@ -1638,7 +1638,7 @@ public final class Codec implements Tables, Listener {
                         if (menuIndex == 24) {
                             Codec.drawStatus(18);
                             // Each group of four set bits unhides one grid slot by clearing its
-                            // flag bits in currentMenu itself. The change lasts beyond this frame,
+                            // flag bits in menuItems itself. The change lasts beyond this frame,
                             // and later frames and the highlight code see the slot as visible.
                             if (isBitSet(1) && isBitSet(2) && isBitSet(3) && isBitSet(4)) {
                                 Codec.menuItems[Codec.findSlot(89)] &= 0xFFFF9FFF;
@@ -1780,7 +1780,7 @@ public final class Codec implements Tables, Listener {
                         DataTable.applyFontState(labelFont);
                         int rowsDrawn = 0;
                         // The menuIndex 0 list draws item indices directly with no hidden check.
-                        // Every other list reads ids from currentMenu and skips hidden entries.
+                        // Every other list reads ids from menuItems and skips hidden entries.
                         if (menuIndex == 0) {
                             int i = scrollOffset;
                             while (i < headerChecksum && rowsDrawn < visibleRows) {
@@ -2155,7 +2155,7 @@ public final class Codec implements Tables, Listener {
             case 0:
                 {
                     try {
-                        // Reads exactly headerValues.length ints; any exception leaves the rest at
+                        // Reads exactly flagTable.length ints; any exception leaves the rest at
                         // zero and boot goes on.
                         PackedResourceStream stream = new PackedResourceStream(3);
                         for (int i = 0; i < flagTable.length; i++) {
@@ -2164,12 +2164,12 @@ public final class Codec implements Tables, Listener {
                         stream.close();
                     } catch (Exception e) {}
                     // Creates the off-screen buffer and keeps its drawing context in
-                    // screenContext.
+                    // activePanel.
                     activePanel = (activeCanvas = DataTable.createScreenImage()).getGraphics();
                     loadState();
                     sprites = new TileGraphic[26];
                     // Fixed 1024-byte buffer; a single read fills at most that much, and if the
-                    // read fails, parseHeader sees the untouched zeros.
+                    // read fails, DataTable.loadFontData sees the untouched zeros.
                     byte[] header = new byte[1024];
                     try {
                         InputStream in;
@@ -2177,8 +2177,9 @@ public final class Codec implements Tables, Listener {
                         in.close();
                     } catch (IOException e) {}
                     headerChecksum = DataTable.loadFontData(header);
-                    // Glyph widths for font resource 6. The first bitmap becomes fontMain, and the
-                    // next three are derived while fontMain is the font in use each time.
+                    // Glyph widths for font resource 6. The first bitmap becomes backgroundImage,
+                    // and the next three are derived while backgroundImage is the font in use
+                    // each time.
                     byte[] mainWidths = PackedResourceStream.readBytes(5);
                     DataTable.applyFontState(backgroundImage = DataTable.buildFontState(
                             (fontImages = PackedResourceStream.loadSections(6, fontFrameData))[0], mainWidths));
@@ -2188,8 +2189,8 @@ public final class Codec implements Tables, Listener {
                     DataTable.applyFontState(backgroundImage);
                     fontSmall = DataTable.captureFontState(fontImages[3]);
                     fontMenu = backgroundImage;
-                    // Number font built from widths resource 10 and bitmap 11; fontTemp holds it
-                    // only briefly before it is pointed at fontMain.
+                    // Number font built from widths resource 10 and bitmap 11; buttonImageB holds
+                    // it only briefly before it is pointed at backgroundImage.
                     byte[] numberWidths = PackedResourceStream.readBytes(10);
                     backBuffer = buttonImageB = DataTable.buildFontState(
                             PackedResourceStream.openSection(11), numberWidths);
@@ -2200,7 +2201,7 @@ public final class Codec implements Tables, Listener {
                     soundPlayer.setLevel(new Level());
                     soundPlayer.setEnabled(false);
                     soundPlayer.lock();
-                    for (int i = 0; i < 36; i++) {
+                    for (int i = 0; i < BOARD_AREA; i++) {
                         cellData[i] = 0;
                     }
                     setHighlight(-1, -1);
@@ -2225,7 +2226,7 @@ public final class Codec implements Tables, Listener {
                         initBuffers(selectedSlot);
                         setState(1);
                     }
-                    // Five icon fonts for the more-games menu, all fontButton except index 2.
+                    // Five icon fonts for the more-games menu, all countLabel except index 2.
                     Object[] icons = new Object[5];
                     for (int i = 0; i < 5; i++) {
                         icons[i] = countLabel;
@@ -2237,7 +2238,7 @@ public final class Codec implements Tables, Listener {
                             InputStream in;
                             int size;
                             // The buffer is sized by available(), so only what the stream reports
-                            // at once is passed to setData; any failure leaves moreGames without
+                            // at once is passed to setData; any failure leaves hud without
                             // data.
                             byte[] moreGamesData = new byte[size = (in = getClass()
                                     .getResourceAsStream("/moregames")).available()];
@@ -2287,7 +2288,7 @@ public final class Codec implements Tables, Listener {
                     } else if (loadStep == 3) {
                         loadSpriteScript(76);
                     }
-                    // Each step below loadStepCount makes sure of one sprite, indexed by the step
+                    // Each step below loadTotal makes sure of one sprite, indexed by the step
                     // number.
                     if (loadStep < loadTotal) {
                         ensureSprite(0 + loadStep);
@@ -2404,7 +2405,7 @@ public final class Codec implements Tables, Listener {
                         }
                         break;
                     }
-                    // Confirm does nothing while animRunning is false. When isValidKey accepts
+                    // Confirm does nothing while allItemsUnlocked is false. When isValidKey accepts
                     // menuIndex, only input 32 acts, and it always runs state 384; otherwise the
                     // highlighted entry runs with bits 0x6000 cleared, so an entry of 0x2005 runs
                     // state 5.
@@ -2555,7 +2556,7 @@ public final class Codec implements Tables, Listener {
                             }
                             updateMenuItems();
                         }
-                        // In tableK a sideways move flips between the even and odd index of a
+                        // In codeSetM a sideways move flips between the even and odd index of a
                         // pair, and is undone when the target has bit 0x2000.
                         if (menuItems == codeSetM) {
                             int moveDir;
@@ -2589,7 +2590,7 @@ public final class Codec implements Tables, Listener {
             case 6:
                 if (loadStep == 1) {
                     GameWorld.resetState();
-                    // playMode 0 or 2, or playMode 1 with no pendingCode, loads by board size with
+                    // gameMode 0 or 2, or gameMode 1 with no pendingCode, loads by board size with
                     // both cursor coordinates; every other case loads by pendingCode. setupWorld
                     // below uses the same test.
                     if (gameMode != 0 && gameMode != 2 && (gameMode != 1 || pendingCode != -1)) {
@@ -2625,7 +2626,7 @@ public final class Codec implements Tables, Listener {
                     } else {
                         boardOffset = -1;
                     }
-                    // Only playMode 1 with difficulty 0 sets the wall flag.
+                    // Only gameMode 1 with difficulty 0 sets the wall flag.
                     if (gameMode == 1 && difficulty == 0) {
                         GameWorld.wallFlag = true;
                     } else {
@@ -2684,7 +2685,7 @@ public final class Codec implements Tables, Listener {
                         holdFlag = false;
                         dropFlag = false;
                     }
-                    // playMode 1 with isBlocked hands control to auto play, showing screen 1
+                    // gameMode 1 with isBlocked hands control to auto play, showing screen 1
                     // unless difficulty2 is 2 and resetting state unless autoBattle is on; every
                     // other case starts on screen 14 with a placed camera.
                     if (gameMode == 1 && isBlocked()) {
@@ -2770,7 +2771,7 @@ public final class Codec implements Tables, Listener {
                     GameWorld.expireTimedSprites();
                     resetMenuStack();
                     if (GameCanvas.isPressed(4144)) {
-                        // In playMode 1 the world is reset before leaving.
+                        // In gameMode 1 the world is reset before leaving.
                         if (gameMode == 1) {
                             GameWorld.resetState();
                         }
@@ -2780,8 +2781,8 @@ public final class Codec implements Tables, Listener {
                                 setState(13);
                             } else {
                                 setState(4);
-                                // advanceStage runs only when paused is set and stageType isn't 1;
-                                // otherwise screen 6 loads.
+                                // onUpdateRoundByRest runs only when active is set and
+                                // clearedState isn't 1; otherwise screen 6 loads.
                                 if (active && clearedState != 1) {
                                     onUpdateRoundByRest();
                                 } else {
@@ -2796,7 +2797,7 @@ public final class Codec implements Tables, Listener {
                         }
                     }
                     // Back acts only when no row is triggered: codes other than 46 and 49 load
-                    // menu screen 5, and for those two, paused returns through playLevelTheme
+                    // menu screen 5, and for those two, active returns through playLevelTheme
                     // while otherwise screen 5 loads as well.
                     if (GameCanvas.isPressed(8912960) && !anyTriggered) {
                         if (titleCode != 49 && titleCode != 46) {
@@ -2869,7 +2870,7 @@ public final class Codec implements Tables, Listener {
                     break;
                 }
                 // Exit restores the first glyph and page, then returns to mode 4 or 5 according to
-                // returnMode.
+                // resumeState.
                 if (GameCanvas.isHeld(8912960)) {
                     glyphCode = 124;
                     currentPage = 1;
@@ -2897,7 +2898,7 @@ public final class Codec implements Tables, Listener {
                     selectedRow = rowCursor;
                 }
                 if (GameCanvas.isHeld(8912960)) {
-                    // fromPauseMenu decides whether closing returns to mode 4 or mode 5.
+                    // isConnected decides whether closing returns to mode 4 or mode 5.
                     if (isConnected) {
                         setState(4);
                     } else {
@@ -2959,7 +2960,7 @@ public final class Codec implements Tables, Listener {
                         // Confirm stops playback before anything else.
                         soundPlayer.stopPlayback();
                         // Qualifying codes return to the menu, advancing the stage only when
-                        // paused is set and stageType isn't 1; all other codes restart the level.
+                        // active is set and clearedState isn't 1; all other codes restart the level.
                         if (titleCode != 49 && titleCode != 46
                                 || titleCode != 46 && (difficulty3 == 50 || difficulty3 == 53)) {
                             setState(4);
@@ -2977,7 +2978,7 @@ public final class Codec implements Tables, Listener {
                         restartLevel();
                         break;
                     }
-                    // Back: codes other than 46 and 49 reset the game; for those two, paused
+                    // Back: codes other than 46 and 49 reset the game; for those two, active
                     // returns through playLevelTheme and otherwise the game resets too.
                     if (GameCanvas.isPressed(8912960)) {
                         if (titleCode != 49 && titleCode != 46) {
@@ -3064,13 +3065,13 @@ public final class Codec implements Tables, Listener {
     /*
      * Holds the game's shared static state and runs two state machines: setState moves currentMode and
      * setScreen moves currentPhase, each first running exit actions for the value being left, then
-     * entry actions for the new one, with the old value kept in lastInputCode or defaultState. The bit
+     * entry actions for the new one, with the old value kept in resumeState or defaultState. The bit
      * set idleCounter, tested through the one-based isBitSet, is read by onUpdateRoundByRest and
      * drawBoard to pick screens and hint rows, and entering mode 9 counts its 24 low bits to set
      * finished. drawBoard paints the board screen from lastInput, gameMode, difficulty and the
      * cellValues and cursor fields that mode 9 updates, through the drawCell, drawHintRow, drawSlotRow
-     * and drawFooter helpers. The trailing helpers read currentMenu, whose last entries hold trailer
-     * values, and push menu position pairs onto dataTable and columnBuffer.
+     * and drawFooter helpers. The trailing helpers read menuItems, whose last entries hold trailer
+     * values, and push menu position pairs onto screenStack and columnBuffer.
      */
 
 
@@ -3187,7 +3188,6 @@ public final class Codec implements Tables, Listener {
      * bottom layouts, always ending with drawHud2 on every return path.
      */
     private void drawBoard(Painter painter) {
-        Painter graphics = painter;
         int titleId;
         // Caption text id: 46 for lastInput -2, 48 for 0, 49 for anything else.
         if (lastInput == -2) {
@@ -3202,8 +3202,7 @@ public final class Codec implements Tables, Listener {
         // lastInput + 1, so lastInput 2 shows the number 3.
         if ((difficulty3 == 50 || difficulty3 == 53) && lastInput != -2) {
             PackedText text = DataTable.glyphForIndex(47, null);
-            PackedText prefix = DataTable.glyphForIndex(113, null);
-            commandLabel.append(prefix);
+            commandLabel.append(DataTable.glyphForIndex(113, null));
             commandLabel.append(" ");
             commandLabel.append(lastInput + 1);
             PackedText formatted = text.formatWith(commandLabel);
@@ -3212,16 +3211,15 @@ public final class Codec implements Tables, Listener {
             commandLabel.clear();
             commandLabel.append(formatted);
         } else {
-            PackedText title = DataTable.glyphForIndex(titleId, null);
-            commandLabel.append(title);
+            commandLabel.append(DataTable.glyphForIndex(titleId, null));
         }
 
         // caption refers to the same object as commandLabel, not a copy.
         PackedText caption = commandLabel;
-        drawBackground(graphics);
+        drawBackground(painter);
         GameWorld.collectVisibleSprites();
 
-        GameWorld.drawWorld(graphics, false);
+        GameWorld.drawWorld(painter, false);
 
         sprites[15].drawRow(2, 88, 0, 0);
 
@@ -3235,7 +3233,7 @@ public final class Codec implements Tables, Listener {
             sprites[1].drawGroupTile(52, frameCounter % frames, 143, 117, 0);
             drawPanelRegion(activePanel, -1090186718, 0, 150, 176, 50);
             measureTextLine(192, 88, 175, 176, 3, buttonImageB);
-            drawHud2(graphics);
+            drawHud2(painter);
             return;
         }
 
@@ -3292,7 +3290,7 @@ public final class Codec implements Tables, Listener {
                     // Both cursor cells must be board cells (0..35, as mode 9 checks) holding nonzero
                     // values and boardWidth must be set; when both cursors point to the same cell it
                     // is drawn once, leaving rowY at 112 instead of 142.
-                    if (cursorX2 >= 0 && cursorX2 < 36 && cursorY2 >= 0 && cursorY2 < 36
+                    if (cursorX2 >= 0 && cursorX2 < BOARD_AREA && cursorY2 >= 0 && cursorY2 < BOARD_AREA
                             && cellValues[cursorX2] != 0 && cellValues[cursorY2] != 0 && boardWidth != -1) {
                         shown = 1;
                         if (cursorX2 != cursorY2) {
@@ -3378,7 +3376,7 @@ public final class Codec implements Tables, Listener {
             // gameMode 1 with lastInput 0 stops here; any other lastInput falls through to the
             // shared bottom layout.
             if (lastInput == 0) {
-                drawHud2(graphics);
+                drawHud2(painter);
                 return;
             }
         } else {
@@ -3386,13 +3384,13 @@ public final class Codec implements Tables, Listener {
             // everything else reaches the shared bottom layout.
             if (difficulty3 == 50 || difficulty3 == 53) {
                 drawFooter();
-                drawHud2(graphics);
+                drawHud2(painter);
                 return;
             }
 
             if (lastInput == 0) {
                 drawFooter();
-                drawHud2(graphics);
+                drawHud2(painter);
                 return;
             }
         }
@@ -3405,7 +3403,7 @@ public final class Codec implements Tables, Listener {
         drawPanelRegion(activePanel, -1090186718, 0, 150, 176, 50);
         measureTextLine(191, 88, 175, 176, 3, buttonImageB);
 
-        drawHud2(graphics);
+        drawHud2(painter);
     }
 
     /**
@@ -3481,8 +3479,8 @@ public final class Codec implements Tables, Listener {
     }
 
     /**
-     * Switches currentMode: records the old mode in lastInputCode, runs exit actions for it, runs
-     * entry actions for the new one, then stores the new mode and clears pendingAction.
+     * Switches currentMode: records the old mode in resumeState, runs exit actions for it, runs
+     * entry actions for the new one, then stores the new mode and sets action to -1.
      */
     static void setState(int state) {
         // Set before the same-mode check, so even a call that changes nothing marks the screen
@@ -3593,14 +3591,14 @@ public final class Codec implements Tables, Listener {
 
                         if (gameMode == 1 && boardWidth != -1 && buildQueue[boardWidth] <= 5) {
                             if (!hideButtons) {
-                                for (int cell = 0; cell < 36; ++cell) {
+                                for (int cell = 0; cell < BOARD_AREA; ++cell) {
                                     if (actionTable[0][cell] < 0) {
                                         cellData[cell] = 0;
                                     }
                                 }
 
                                 filledMask |= 1 << boardWidth;
-                                if (cursorX2 >= 0 && cursorX2 < 36 && boardWidth > -1) {
+                                if (cursorX2 >= 0 && cursorX2 < BOARD_AREA && boardWidth > -1) {
                                     if (!isBlocked() && !autoBattle) {
                                         // Value grows with the board's count: baseScore 10 with
                                         // buildQueue[boardWidth] 2 stores 30, after which the
@@ -3611,7 +3609,7 @@ public final class Codec implements Tables, Listener {
                                     minRow = 0;
                                 }
 
-                                if (cursorY2 != cursorX2 && cursorY2 >= 0 && cursorY2 < 36) {
+                                if (cursorY2 != cursorX2 && cursorY2 >= 0 && cursorY2 < BOARD_AREA) {
                                     cellValues[cursorY2] = bonusLevel;
                                     minRow = 0;
                                 }
