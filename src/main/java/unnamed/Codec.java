@@ -2781,10 +2781,10 @@ public final class Codec implements Tables, Listener {
                                 setState(13);
                             } else {
                                 setState(4);
-                                // onUpdateRoundByRest runs only when active is set and
+                                // openStageListOrChapterGrid runs only when active is set and
                                 // clearedState isn't 1; otherwise screen 6 loads.
                                 if (active && clearedState != 1) {
-                                    onUpdateRoundByRest();
+                                    openStageListOrChapterGrid();
                                 } else {
                                     loadScreen(6);
                                 }
@@ -2797,8 +2797,8 @@ public final class Codec implements Tables, Listener {
                         }
                     }
                     // Back acts only when no row is triggered: codes other than 46 and 49 load
-                    // menu screen 5, and for those two, active returns through playLevelTheme
-                    // while otherwise screen 5 loads as well.
+                    // menu screen 5, and for those two, active returns through
+                    // openRoundStageList while otherwise screen 5 loads as well.
                     if (GameCanvas.isPressed(8912960) && !anyTriggered) {
                         if (titleCode != 49 && titleCode != 46) {
                             setState(4);
@@ -2808,7 +2808,7 @@ public final class Codec implements Tables, Listener {
                         }
                         setState(4);
                         if (active) {
-                            playLevelTheme();
+                            openRoundStageList();
                             break;
                         }
                         resetMenuStack();
@@ -2969,7 +2969,7 @@ public final class Codec implements Tables, Listener {
                                     loadScreen(6);
                                     break;
                                 }
-                                onUpdateRoundByRest();
+                                openStageListOrChapterGrid();
                                 break;
                             }
                             loadScreen(6);
@@ -2979,7 +2979,7 @@ public final class Codec implements Tables, Listener {
                         break;
                     }
                     // Back: codes other than 46 and 49 reset the game; for those two, active
-                    // returns through playLevelTheme and otherwise the game resets too.
+                    // returns through openRoundStageList and otherwise the game resets too.
                     if (GameCanvas.isPressed(8912960)) {
                         if (titleCode != 49 && titleCode != 46) {
                             resetGame();
@@ -2987,7 +2987,7 @@ public final class Codec implements Tables, Listener {
                         }
                         setState(4);
                         if (active) {
-                            playLevelTheme();
+                            openRoundStageList();
                             break;
                         }
                         resetGame();
@@ -3066,11 +3066,11 @@ public final class Codec implements Tables, Listener {
      * Holds the game's shared static state and runs two state machines: setState moves currentMode and
      * setScreen moves currentPhase, each first running exit actions for the value being left, then
      * entry actions for the new one, with the old value kept in resumeState or defaultState. The bit
-     * set idleCounter, tested through the one-based isBitSet, is read by onUpdateRoundByRest and
-     * drawBoard to pick screens and hint rows, and entering mode 9 counts its 24 low bits to set
-     * finished. drawBoard paints the board screen from lastInput, gameMode, difficulty and the
-     * cellValues and cursor fields that mode 9 updates, through the drawCell, drawHintRow, drawSlotRow
-     * and drawFooter helpers. The trailing helpers read menuItems, whose last entries hold trailer
+     * set idleCounter, tested through the one-based isBitSet, is read by
+     * openStageListOrChapterGrid and drawBoard to pick screens and hint rows, and entering mode 9
+     * counts its 24 low bits to set finished. drawBoard paints the board screen from lastInput,
+     * gameMode, difficulty and the cellValues and cursor fields that mode 9 updates, through the
+     * drawCell, drawHintRow, drawSlotRow and drawFooter helpers. The trailing helpers read menuItems, whose last entries hold trailer
      * values, and push menu position pairs onto screenStack and columnBuffer.
      */
 
@@ -3080,7 +3080,7 @@ public final class Codec implements Tables, Listener {
      * screen 25, round 7 gives 7 / 6 + 1 = 2 and screen 26, and round 24 gives 5, which the
      * one-step decrement turns into 4 and screen 28.
      */
-    private static void playLevelTheme() {
+    private static void openRoundStageList() {
         updateMenuItems();
 
         int chapter = currentRound / 6 + 1;
@@ -3109,7 +3109,7 @@ public final class Codec implements Tables, Listener {
      * Picks a screen for currentRound from which four-bit groups of idleCounter are complete, so
      * the highest complete group wins because each later test overwrites chapter.
      */
-    private static void onUpdateRoundByRest() {
+    private static void openStageListOrChapterGrid() {
         int chapter = 1;
         // With groups 1-4 and 7-10 both complete, chapter ends as 3, so rounds 1-6 fall through to
         // screen 25 rather than screen 24.
