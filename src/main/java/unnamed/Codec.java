@@ -3070,8 +3070,9 @@ public final class Codec implements Tables, Listener {
      * openStageListOrChapterGrid and drawBoard to pick screens and hint rows, and entering mode 9
      * counts its 24 low bits to set finished. drawBoard paints the board screen from lastInput,
      * gameMode, difficulty and the cellValues and cursor fields that mode 9 updates, through the
-     * drawCell, drawHintRow, drawSlotRow and drawFooter helpers. The trailing helpers read menuItems, whose last entries hold trailer
-     * values, and push menu position pairs onto screenStack and columnBuffer.
+     * drawCell, drawHintRow, drawSlotRow and drawFooter helpers. The trailing helpers read
+     * menuItems, whose last entries hold trailer values, and push menu position pairs onto
+     * screenStack and columnBuffer.
      */
 
 
