@@ -1160,9 +1160,8 @@ public final class Codec implements Tables, Listener {
                 -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         int[] blankRowB = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
                 -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        int[] rowDefaults = {-1, -1, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        baseTable = new int[]{-1, -1, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, -1, -1, -1};
-        baseTable = rowDefaults;
         byte[] stepSizes = {1, 3, 3, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
         dirWeights = new int[]{3, 1, 1, 2, 2, 1};
         kindWeights = new int[]{6, 6, 1, 1, 1, 2};
@@ -1312,11 +1311,10 @@ public final class Codec implements Tables, Listener {
         // Indexes into codeSets follow this order, not the field letters. codeSets[1] is codeSetY,
         // codeSets[4] is codeSetD and codeSets[10] is codeSetP. Each of the thirty-two lists
         // appears exactly once.
-        short[][] sets = new short[][]{
+        codeSets = new short[][]{
                 codeSetA, codeSetY, codeSetAe, codeSetAf, codeSetD, codeSetB, codeSetC, codeSetE, codeSetF, codeSetG, codeSetP, codeSetQ, codeSetR, codeSetS, codeSetT, codeSetU, codeSetV, codeSetW,
                 codeSetX, codeSetAa, codeSetAb, codeSetZ, codeSetAc, codeSetAd, codeSetM, codeSetH, codeSetJ, codeSetK, codeSetL, codeSetI, tableL, tableM
         };
-        codeSets = sets;
         currentFrames = codeSetP;
         int[] table = new int[]{
                 19, 25, 27, 18, 16, 6, 10, 23, 5
@@ -3438,8 +3436,8 @@ public final class Codec implements Tables, Listener {
         int group = colCounts[lastInput];
         int frames = sprites[1].groupSize(group);
 
-        sprites[1].drawGroupTile(group, frameCounter / 2 % frames, 33, 127, 0); //左
-        sprites[1].drawGroupTile(group, frameCounter / 2 % frames, 143, 127, 0); // 右
+        sprites[1].drawGroupTile(group, frameCounter / 2 % frames, 33, 127, 0); // left
+        sprites[1].drawGroupTile(group, frameCounter / 2 % frames, 143, 127, 0); // right
         sprites[1].drawGroupTile(group, frameCounter / 2 % frames, 88, 87, 0);
         sprites[1].drawGroupTile(group, frameCounter / 2 % frames, 88, 117, 0);
         if (!finished) {
