@@ -2302,7 +2302,7 @@ public final class Codec implements Tables, Listener {
                     // An exception thrown before this line leaves loadStep unchanged, so the same
                     // step runs again on the next tick.
                     loadStep++;
-                } catch (Exception p) {}
+                } catch (Exception e) {}
                 System.gc();
                 break;
             case 4:
