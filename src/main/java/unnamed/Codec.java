@@ -1160,9 +1160,8 @@ public final class Codec implements Tables, Listener {
                 -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         int[] blankRowB = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
                 -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        int[] rowDefaults = {-1, -1, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        baseTable = new int[]{-1, -1, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, -1, -1, -1};
-        baseTable = rowDefaults;
         byte[] stepSizes = {1, 3, 3, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
         dirWeights = new int[]{3, 1, 1, 2, 2, 1};
         kindWeights = new int[]{6, 6, 1, 1, 1, 2};
@@ -1254,7 +1253,7 @@ public final class Codec implements Tables, Listener {
         };
         codeSetS = codes;
         // codeSetT and codeSetU hold identical values but are distinct arrays. Writing to one
-        // leaves the other unchanged, unlike codeSetAlias and codeSetP.
+        // leaves the other unchanged, unlike currentFrames and codeSetP.
         codes = new short[]{
                 78, 79, 80, 81
         };
@@ -1312,11 +1311,10 @@ public final class Codec implements Tables, Listener {
         // Indexes into codeSets follow this order, not the field letters. codeSets[1] is codeSetY,
         // codeSets[4] is codeSetD and codeSets[10] is codeSetP. Each of the thirty-two lists
         // appears exactly once.
-        short[][] sets = new short[][]{
+        codeSets = new short[][]{
                 codeSetA, codeSetY, codeSetAe, codeSetAf, codeSetD, codeSetB, codeSetC, codeSetE, codeSetF, codeSetG, codeSetP, codeSetQ, codeSetR, codeSetS, codeSetT, codeSetU, codeSetV, codeSetW,
                 codeSetX, codeSetAa, codeSetAb, codeSetZ, codeSetAc, codeSetAd, codeSetM, codeSetH, codeSetJ, codeSetK, codeSetL, codeSetI, tableL, tableM
         };
-        codeSets = sets;
         currentFrames = codeSetP;
         int[] table = new int[]{
                 19, 25, 27, 18, 16, 6, 10, 23, 5
@@ -1361,7 +1359,7 @@ public final class Codec implements Tables, Listener {
                 -1, 7, 8, 9
         };
         fontFrameData = table;
-        // The counters restart at 0 here, but lastY, lastRow and minRow start at -1. Dropping
+        // The counters restart at 0 here, but lastColumn, hoverIndex and minRow start at -1. Dropping
         // those three assignments would leave them at Java's default 0.
         lastScrollTime = 0;
         lastColumn = -1;
@@ -1404,8 +1402,8 @@ public final class Codec implements Tables, Listener {
         if (currentMode == 4 || (currentMode == 11 || currentMode == 12) && menuIndex != 9) {
             playCursorSound(0);
         }
-        // Only modes 1, 2 and 16 refresh lastTickTime from Clock.now(). In every other mode the
-        // previous timestamp is kept.
+        // Only modes 1, 2 and 16 refresh lastTickTime from GameCanvas.getElapsedTime(). In every
+        // other mode the previous timestamp is kept.
         if (currentMode == 1 || currentMode == 2 || currentMode == 16) {
             lastTickTime = GameCanvas.getElapsedTime();
         }
@@ -1428,7 +1426,7 @@ public final class Codec implements Tables, Listener {
      * draw straight onto the Painter passed in. Others draw onto the off-screen activePanel and then
      * copy activeCanvas to the origin in one call, so the visible frame never shows half-drawn work.
      * All screens share static state that other code sets: menuIndex, the cursor and scroll positions,
-     * the row lists for text panels, and currentMenu, whose entries carry a hidden flag. Helpers are
+     * the row lists for text panels, and menuItems, whose entries carry a hidden flag. Helpers are
      * called only after TileGraphic and DataTable point at the target Painter, and any exception ends
      * the frame early.
      */
@@ -1579,7 +1577,7 @@ public final class Codec implements Tables, Listener {
                         // 1 on six of every eleven frames, used to blink the level counter.
                         int blink = frameCounter % 11 <= 5 ? 1 : 0;
                         // Upper bound for the entry loop, read once per frame.
-                        int stageCount_ = getPageCount();
+                        int listLength = getPageCount();
                         DataTable.applyFontState(backBuffer);
                         Codec.drawBackground(activePanel);
                         Codec.drawCursor(1, 88, 102);
@@ -1605,22 +1603,22 @@ public final class Codec implements Tables, Listener {
                         // The phase B list always shows up to 4 rows, and this value is also used
                         // later by the arrow test.
                         visibleRows = 4;
-                        int y1 = 82;
+                        int itemY = 82;
                         // Reset before the row loop. setHighlight gets -1 only if something called
                         // in between has cleared it.
                         allItemsUnlocked = true;
-                        int rows2 = 0;
+                        int rowsDrawn = 0;
                         int i = scrollOffset;
                         // Hidden entries are skipped without using up a row or advancing y. For
                         // example, with scrollOffset 0, entry 1 hidden and 4 rows, entries 0, 2, 3
                         // and 4 are drawn at 82, 82+p, 82+2p and 82+3p, where p is
                         // phaseFor(menuIndex).
-                        while (i < stageCount_ && rows2 < visibleRows) {
+                        while (i < listLength && rowsDrawn < visibleRows) {
                             if ((Codec.menuItems[i] & 0x2000) == 0) {
-                                ++rows2;
-                                Codec.drawSelectedItem(activePanel, menuItems[i] & 0xFFFF9FFF, 18, y1, 0, false);
-                                Codec.drawKeyIcon(activePanel, menuItems[i] & 0xFFFF9FFF, 130, y1);
-                                y1 += Codec.phaseFor(menuIndex);
+                                ++rowsDrawn;
+                                Codec.drawSelectedItem(activePanel, menuItems[i] & 0xFFFF9FFF, 18, itemY, 0, false);
+                                Codec.drawKeyIcon(activePanel, menuItems[i] & 0xFFFF9FFF, 130, itemY);
+                                itemY += Codec.phaseFor(menuIndex);
                             }
                             ++i;
                         }
@@ -1638,7 +1636,7 @@ public final class Codec implements Tables, Listener {
                         if (menuIndex == 24) {
                             Codec.drawStatus(18);
                             // Each group of four set bits unhides one grid slot by clearing its
-                            // flag bits in currentMenu itself. The change lasts beyond this frame,
+                            // flag bits in menuItems itself. The change lasts beyond this frame,
                             // and later frames and the highlight code see the slot as visible.
                             if (isBitSet(1) && isBitSet(2) && isBitSet(3) && isBitSet(4)) {
                                 Codec.menuItems[Codec.findSlot(89)] &= 0xFFFF9FFF;
@@ -1733,7 +1731,7 @@ public final class Codec implements Tables, Listener {
                     } else {
                         // Default centre for the plain list. Menus without a header keep 102, and
                         // header menus move it to 138.
-                        int y2 = 102;
+                        int listCentreY = 102;
                         TileGraphic.setCanvas(activePanel);
                         DataTable.setRenderer(activePanel);
                         activePanel.setClip(0, 0, 176, 220);
@@ -1748,7 +1746,7 @@ public final class Codec implements Tables, Listener {
                                 Codec.drawHeader();
                                 Codec.drawCursor(2, 88, 129);
                                 Codec.drawStatus(70);
-                                y2 = 138;
+                                listCentreY = 138;
                                 break;
                             }
                             // These menus show only the info panel, so the break skips the row
@@ -1773,29 +1771,29 @@ public final class Codec implements Tables, Listener {
                                 break menuList;
                             }
                         }
-                        int stageCount_ = getPageCount();
-                        // The block of rows is centred on y2. For example, y2 138 with 4 rows and
-                        // a step of 16 starts at 138 - 3 * 16 / 2 = 114.
-                        int y3 = y2 - (visibleRows - 1) * phaseFor(menuIndex) / 2;
+                        int listLength = getPageCount();
+                        // The block of rows is centred on listCentreY. For example, listCentreY
+                        // 138 with 4 rows and a step of 16 starts at 138 - 3 * 16 / 2 = 114.
+                        int itemY = listCentreY - (visibleRows - 1) * phaseFor(menuIndex) / 2;
                         DataTable.applyFontState(labelFont);
-                        int rows2 = 0;
+                        int rowsDrawn = 0;
                         // The menuIndex 0 list draws item indices directly with no hidden check.
-                        // Every other list reads ids from currentMenu and skips hidden entries.
+                        // Every other list reads ids from menuItems and skips hidden entries.
                         if (menuIndex == 0) {
                             int i = scrollOffset;
-                            while (i < headerChecksum && rows2 < visibleRows) {
-                                ++rows2;
-                                Codec.drawItem(activePanel, i, 88, y3, 0, false);
-                                y3 += phaseFor(menuIndex);
+                            while (i < headerChecksum && rowsDrawn < visibleRows) {
+                                ++rowsDrawn;
+                                Codec.drawItem(activePanel, i, 88, itemY, 0, false);
+                                itemY += phaseFor(menuIndex);
                                 ++i;
                             }
                         } else {
                             int i = scrollOffset;
-                            while (i < stageCount_ && rows2 < visibleRows) {
+                            while (i < listLength && rowsDrawn < visibleRows) {
                                 if ((Codec.menuItems[i] & 0x2000) == 0) {
-                                    ++rows2;
-                                    Codec.drawItem(activePanel, menuItems[i] & 0xFFFF9FFF, 88, y3, 0, false);
-                                    y3 += phaseFor(menuIndex);
+                                    ++rowsDrawn;
+                                    Codec.drawItem(activePanel, menuItems[i] & 0xFFFF9FFF, 88, itemY, 0, false);
+                                    itemY += phaseFor(menuIndex);
                                 }
                                 ++i;
                             }
@@ -1820,11 +1818,11 @@ public final class Codec implements Tables, Listener {
                         }
                         // 62 + 20 equals the list's starting y of 82. For example, 2 visible rows
                         // above with a step of 20 puts the highlight at 122.
-                        int y4 = 62 + rowsAbove * phaseFor(menuIndex) + 20;
-                        selectionY = y4;
+                        int highlightY = 62 + rowsAbove * phaseFor(menuIndex) + 20;
+                        selectionY = highlightY;
                         if ((Codec.menuItems[cursorIndex2] & 0x2000) == 0) {
-                            Codec.drawSelectedItem(activePanel, menuItems[cursorIndex2] & 0xFFFF9FFF, 18, y4, 0, true);
-                            Codec.drawKeyIcon(activePanel, menuItems[cursorIndex2] & 0xFFFF9FFF, 130, y4);
+                            Codec.drawSelectedItem(activePanel, menuItems[cursorIndex2] & 0xFFFF9FFF, 18, highlightY, 0, true);
+                            Codec.drawKeyIcon(activePanel, menuItems[cursorIndex2] & 0xFFFF9FFF, 130, highlightY);
                         }
                     } else if (menuIndex != 0 && isInPhaseA()) {
                         if (menuIndex == 24) {
@@ -1885,7 +1883,7 @@ public final class Codec implements Tables, Listener {
                     } else {
                         // Plain-list highlight. It uses the same centre and centring formula as
                         // the row loop, so the selected row redraws exactly over its normal copy.
-                        int y4 = 102;
+                        int highlightCentreY = 102;
                         Painter g2 = activePanel;
                         int rowsAbove = 0;
                         switch (menuIndex) {
@@ -1895,7 +1893,7 @@ public final class Codec implements Tables, Listener {
                             case 6: 
                             case 7: 
                             case 9: {
-                                y4 = 138;
+                                highlightCentreY = 138;
                                 break;
                             }
                             case 1: 
@@ -1911,11 +1909,11 @@ public final class Codec implements Tables, Listener {
                         }
                         // For menuIndex 0 every index counts as a row, matching the row loop that
                         // skips nothing there.
-                        for (int i3 = scrollOffset; i3 < cursorIndex2; ++i3) {
-                            if (menuIndex != 0 && (Codec.menuItems[i3] & 0x2000) != 0) continue;
+                        for (int k = scrollOffset; k < cursorIndex2; ++k) {
+                            if (menuIndex != 0 && (Codec.menuItems[k] & 0x2000) != 0) continue;
                             ++rowsAbove;
                         }
-                        int iy = y4 - (visibleRows - 1) * phaseFor(menuIndex) / 2 + rowsAbove * phaseFor(menuIndex);
+                        int highlightRowY = highlightCentreY - (visibleRows - 1) * phaseFor(menuIndex) / 2 + rowsAbove * phaseFor(menuIndex);
                         // The clamp comes after the row count. With a negative cursor the count
                         // loop has not run, so rowsAbove is 0 and the highlight goes on the first
                         // row.
@@ -1923,9 +1921,9 @@ public final class Codec implements Tables, Listener {
                             cursorIndex2 = 0;
                         }
                         if (menuIndex == 0) {
-                            Codec.drawItem(g2, cursorIndex2, 88, iy, 0, true);
+                            Codec.drawItem(g2, cursorIndex2, 88, highlightRowY, 0, true);
                         } else if ((Codec.menuItems[cursorIndex2] & 0x2000) == 0) {
-                            Codec.drawItem(g2, menuItems[cursorIndex2] & 0xFFFF9FFF, 88, iy, 0, true);
+                            Codec.drawItem(g2, menuItems[cursorIndex2] & 0xFFFF9FFF, 88, highlightRowY, 0, true);
                         }
                     }
                     // Arrows are drawn only when isValidKey rejects the current menuIndex.
@@ -2155,7 +2153,7 @@ public final class Codec implements Tables, Listener {
             case 0:
                 {
                     try {
-                        // Reads exactly headerValues.length ints; any exception leaves the rest at
+                        // Reads exactly flagTable.length ints; any exception leaves the rest at
                         // zero and boot goes on.
                         PackedResourceStream stream = new PackedResourceStream(3);
                         for (int i = 0; i < flagTable.length; i++) {
@@ -2164,12 +2162,12 @@ public final class Codec implements Tables, Listener {
                         stream.close();
                     } catch (Exception e) {}
                     // Creates the off-screen buffer and keeps its drawing context in
-                    // screenContext.
+                    // activePanel.
                     activePanel = (activeCanvas = DataTable.createScreenImage()).getGraphics();
                     loadState();
                     sprites = new TileGraphic[26];
                     // Fixed 1024-byte buffer; a single read fills at most that much, and if the
-                    // read fails, parseHeader sees the untouched zeros.
+                    // read fails, DataTable.loadFontData sees the untouched zeros.
                     byte[] header = new byte[1024];
                     try {
                         InputStream in;
@@ -2177,8 +2175,9 @@ public final class Codec implements Tables, Listener {
                         in.close();
                     } catch (IOException e) {}
                     headerChecksum = DataTable.loadFontData(header);
-                    // Glyph widths for font resource 6. The first bitmap becomes fontMain, and the
-                    // next three are derived while fontMain is the font in use each time.
+                    // Glyph widths for font resource 6. The first bitmap becomes backgroundImage,
+                    // and the next three are derived while backgroundImage is the font in use
+                    // each time.
                     byte[] mainWidths = PackedResourceStream.readBytes(5);
                     DataTable.applyFontState(backgroundImage = DataTable.buildFontState(
                             (fontImages = PackedResourceStream.loadSections(6, fontFrameData))[0], mainWidths));
@@ -2188,8 +2187,8 @@ public final class Codec implements Tables, Listener {
                     DataTable.applyFontState(backgroundImage);
                     fontSmall = DataTable.captureFontState(fontImages[3]);
                     fontMenu = backgroundImage;
-                    // Number font built from widths resource 10 and bitmap 11; fontTemp holds it
-                    // only briefly before it is pointed at fontMain.
+                    // Number font built from widths resource 10 and bitmap 11; buttonImageB holds
+                    // it only briefly before it is pointed at backgroundImage.
                     byte[] numberWidths = PackedResourceStream.readBytes(10);
                     backBuffer = buttonImageB = DataTable.buildFontState(
                             PackedResourceStream.openSection(11), numberWidths);
@@ -2200,7 +2199,7 @@ public final class Codec implements Tables, Listener {
                     soundPlayer.setLevel(new Level());
                     soundPlayer.setEnabled(false);
                     soundPlayer.lock();
-                    for (int i = 0; i < 36; i++) {
+                    for (int i = 0; i < BOARD_AREA; i++) {
                         cellData[i] = 0;
                     }
                     setHighlight(-1, -1);
@@ -2225,7 +2224,7 @@ public final class Codec implements Tables, Listener {
                         initBuffers(selectedSlot);
                         setState(1);
                     }
-                    // Five icon fonts for the more-games menu, all fontButton except index 2.
+                    // Five icon fonts for the more-games menu, all countLabel except index 2.
                     Object[] icons = new Object[5];
                     for (int i = 0; i < 5; i++) {
                         icons[i] = countLabel;
@@ -2237,12 +2236,12 @@ public final class Codec implements Tables, Listener {
                             InputStream in;
                             int size;
                             // The buffer is sized by available(), so only what the stream reports
-                            // at once is passed to setData; any failure leaves moreGames without
+                            // at once is passed to setData; any failure leaves hud without
                             // data.
-                            byte[] temp = new byte[size = (in = getClass()
+                            byte[] moreGamesData = new byte[size = (in = getClass()
                                     .getResourceAsStream("/moregames")).available()];
-                            in.read(temp, 0, size);
-                            hud.setData(temp);
+                            in.read(moreGamesData, 0, size);
+                            hud.setData(moreGamesData);
                             in.close();
                         } catch (Exception e) {}
                     } catch (Exception e) {}
@@ -2287,7 +2286,7 @@ public final class Codec implements Tables, Listener {
                     } else if (loadStep == 3) {
                         loadSpriteScript(76);
                     }
-                    // Each step below loadStepCount makes sure of one sprite, indexed by the step
+                    // Each step below loadTotal makes sure of one sprite, indexed by the step
                     // number.
                     if (loadStep < loadTotal) {
                         ensureSprite(0 + loadStep);
@@ -2303,18 +2302,19 @@ public final class Codec implements Tables, Listener {
                     // An exception thrown before this line leaves loadStep unchanged, so the same
                     // step runs again on the next tick.
                     loadStep++;
-                } catch (Exception p) {}
+                } catch (Exception e) {}
                 System.gc();
                 break;
             case 4:
             case 5:
                 {
                     if (menuIndex == 0) {
-                        boolean temp_b = false;
-                        // temp_b is true unless the screen on top of the stack is 7; it decides
-                        // whether confirm starts the splash chain and whether back is allowed.
+                        boolean confirmStartsSplash = false;
+                        // confirmStartsSplash is true unless the screen on top of the stack is 7;
+                        // it decides whether confirm starts the splash chain and whether back is
+                        // allowed.
                         if (peekStackScreen() != 7) {
-                            temp_b = true;
+                            confirmStartsSplash = true;
                             setHighlight(-1, 376);
                         }
                         // Confirm stores the picked slot in keyBuffer[0] and in selectedSlot,
@@ -2328,22 +2328,22 @@ public final class Codec implements Tables, Listener {
                             saveState();
                             initBuffers(cursorIndex2);
                             dirtyFlags |= 0xffff;
-                            if (temp_b) {
+                            if (confirmStartsSplash) {
                                 setState(1);
                             }
                             break;
                         }
                         if (GameCanvas.isHeld(33283)) {
-                            int temp_page = getPageCount();
-                            int temp_direction = GameCanvas.isHeld(513) ? -1 : 1;
-                            int temp_cursor = cursorIndex2;
+                            int entryTotal = getPageCount();
+                            int moveDir = GameCanvas.isHeld(513) ? -1 : 1;
+                            int previousCursor = cursorIndex2;
                             // Adding the page count before the modulo keeps the result
                             // non-negative: with 3 entries, moving up from 0 gives (-1 + 0 + 3) %
                             // 3 = 2, a wrap, so the window jumps to the far end.
-                            cursorIndex2 = (temp_direction + cursorIndex2 + temp_page) % temp_page;
+                            cursorIndex2 = (moveDir + cursorIndex2 + entryTotal) % entryTotal;
                             // wrapped around: jump the view to the other end
-                            if (cursorIndex2 < temp_cursor && temp_direction > 0
-                                    || cursorIndex2 > temp_cursor && temp_direction < 0) {
+                            if (cursorIndex2 < previousCursor && moveDir > 0
+                                    || cursorIndex2 > previousCursor && moveDir < 0) {
                                 scrollOffset = visibleCount - visibleRows;
                             }
                             dirtyFlags |= 0x400;
@@ -2351,20 +2351,20 @@ public final class Codec implements Tables, Listener {
                             // is above, or one row down once the cursor sits visibleRows or more
                             // below the top. Example: visibleRows 4, scrollOffset 0, cursor 4
                             // gives 0 <= 0, so scrollOffset becomes 1.
-                            int temp_offset = scrollOffset;
+                            int previousScroll = scrollOffset;
                             if (cursorIndex2 < scrollOffset) {
                                 scrollOffset = cursorIndex2;
                             }
                             if (scrollOffset <= cursorIndex2 - visibleRows) {
                                 scrollOffset++;
                             }
-                            if (scrollOffset != temp_offset) {
+                            if (scrollOffset != previousScroll) {
                                 dirtyFlags |= 0xffff;
                             }
                             break;
                         }
-                        // This second confirm input acts only when temp_b is true.
-                        if (GameCanvas.isHeld(32) && temp_b) {
+                        // This second confirm input acts only when confirmStartsSplash is true.
+                        if (GameCanvas.isHeld(32) && confirmStartsSplash) {
                             keyBuffer[0] = (byte) cursorIndex2;
                             selectedSlot = cursorIndex2;
                             saveState();
@@ -2373,12 +2373,12 @@ public final class Codec implements Tables, Listener {
                             setState(1);
                             break;
                         }
-                        short temp_pagenumber;
+                        short backTarget;
                         // Back reads one of the menu's last two entries, the final one when input
                         // 32 is held and the one before it otherwise, and runs it unless it is -1.
-                        if (GameCanvas.isHeld(8912992) && !temp_b
-                                && (temp_pagenumber = menuItems[menuItems.length - (GameCanvas.isHeld(32) ? 1 : 2)]) != -1) {
-                            runState(temp_pagenumber);
+                        if (GameCanvas.isHeld(8912992) && !confirmStartsSplash
+                                && (backTarget = menuItems[menuItems.length - (GameCanvas.isHeld(32) ? 1 : 2)]) != -1) {
+                            runState(backTarget);
                         }
                         break;
                     }
@@ -2403,7 +2403,7 @@ public final class Codec implements Tables, Listener {
                         }
                         break;
                     }
-                    // Confirm does nothing while animRunning is false. When isValidKey accepts
+                    // Confirm does nothing while allItemsUnlocked is false. When isValidKey accepts
                     // menuIndex, only input 32 acts, and it always runs state 384; otherwise the
                     // highlighted entry runs with bits 0x6000 cleared, so an entry of 0x2005 runs
                     // state 5.
@@ -2443,21 +2443,21 @@ public final class Codec implements Tables, Listener {
                                 }
                             }
                         } else {
-                            int temp4 = getPageCount();
-                            int temp8 = GameCanvas.isHeld(513) ? -1 : 1;
-                            int temp_lastselected = cursorIndex2;
+                            int entryTotal = getPageCount();
+                            int moveDir = GameCanvas.isHeld(513) ? -1 : 1;
+                            int previousCursor = cursorIndex2;
                             // skip hidden entries
                             do {
                                 // Wraps the same way as the slot picker, then keeps stepping in
                                 // the same direction past entries flagged 0x4000.
-                                cursorIndex2 = (temp8 + cursorIndex2 + temp4) % temp4;
+                                cursorIndex2 = (moveDir + cursorIndex2 + entryTotal) % entryTotal;
                             } while ((menuItems[cursorIndex2] & 0x4000) != 0);
                             // A wrap jumps the window to the far end only when the menu is longer
                             // than the window; with autoBattle the window sits one row further
                             // down.
                             if (visibleCount > visibleRows
-                                    && (cursorIndex2 < temp_lastselected && temp8 > 0
-                                    || cursorIndex2 > temp_lastselected && temp8 < 0)) {
+                                    && (cursorIndex2 < previousCursor && moveDir > 0
+                                    || cursorIndex2 > previousCursor && moveDir < 0)) {
                                 scrollOffset = visibleCount - visibleRows;
                                 if (autoBattle) {
                                     scrollOffset = visibleCount - visibleRows + 1;
@@ -2469,7 +2469,7 @@ public final class Codec implements Tables, Listener {
                             if ((menuItems[cursorIndex2] & 0x2000) != 0) {
                                 break;
                             }
-                            int temp6 = scrollOffset;
+                            int previousScroll = scrollOffset;
                             if (cursorIndex2 < scrollOffset) {
                                 scrollOffset = cursorIndex2;
                             }
@@ -2486,9 +2486,9 @@ public final class Codec implements Tables, Listener {
                             if (scrollOffset <= cursorIndex2 - visibleRows - unselectableItems) {
                                 // Advances the top by one and then past any further 0x2000
                                 // entries.
-                                while (++scrollOffset < temp4 && (menuItems[scrollOffset] & 0x2000) != 0) {}
+                                while (++scrollOffset < entryTotal && (menuItems[scrollOffset] & 0x2000) != 0) {}
                             }
-                            if (scrollOffset != temp6) {
+                            if (scrollOffset != previousScroll) {
                                 dirtyFlags |= 0xffff;
                             }
                         }
@@ -2554,11 +2554,11 @@ public final class Codec implements Tables, Listener {
                             }
                             updateMenuItems();
                         }
-                        // In tableK a sideways move flips between the even and odd index of a
+                        // In codeSetM a sideways move flips between the even and odd index of a
                         // pair, and is undone when the target has bit 0x2000.
                         if (menuItems == codeSetM) {
-                            int temp_direction;
-                            if ((temp_direction = GameCanvas.isHeld(2052) ? -1 : 1) == -1) {
+                            int moveDir;
+                            if ((moveDir = GameCanvas.isHeld(2052) ? -1 : 1) == -1) {
                                 if (cursorIndex2 % 2 != 0) {
                                     cursorIndex2--;
                                     if ((menuItems[cursorIndex2] & 0x2000) != 0) {
@@ -2567,7 +2567,7 @@ public final class Codec implements Tables, Listener {
                                 }
                                 break;
                             }
-                            if (temp_direction == 1 && cursorIndex2 % 2 == 0) {
+                            if (moveDir == 1 && cursorIndex2 % 2 == 0) {
                                 cursorIndex2++;
                                 if ((menuItems[cursorIndex2] & 0x2000) != 0) {
                                     cursorIndex2--;
@@ -2576,18 +2576,19 @@ public final class Codec implements Tables, Listener {
                         }
                         break;
                     }
-                    short temp_pagenumber;
-                    // Same back handling as the slot picker, without the temp_b condition.
+                    short backTarget;
+                    // Same back handling as the slot picker, without the confirmStartsSplash
+                    // condition.
                     if (GameCanvas.isHeld(8912992)
-                            && (temp_pagenumber = menuItems[menuItems.length - (GameCanvas.isHeld(32) ? 1 : 2)]) != -1) {
-                        runState(temp_pagenumber);
+                            && (backTarget = menuItems[menuItems.length - (GameCanvas.isHeld(32) ? 1 : 2)]) != -1) {
+                        runState(backTarget);
                     }
                     break;
                 }
             case 6:
                 if (loadStep == 1) {
                     GameWorld.resetState();
-                    // playMode 0 or 2, or playMode 1 with no pendingCode, loads by board size with
+                    // gameMode 0 or 2, or gameMode 1 with no pendingCode, loads by board size with
                     // both cursor coordinates; every other case loads by pendingCode. setupWorld
                     // below uses the same test.
                     if (gameMode != 0 && gameMode != 2 && (gameMode != 1 || pendingCode != -1)) {
@@ -2623,7 +2624,7 @@ public final class Codec implements Tables, Listener {
                     } else {
                         boardOffset = -1;
                     }
-                    // Only playMode 1 with difficulty 0 sets the wall flag.
+                    // Only gameMode 1 with difficulty 0 sets the wall flag.
                     if (gameMode == 1 && difficulty == 0) {
                         GameWorld.wallFlag = true;
                     } else {
@@ -2659,17 +2660,18 @@ public final class Codec implements Tables, Listener {
                         }
                     }
                     // clear the rounded corners along the bottom rows
-                    int temp_line = 51;
+                    int cornerRow = 51;
                     for (int i = 0; i < columnLimits.length; i++) {
                         for (int j = 0; j < columnLimits[i]; j++) {
-                            // index walks in from the left edge of the row and index2 in from the
-                            // right edge, so each row loses columnLimits[i] pixels at both ends.
-                            int index = temp_line * 118 + j;
-                            int index2 = (temp_line + 1) * 118 - j - 1;
-                            panelBackground[index] = 0;
-                            panelBackground[index2] = 0;
+                            // leftIndex walks in from the left edge of the row and rightIndex in
+                            // from the right edge, so each row loses columnLimits[i] pixels at both
+                            // ends.
+                            int leftIndex = cornerRow * 118 + j;
+                            int rightIndex = (cornerRow + 1) * 118 - j - 1;
+                            panelBackground[leftIndex] = 0;
+                            panelBackground[rightIndex] = 0;
                         }
-                        temp_line--;
+                        cornerRow--;
                     }
                     // Integer-truncated scale factors: a playable width of 720 gives 20768 / 720 =
                     // 28, and a playable height of 440 with 52 rows gives 220 * 52 / 440 = 26.
@@ -2681,7 +2683,7 @@ public final class Codec implements Tables, Listener {
                         holdFlag = false;
                         dropFlag = false;
                     }
-                    // playMode 1 with isBlocked hands control to auto play, showing screen 1
+                    // gameMode 1 with isBlocked hands control to auto play, showing screen 1
                     // unless difficulty2 is 2 and resetting state unless autoBattle is on; every
                     // other case starts on screen 14 with a placed camera.
                     if (gameMode == 1 && isBlocked()) {
@@ -2729,35 +2731,35 @@ public final class Codec implements Tables, Listener {
                 {
                     // Title code from the result: -2 gives 46, 0 gives 48, and otherwise finished
                     // picks 64 over 49. Mode 13 uses the same mapping.
-                    int temp_challengetitle;
+                    int titleCode;
                     if (lastInput == -2) {
-                        temp_challengetitle = 46;
+                        titleCode = 46;
                     } else if (lastInput == 0) {
-                        temp_challengetitle = 48;
+                        titleCode = 48;
                     } else if (finished) {
-                        temp_challengetitle = 64;
+                        titleCode = 64;
                     } else {
-                        temp_challengetitle = 49;
+                        titleCode = 49;
                     }
                     // True when any of rows 0 to 14 is triggered; confirm then leads to mode 13,
                     // and back is ignored.
-                    boolean temp_console = false;
+                    boolean anyTriggered = false;
                     for (int i = 0; i <= 14; i++) {
                         if (isTriggered(i)) {
-                            temp_console = true;
+                            anyTriggered = true;
                             break;
                         }
                     }
                     // True for codes 48 and 64, and for 49 when difficulty3 is 50 or 53; 46 never
                     // qualifies. The result picks both the highlight pair and where confirm leads.
-                    if (temp_challengetitle != 49 && temp_challengetitle != 46
-                            || temp_challengetitle != 46 && (difficulty3 == 50 || difficulty3 == 53)) {
-                        if (temp_console) {
+                    if (titleCode != 49 && titleCode != 46
+                            || titleCode != 46 && (difficulty3 == 50 || difficulty3 == 53)) {
+                        if (anyTriggered) {
                             setHighlight(-1, 381);
                         } else {
                             setHighlight(378, 381);
                         }
-                    } else if (temp_console) {
+                    } else if (anyTriggered) {
                         setHighlight(-1, 381);
                     } else {
                         setHighlight(378, 380);
@@ -2767,25 +2769,25 @@ public final class Codec implements Tables, Listener {
                     GameWorld.expireTimedSprites();
                     resetMenuStack();
                     if (GameCanvas.isPressed(4144)) {
-                        // In playMode 1 the world is reset before leaving.
+                        // In gameMode 1 the world is reset before leaving.
                         if (gameMode == 1) {
                             GameWorld.resetState();
                         }
-                        if (temp_challengetitle != 49 && temp_challengetitle != 46
-                                || temp_challengetitle != 46 && (difficulty3 == 50 || difficulty3 == 53)) {
-                            if (temp_console) {
+                        if (titleCode != 49 && titleCode != 46
+                                || titleCode != 46 && (difficulty3 == 50 || difficulty3 == 53)) {
+                            if (anyTriggered) {
                                 setState(13);
                             } else {
                                 setState(4);
-                                // advanceStage runs only when paused is set and stageType isn't 1;
-                                // otherwise screen 6 loads.
+                                // openStageListOrChapterGrid runs only when active is set and
+                                // clearedState isn't 1; otherwise screen 6 loads.
                                 if (active && clearedState != 1) {
-                                    onUpdateRoundByRest();
+                                    openStageListOrChapterGrid();
                                 } else {
                                     loadScreen(6);
                                 }
                             }
-                        } else if (temp_console) {
+                        } else if (anyTriggered) {
                             setState(13);
                         } else {
                             // Codes that fail the test above restart the level on confirm.
@@ -2793,10 +2795,10 @@ public final class Codec implements Tables, Listener {
                         }
                     }
                     // Back acts only when no row is triggered: codes other than 46 and 49 load
-                    // menu screen 5, and for those two, paused returns through playLevelTheme
-                    // while otherwise screen 5 loads as well.
-                    if (GameCanvas.isPressed(8912960) && !temp_console) {
-                        if (temp_challengetitle != 49 && temp_challengetitle != 46) {
+                    // menu screen 5, and for those two, active returns through
+                    // openRoundStageList while otherwise screen 5 loads as well.
+                    if (GameCanvas.isPressed(8912960) && !anyTriggered) {
+                        if (titleCode != 49 && titleCode != 46) {
                             setState(4);
                             resetMenuStack();
                             loadScreen(5);
@@ -2804,7 +2806,7 @@ public final class Codec implements Tables, Listener {
                         }
                         setState(4);
                         if (active) {
-                            playLevelTheme();
+                            openRoundStageList();
                             break;
                         }
                         resetMenuStack();
@@ -2866,7 +2868,7 @@ public final class Codec implements Tables, Listener {
                     break;
                 }
                 // Exit restores the first glyph and page, then returns to mode 4 or 5 according to
-                // returnMode.
+                // resumeState.
                 if (GameCanvas.isHeld(8912960)) {
                     glyphCode = 124;
                     currentPage = 1;
@@ -2894,7 +2896,7 @@ public final class Codec implements Tables, Listener {
                     selectedRow = rowCursor;
                 }
                 if (GameCanvas.isHeld(8912960)) {
-                    // fromPauseMenu decides whether closing returns to mode 4 or mode 5.
+                    // isConnected decides whether closing returns to mode 4 or mode 5.
                     if (isConnected) {
                         setState(4);
                     } else {
@@ -2905,20 +2907,20 @@ public final class Codec implements Tables, Listener {
                 break;
             case 13:
                 {
-                    int temp_challengetitle;
+                    int titleCode;
                     if (lastInput == -2) {
-                        temp_challengetitle = 46;
+                        titleCode = 46;
                     } else if (lastInput == 0) {
-                        temp_challengetitle = 48;
+                        titleCode = 48;
                     } else if (finished) {
-                        temp_challengetitle = 64;
+                        titleCode = 64;
                     } else {
-                        temp_challengetitle = 49;
+                        titleCode = 49;
                     }
                     // Same title mapping and test as mode 9; here the left highlight is always
                     // shown.
-                    if (temp_challengetitle != 49 && temp_challengetitle != 46
-                            || temp_challengetitle != 46 && (difficulty3 == 50 || difficulty3 == 53)) {
+                    if (titleCode != 49 && titleCode != 46
+                            || titleCode != 46 && (difficulty3 == 50 || difficulty3 == 53)) {
                         setHighlight(378, 381);
                     } else {
                         setHighlight(378, 380);
@@ -2934,13 +2936,13 @@ public final class Codec implements Tables, Listener {
                             }
                         }
                     } else if (GameCanvas.isHeld(8200)) {
-                        int temp_lastselected = 0;
+                        int laterTriggered = 0;
                         for (int i = selectedRow + 1; i <= 14; i++) {
                             if (isTriggered(i)) {
-                                temp_lastselected++;
+                                laterTriggered++;
                             }
                         }
-                        if (temp_lastselected >= 1) {
+                        if (laterTriggered >= 1) {
                             for (int i = selectedRow + 1; i <= 14; i++) {
                                 if (isTriggered(i)) {
                                     selectedRow = i;
@@ -2956,16 +2958,16 @@ public final class Codec implements Tables, Listener {
                         // Confirm stops playback before anything else.
                         soundPlayer.stopPlayback();
                         // Qualifying codes return to the menu, advancing the stage only when
-                        // paused is set and stageType isn't 1; all other codes restart the level.
-                        if (temp_challengetitle != 49 && temp_challengetitle != 46
-                                || temp_challengetitle != 46 && (difficulty3 == 50 || difficulty3 == 53)) {
+                        // active is set and clearedState isn't 1; all other codes restart the level.
+                        if (titleCode != 49 && titleCode != 46
+                                || titleCode != 46 && (difficulty3 == 50 || difficulty3 == 53)) {
                             setState(4);
                             if (active) {
                                 if (clearedState == 1) {
                                     loadScreen(6);
                                     break;
                                 }
-                                onUpdateRoundByRest();
+                                openStageListOrChapterGrid();
                                 break;
                             }
                             loadScreen(6);
@@ -2974,16 +2976,16 @@ public final class Codec implements Tables, Listener {
                         restartLevel();
                         break;
                     }
-                    // Back: codes other than 46 and 49 reset the game; for those two, paused
-                    // returns through playLevelTheme and otherwise the game resets too.
+                    // Back: codes other than 46 and 49 reset the game; for those two, active
+                    // returns through openRoundStageList and otherwise the game resets too.
                     if (GameCanvas.isPressed(8912960)) {
-                        if (temp_challengetitle != 49 && temp_challengetitle != 46) {
+                        if (titleCode != 49 && titleCode != 46) {
                             resetGame();
                             break;
                         }
                         setState(4);
                         if (active) {
-                            playLevelTheme();
+                            openRoundStageList();
                             break;
                         }
                         resetGame();
@@ -3032,11 +3034,11 @@ public final class Codec implements Tables, Listener {
                     Sprite.aiming = false;
                     GameWorld.hideSprites = false;
                     // keep the unlock state across the screen change
-                    long temp_dc = unlockMask;
-                    int temp_de = bitsSet;
+                    long savedUnlockMask = unlockMask;
+                    int savedBitsSet = bitsSet;
                     setScreen(5);
-                    unlockMask = temp_dc;
-                    bitsSet = temp_de;
+                    unlockMask = savedUnlockMask;
+                    bitsSet = savedBitsSet;
                     setState(7);
                     cancelPending = false;
                     break;
@@ -3061,13 +3063,14 @@ public final class Codec implements Tables, Listener {
     /*
      * Holds the game's shared static state and runs two state machines: setState moves currentMode and
      * setScreen moves currentPhase, each first running exit actions for the value being left, then
-     * entry actions for the new one, with the old value kept in lastInputCode or defaultState. The bit
-     * set idleCounter, tested through the one-based isBitSet, is read by onUpdateRoundByRest and
-     * drawBoard to pick screens and hint rows, and entering mode 9 counts its 24 low bits to set
-     * finished. drawBoard paints the board screen from lastInput, gameMode, difficulty and the
-     * cellValues and cursor fields that mode 9 updates, through the drawCell, drawHintRow, drawSlotRow
-     * and drawFooter helpers. The trailing helpers read currentMenu, whose last entries hold trailer
-     * values, and push menu position pairs onto dataTable and columnBuffer.
+     * entry actions for the new one, with the old value kept in resumeState or defaultState. The bit
+     * set idleCounter, tested through the one-based isBitSet, is read by
+     * openStageListOrChapterGrid and drawBoard to pick screens and hint rows, and entering mode 9
+     * counts its 24 low bits to set finished. drawBoard paints the board screen from lastInput,
+     * gameMode, difficulty and the cellValues and cursor fields that mode 9 updates, through the
+     * drawCell, drawHintRow, drawSlotRow and drawFooter helpers. The trailing helpers read
+     * menuItems, whose last entries hold trailer values, and push menu position pairs onto
+     * screenStack and columnBuffer.
      */
 
 
@@ -3076,7 +3079,7 @@ public final class Codec implements Tables, Listener {
      * screen 25, round 7 gives 7 / 6 + 1 = 2 and screen 26, and round 24 gives 5, which the
      * one-step decrement turns into 4 and screen 28.
      */
-    private static void playLevelTheme() {
+    private static void openRoundStageList() {
         updateMenuItems();
 
         int chapter = currentRound / 6 + 1;
@@ -3105,7 +3108,7 @@ public final class Codec implements Tables, Listener {
      * Picks a screen for currentRound from which four-bit groups of idleCounter are complete, so
      * the highest complete group wins because each later test overwrites chapter.
      */
-    private static void onUpdateRoundByRest() {
+    private static void openStageListOrChapterGrid() {
         int chapter = 1;
         // With groups 1-4 and 7-10 both complete, chapter ends as 3, so rounds 1-6 fall through to
         // screen 25 rather than screen 24.
@@ -3184,7 +3187,6 @@ public final class Codec implements Tables, Listener {
      * bottom layouts, always ending with drawHud2 on every return path.
      */
     private void drawBoard(Painter painter) {
-        Painter graphics = painter;
         int titleId;
         // Caption text id: 46 for lastInput -2, 48 for 0, 49 for anything else.
         if (lastInput == -2) {
@@ -3199,8 +3201,7 @@ public final class Codec implements Tables, Listener {
         // lastInput + 1, so lastInput 2 shows the number 3.
         if ((difficulty3 == 50 || difficulty3 == 53) && lastInput != -2) {
             PackedText text = DataTable.glyphForIndex(47, null);
-            PackedText prefix = DataTable.glyphForIndex(113, null);
-            commandLabel.append(prefix);
+            commandLabel.append(DataTable.glyphForIndex(113, null));
             commandLabel.append(" ");
             commandLabel.append(lastInput + 1);
             PackedText formatted = text.formatWith(commandLabel);
@@ -3209,16 +3210,15 @@ public final class Codec implements Tables, Listener {
             commandLabel.clear();
             commandLabel.append(formatted);
         } else {
-            PackedText title = DataTable.glyphForIndex(titleId, null);
-            commandLabel.append(title);
+            commandLabel.append(DataTable.glyphForIndex(titleId, null));
         }
 
         // caption refers to the same object as commandLabel, not a copy.
         PackedText caption = commandLabel;
-        drawBackground(graphics);
+        drawBackground(painter);
         GameWorld.collectVisibleSprites();
 
-        GameWorld.drawWorld(graphics, false);
+        GameWorld.drawWorld(painter, false);
 
         sprites[15].drawRow(2, 88, 0, 0);
 
@@ -3232,7 +3232,7 @@ public final class Codec implements Tables, Listener {
             sprites[1].drawGroupTile(52, frameCounter % frames, 143, 117, 0);
             drawPanelRegion(activePanel, -1090186718, 0, 150, 176, 50);
             measureTextLine(192, 88, 175, 176, 3, buttonImageB);
-            drawHud2(graphics);
+            drawHud2(painter);
             return;
         }
 
@@ -3289,7 +3289,7 @@ public final class Codec implements Tables, Listener {
                     // Both cursor cells must be board cells (0..35, as mode 9 checks) holding nonzero
                     // values and boardWidth must be set; when both cursors point to the same cell it
                     // is drawn once, leaving rowY at 112 instead of 142.
-                    if (cursorX2 >= 0 && cursorX2 < 36 && cursorY2 >= 0 && cursorY2 < 36
+                    if (cursorX2 >= 0 && cursorX2 < BOARD_AREA && cursorY2 >= 0 && cursorY2 < BOARD_AREA
                             && cellValues[cursorX2] != 0 && cellValues[cursorY2] != 0 && boardWidth != -1) {
                         shown = 1;
                         if (cursorX2 != cursorY2) {
@@ -3375,7 +3375,7 @@ public final class Codec implements Tables, Listener {
             // gameMode 1 with lastInput 0 stops here; any other lastInput falls through to the
             // shared bottom layout.
             if (lastInput == 0) {
-                drawHud2(graphics);
+                drawHud2(painter);
                 return;
             }
         } else {
@@ -3383,13 +3383,13 @@ public final class Codec implements Tables, Listener {
             // everything else reaches the shared bottom layout.
             if (difficulty3 == 50 || difficulty3 == 53) {
                 drawFooter();
-                drawHud2(graphics);
+                drawHud2(painter);
                 return;
             }
 
             if (lastInput == 0) {
                 drawFooter();
-                drawHud2(graphics);
+                drawHud2(painter);
                 return;
             }
         }
@@ -3402,7 +3402,7 @@ public final class Codec implements Tables, Listener {
         drawPanelRegion(activePanel, -1090186718, 0, 150, 176, 50);
         measureTextLine(191, 88, 175, 176, 3, buttonImageB);
 
-        drawHud2(graphics);
+        drawHud2(painter);
     }
 
     /**
@@ -3436,8 +3436,8 @@ public final class Codec implements Tables, Listener {
         int group = colCounts[lastInput];
         int frames = sprites[1].groupSize(group);
 
-        sprites[1].drawGroupTile(group, frameCounter / 2 % frames, 33, 127, 0); //左
-        sprites[1].drawGroupTile(group, frameCounter / 2 % frames, 143, 127, 0); // 右
+        sprites[1].drawGroupTile(group, frameCounter / 2 % frames, 33, 127, 0); // left
+        sprites[1].drawGroupTile(group, frameCounter / 2 % frames, 143, 127, 0); // right
         sprites[1].drawGroupTile(group, frameCounter / 2 % frames, 88, 87, 0);
         sprites[1].drawGroupTile(group, frameCounter / 2 % frames, 88, 117, 0);
         if (!finished) {
@@ -3478,8 +3478,8 @@ public final class Codec implements Tables, Listener {
     }
 
     /**
-     * Switches currentMode: records the old mode in lastInputCode, runs exit actions for it, runs
-     * entry actions for the new one, then stores the new mode and clears pendingAction.
+     * Switches currentMode: records the old mode in resumeState, runs exit actions for it, runs
+     * entry actions for the new one, then stores the new mode and sets action to -1.
      */
     static void setState(int state) {
         // Set before the same-mode check, so even a call that changes nothing marks the screen
@@ -3590,14 +3590,14 @@ public final class Codec implements Tables, Listener {
 
                         if (gameMode == 1 && boardWidth != -1 && buildQueue[boardWidth] <= 5) {
                             if (!hideButtons) {
-                                for (int cell = 0; cell < 36; ++cell) {
+                                for (int cell = 0; cell < BOARD_AREA; ++cell) {
                                     if (actionTable[0][cell] < 0) {
                                         cellData[cell] = 0;
                                     }
                                 }
 
                                 filledMask |= 1 << boardWidth;
-                                if (cursorX2 >= 0 && cursorX2 < 36 && boardWidth > -1) {
+                                if (cursorX2 >= 0 && cursorX2 < BOARD_AREA && boardWidth > -1) {
                                     if (!isBlocked() && !autoBattle) {
                                         // Value grows with the board's count: baseScore 10 with
                                         // buildQueue[boardWidth] 2 stores 30, after which the
@@ -3608,7 +3608,7 @@ public final class Codec implements Tables, Listener {
                                     minRow = 0;
                                 }
 
-                                if (cursorY2 != cursorX2 && cursorY2 >= 0 && cursorY2 < 36) {
+                                if (cursorY2 != cursorX2 && cursorY2 >= 0 && cursorY2 < BOARD_AREA) {
                                     cellValues[cursorY2] = bonusLevel;
                                     minRow = 0;
                                 }
