@@ -10,32 +10,32 @@ public final class MapObject implements Tables {
 	public byte[] params;
 
 	/** Yields whether the type uses the first layout (60..65, or any type outside 80..96). */
-	private boolean hasArea() {
-		boolean plain = type >= 60 && type <= 65;
-		if (plain) {
-			return plain;
+	private boolean usesFirstLayout() {
+		boolean inRange = type >= 60 && type <= 65;
+		if (inRange) {
+			return inRange;
 		}
-		plain = type >= 80 && type <= 96;
-		return !plain;
+		inRange = type >= 80 && type <= 96;
+		return !inRange;
 	}
 
 	/** Allocates the arrays for the current type. */
 	final void allocate() {
-		int b, s;
-		if (hasArea()) {
+		int paramCount, coordCount;
+		if (usesFirstLayout()) {
 			// Types below 60 give a negative index here.
-			b = Codec.dirWeights[type - 60];
-			s = Codec.kindWeights[type - 60];
+			paramCount = Codec.dirWeights[type - 60];
+			coordCount = Codec.kindWeights[type - 60];
 		} else {
-			b = Codec.spawnKinds[type - 80];
-			s = Codec.spawnCounts[type - 80];
+			paramCount = Codec.spawnKinds[type - 80];
+			coordCount = Codec.spawnCounts[type - 80];
 		}
 		// A zero count leaves that array null, so load must not touch it for that type.
-		if (b != 0) {
-			params = new byte[b];
+		if (paramCount != 0) {
+			params = new byte[paramCount];
 		}
-		if (s != 0) {
-			coords = new short[s];
+		if (coordCount != 0) {
+			coords = new short[coordCount];
 		}
 	}
 
@@ -48,7 +48,7 @@ public final class MapObject implements Tables {
 	final void load(PackedResourceStream in) throws IOException {
 		// Field order follows the file layout and must not be reordered.
 		objectId = in.readShort();
-		if (hasArea()) {
+		if (usesFirstLayout()) {
 			// The first layout reads an active flag, coords[0] and params[0]; the second starts at
 			// coords[1] and begins inactive.
 			active = in.read() > 0;
@@ -189,28 +189,28 @@ public final class MapObject implements Tables {
 	 */
 	final boolean contains(int x, int y) {
 		// Types other than 60 and 61 test against a zero rectangle, so only the point 0,0 matches.
-		int _x = 0, _y = 0, _w = 0, _h = 0;
+		int left = 0, top = 0, width = 0, height = 0;
 		switch (type) {
 			case 60:
 			case 61:
-				_x = coords[1];
-				_y = coords[2];
-				_w = coords[3];
-				_h = coords[4];
+				left = coords[1];
+				top = coords[2];
+				width = coords[3];
+				height = coords[4];
 				break;
 		}
 		// Edges are inclusive, so a rectangle of width 10 at x 5 covers 5..15.
-		return x >= _x && y >= _y && x <= _x + _w && y <= _y + _h;
+		return x >= left && y >= top && x <= left + width && y <= top + height;
 	}
 
 	/** Activates the linked map object and deactivates this one if it is flagged to. */
 	final void deactivate() {
 		// The linked object is found by the tag in coords[0]; it must exist or this throws.
-		MapObject ev = GameWorld.findEventByTag(coords[0]);
-		if (!ev.active) {
-			ev.active = true;
+		MapObject linked = GameWorld.findEventByTag(coords[0]);
+		if (!linked.active) {
+			linked.active = true;
 			// Only an inactive linked object is switched on and has its coords[0] cleared.
-			ev.coords[0] = 0;
+			linked.coords[0] = 0;
 		}
 		// A positive params[0] makes this a one-shot object.
 		if (params[0] > 0) {

@@ -29,7 +29,7 @@ public final class SearchNode implements Tables {
 	}
 
 	// ratio of score to material in 16.16 fixed point
-	private int materialScore() {
+	private int damageRatio() {
 		// Adding 25 to score and material avoids division by zero; score 75 and material 175 give
 		// (100 << 16) / 200 = 32768, that is 0.5.
 		int ms = score + 25;
@@ -47,16 +47,16 @@ public final class SearchNode implements Tables {
 
 		case 0: 
 			// Distances are divided by 720 before scaling, so moves under 720 units count as 0.
-			int s4 = Codec.scaleValue((Math.abs(curX - toX) + Math.abs(curY - toY)) / 720, 65536) * 1000;
-			int s5 = Codec.scaleValue((Math.abs(fromX - curX) + Math.abs(fromY - curY)) / 720, 65536) * 500;
+			int missCost = Codec.scaleValue((Math.abs(curX - toX) + Math.abs(curY - toY)) / 720, 65536) * 1000;
+			int shotCost = Codec.scaleValue((Math.abs(fromX - curX) + Math.abs(fromY - curY)) / 720, 65536) * 500;
 
-			result = 0 - s4 - s5 + (score - material) / 100 * 230;
+			result = 0 - missCost - shotCost + (score - material) / 100 * 230;
 			break;
 		case 1:
 
-			int t4 = Codec.scaleValue((Math.abs(curX - toX) + Math.abs(curY - toY)) / 720, 65536) * 20;
-			int t5 = Codec.scaleValue((Math.abs(fromX - curX) + Math.abs(fromY - curY)) / 720, 65536) * 20;
-			result = 0 - t4 - t5 + (score - material) / 20 * 5;
+			int missPenalty = Codec.scaleValue((Math.abs(curX - toX) + Math.abs(curY - toY)) / 720, 65536) * 20;
+			int shotPenalty = Codec.scaleValue((Math.abs(fromX - curX) + Math.abs(fromY - curY)) / 720, 65536) * 20;
+			result = 0 - missPenalty - shotPenalty + (score - material) / 20 * 5;
 			break;
 		case 3:
 			result = score - material;
@@ -66,24 +66,24 @@ public final class SearchNode implements Tables {
 	return result;
 }
 
-final int compare(SearchNode nd2) {
-	if (nd2 == null)
+final int compare(SearchNode other) {
+	if (other == null)
 		return 1;
 	// A node in state -1 ranks below anything except null.
 	if (state == -1)
 		return -1;
-	if (material <= 0 && nd2.material > 0)
+	if (material <= 0 && other.material > 0)
 		return 1;
-	else if (material > 0 && nd2.material <= 0)
+	else if (material > 0 && other.material <= 0)
 		return -1;
-	else if (score > 0 && nd2.score <= 0)
+	else if (score > 0 && other.score <= 0)
 		return 1;
-	else if (score <= 0 && nd2.score > 0)
+	else if (score <= 0 && other.score > 0)
 		return -1;
-	else if (kind == nd2.kind)
-		return positionScore() < nd2.positionScore() ? -1 : 1;
+	else if (kind == other.kind)
+		return positionScore() < other.positionScore() ? -1 : 1;
 	else
-		return materialScore() < nd2.materialScore()*5/6 ? -1 : 1;
+		return damageRatio() < other.damageRatio()*5/6 ? -1 : 1;
 }
 
 }

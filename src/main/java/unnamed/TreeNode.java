@@ -24,11 +24,11 @@ public final class TreeNode
 
 	public TreeNode(){}
 
-	public TreeNode (int ty)
+	public TreeNode (int nodeType)
 	{
-		type = (short)ty;
+		type = (short)nodeType;
 		
-		switch (ty)
+		switch (nodeType)
 		{
 			// Type 3 holds one track and index per engine slot.
 			case 3:
@@ -49,12 +49,12 @@ public final class TreeNode
 				code = Engine.computeCode(this);
 				Engine.frames.scene = this;
 				
-				TreeNode ttc[] = new TreeNode[1];
+				TreeNode kids[] = new TreeNode[1];
 				
-				for (int iii = 0; iii <= 0; iii++)
-					ttc[iii] = new TreeNode	(0);
+				for (int i = 0; i <= 0; i++)
+					kids[i] = new TreeNode	(0);
 
-				children = ttc;
+				children = kids;
 
 			break;
 
