@@ -40,11 +40,11 @@ implements Tables {
     private byte[] tileFlags;
     private int cursor;
     private ImageBox[] frames;
-    private int paletteCount;
+    private int pixelEncoding;
     private int[] pixelOffsets;
     private byte[] pixelData;
     private int[][] colorTables;
-    private int index;
+    private int kind;
 
     /**
      * Every instance draws through this one shared painter, so it must be set before any drawing
@@ -62,7 +62,7 @@ implements Tables {
      * example, reads sections 18 and 19.
      */
     TileGraphic(int kind) {
-        this.index = kind;
+        this.kind = kind;
         this.loadHeader(14 + kind * 2);
         this.loadExtra(1 + (14 + kind * 2));
     }
@@ -188,24 +188,23 @@ implements Tables {
                 PackedResourceStream stream = new PackedResourceStream(section);
                 // This first byte is the pixel encoding mode that decodeTile switches on (17 to
                 // 24, 50 or 51).
-                this.paletteCount = stream.read() & 255;
-                int mode = stream.read() & 255;
+                this.pixelEncoding = stream.read() & 255;
+                int colorFormat = stream.read() & 255;
                 int palettes = stream.read() & 255;
                 int colors = stream.read() & 255;
                 this.colorTables = new int[palettes][];
                 int pi = 0;
                 while (pi < palettes) {
                     this.colorTables[pi] = new int[colors];
-                    // Palettes in any other mode are left all zero.
-                    switch (mode) {
+                    // Palettes in any other colour format are left all zero.
+                    switch (colorFormat) {
                         case 5: {
                             short[] packed = Codec.readShorts(stream, colors, null, 0);
                             int ci = 0;
                             while (ci < colors) {
                                 int value = packed[ci] & 65535;
                                 // RGB565 to opaque ARGB; 0xF81F is the transparent key
-                                int color = value == 63519 ? 16711935 : -16777216 | (value & 63488) << 8 | (value & 2016) << 5 | (value & 31) << 3;
-                                this.colorTables[pi][ci] = color;
+                                this.colorTables[pi][ci] = value == 63519 ? 16711935 : -16777216 | (value & 63488) << 8 | (value & 2016) << 5 | (value & 31) << 3;
                                 ++ci;
                             }
                             break;
@@ -332,7 +331,7 @@ implements Tables {
                         int srcY = this.yOffsets[index] & 65535;
                         // In kind 1, helper tiles are replaced by a graphic from set 4, chosen by
                         // the last index; nothing is drawn while lastIndex is -1.
-                        if (this.index == 1 && Sprite.isHelperTile(index)) {
+                        if (this.kind == 1 && Sprite.isHelperTile(index)) {
                             int spriteIndex = lastIndex != -1 && Sprite.isHelperTile(index) ? 0 + (index - 11) + (lastIndex << 2) : -1;
                             if (spriteIndex >= 0) {
                                 Codec.sprites[4].drawRow(spriteIndex, drawX, drawY, flags);
@@ -342,7 +341,7 @@ implements Tables {
                         }
                         // In kind 1, marker tiles are replaced by a row from set 2, chosen for the
                         // current id.
-                        if (this.index == 1 && Sprite.isMarkerTile(index)) {
+                        if (this.kind == 1 && Sprite.isMarkerTile(index)) {
                             int markerIndex = Sprite.spriteIndexOf(index, currentId);
                             if (markerIndex >= 0) {
                                 int offsetX = 0;
@@ -379,7 +378,7 @@ implements Tables {
                             ++i;
                             continue;
                         }
-                        if (this.index == 1 && index == 184) {
+                        if (this.kind == 1 && index == 184) {
                             // Tile 184 alternates between two tiles of group 19 in set 5 on odd
                             // and even frames.
                             int cycle = Codec.frameCounter % 2;
@@ -404,17 +403,17 @@ implements Tables {
                     }
                 }
             } else if (renderPass != 2 && renderPass == 1) {
-                int widthA = this.pixelWidths[index] & 255;
-                int heightA = this.pixelHeights[index] & 255;
+                int width = this.pixelWidths[index] & 255;
+                int height = this.pixelHeights[index] & 255;
                 if ((flags & 4) != 0) {
-                    int tmp = widthA;
-                    widthA = heightA;
-                    heightA = tmp;
+                    int tmp = width;
+                    width = height;
+                    height = tmp;
                 }
                 // Bounds are skipped for tiles that get replaced by a marker or helper graphic, so
                 // only the tile's own entries count.
-                if (this.index != 1 || (Codec.sprites[2] == null || Sprite.spriteIndexOf(index, currentId) < 0) && (!Sprite.isHelperTile(index) || lastIndex < 0)) {
-                    Codec.unionRect(scratchPoints, scratchPoints, Codec.setRect(Codec.colorTable, drawX, drawY, widthA, heightA));
+                if (this.kind != 1 || (Codec.sprites[2] == null || Sprite.spriteIndexOf(index, currentId) < 0) && (!Sprite.isHelperTile(index) || lastIndex < 0)) {
+                    Codec.unionRect(scratchPoints, scratchPoints, Codec.setRect(Codec.colorTable, drawX, drawY, width, height));
                 }
             }
             ++i;
@@ -474,7 +473,7 @@ implements Tables {
         int y1 = 0;
         int x2 = outW;
         int y2 = outH;
-        int mode = this.paletteCount;
+        int mode = this.pixelEncoding;
         byte[] data = this.pixelData;
         int srcPos = this.pixelOffsets[idx];
         if (x2 - x1 > 0 && y2 - y1 > 0) {
@@ -483,7 +482,7 @@ implements Tables {
             int spanLen = 0;
             int spanStep = 0;
             int rowSkip = 0;
-            int dstStep = 0;
+            int srcSkip = 0;
             // For each orientation, this sets the destination start and per-pixel step, the jump
             // between destination lines, and the source start. The source is always read forward
             // in stored order.
@@ -493,7 +492,7 @@ implements Tables {
                     spanStep = 1;
                     rowSkip = outW - (x2 - x1);
                     pos = y1 * width + x1;
-                    dstStep = width - (x2 - x1);
+                    srcSkip = width - (x2 - x1);
                     spanLen = y2 - y1;
                     break;
                 }
@@ -502,7 +501,7 @@ implements Tables {
                     spanStep = -1;
                     rowSkip = outW + (x2 - x1);
                     pos = y1 * width + width - x1 - (x2 - x1);
-                    dstStep = width - (x2 - x1);
+                    srcSkip = width - (x2 - x1);
                     spanLen = y2 - y1;
                     break;
                 }
@@ -511,7 +510,7 @@ implements Tables {
                     spanStep = 1;
                     rowSkip = -outW - (x2 - x1);
                     pos = (height - y1 - (y2 - y1)) * width + x1;
-                    dstStep = width - (x2 - x1);
+                    srcSkip = width - (x2 - x1);
                     spanLen = y2 - y1;
                     break;
                 }
@@ -520,7 +519,7 @@ implements Tables {
                     spanStep = -1;
                     rowSkip = -outW + (x2 - x1);
                     pos = (height - y1 - (y2 - y1)) * width + width - x1 - (x2 - x1);
-                    dstStep = width - (x2 - x1);
+                    srcSkip = width - (x2 - x1);
                     spanLen = y2 - y1;
                     break;
                 }
@@ -529,7 +528,7 @@ implements Tables {
                     spanStep = outW;
                     rowSkip = -(y2 - y1) * outW - 1;
                     pos = (height - x1 - (x2 - x1)) * width + y1;
-                    dstStep = width - (y2 - y1);
+                    srcSkip = width - (y2 - y1);
                     spanLen = x2 - x1;
                     break;
                 }
@@ -538,7 +537,7 @@ implements Tables {
                     spanStep = -outW;
                     rowSkip = (y2 - y1) * outW - 1;
                     pos = (height - x1 - (x2 - x1)) * width + width - y1 - (y2 - y1);
-                    dstStep = width - (y2 - y1);
+                    srcSkip = width - (y2 - y1);
                     spanLen = x2 - x1;
                     break;
                 }
@@ -547,7 +546,7 @@ implements Tables {
                     spanStep = outW;
                     rowSkip = -(y2 - y1) * outW + 1;
                     pos = x1 * width + y1;
-                    dstStep = width - (y2 - y1);
+                    srcSkip = width - (y2 - y1);
                     spanLen = x2 - x1;
                     break;
                 }
@@ -556,12 +555,12 @@ implements Tables {
                     spanStep = -outW;
                     rowSkip = (y2 - y1) * outW + 1;
                     pos = x1 * width + width - y1 - (y2 - y1);
-                    dstStep = width - (y2 - y1);
+                    srcSkip = width - (y2 - y1);
                     spanLen = x2 - x1;
                 }
             }
             // hRun is the number of source pixels per line.
-            int hRun = width - dstStep;
+            int hRun = width - srcSkip;
             switch (mode) {
                 case 17: 
                 case 18: 
@@ -576,9 +575,9 @@ implements Tables {
                     int mask = (1 << bits) - 1;
                     // The bit address of the first pixel is pos*bits; only pos 0 occurs here, so
                     // reading starts at the tile's first byte.
-                    int bitBuf = pos * bits;
-                    int srcPtr = srcPos + (bitBuf >> 3);
-                    int bitPos = 8 - (bitBuf & 7);
+                    int bitOffset = pos * bits;
+                    int srcPtr = srcPos + (bitOffset >> 3);
+                    int bitPos = 8 - (bitOffset & 7);
                     int value = data[srcPtr++] << bitPos - bits;
                     int row = 0;
                     while (row < spanLen) {
@@ -599,9 +598,9 @@ implements Tables {
                         }
                         if (++row >= spanLen) break;
                         dpos += rowSkip;
-                        // Skips the unused source pixels at the end of each line; since dstStep is
+                        // Skips the unused source pixels at the end of each line; since srcSkip is
                         // 0 here, this only realigns the bit reader.
-                        if ((bitPos -= bits * dstStep) >= 0) continue;
+                        if ((bitPos -= bits * srcSkip) >= 0) continue;
                         srcPtr += Math.abs(bitPos) >> 3;
                         bitPos = -(Math.abs(bitPos) & 7) + 8;
                         value = (data[srcPtr - 1] & 255) << 8 | data[srcPtr++] & 255;
@@ -687,9 +686,9 @@ implements Tables {
                         dpos += rowSkip;
                         // Skips the source pixels outside the visible line, splitting a run that
                         // crosses the boundary.
-                        int skip = dstStep - (run + 1);
+                        int skip = srcSkip - (run + 1);
                         if (skip <= 0) {
-                            run -= dstStep;
+                            run -= srcSkip;
                             continue;
                         }
                         do {
@@ -816,9 +815,9 @@ implements Tables {
                         }
                         if (++row >= spanLen) break;
                         dpos += rowSkip;
-                        int skip = dstStep - (run + 1);
+                        int skip = srcSkip - (run + 1);
                         if (skip <= 0) {
-                            run -= dstStep;
+                            run -= srcSkip;
                             continue;
                         }
                         do {
