@@ -125,12 +125,11 @@ public final class DataTable {
 				// above 1 and differs from header[11]. Storing it in header[11] afterwards makes a
 				// later apply with the same state skip the search.
 				if (gameData.stateBytes != null && gameData.tables.header[11] != gameData.stateBytes[gameData.currentIndex] && gameData.stateBytes[gameData.currentIndex] > 1) {
-					GameData x = gameData;
-					int e = gameData.tables.glyphOffsets.length;
+					int glyphCount = gameData.tables.glyphOffsets.length;
 					for (short i = 128; i < 256; i++) {
-						x.tables.charIndex[i] = (short) Engine.searchIndex(x.tables.glyphOffsets, x.charMap[i - 128], 0, e - 1, e, x);
+						gameData.tables.charIndex[i] = (short) Engine.searchIndex(gameData.tables.glyphOffsets, gameData.charMap[i - 128], 0, glyphCount - 1, glyphCount, gameData);
 					}
-					x.tables.header[11] = x.stateBytes[x.currentIndex];
+					gameData.tables.header[11] = gameData.stateBytes[gameData.currentIndex];
 				}
 			}
 		}
@@ -210,36 +209,36 @@ public final class DataTable {
 		// The anchor offset uses header[3], while getAscent returns the signed header[2].
 		int ascent = (gameData.tables.header[3] & 0xFF);
 		int height = getLineHeight();
-		int rmrtPair = gameData.tables.header[8];
-		int pair = gameData.tables.header[9];
-		boolean u = (gameData.tables.header[10] & 0x2) != 0;
+		int textDirection = gameData.tables.header[8];
+		int lineDirection = gameData.tables.header[9];
+		boolean skipParts = (gameData.tables.header[10] & 0x2) != 0;
 
 		offsetX = 0;
 		offsetY = 0;
 
-		if ((anchor & 8) != 0) {
+		if ((anchor & Graphics.RIGHT) != 0) {
 			offsetX -= measureText(text, index, length);
-		} else if ((anchor & 1) != 0) {
+		} else if ((anchor & Graphics.HCENTER) != 0) {
 			offsetX -= (measureText(text, index, length) >> 1);
 		}
-		if ((anchor & 64) != 0) {
+		if ((anchor & Graphics.BASELINE) != 0) {
 			offsetY -= ascent;
-		} else if ((anchor & 32) != 0) {
+		} else if ((anchor & Graphics.BOTTOM) != 0) {
 			offsetY -= height;
 		}
 
 		// header[8] sets the orientation. With 1 the anchor offsets are added, with 4 they are
 		// subtracted, and 2 and 8 swap the axes. Any other value leaves x and y unshifted.
-		if (rmrtPair == 1) {
+		if (textDirection == 1) {
 			x += offsetX;
 			y += offsetY;
-		} else if (rmrtPair == 4) {
+		} else if (textDirection == 4) {
 			x -= offsetX;
 			y -= offsetY;
-		} else if (rmrtPair == 2) {
+		} else if (textDirection == 2) {
 			x -= offsetY;
 			y += offsetX;
-		} else if (rmrtPair == 8) {
+		} else if (textDirection == 8) {
 			x -= offsetY;
 			y -= offsetX;
 		}
@@ -247,19 +246,19 @@ public final class DataTable {
 		gameData.offsetPair[0] = x;
 		gameData.offsetPair[1] = y;
 
-		int g = text.encoding & 0x3f;
-		int cr, cl;
-		// cr and cl pick which rectBuffer slot, 0 to 3, gives each part's x and y offsets for the
-		// orientation. For rmrtPair 4, cr is 2, the -dx-w edge.
-		if ((rmrtPair & 0x5) != 0) {
-			cr = (rmrtPair & 0x4) >> 1;
+		int encoding = text.encoding & 0x3f;
+		int xSlot, ySlot;
+		// xSlot and ySlot pick which rectBuffer slot, 0 to 3, gives each part's x and y offsets
+		// for the orientation. For textDirection 4, xSlot is 2, the -dx-w edge.
+		if ((textDirection & 0x5) != 0) {
+			xSlot = (textDirection & 0x4) >> 1;
 		} else {
-			cr = ((pair & 0x1) << 1) + ((~pair & 0x2) >> 1);
+			xSlot = ((lineDirection & 0x1) << 1) + ((~lineDirection & 0x2) >> 1);
 		}
-		if ((rmrtPair & 0xA) != 0) {
-			cl = (rmrtPair & 0x8) >> 2;
+		if ((textDirection & 0xA) != 0) {
+			ySlot = (textDirection & 0x8) >> 2;
 		} else {
-			cl = ((pair & 0x2) + (~pair & 0x1));
+			ySlot = ((lineDirection & 0x2) + (~lineDirection & 0x1));
 		}
 
 		short glyph;
@@ -267,7 +266,7 @@ public final class DataTable {
 		for (i = index; i < index + length; i++) {
 			if ((code = text.shortAt(i)) != 173 || i == index + length - 1) {
 
-				glyph = gameData.lookupGlyph(code, g);
+				glyph = gameData.lookupGlyph(code, encoding);
 				offsetX = gameData.getGlyphOffset(glyph);
 
 				// A missing glyph that is not a space gets a box with both diagonals at its
@@ -282,30 +281,30 @@ public final class DataTable {
 					}
 				} else {
 					// glyph record: part count, then six bytes per part (tile x, tile y, dx, dy, w, h)
-					int currentGlyph = glyph + 1;
-					int count = gameData.tables.glyphData[currentGlyph] & 0xFF;
-					currentGlyph++;
+					int dataPos = glyph + 1;
+					int count = gameData.tables.glyphData[dataPos] & 0xFF;
+					dataPos++;
 					for (int rectIndex = 0; rectIndex < count; rectIndex++) {
-						// When header[10] bit 0x2 is set, no parts are drawn and currentGlyph is
+						// When header[10] bit 0x2 is set, no parts are drawn and dataPos is
 						// not stepped. Only the pen moves.
-						if (!u) {
+						if (!skipParts) {
 							int w, h;
-							int tileX = (gameData.tables.glyphData[currentGlyph] & 0xFF);
-							int tileY = gameData.tables.glyphData[++currentGlyph] & 0xFF;
+							int tileX = (gameData.tables.glyphData[dataPos] & 0xFF);
+							int tileY = gameData.tables.glyphData[++dataPos] & 0xFF;
 
-							int dx = gameData.tables.glyphData[++currentGlyph];
-							int dy = gameData.tables.glyphData[++currentGlyph];
+							int dx = gameData.tables.glyphData[++dataPos];
+							int dy = gameData.tables.glyphData[++dataPos];
 
-							w = gameData.tables.glyphData[++currentGlyph] & 0xFF;
-							h = gameData.tables.glyphData[++currentGlyph] & 0xFF;
+							w = gameData.tables.glyphData[++dataPos] & 0xFF;
+							h = gameData.tables.glyphData[++dataPos] & 0xFF;
 
 							gameData.rectBuffer[0] = dx;
 							gameData.rectBuffer[1] = dy - ascent;
 							gameData.rectBuffer[2] = -dx - w;
 							gameData.rectBuffer[3] = ascent - dy - h;
-							gameData.painter.drawImage((ImageBox) gameData.tables.source, tileX, tileY, w, h, gameData.tables.header[7], gameData.offsetPair[0] + gameData.rectBuffer[cr], gameData.offsetPair[1] + gameData.rectBuffer[cl], 0);
+							gameData.painter.drawImage((ImageBox) gameData.tables.source, tileX, tileY, w, h, gameData.tables.header[7], gameData.offsetPair[0] + gameData.rectBuffer[xSlot], gameData.offsetPair[1] + gameData.rectBuffer[ySlot], 0);
 
-							++currentGlyph;
+							++dataPos;
 						}
 					}
 				}
@@ -317,52 +316,52 @@ public final class DataTable {
 
 	/**
 	 * Draws lines as split by wrapText: offsets[0] is the line count, line n runs from offsets[n]
-	 * to offsets[n+1], so fidx starts at 1. For "ab|cd" the offsets are {2,0,3,5,'|'}, giving line
-	 * 1 "ab" (the '|' is trimmed) and line 2 "cd".
+	 * to offsets[n+1], so firstLine starts at 1. For "ab|cd" the offsets are {2,0,3,5,'|'}, giving
+	 * line 1 "ab" (the '|' is trimmed) and line 2 "cd".
 	 */
-	public static void drawLines(PackedText text, short[] offsets, int fidx, int len, int x, int y, int anchor) {
+	public static void drawLines(PackedText text, short[] offsets, int firstLine, int lineCount, int x, int y, int anchor) {
 		GameData gameData = Engine.current();
 
 		int height = getLineHeight();
-		int avw = 0, avh = 0;
+		int stepX = 0, stepY = 0;
 
-		int sep = 0;
+		int shift = 0;
 		if ((anchor & Graphics.VCENTER) != 0) {
-			sep = ((offsets[0] * height) - (gameData.tables.header[2])) >> 1;
+			shift = ((offsets[0] * height) - (gameData.tables.header[2])) >> 1;
 			anchor ^= Graphics.VCENTER;
 		} else if ((anchor & Graphics.BOTTOM) != 0) {
-			sep = ((offsets[0] * height) - gameData.tables.header[2]);
+			shift = ((offsets[0] * height) - gameData.tables.header[2]);
 			anchor ^= Graphics.BOTTOM;
 		}
 		anchor |= Graphics.TOP;
 
 		if (gameData.tables.header[9] == 1) {
-			x -= sep;
-			avw = height;
+			x -= shift;
+			stepX = height;
 		} else if (gameData.tables.header[9] == 4) {
-			x += sep;
-			avw = -height;
+			x += shift;
+			stepX = -height;
 		} else if (gameData.tables.header[9] == 2) {
-			y -= sep;
-			avh = height;
+			y -= shift;
+			stepY = height;
 		} else {
-			y += sep;
-			avh = -height;
+			y += shift;
+			stepY = -height;
 		}
 
 		int i = 0;
-		short c = offsets[2 + (offsets[0] & 0xFFFF)];
-		for (int n = fidx; n < fidx + len; n++) {
+		short breakChar = offsets[2 + (offsets[0] & 0xFFFF)];
+		for (int n = firstLine; n < firstLine + lineCount; n++) {
 
 			i = offsets[n] & 0xFFFF;
 			int length = (offsets[n + 1] & 0xFFFF) - i;
 			short last = text.shortAt((offsets[n + 1] & 0xFFFF) - 1);
-			if ((last == c || last == 32)) {
+			if ((last == breakChar || last == 32)) {
 				length--;
 			}
 			drawTextRun(text, i, length, x, y, anchor);
-			x += avw;
-			y += avh;
+			x += stepX;
+			y += stepY;
 		}
 	}
 
@@ -374,7 +373,7 @@ public final class DataTable {
 	public static short[] wrapText(PackedText text, short[] buffer, int width, short mode) {
 
 		int len = text.length;
-		boolean b;
+		boolean shared;
 
 		GameData gameData;
 		if (buffer == null) {
@@ -383,24 +382,24 @@ public final class DataTable {
 				gameData.dataOffset = 50;
 			}
 			buffer = gameData.widthTable;
-			b = true;
+			shared = true;
 		} else {
 			gameData = Engine.current();
-			b = false;
+			shared = false;
 		}
 
 		int lineWidth = 0;
 
-		int tmpXL = 0;
+		int sinceBreak = 0;
 		int lastSpace = -1;
 		int index = 2;
 		buffer[1] = 0;
 		int encoding = text.encoding & 0x3f;
 		short c;
-		int t;
+		int advance;
 		for (int i = 0; i < len; i++) {
 			c = text.shortAt(i);
-			if (b && (index + 3) >= gameData.dataOffset) {
+			if (shared && (index + 3) >= gameData.dataOffset) {
 				gameData.widthTable = new short[gameData.dataOffset + 50];
 				Engine.copyShorts(buffer, gameData.widthTable, gameData.dataOffset);
 				buffer = gameData.widthTable;
@@ -410,37 +409,37 @@ public final class DataTable {
 			if (c == 124) {
 				buffer[index++] = (short) (i + 1);
 				lastSpace = -1;
-				lineWidth = tmpXL = 0;
+				lineWidth = sinceBreak = 0;
 			} else {
 				if ((gameData.tables.header[10] & 0x4) != 0) {
-					t = ((Font) gameData.tables.font).charWidth(text.charAt(i));
+					advance = ((Font) gameData.tables.font).charWidth(text.charAt(i));
 				} else {
-					t = gameData.getGlyphOffset(gameData.lookupGlyph(c, encoding));
+					advance = gameData.getGlyphOffset(gameData.lookupGlyph(c, encoding));
 				}
-				lineWidth += t;
-				tmpXL += t;
+				lineWidth += advance;
+				sinceBreak += advance;
 				// On overflow with no earlier break point, the line breaks before the current
 				// character, which then starts the new line. Otherwise it breaks after the last
-				// space or code 173 and carries over tmpXL, the width measured since that point.
+				// space or code 173 and carries over sinceBreak, the width measured since that point.
 				if (lineWidth > width) {
 					if (lastSpace == -1) {
-						lineWidth = t;
-						tmpXL = 0;
+						lineWidth = advance;
+						sinceBreak = 0;
 						buffer[index++] = (short) i;
 					} else {
 						buffer[index++] = (short) (lastSpace + 1);
-						lineWidth = tmpXL;
+						lineWidth = sinceBreak;
 						if (c == 32 || c == 173) {
 							lastSpace = i;
 						} else {
 							lastSpace = -1;
 						}
-						tmpXL = 0;
+						sinceBreak = 0;
 					}
 				} else {
 					if (c == 32 || c == 173) {
 						lastSpace = i;
-						tmpXL = 0;
+						sinceBreak = 0;
 					}
 				}
 			}
@@ -450,7 +449,7 @@ public final class DataTable {
 		buffer[index] = (short) len;
 		buffer[index + 1] = (short) '|';
 
-		if (b) {
+		if (shared) {
 			short[] tmp = new short[index + 2];
 			Engine.copyShorts(buffer, tmp, index + 2);
 			buffer = tmp;
@@ -463,28 +462,28 @@ public final class DataTable {
 	}
 
 	/**
-	 * end is a count, not an end index. The loop runs to start+end, matching the offset and length
-	 * order of substringWidth.
+	 * count is a number of characters, not an end index. The loop runs to start+count, matching the
+	 * offset and length order of substringWidth.
 	 */
-	private static int measureText(PackedText text, int start, int end) {
+	private static int measureText(PackedText text, int start, int count) {
 
 		GameData gameData = Engine.current();
 
-		int tmpXL = 0;
+		int width = 0;
 
 		if ((gameData.tables.header[10] & 0x4) != 0) {
-			tmpXL = ((Font) gameData.tables.font).substringWidth(text.toString(), start, end);
+			width = ((Font) gameData.tables.font).substringWidth(text.toString(), start, count);
 		} else {
-			int g = text.encoding & 0x3f;
-			for (int i = start; i < start + end; i++) {
-				tmpXL += gameData.getGlyphOffset(gameData.lookupGlyph(text.shortAt(i), g));
+			int encoding = text.encoding & 0x3f;
+			for (int i = start; i < start + count; i++) {
+				width += gameData.getGlyphOffset(gameData.lookupGlyph(text.shortAt(i), encoding));
 			}
 		}
 
-		return tmpXL;
+		return width;
 	}
 
-	private static boolean isGlyphLoaded(int id) {
+	private static boolean isGroupLoaded(int id) {
 		GameData gameData;
 		byte order = (gameData = Engine.current()).colors[id];
 		return gameData.rowData[order] != null && gameData.indexBytes[order] == id;
@@ -495,22 +494,22 @@ public final class DataTable {
 	 * one resource per table and skips the records of earlier ids. Mode 1 reads one resource per
 	 * id. An IOException is ignored, and the count is returned anyway.
 	 */
-	public static int loadGlyphWidth(int glyph) {
+	public static int loadGlyphWidth(int group) {
 		GameData gameData = Engine.current();
 		SDKMIDlet midlet = SDKMIDlet.instance;
 		byte[] tmp = new byte[2];
 
-		if (isGlyphLoaded(glyph) && !gameData.isReady) {
-			return gameData.frameIndices[glyph];
+		if (isGroupLoaded(group) && !gameData.isReady) {
+			return gameData.frameIndices[group];
 		}
 
 		InputStream stream = null;
 		try {
 			// Scratch bit 0x40 forces table 0 whatever the current index is.
-			int table = ((gameData.scratch[glyph] & 0x40) == 0) ? gameData.currentIndex : 0;
+			int table = ((gameData.scratch[group] & 0x40) == 0) ? gameData.currentIndex : 0;
 			if (gameData.mode == 0) {
 				stream = midlet.getClass().getResourceAsStream("/t_" + new String(gameData.frameTables[table]).trim());
-				for (int i = 1; i < glyph; i++) {
+				for (int i = 1; i < group; i++) {
 					if ((gameData.scratch[i] & 0x40) == 0 || table == 0) {
 						// Each record holds frameIndices[i]+1 big-endian shorts followed by
 						// spriteData[table][i] bytes.
@@ -518,14 +517,14 @@ public final class DataTable {
 					}
 				}
 			} else if (gameData.mode == 1) {
-				stream = midlet.getClass().getResourceAsStream("/t_" + new String(gameData.frameTables[table]).trim() + glyph);
+				stream = midlet.getClass().getResourceAsStream("/t_" + new String(gameData.frameTables[table]).trim() + group);
 			}
 
-			int order = gameData.colors[glyph];
+			int order = gameData.colors[group];
 			if (gameData.cellData[order] == null) {
 				gameData.cellData[order] = new short[gameData.indexTable[order]];
 			}
-			for (int i = 0; i < gameData.frameIndices[glyph] + 1; i++) {
+			for (int i = 0; i < gameData.frameIndices[group] + 1; i++) {
 				tmp[0] = (byte) stream.read();
 				tmp[1] = (byte) stream.read();
 				gameData.cellData[order][i] = Engine.readShort(tmp, 0);
@@ -535,13 +534,13 @@ public final class DataTable {
 				// slot reuse them.
 				gameData.rowData[order] = new byte[gameData.sortedKeys[order] & 0xFFFF];
 			}
-			stream.read(gameData.rowData[order], 0, gameData.spriteData[table][glyph] & 0xFFFF);
+			stream.read(gameData.rowData[order], 0, gameData.spriteData[table][group] & 0xFFFF);
 
-			gameData.indexBytes[order] = (byte) glyph;
+			gameData.indexBytes[order] = (byte) group;
 			stream.close();
 		} catch (IOException e) {
 		}
-		return gameData.frameIndices[glyph];
+		return gameData.frameIndices[group];
 	}
 
 	/**
@@ -549,18 +548,18 @@ public final class DataTable {
 	 * texts, every text group that is loaded.
 	 */
 	public static void selectFace(int face) {
-		GameData x = Engine.current();
-		x.currentIndex = (byte) face;
-		if (x.stateBytes[face] > 1) {
-			x.loadCharset(x.stateBytes[face]);
+		GameData gameData = Engine.current();
+		gameData.currentIndex = (byte) face;
+		if (gameData.stateBytes[face] > 1) {
+			gameData.loadCharset(gameData.stateBytes[face]);
 		}
-		x.isReady = true;
-		for (int g = 1; g < x.layer; g++) {
-			if (isGlyphLoaded(g)) {
-				loadGlyphWidth(g);
+		gameData.isReady = true;
+		for (int group = 1; group < gameData.layer; group++) {
+			if (isGroupLoaded(group)) {
+				loadGlyphWidth(group);
 			}
 		}
-		x.isReady = false;
+		gameData.isReady = false;
 	}
 
 	/**
@@ -569,105 +568,105 @@ public final class DataTable {
 	 */
 	public static int loadFontData(byte[] data) {
 
-		GameData x = Engine.current();
-		if (x.needsRedraw) {
-			return x.subIndex;
+		GameData gameData = Engine.current();
+		if (gameData.needsRedraw) {
+			return gameData.subIndex;
 		}
 
-		x.mode = data[0x01];
-		x.flagBits = (data[0x02] & 0xFF) << 16;
-		x.flagBits |= ((data[0x03]) & 0xFF) << 8;
-		x.flagBits |= (data[0x04]) & 0xFF;
+		gameData.mode = data[0x01];
+		gameData.flagBits = (data[0x02] & 0xFF) << 16;
+		gameData.flagBits |= ((data[0x03]) & 0xFF) << 8;
+		gameData.flagBits |= (data[0x04]) & 0xFF;
 
 		short preset = Engine.readShort(data, 5);
-		x.subIndex = data[7];
-		x.variant = (byte) ((data[8]) + 1);
-		x.layer = (byte) ((data[9]) + 1);
+		gameData.subIndex = data[7];
+		gameData.variant = (byte) ((data[8]) + 1);
+		gameData.layer = (byte) ((data[9]) + 1);
 
 		int i, l, k, p = 10;
 
-		x.stateBytes = new byte[x.subIndex];
-		x.frameTables = new byte[x.subIndex][];
-		x.glyphData = new byte[x.subIndex];
-		x.frameIndices = new short[x.layer];
-		x.scratch = new byte[x.layer];
-		x.colors = new byte[x.layer];
-		x.spriteData = new short[x.subIndex][];
-		x.sortedKeys = new short[x.layer];
-		for (i = 0; i < x.sortedKeys.length; i++) {
-			x.sortedKeys[i] = 0;
+		gameData.stateBytes = new byte[gameData.subIndex];
+		gameData.frameTables = new byte[gameData.subIndex][];
+		gameData.glyphData = new byte[gameData.subIndex];
+		gameData.frameIndices = new short[gameData.layer];
+		gameData.scratch = new byte[gameData.layer];
+		gameData.colors = new byte[gameData.layer];
+		gameData.spriteData = new short[gameData.subIndex][];
+		gameData.sortedKeys = new short[gameData.layer];
+		for (i = 0; i < gameData.sortedKeys.length; i++) {
+			gameData.sortedKeys[i] = 0;
 		}
-		x.indexTable = new short[x.layer];
-		for (i = 0; i < x.indexTable.length; i++) {
-			x.indexTable[i] = 0;
+		gameData.indexTable = new short[gameData.layer];
+		for (i = 0; i < gameData.indexTable.length; i++) {
+			gameData.indexTable[i] = 0;
 		}
-		x.indexBytes = new byte[x.layer];
-		x.rowData = new byte[x.variant][];
-		x.cellData = new short[x.variant][];
-		for (i = 0; i < x.variant; i++) {
-			x.cellData[i] = null;
+		gameData.indexBytes = new byte[gameData.layer];
+		gameData.rowData = new byte[gameData.variant][];
+		gameData.cellData = new short[gameData.variant][];
+		for (i = 0; i < gameData.variant; i++) {
+			gameData.cellData[i] = null;
 		}
-		x.frameIndices[0] = preset;
-		for (i = 0; i < x.subIndex; i++) {
-			x.spriteData[i] = new short[x.layer];
+		gameData.frameIndices[0] = preset;
+		for (i = 0; i < gameData.subIndex; i++) {
+			gameData.spriteData[i] = new short[gameData.layer];
 		}
-		for (i = 0; i < x.variant; i++) {
-			x.rowData[i] = null;
+		for (i = 0; i < gameData.variant; i++) {
+			gameData.rowData[i] = null;
 		}
 
 		// Each table has preset+1 offsets, so with preset 4, table i starts at cellData[0][i*5].
 		short stride = (short) (preset + 1);
-		for (i = 0; i < x.subIndex; i++) {
-			x.frameTables[i] = new byte[5];
+		for (i = 0; i < gameData.subIndex; i++) {
+			gameData.frameTables[i] = new byte[5];
 			for (l = 0; l < 5; l++) {
-				x.frameTables[i][l] = data[p++];
+				gameData.frameTables[i][l] = data[p++];
 			}
-			x.stateBytes[i] = data[p++];
-			x.glyphData[i] = data[p++];
+			gameData.stateBytes[i] = data[p++];
+			gameData.glyphData[i] = data[p++];
 
 			if (preset > 0) {
-				if (x.cellData[0] == null) {
-					x.cellData[0] = new short[x.subIndex * stride];
+				if (gameData.cellData[0] == null) {
+					gameData.cellData[0] = new short[gameData.subIndex * stride];
 				}
 				for (k = 0; k < stride; k++) {
-					x.cellData[0][i * stride + k] = Engine.readShort(data, p);
+					gameData.cellData[0][i * stride + k] = Engine.readShort(data, p);
 					p += 2;
 				}
 			}
 		}
 		if (preset > 0) {
 			// The last offset of the last table is the length of the byte block that follows.
-			k = x.cellData[0][x.subIndex * stride - 1];
-			x.rowData[0] = new byte[k];
-			Engine.copyBytes(x.rowData[0], data, p, k);
+			k = gameData.cellData[0][gameData.subIndex * stride - 1];
+			gameData.rowData[0] = new byte[k];
+			Engine.copyBytes(gameData.rowData[0], data, p, k);
 			p += k;
 		}
 
-		for (i = 1; i < x.layer; i++) {
+		for (i = 1; i < gameData.layer; i++) {
 			// The top two bits are flags and the low six pick the slot.
-			x.scratch[i] = (byte) (data[p] & 0xC0);
-			x.colors[i] = (byte) (data[p] & 0x3F);
+			gameData.scratch[i] = (byte) (data[p] & 0xC0);
+			gameData.colors[i] = (byte) (data[p] & 0x3F);
 
-			x.frameIndices[i] = Engine.readShort(data, p + 1);
+			gameData.frameIndices[i] = Engine.readShort(data, p + 1);
 			p += 3;
 			// indexTable and sortedKeys keep the per-slot maxima used for allocation in
 			// loadGlyphWidth.
-			if (x.frameIndices[i] + 1 > x.indexTable[x.colors[i]]) {
-				x.indexTable[x.colors[i]] = (short) (x.frameIndices[i] + 1);
+			if (gameData.frameIndices[i] + 1 > gameData.indexTable[gameData.colors[i]]) {
+				gameData.indexTable[gameData.colors[i]] = (short) (gameData.frameIndices[i] + 1);
 			}
-			for (k = 0; k < x.subIndex; k++) {
-				x.spriteData[k][i] = Engine.readShort(data, p);
-				if ((x.spriteData[k][i] & 0xFFFF) > (x.sortedKeys[x.colors[i]] & 0xFFFF)) {
-					x.sortedKeys[x.colors[i]] = x.spriteData[k][i];
+			for (k = 0; k < gameData.subIndex; k++) {
+				gameData.spriteData[k][i] = Engine.readShort(data, p);
+				if ((gameData.spriteData[k][i] & 0xFFFF) > (gameData.sortedKeys[gameData.colors[i]] & 0xFFFF)) {
+					gameData.sortedKeys[gameData.colors[i]] = gameData.spriteData[k][i];
 				}
 				p += 2;
 			}
 		}
-		if (x.stateBytes[x.currentIndex] > 1) {
-			x.loadCharset(x.stateBytes[x.currentIndex]);
+		if (gameData.stateBytes[gameData.currentIndex] > 1) {
+			gameData.loadCharset(gameData.stateBytes[gameData.currentIndex]);
 		}
-		x.needsRedraw = true;
-		return x.subIndex;
+		gameData.needsRedraw = true;
+		return gameData.subIndex;
 	}
 
 	/**
@@ -675,20 +674,20 @@ public final class DataTable {
 	 * the position within it.
 	 */
 	public static PackedText glyphForIndex(int index, PackedText text) {
-		GameData x = Engine.current();
-		int i, ssk = 0, j;
+		GameData gameData = Engine.current();
+		int i, runningSum = 0, j;
 
 		int s = -1;
-		for (i = 0; i < x.layer; i++) {
-			ssk += x.frameIndices[i];
-			if (index < ssk) {
+		for (i = 0; i < gameData.layer; i++) {
+			runningSum += gameData.frameIndices[i];
+			if (index < runningSum) {
 				s = i;
 				break;
 			}
 		}
-		j = index - (ssk - x.frameIndices[s]);
+		j = index - (runningSum - gameData.frameIndices[s]);
 
-		byte order = x.colors[s];
+		byte order = gameData.colors[s];
 		if (text == null) {
 			text = new PackedText();
 		} else if ((text.encoding & 0x40) != 0) {
@@ -696,19 +695,19 @@ public final class DataTable {
 			text.data = null;
 		}
 
-		text.data = x.rowData[order];
-		text.offset = (char) (x.cellData[order][j] & 0xFFFF);
-		text.length = (char) ((x.cellData[order][j + 1] & 0xFFFF) - (x.cellData[order][j] & 0xFFFF));
-		byte g = x.stateBytes[x.currentIndex];
+		text.data = gameData.rowData[order];
+		text.offset = (char) (gameData.cellData[order][j] & 0xFFFF);
+		text.length = (char) ((gameData.cellData[order][j + 1] & 0xFFFF) - (gameData.cellData[order][j] & 0xFFFF));
+		byte encoding = gameData.stateBytes[gameData.currentIndex];
 		// Any scratch bit outside 0x3E forces encoding 0, which halves the length. Offsets 10 and
 		// 30 give 10 characters.
-		if ((x.scratch[s] & ~0x3e) != 0) {
-			g = 0;
+		if ((gameData.scratch[s] & ~0x3e) != 0) {
+			encoding = 0;
 		}
-		if (g == 0) {
+		if (encoding == 0) {
 			text.length = (char) (text.length >> 1);
 		}
-		text.encoding = g;
+		text.encoding = encoding;
 		text.capacity = text.length;
 		return text;
 	}
@@ -718,11 +717,11 @@ public final class DataTable {
 	 * table 0: with preset 4 and s 1, slot 7.
 	 */
 	public static PackedText glyphInRange(int s, int l, PackedText text) {
-		GameData x = Engine.current();
-		if (2 >= x.frameIndices[0]) {
+		GameData gameData = Engine.current();
+		if (2 >= gameData.frameIndices[0]) {
 			return text;
 		}
-		s = 2 + ((x.frameIndices[0] + 1) * s);
+		s = 2 + ((gameData.frameIndices[0] + 1) * s);
 		byte order = 0;
 		if (text == null) {
 			text = new PackedText();
@@ -730,10 +729,10 @@ public final class DataTable {
 			text.data = null;
 			text.data = null;
 		}
-		text.data = x.rowData[order];
+		text.data = gameData.rowData[order];
 
-		text.offset = (char) x.cellData[order][s];
-		text.length = (char) ((x.cellData[order][s + 1] - x.cellData[order][s]) >> 1);
+		text.offset = (char) gameData.cellData[order][s];
+		text.length = (char) ((gameData.cellData[order][s + 1] - gameData.cellData[order][s]) >> 1);
 		text.capacity = text.length;
 		text.encoding = 0;
 		return text;
@@ -743,8 +742,8 @@ public final class DataTable {
 		Engine.current().painter = renderer;
 	}
 
-	public static void saveToStore(byte[] histo) {
-		Engine.writeRecord(1, histo, histo.length, Engine.openStore());
+	public static void saveToStore(byte[] data) {
+		Engine.writeRecord(1, data, data.length, Engine.openStore());
 		Engine.openStore();
 	}
 
@@ -773,26 +772,26 @@ public final class DataTable {
 			return 0;
 		}
 
-		String str = SDKMIDlet.getProperty("Force-Locale");
-		int sLength = Engine.current().frameTables.length;
-		String[] locales = new String[sLength];
-		for (int i = 0; i < sLength; i++) {
+		String forced = SDKMIDlet.getProperty("Force-Locale");
+		int count = Engine.current().frameTables.length;
+		String[] locales = new String[count];
+		for (int i = 0; i < count; i++) {
 			locales[i] = new String(Engine.current().frameTables[i]);
 		}
 
 		if (preset == -1) {
 			int type;
-			if (str == null) {
+			if (forced == null) {
 				type = 2;
 			} else {
-				str = str.toLowerCase().trim();
-				if (str.length() < 2) {
+				forced = forced.toLowerCase().trim();
+				if (forced.length() < 2) {
 					type = 2;
-				} else if (str.equals("menu")) {
+				} else if (forced.equals("menu")) {
 					type = 1;
-				} else if (str.startsWith("auto-")) {
+				} else if (forced.startsWith("auto-")) {
 					type = 3;
-					str = str.substring(5);
+					forced = forced.substring(5);
 				} else {
 					type = 4;
 				}
@@ -803,9 +802,9 @@ public final class DataTable {
 				if (locales[i].length() > 2) {
 					String prefix = locales[i].substring(0, 2);
 					boolean isUnique = true;
-					for (int b = 0; b < locales.length; b++) {
-						if (i != b) {
-							if (locales[b].startsWith(prefix)) {
+					for (int j = 0; j < locales.length; j++) {
+						if (i != j) {
+							if (locales[j].startsWith(prefix)) {
 								isUnique = false;
 								break;
 							}
@@ -827,7 +826,7 @@ public final class DataTable {
 
 			if (type == 4 || (type == 3 && preset == -1)) {
 				for (int i = 0; i < locales.length; i++) {
-					if (str.startsWith(locales[i])) {
+					if (forced.startsWith(locales[i])) {
 						preset = i;
 						break;
 					}
@@ -845,11 +844,11 @@ public final class DataTable {
 	public static ImageBox parseImage(byte[] source, int length) { return new ImageBox(source, 0, length); }
 
 	public static ImageBox loadImage(String fileName) throws IOException {
-		ImageBox nimg = new ImageBox(fileName);
-		if (nimg.content.getPixels() == null) {
+		ImageBox image = new ImageBox(fileName);
+		if (image.content.getPixels() == null) {
 			throw new IOException("Error creating SDKImage from a file path.");
 		}
-		return nimg;
+		return image;
 	}
 
 	/**
@@ -900,9 +899,9 @@ public final class DataTable {
 	/**
 	 * Ids 1, 2, 3 and 6 only store style. Id 5 builds a child with id 2.
 	 */
-	public DataTable(int _eID) {
-		style = (short)_eID;
-		switch (_eID) {
+	public DataTable(int id) {
+		style = (short)id;
+		switch (id) {
 			case 1:
 			break;
 

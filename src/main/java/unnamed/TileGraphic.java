@@ -429,11 +429,11 @@ implements Tables {
      * sentinels. The returned array is shared static state, so the next call overwrites it. The
      * current pass is restored afterwards.
      */
-    final int[] renderTile(int tile, int ignored, int orientation) {
+    final int[] renderTile(int row, int ignored, int orientation) {
         Codec.setRect(scratchPoints, 1073741824, 1073741824, -1073741824, -1073741824);
         int savedPass = renderPass;
         renderPass = 1;
-        this.drawRow(tile, 0, 0, orientation);
+        this.drawRow(row, 0, 0, orientation);
         renderPass = savedPass;
         return scratchPoints;
     }
