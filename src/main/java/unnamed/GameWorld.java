@@ -20,7 +20,7 @@ public final class GameWorld implements Tables {
     static int bottomLimit;
 
     // resource of the loaded level slot; its events are read from the next resource
-    private static int loadOffset;
+    private static int slotResource;
 
     // set by a script event; team totals and the countdown are not updated while set
     static boolean freezeActive;
@@ -107,10 +107,10 @@ public final class GameWorld implements Tables {
     private static byte[] tileGrid;
 
     // foreground tileset, 16-20
-    private static int tileSetIndex = -1;
+    private static int foreTileSet = -1;
 
-    // background tileset matching tileSetIndex (21-25, 16 otherwise)
-    private static int tileSetId = -1;
+    // background tileset matching foreTileSet (21-25, 16 otherwise)
+    private static int backTileSet = -1;
 
     // grid width. includes padding area around the real map
     private static int tileStride;
@@ -226,10 +226,10 @@ public final class GameWorld implements Tables {
     static int spawnedCount = 0;
 
     // index of the first path marker sprite
-    static int spawnAnchor;
+    static int firstMarkerIndex;
 
     // how many path sprites were set up in spawnPathSprites
-    static int initialCount = 0;
+    static int markerCount = 0;
 
     // time mark taken by script event 86
     static int lastFrame = -1;
@@ -281,25 +281,25 @@ public final class GameWorld implements Tables {
     // ========== EVENT ARRAYS ==========
 
     // number of trigger events (types 60-65)
-    private static int effectCount;
+    private static int triggerCount;
 
     // number of action events (types 80-96)
-    private static int queuedCount;
+    private static int actionCount;
 
     // trigger events from the level stream
-    private static MapObject[] effectQueueA;
+    private static MapObject[] triggerEvents;
 
     // action events from the level stream
-    private static MapObject[] effectQueueB;
+    private static MapObject[] actionEvents;
 
     // frees the event queues, the tile cache and all sprites
     static void resetState() {
         // The event queues are dropped before the tile cache and sprites so that each System.gc()
         // call can reclaim the arrays freed just before it.
-        queuedCount = 0;
-        effectCount = 0;
-        effectQueueA = null;
-        effectQueueB = null;
+        actionCount = 0;
+        triggerCount = 0;
+        triggerEvents = null;
+        actionEvents = null;
         System.gc();
         tileCache = null;
         cameraX = 0;
@@ -307,7 +307,7 @@ public final class GameWorld implements Tables {
         System.gc();
         // This runs removeSprite on every slot. Team sprites (type 1) stay marked active but are
         // flagged 24.
-        clearAllOnce();
+        removeAllSprites();
         Codec.isBusy = false;
         System.gc();
     }
@@ -315,8 +315,8 @@ public final class GameWorld implements Tables {
     // builds the whole level. two sources - procedural generation if new, or loading packed terrain data
     static void load(boolean isNew, int slot, int level, int seed) {
         // Stays 0 for a generated level, so setupWorld later reads no saved events from
-        // loadOffset.
-        int loadedOffset = 0;
+        // slotResource.
+        int loadedResource = 0;
         // Restarts the tick clock so the first tick does not count the time spent loading.
         lastTickTime = GameCanvas.getElapsedTime();
         elapsedTicks = 0;
@@ -354,18 +354,18 @@ public final class GameWorld implements Tables {
         // setupWorld.
         ensureSpritePool();
 
-        queuedCount = 0;
-        effectCount = 0;
+        actionCount = 0;
+        triggerCount = 0;
         // Both queues hold a fixed 250 preallocated entries. loadEventsFromSlot ignores anything
         // past that count.
-        effectQueueA = new MapObject[250];
-        effectQueueB = new MapObject[250];
+        triggerEvents = new MapObject[250];
+        actionEvents = new MapObject[250];
         for (int k = 0; k < 250; k++) {
-            effectQueueA[k] = new MapObject();
+            triggerEvents[k] = new MapObject();
         }
 
         for (int k = 0; k < 250; k++) {
-            effectQueueB[k] = new MapObject();
+            actionEvents[k] = new MapObject();
         }
 
         Codec.eventIndex = 0;
@@ -394,29 +394,27 @@ public final class GameWorld implements Tables {
         Codec.activePanel.setClip(0, 0, 240, 288);
 
         if (isNew) {
-            int sd = seed;
-            int lvl = level;
+            int pathSeed = seed;
+            int layout = level;
             // A level of -1 means pick one of the 4 layouts at random. A seed of -1 means reseed
             // from the global random source.
             if (level == -1) {
-                lvl = Codec.randomBelow(4);
+                layout = Codec.randomBelow(4);
             }
-            if (sd == -1) {
+            if (pathSeed == -1) {
                 randomState = Codec.random.nextInt();
-                sd = nextRandom();
+                pathSeed = nextRandom();
             }
             offsetX = 0;
-            int levelValue = lvl;
-            int seedValue = sd;
             // Only the low 16 bits of the seed pick the two curve scales, as two base-101 digits.
             // For example, a low part of 5150 gives curveA 50 and curveB 51.
-            int mixed = sd & 0xFFFF;
+            int mixed = pathSeed & 0xFFFF;
             curveA = mixed % 101;
             curveB = mixed / 101 % 101;
             // The LCG restarts from the seed, so the same seed and level always produce the same
             // terrain.
-            randomState = seedValue;
-            variant = levelValue;
+            randomState = pathSeed;
+            variant = layout;
             // This maps 0..100 onto a 16.16 scale from 0.5 to about 2.5. For example, 50 gives
             // (50<<16)/50 + 32768 = 98304, which is 1.5.
             curveA = (curveA << 16) / 50 + 32768;
@@ -505,21 +503,20 @@ public final class GameWorld implements Tables {
             Codec.difficulty2 = 0;
             // Saved slots sit in resource pairs starting at 77: the path points at 77 + 2*slot,
             // and its events in the following resource.
-            int offset = 77;
+            int resource = 77;
 
             for (int k = 0; k < slot; k++) {
-                offset += 2;
+                resource += 2;
             }
 
             slotFlags[slot] = 0;
-            loadedOffset = offset;
-            int pos = offset;
+            loadedResource = resource;
             pointCount = 0;
             try {
                 PackedResourceStream stream = null;
 
                 try {
-                    stream = new PackedResourceStream(pos);
+                    stream = new PackedResourceStream(resource);
 
                     while (stream.available() > 0) {
                         // Each block is a 16-bit little-endian count followed by that many x,y
@@ -548,7 +545,7 @@ public final class GameWorld implements Tables {
             buildCurvePath();
         }
 
-        loadOffset = loadedOffset;
+        slotResource = loadedResource;
     }
 
     // per-frame update: cursor, camera, tiles, sprites and the action events
@@ -655,9 +652,9 @@ public final class GameWorld implements Tables {
 
             // Each action event counts coords[0] up to coords[1] one tick at a time and fires once
             // when they meet. It stays inactive afterwards until a type 82 event reactivates it.
-            for (int idx = 0; idx < queuedCount; idx++) {
+            for (int idx = 0; idx < actionCount; idx++) {
                 MapObject ev;
-                if ((ev = effectQueueB[idx]).active) {
+                if ((ev = actionEvents[idx]).active) {
                     if (ev.coords[0] < ev.coords[1]) {
                         ev.coords[0]++;
                     } else {
@@ -982,9 +979,9 @@ public final class GameWorld implements Tables {
         // Forces a full tile window rebuild on the next scrollTileWindow, since the camera is
         // reset below.
         resetPending = true;
-        int savedOffset = 0;
+        int savedResource = 0;
         if (!isNew) {
-            savedOffset = loadOffset;
+            savedResource = slotResource;
         }
 
         // The focus sprite is allocated first, before the team sprites, in both branches.
@@ -1079,7 +1076,7 @@ public final class GameWorld implements Tables {
             spawnWave(3, 13);
         } else {
             // Events are stored in the resource right after the loaded slot's path data.
-            loadEventsFromSlot(savedOffset + 1);
+            loadEventsFromSlot(savedResource + 1);
             // Type 62 triggers have no condition, so this fires all of them once at load.
             triggerEventsOfType((short) 62, null, false);
         }
@@ -1319,23 +1316,23 @@ public final class GameWorld implements Tables {
     // picks a tileset pair and classifies each 48x48 cell of the collision mask as solid, empty or mixed.
     static void setCameraStateSlot(int slot) {
         // The previous background tileset is released before a new pair is chosen.
-        if (tileSetId != -1) {
-            Codec.releaseSprite(tileSetId);
+        if (backTileSet != -1) {
+            Codec.releaseSprite(backTileSet);
         }
 
         if (slot != -1) {
-            tileSetIndex = Codec.selectedIndex;
+            foreTileSet = Codec.selectedIndex;
         } else {
             // Without a slot, the foreground tileset is random in 16..20. Background tilesets
             // 21..25 pair with 16..20, and anything else falls back to 16.
-            tileSetIndex = Codec.randomBelow(5) + 16;
+            foreTileSet = Codec.randomBelow(5) + 16;
         }
 
         try {
-            Codec.ensureSprite(tileSetIndex);
+            Codec.ensureSprite(foreTileSet);
             int sceneId;
 
-            switch (tileSetIndex) {
+            switch (foreTileSet) {
                 default:
                     sceneId = 16;
                     break;
@@ -1360,7 +1357,7 @@ public final class GameWorld implements Tables {
                     sceneId = 21;
             }
 
-            tileSetId = sceneId;
+            backTileSet = sceneId;
             Codec.ensureSprite(sceneId);
         } catch (Exception ignored) {
         }
@@ -2049,25 +2046,25 @@ public final class GameWorld implements Tables {
 
     // solid fill color for cells without tile graphics, per background tileset.
     private static int paletteColor(boolean light) {
-        if (tileSetId == 21) {
+        if (backTileSet == 21) {
             if (light) {
                 return 16233761;
             } else {
                 return 5466672;
             }
-        } else if (tileSetId == 22) {
+        } else if (backTileSet == 22) {
             if (light) {
                 return 1057072;
             } else {
                 return 9743419;
             }
-        } else if (tileSetId == 23) {
+        } else if (backTileSet == 23) {
             if (light) {
                 return 1120536;
             } else {
                 return 11902210;
             }
-        } else if (tileSetId == 24) {
+        } else if (backTileSet == 24) {
             if (light) {
                 return 42470;
             } else {
@@ -2096,7 +2093,7 @@ public final class GameWorld implements Tables {
                     Codec.activePanel.setColor(paletteColor(false));
                     Codec.activePanel.strokeRect(destX, destY, 48, 48);
                 } else {
-                    Codec.sprites[tileSetId].drawRow(0, destX - qx, destY - qy, 0);
+                    Codec.sprites[backTileSet].drawRow(0, destX - qx, destY - qy, 0);
                 }
             } else {
                 Codec.activePanel.setColor(paletteColor(true));
@@ -2106,7 +2103,7 @@ public final class GameWorld implements Tables {
             int quadrant;
             // A quadrant outside the foreground tileset skips the terrain layer, leaving only the
             // background.
-            if ((quadrant = tileQuadrant(tile)) < 0 || quadrant >= Codec.sprites[tileSetIndex].tileCount) {
+            if ((quadrant = tileQuadrant(tile)) < 0 || quadrant >= Codec.sprites[foreTileSet].tileCount) {
                 return;
             }
 
@@ -2114,7 +2111,7 @@ public final class GameWorld implements Tables {
             // masked pixel by pixel, and an empty cell (32) draws only the background.
             if ((tileGrid[tile] & 8) != 0) {
                 TileGraphic.renderPass = 0;
-                Codec.sprites[tileSetIndex].drawRow(quadrant, destX, destY, 0);
+                Codec.sprites[foreTileSet].drawRow(quadrant, destX, destY, 0);
             } else if ((tileGrid[tile] & 16) != 0) {
                 Painter painter = Codec.activePanel;
                 Codec.fillInts(tileBuffer, 0);
@@ -2128,12 +2125,12 @@ public final class GameWorld implements Tables {
                             // The cache is created lazily, with one 2304-int (48x48) buffer per
                             // quadrant, decoded only once.
                             if (tileCache == null) {
-                                tileCache = new int[Codec.sprites[tileSetIndex].tileCount][];
+                                tileCache = new int[Codec.sprites[foreTileSet].tileCount][];
                             }
 
                             if (tileCache[cacheIdx] == null) {
                                 tileCache[cacheIdx] = new int[2304];
-                                System.arraycopy(Codec.sprites[tileSetIndex].decodeTile(cacheIdx, 0, 0), 0, tileCache[cacheIdx], 0, 2304);
+                                System.arraycopy(Codec.sprites[foreTileSet].decodeTile(cacheIdx, 0, 0), 0, tileCache[cacheIdx], 0, 2304);
                             }
 
                             System.arraycopy(tileCache[cacheIdx], 0, tileBuffer, 0, 2304);
@@ -2222,13 +2219,13 @@ public final class GameWorld implements Tables {
         // in base-area coordinates.
         int startX = 9437184;
         int startY = 9437184;
-        initialCount = pointCount;
+        markerCount = pointCount;
 
         for (int n = 0; n < pointCount; n++) {
             Sprite sprite;
             (sprite = allocSprite(200)).reset();
             if (n == 0) {
-                spawnAnchor = sprite.index;
+                firstMarkerIndex = sprite.index;
             }
 
             sprite.scripts = new short[20];
@@ -2957,22 +2954,22 @@ public final class GameWorld implements Tables {
                     int op;
                     MapObject event;
                     if ((op = stream.read() & 255) >= 60 && op <= 65) {
-                        if (effectCount >= 250) {
+                        if (triggerCount >= 250) {
                             event = null;
                         } else {
                             MapObject created;
-                            (created = effectQueueA[effectCount++]).type = (byte) op;
+                            (created = triggerEvents[triggerCount++]).type = (byte) op;
                             created.allocate();
                             event = created;
                         }
 
                         event.load(stream);
                     } else if (op >= 80 && op <= 96) {
-                        if (queuedCount >= 250) {
+                        if (actionCount >= 250) {
                             event = null;
                         } else {
                             MapObject created;
-                            (created = effectQueueB[queuedCount++]).type = (byte) op;
+                            (created = actionEvents[actionCount++]).type = (byte) op;
                             created.allocate();
                             event = created;
                         }
@@ -3245,13 +3242,13 @@ public final class GameWorld implements Tables {
                     }
 
                     if (from != -1) {
-                        placed = isClearPath(sprite, from, to, 22);
+                        placed = keepsDistance(sprite, from, to, 22);
                     }
 
                     if (type == 13 && placed && guardStart != -1) {
                         // Type 13 must stay 4 pixels from guards and 22 from other type 13
                         // sprites. Guards must stay 22 from each other.
-                        placed = isClearPath(sprite, guardStart, guardStart + guardCount, 4);
+                        placed = keepsDistance(sprite, guardStart, guardStart + guardCount, 4);
                     }
                 }
 
@@ -3295,7 +3292,7 @@ public final class GameWorld implements Tables {
 
     }
 
-    private static boolean isClearPath(Sprite sprite, int from, int to, int minDist) {
+    private static boolean keepsDistance(Sprite sprite, int from, int to, int minDist) {
         if (from < 0) {
             from = 0;
         }
@@ -3495,7 +3492,7 @@ public final class GameWorld implements Tables {
         }
     }
 
-    static void clearAllOnce() {
+    static void removeAllSprites() {
         if (sprites == null) {
             return;
         } else {
@@ -3768,9 +3765,9 @@ public final class GameWorld implements Tables {
 
     // counts for each area trigger how often the sprite entered its area; fires it once the count is reached.
     static void triggerHitEvents(Sprite sprite, int x, int y) {
-        for (int idx = 0; idx < effectCount; idx++) {
-            if (effectQueueA[idx].type == 60) {
-                MapObject ev = effectQueueA[idx];
+        for (int idx = 0; idx < triggerCount; idx++) {
+            if (triggerEvents[idx].type == 60) {
+                MapObject ev = triggerEvents[idx];
                 int py = y >> 16;
                 int px = x >> 16;
                 Sprite src = sprite;
@@ -3794,9 +3791,9 @@ public final class GameWorld implements Tables {
 
     // run all events of a given type to find if something happened in the world.
     static void triggerEventsOfType(short type, Sprite sprite, boolean flag) {
-        for (int idx = 0; idx < effectCount; idx++) {
-            if (effectQueueA[idx].type == type) {
-                MapObject ev = effectQueueA[idx];
+        for (int idx = 0; idx < triggerCount; idx++) {
+            if (triggerEvents[idx].type == type) {
+                MapObject ev = triggerEvents[idx];
                 Sprite src = sprite;
                 MapObject evt = ev;
                 if (ev.active) {
@@ -3849,15 +3846,15 @@ public final class GameWorld implements Tables {
     // look up an event by its objectId in both event arrays. returns null if not found.
     static MapObject findEventByTag(int tag) {
         // Trigger events are searched first, so a tag used in both queues resolves to the trigger.
-        for (int idx = 0; idx < effectCount; idx++) {
-            if (effectQueueA[idx].objectId == tag) {
-                return effectQueueA[idx];
+        for (int idx = 0; idx < triggerCount; idx++) {
+            if (triggerEvents[idx].objectId == tag) {
+                return triggerEvents[idx];
             }
         }
 
-        for (int idx = 0; idx < queuedCount; idx++) {
-            if (effectQueueB[idx].objectId == tag) {
-                return effectQueueB[idx];
+        for (int idx = 0; idx < actionCount; idx++) {
+            if (actionEvents[idx].objectId == tag) {
+                return actionEvents[idx];
             }
         }
 
