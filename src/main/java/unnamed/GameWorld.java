@@ -995,7 +995,7 @@ public final class GameWorld implements Tables {
                 for (int n = 0; n < waves[team]; n++) {
                     int prevPlaced = placed;
                     int x = 0;
-                    int dist = 0;
+                    int groundY = 0;
                     Sprite sprite = allocSprite(1);
                     int ok = 0;
 
@@ -1010,13 +1010,13 @@ public final class GameWorld implements Tables {
                             // When the spot fits, the first probe must land below y 17 and above
                             // bottomLimit. Otherwise the second probe only needs to land above
                             // bottomLimit.
-                            if ((dist = sprite.probe(x, randY, true)) <= 17 || dist >= bottomLimit) {
+                            if ((groundY = sprite.probe(x, randY, true)) <= 17 || groundY >= bottomLimit) {
                                 continue;
                             }
 
                             ok = 1;
                         } else {
-                            if ((dist = sprite.probe(x, randY, false)) >= bottomLimit) {
+                            if ((groundY = sprite.probe(x, randY, false)) >= bottomLimit) {
                                 continue;
                             }
 
@@ -1027,8 +1027,8 @@ public final class GameWorld implements Tables {
                         // measured as the larger of dx and dy. If not, the spot is drawn again.
                         if (ok != 0 && firstSpriteIndex != -1) {
                             for (int idx = firstSpriteIndex; idx < firstSpriteIndex + prevPlaced; idx++) {
-                                if ((Math.abs((sprites[idx].posX >> 16) - x) > Math.abs((sprites[idx].posY >> 16) - dist) ? Math.abs((sprites[idx].posX >> 16) - x)
-                                        : Math.abs((sprites[idx].posY >> 16) - dist)) < 22) {
+                                if ((Math.abs((sprites[idx].posX >> 16) - x) > Math.abs((sprites[idx].posY >> 16) - groundY) ? Math.abs((sprites[idx].posX >> 16) - x)
+                                        : Math.abs((sprites[idx].posY >> 16) - groundY)) < 22) {
                                     ok = 0;
                                     break;
                                 }
@@ -1036,31 +1036,30 @@ public final class GameWorld implements Tables {
                         }
                     }
 
-                    sprite.setPosition(x << 16, dist << 16);
+                    sprite.setPosition(x << 16, groundY << 16);
                     if (firstSpriteIndex == -1) {
                         firstSpriteIndex = sprite.index;
                     }
 
-                    Sprite placedSprite = sprite;
                     placed++;
-                    placedSprite.setSlot(team);
+                    sprite.setSlot(team);
                     if (!Codec.isBlocked()) {
                         // Outside busy mode, spawned team sprites start with flag 16 set.
-                        placedSprite.flags |= 16;
+                        sprite.flags |= 16;
                     }
 
                     if (Codec.gameMode == 1) {
                         // A level table speed value of 1 gives every team sprite 100 and forces
                         // stage 3. Otherwise each team reads its speed from columns 1, 13 and 14.
                         if (Codec.optionTable[Codec.boardWidth][1] == 1) {
-                            placedSprite.speed = 100;
+                            sprite.speed = 100;
                             Codec.difficulty2 = 3;
-                        } else if (placedSprite.attributes[3] == 0) {
-                            placedSprite.speed = Codec.optionTable[Codec.boardWidth][1];
-                        } else if (placedSprite.attributes[3] == 1) {
-                            placedSprite.speed = Codec.optionTable[Codec.boardWidth][13];
-                        } else if (placedSprite.attributes[3] == 2) {
-                            placedSprite.speed = Codec.optionTable[Codec.boardWidth][14];
+                        } else if (sprite.attributes[3] == 0) {
+                            sprite.speed = Codec.optionTable[Codec.boardWidth][1];
+                        } else if (sprite.attributes[3] == 1) {
+                            sprite.speed = Codec.optionTable[Codec.boardWidth][13];
+                        } else if (sprite.attributes[3] == 2) {
+                            sprite.speed = Codec.optionTable[Codec.boardWidth][14];
                         }
                     }
 
@@ -1330,35 +1329,35 @@ public final class GameWorld implements Tables {
 
         try {
             Codec.ensureSprite(foreTileSet);
-            int sceneId;
+            int backId;
 
             switch (foreTileSet) {
                 default:
-                    sceneId = 16;
+                    backId = 16;
                     break;
 
                 case 17:
-                    sceneId = 22;
+                    backId = 22;
                     break;
 
                 case 18:
-                    sceneId = 23;
+                    backId = 23;
                     break;
 
                 case 19:
-                    sceneId = 24;
+                    backId = 24;
                     break;
 
                 case 20:
-                    sceneId = 25;
+                    backId = 25;
                     break;
 
                 case 16:
-                    sceneId = 21;
+                    backId = 21;
             }
 
-            backTileSet = sceneId;
-            Codec.ensureSprite(sceneId);
+            backTileSet = backId;
+            Codec.ensureSprite(backId);
         } catch (Exception ignored) {
         }
 
@@ -1390,17 +1389,17 @@ public final class GameWorld implements Tables {
 
             for (int line = 0; line < 48; line++) {
                 for (int b = 0; b < 8; b++) {
-                    int bitIndex;
+                    int byteIndex;
                     // Mask rows are 90 bytes (720 bits). A tile row is 48 lines of 90 bytes, which
                     // is 4320, and a tile column is 6 bytes (48 bits).
-                    if ((bitIndex = row * 4320 + line * 90 + col * 6 + b) < collisionMask.length) {
-                        byte bit = collisionMask[bitIndex];
+                    if ((byteIndex = row * 4320 + line * 90 + col * 6 + b) < collisionMask.length) {
+                        byte maskByte = collisionMask[byteIndex];
                         // A byte of -1 has all 8 bits solid. Any partly set byte marks the cell as
                         // mixed right away.
-                        if (bit == -1) {
+                        if (maskByte == -1) {
                             hasWall = 1;
                         } else {
-                            if (bit != 0) {
+                            if (maskByte != 0) {
                                 code = 16;
                                 break;
                             }
@@ -1678,12 +1677,12 @@ public final class GameWorld implements Tables {
         // give stepX 384 (6 px) and stepY 192 (3 px).
         int stepX = (dx * panSpeed << 6) / major;
         int stepY = (dy * panSpeed << 6) / major;
-        int clipped;
+        int stepLen;
         // maxPanStep, when nonzero, caps the combined |stepX| + |stepY|. A value of 0 means no
         // cap.
-        if (maxPanStep != 0 && (clipped = Math.abs(stepX) + Math.abs(stepY)) > maxPanStep) {
-            stepX = (stepX * maxPanStep << 6) / clipped;
-            stepY = (stepY * maxPanStep << 6) / clipped;
+        if (maxPanStep != 0 && (stepLen = Math.abs(stepX) + Math.abs(stepY)) > maxPanStep) {
+            stepX = (stepX * maxPanStep << 6) / stepLen;
+            stepY = (stepY * maxPanStep << 6) / stepLen;
         }
 
         cameraX = (cameraX << 6) + stepX >> 6;
@@ -1706,29 +1705,25 @@ public final class GameWorld implements Tables {
             int ry = dirtyRect[1];
             int rw = dirtyRect[2] - dirtyRect[0];
             int rh = dirtyRect[3] - dirtyRect[1];
-            int startX;
-            int drawX = rw;
-            int drawY = ry;
-            startX = rx;
-            // startY holds the clipped left x edge, despite its name. fromY is the top edge.
-            int startY = rx;
-            int fromY = drawY;
-            int endX = startX + drawX;
-            int endY = drawY + rh;
+            // fromX and fromY are the clipped left and top edges.
+            int fromX = rx;
+            int fromY = ry;
+            int endX = rx + rw;
+            int endY = ry + rh;
             int tileX0 = tileColStart * 48;
             int tileY0 = tileRowStart * 48;
             int shiftX = tileColShift * 48;
             int shiftY = tileRowShift * 48;
             // The rectangle is clipped to the 240x288 area the ring window covers.
             if (rx < tileX0) {
-                startY = tileX0;
+                fromX = tileX0;
             }
 
             if (endX > tileX0 + 240) {
                 endX = tileX0 + 240;
             }
 
-            if (endX - startY > 0) {
+            if (endX - fromX > 0) {
                 if (ry < tileY0) {
                     fromY = tileY0;
                 }
@@ -1742,11 +1737,11 @@ public final class GameWorld implements Tables {
                     int leftB;
                     // Ring coordinates wrap at 240 by 288. Part A runs up to the wrap and part B
                     // continues from 0, so up to four blits are needed.
-                    if ((leftB = (leftA = startY + shiftX - tileX0) - 240) < 0) {
+                    if ((leftB = (leftA = fromX + shiftX - tileX0) - 240) < 0) {
                         leftB = 0;
                     }
 
-                    int spanX = endX - startY;
+                    int spanX = endX - fromX;
                     int widthA;
                     if ((widthA = 240 - leftA) > spanX) {
                         widthA = spanX;
@@ -1758,7 +1753,7 @@ public final class GameWorld implements Tables {
                         widthB = spanX;
                     }
 
-                    int splitX = startY + spanX - widthB;
+                    int splitX = fromX + spanX - widthB;
                     int topA;
                     int topB;
                     if ((topB = (topA = fromY + shiftY - tileY0) - 288) < 0) {
@@ -1780,12 +1775,12 @@ public final class GameWorld implements Tables {
                     if (widthA > 0) {
                         if (heightA > 0) {
                             // top-left quadrant
-                            repaintArea(leftA, topA, widthA, heightA, startY, fromY, false);
+                            repaintArea(leftA, topA, widthA, heightA, fromX, fromY, false);
                         }
 
                         if (heightB > 0) {
                             // bottom-left
-                            repaintArea(leftA, topB, widthA, heightB, startY, splitY, false);
+                            repaintArea(leftA, topB, widthA, heightB, fromX, splitY, false);
                         }
                     }
 
@@ -2258,38 +2253,36 @@ public final class GameWorld implements Tables {
                     // with its y values paired.
                     int prevXs = prevX >> 8;
                     int curXs = point[0] >> 8;
-                    int curYs = point[1] >> 8;
+                    int hiY = point[1] >> 8;
                     int hi;
-                    int pY = prevY >> 8;
+                    int loY = prevY >> 8;
                     int lo = prevXs;
                     if (prevXs > (hi = curXs)) {
                         int tmp = lo;
                         lo = hi;
                         hi = tmp;
-                        int tmpY = pY;
-                        pY = curYs;
-                        curYs = tmpY;
+                        int tmpY = loY;
+                        loY = hiY;
+                        hiY = tmpY;
                     }
 
-                    int loV = lo;
-                    int hiV = hi;
                     // (x + 127) >> 8 rounds up to the next pixel column, so each column crossed is
                     // visited exactly once.
-                    int loRow = loV + 128 - 1 >> 8;
-                    int hiRow = hiV + 128 - 1 >> 8;
-                    if (loRow != hiRow) {
-                        int y0 = pY << 8;
-                        int y1 = curYs << 8;
-                        int slope = (y1 - y0) / (hiV - loV);
-                        int yStart = y0 + slope * ((loRow << 8) + 128 - loV);
-                        int yEnd = y1 + slope * ((hiRow << 8) + 128 - hiV);
+                    int loCol = lo + 128 - 1 >> 8;
+                    int hiCol = hi + 128 - 1 >> 8;
+                    if (loCol != hiCol) {
+                        int y0 = loY << 8;
+                        int y1 = hiY << 8;
+                        int slope = (y1 - y0) / (hi - lo);
+                        int yStart = y0 + slope * ((loCol << 8) + 128 - lo);
+                        int yEnd = y1 + slope * ((hiCol << 8) + 128 - hi);
                         int yCur = yStart + 32768;
-                        int rows = hiRow - loRow;
-                        int step = (yEnd - yCur) / rows;
+                        int cols = hiCol - loCol;
+                        int step = (yEnd - yCur) / cols;
 
-                        while (rows-- > 0) {
+                        while (cols-- > 0) {
                             int py = yCur >> 16;
-                            int colX = loRow++;
+                            int colX = loCol++;
                             if (py < 0) {
                                 py = 0;
                             }
@@ -2309,32 +2302,32 @@ public final class GameWorld implements Tables {
     }
 
     // fills the runs between crossings, top to bottom, in one 48-pixel column band
-    static void fillCollisionRow(int row) {
-        int lastIdx = 0;
+    static void fillCollisionRow(int band) {
+        int bitPos = 0;
 
         // The band covers 48 columns per step. y runs over baseHeight only, so with a nonzero
         // offsetY the bottom rows are not reached.
-        for (int x = row * 48; x < (row + 1) * 48; x++) {
-            byte bitVal = 0;
+        for (int x = band * 48; x < (band + 1) * 48; x++) {
+            byte inside = 0;
 
             for (int y = 0; y < baseHeight; y++) {
                 if (x < baseWidth + offsetX && y < baseHeight + offsetY && x >= offsetX && y >= offsetY) {
-                    int byteIdx = (lastIdx = x - offsetX + (y - offsetY) * baseWidth) >> 3;
-                    if ((collisionMask[byteIdx] & 1 << (lastIdx & 7)) != 0) {
+                    int byteIdx = (bitPos = x - offsetX + (y - offsetY) * baseWidth) >> 3;
+                    if ((collisionMask[byteIdx] & 1 << (bitPos & 7)) != 0) {
                         // Each set bit flips the inside state. Pixels below an odd number of
                         // crossings become solid.
-                        bitVal ^= 1;
+                        inside ^= 1;
                     } else {
-                        bitVal = (byte) bitVal;
+                        inside = (byte) inside;
                     }
                 } else {
-                    bitVal = (byte) bitVal;
+                    inside = (byte) inside;
                 }
 
-                if (bitVal != 0 && x < baseWidth + offsetX && y < baseHeight + offsetY && x >= offsetX && y >= offsetY) {
-                    int byteIdx = lastIdx >> 3;
-                    int bitIdx = lastIdx & 7;
-                    if (bitVal != 0) {
+                if (inside != 0 && x < baseWidth + offsetX && y < baseHeight + offsetY && x >= offsetX && y >= offsetY) {
+                    int byteIdx = bitPos >> 3;
+                    int bitIdx = bitPos & 7;
+                    if (inside != 0) {
                         collisionMask[byteIdx] = (byte) (collisionMask[byteIdx] | 1 << bitIdx);
                     } else {
                         collisionMask[byteIdx] = (byte) (collisionMask[byteIdx] & ~(1 << bitIdx));
