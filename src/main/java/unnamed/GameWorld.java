@@ -2405,28 +2405,25 @@ public final class GameWorld implements Tables {
         // step along the major axis
         if (Math.abs(bx - ax) >= Math.abs(by - ay)) {
             // mostly horizontal
-            boolean z2 = mark;
             int endY = by;
             int endX = bx;
             int startY = ay;
             int startX = ax;
             int hits = 0;
-            int curX0 = startX;
-            int curX1 = endX;
-            int rowA = startX + 128 - 1 >> 8;
-            int rowB = endX + 128 - 1 >> 8;
+            int colA = startX + 128 - 1 >> 8;
+            int colB = endX + 128 - 1 >> 8;
             int res;
-            if (rowA == rowB) {
+            if (colA == colB) {
                 res = 0;
             } else {
                 int sy = startY << 8;
                 int ey = endY << 8;
-                // This divides by a span of at least 1, because rowA != rowB ensures the endpoints
+                // This divides by a span of at least 1, because colA != colB ensures the endpoints
                 // differ by more than the rounding.
-                int slope = (ey - sy) / (curX1 - curX0);
-                int yA = sy + slope * ((rowA << 8) + 128 - curX0);
-                int yB = ey + slope * ((rowB << 8) + 128 - curX1);
-                int steps = rowB - rowA;
+                int slope = (ey - sy) / (endX - startX);
+                int yA = sy + slope * ((colA << 8) + 128 - startX);
+                int yB = ey + slope * ((colB << 8) + 128 - endX);
+                int steps = colB - colA;
                 int dy = yB - yA;
                 int absSteps = Math.abs(steps);
                 int dir = steps < 0 ? -1 : 1;
@@ -2435,11 +2432,11 @@ public final class GameWorld implements Tables {
                 int prevAcc;
                 int cy;
                 int acc;
-                if (z2) {
+                if (mark) {
                     // just mark everything it goes through
                     while (absSteps-- > 0) {
-                        setCollisionBit(rowA, yCur >> 16, (byte) value);
-                        rowA += dir;
+                        setCollisionBit(colA, yCur >> 16, (byte) value);
+                        colA += dir;
                         yCur += stepDy;
                     }
 
@@ -2453,14 +2450,14 @@ public final class GameWorld implements Tables {
                         cy = yCur >> 16;
                         // A step that crosses into another row also samples the second pixel, so
                         // diagonal passes do not slip through.
-                        acc += getCollisionBit(rowA, cy);
+                        acc += getCollisionBit(colA, cy);
                         if ((yCur += stepDy) >> 16 != cy) {
-                            acc += getCollisionBit(rowA, yCur >> 16);
+                            acc += getCollisionBit(colA, yCur >> 16);
                         }
 
                         if (acc != prevAcc) {
                             ++hits;
-                            crossX = rowA << 16;
+                            crossX = colA << 16;
                             crossY = yCur;
                             if (hits == 1) {
                                 firstCrossX = crossX;
@@ -2468,7 +2465,7 @@ public final class GameWorld implements Tables {
                             }
                         }
 
-                        rowA += dir;
+                        colA += dir;
                     }
 
                     // The return value is the number of solid pixels met. Zero means the line
@@ -2480,14 +2477,11 @@ public final class GameWorld implements Tables {
             result = res;
         } else {
             // mostly vertical, same logic swapped
-            boolean z2 = mark;
             int endY = by;
             int endX = bx;
             int startY = ay;
             int startX = ax;
             int hits = 0;
-            int curY0 = startY;
-            int curY1 = endY;
             int rowA = startY + 128 - 1 >> 8;
             int rowB = endY + 128 - 1 >> 8;
             int res;
@@ -2496,18 +2490,18 @@ public final class GameWorld implements Tables {
             } else {
                 int sx = startX << 8;
                 int ex = endX << 8;
-                int slope = (ex - sx) / (curY1 - curY0);
-                int xA = sx + slope * ((rowA << 8) + 128 - curY0);
-                int xB = ex + slope * ((rowB << 8) + 128 - curY1) - xA;
+                int slope = (ex - sx) / (endY - startY);
+                int xA = sx + slope * ((rowA << 8) + 128 - startY);
+                int dx = ex + slope * ((rowB << 8) + 128 - endY) - xA;
                 int steps;
                 int absSteps = Math.abs(steps = rowB - rowA);
                 int dir = steps < 0 ? -1 : 1;
                 int xCur = xA + 32768;
-                int stepX = xB / absSteps;
+                int stepX = dx / absSteps;
                 int prevAcc;
                 int cx;
                 int acc;
-                if (z2) {
+                if (mark) {
                     while (absSteps-- > 0) {
                         setCollisionBit(xCur >> 16, rowA, (byte) value);
                         rowA += dir;
@@ -2622,12 +2616,10 @@ public final class GameWorld implements Tables {
             return;
         }
 
-        byte[] disk;
         // The buffer holds 4(r+1)^2 bytes, at least the (2r+1)^2 disk. For example, r = 10 gives
         // 484 for a 441-byte disk.
-        byte[] diskData = disk = new byte[4 * (radius + 1) * (radius + 1)];
+        byte[] disk = new byte[4 * (radius + 1) * (radius + 1)];
         int center = radius;
-        byte[] buf = diskData;
         // This is a midpoint circle. Each octant step fills the horizontal spans mirrored above
         // and below the center.
         int dErr = 1 - radius;
@@ -2636,14 +2628,14 @@ public final class GameWorld implements Tables {
         int yy = 0;
         int xx = radius;
         int diam = (radius << 1) + 1;
-        buf[center + (xx + radius) * diam] = 1;
-        buf[center + 0] = 1;
-        buf[center + radius + xx * diam] = 1;
-        buf[0 + xx * diam] = 1;
+        disk[center + (xx + radius) * diam] = 1;
+        disk[center + 0] = 1;
+        disk[center + radius + xx * diam] = 1;
+        disk[0 + xx * diam] = 1;
         int rowBase = xx * diam;
 
         for (int k = 0; k <= center + radius; k++) {
-            buf[k + rowBase] = 1;
+            disk[k + rowBase] = 1;
         }
 
         while (yy < xx) {
@@ -2658,39 +2650,38 @@ public final class GameWorld implements Tables {
 
             int k;
             for (k = radius - yy; k <= radius + yy; k++) {
-                buf[k + rA] = 1;
+                disk[k + rA] = 1;
             }
 
             int rB = (center - xx) * diam;
 
             for (k = radius - yy; k <= radius + yy; k++) {
-                buf[k + rB] = 1;
+                disk[k + rB] = 1;
             }
 
             int rC = (center + yy) * diam;
 
             for (k = radius - xx; k <= radius + xx; k++) {
-                buf[k + rC] = 1;
+                disk[k + rC] = 1;
             }
 
             int rD = (center - yy) * diam;
 
             for (k = radius - xx; k <= radius + xx; k++) {
-                buf[k + rD] = 1;
+                disk[k + rD] = 1;
             }
         }
 
         int span = radius << 1;
         int baseX = cx - radius;
         int baseY = cy - radius;
-        byte[] src = disk;
 
         // clear pixels inside the disk from the collision mask
         for (int ox = 0; ox < span; ox++) {
             for (int oy = 0; oy < span; oy++) {
                 // The stride is span + 1, which equals diam. Only the first 2r rows and columns of
                 // the disk are applied.
-                if (src[ox + oy * (span + 1)] != 0) {
+                if (disk[ox + oy * (span + 1)] != 0) {
                     int wx = baseX + ox;
                     int wy = baseY + oy;
                     if (wx < baseWidth + offsetX && wy < baseHeight + offsetY && wx >= offsetX && wy >= offsetY) {
@@ -2724,14 +2715,12 @@ public final class GameWorld implements Tables {
                         continue;
                     }
 
-                    int cy2 = ty;
-                    int cx2 = tx;
                     int cellX = tx / 48;
-                    int cellY = cy2 / 48;
+                    int cellY = ty / 48;
                     // Each touched tile repaints only itself. The range is then clipped to the 5x6
                     // ring window and split at the ring wrap.
-                    int endCellX = (cx2 + 48 - 1) / 48 + 1;
-                    int endCellY = (cy2 + 48 - 1) / 48 + 1;
+                    int endCellX = (tx + 48 - 1) / 48 + 1;
+                    int endCellY = (ty + 48 - 1) / 48 + 1;
                     if (cellX < tileColStart) {
                         cellX = tileColStart;
                     }
