@@ -356,8 +356,8 @@ public final class GameWorld implements Tables {
 
         actionCount = 0;
         triggerCount = 0;
-        // Both queues hold a fixed 250 preallocated entries. loadEventsFromSlot ignores anything
-        // past that count.
+        // Both queues hold a fixed 250 preallocated entries. loadEventsFromResource ignores
+        // anything past that count.
         triggerEvents = new MapObject[250];
         actionEvents = new MapObject[250];
         for (int k = 0; k < 250; k++) {
@@ -1075,7 +1075,7 @@ public final class GameWorld implements Tables {
             spawnWave(3, 13);
         } else {
             // Events are stored in the resource right after the loaded slot's path data.
-            loadEventsFromSlot(savedResource + 1);
+            loadEventsFromResource(savedResource + 1);
             // Type 62 triggers have no condition, so this fires all of them once at load.
             triggerEventsOfType((short) 62, null, false);
         }
@@ -2890,16 +2890,14 @@ public final class GameWorld implements Tables {
             }
         }
 
-        int layer;
-
-        for (layer = 1; layer < 6; layer++) {
+        for (int layer = 1; layer < 6; layer++) {
             for (int n = 0; n < layerCounts[layer]; n++) {
                 spritesByLayer[layer][n].draw(canvas);
             }
         }
 
-        for (layer = 0; layer < layerCounts[6]; layer++) {
-            spritesByLayer[6][layer].draw(canvas);
+        for (int n = 0; n < layerCounts[6]; n++) {
+            spritesByLayer[6][n].draw(canvas);
         }
 
         // caption above the player
@@ -2926,11 +2924,11 @@ public final class GameWorld implements Tables {
     }
 
     // loads the events and sprites of a level resource
-    static void loadEventsFromSlot(int slot) {
+    static void loadEventsFromResource(int resource) {
         try {
             PackedResourceStream stream = null;
             try {
-                stream = new PackedResourceStream(slot);
+                stream = new PackedResourceStream(resource);
 
                 while (stream.available() > 0) {
                     int op;
@@ -3054,7 +3052,6 @@ public final class GameWorld implements Tables {
 
     static Sprite allocSprite(int type) {
         Sprite[] pool = sprites;
-        int wanted = type;
         Sprite sprite = null;
         int slot = 0;
         if (pool == sprites) {
@@ -3084,7 +3081,7 @@ public final class GameWorld implements Tables {
 
             sprite = sprites[slot];
             spriteActive[slot] = 1;
-            if (wanted == 19) {
+            if (type == 19) {
                 spawnedCount++;
             }
 
@@ -3094,7 +3091,7 @@ public final class GameWorld implements Tables {
         }
 
         sprite.clearState();
-        sprite.type = wanted;
+        sprite.type = type;
         sprite.index = slot;
         // Type 23 skips the default initialization.
         if (sprite.type != 23) {
@@ -3165,8 +3162,7 @@ public final class GameWorld implements Tables {
                 sprite.setAnim(3);
             }
         } else {
-            int pickCount = Codec.offsetCount;
-            sprite.params[0] = Codec.offsetTable[Codec.randomBelow(pickCount)];
+            sprite.params[0] = Codec.offsetTable[Codec.randomBelow(Codec.offsetCount)];
             sprite.setAnim(2);
         }
 
@@ -3437,7 +3433,7 @@ public final class GameWorld implements Tables {
     }
 
     static int nearestPlayerSprite(int x, int y, int unused) {
-        int best = 0;
+        int found = 0;
         int bestDist = 0;
         int result = -1;
 
@@ -3445,9 +3441,9 @@ public final class GameWorld implements Tables {
             if (spriteActive[idx] == 1 && sprites[idx].type == 1) {
                 int dist = Math.abs(sprites[idx].posX - x) + Math.abs(sprites[idx].posY - y);
                 // Distance is Manhattan in 16.16. Returns -1 when no team sprite is active.
-                if (best == 0 || dist < bestDist) {
+                if (found == 0 || dist < bestDist) {
                     bestDist = dist;
-                    best = 1;
+                    found = 1;
                     result = idx;
                 }
             }
@@ -3752,18 +3748,16 @@ public final class GameWorld implements Tables {
                 MapObject ev = triggerEvents[idx];
                 int py = y >> 16;
                 int px = x >> 16;
-                Sprite src = sprite;
-                MapObject evt = ev;
-                if (ev.active && (evt.coords[5] == -1 || src.id == evt.coords[5])) {
+                if (ev.active && (ev.coords[5] == -1 || sprite.id == ev.coords[5])) {
                     // Counts when the sprite's stored position is inside the area and the passed
                     // point is not. The trigger fires after params[1] such counts.
-                    if (evt.contains(src.posX >> 16, src.posY >> 16) && !evt.contains(px, py)) {
-                        evt.params[2]++;
+                    if (ev.contains(sprite.posX >> 16, sprite.posY >> 16) && !ev.contains(px, py)) {
+                        ev.params[2]++;
                     }
 
-                    if (evt.params[2] >= evt.params[1]) {
-                        evt.deactivate();
-                        evt.params[2] = 0;
+                    if (ev.params[2] >= ev.params[1]) {
+                        ev.deactivate();
+                        ev.params[2] = 0;
                     }
                 }
             }
@@ -3776,23 +3770,21 @@ public final class GameWorld implements Tables {
         for (int idx = 0; idx < triggerCount; idx++) {
             if (triggerEvents[idx].type == type) {
                 MapObject ev = triggerEvents[idx];
-                Sprite src = sprite;
-                MapObject evt = ev;
                 if (ev.active) {
-                    switch (evt.type) {
+                    switch (ev.type) {
                         default:
                             break;
 
                         case 61:
                             // Type 61 fires when the sprite with id coords[5] stands inside the
-                            // area. src must be non-null for it.
-                            if (src.id == evt.coords[5] && evt.contains(src.posX >> 16, src.posY >> 16)) {
-                                evt.deactivate();
+                            // area. sprite must be non-null for it.
+                            if (sprite.id == ev.coords[5] && ev.contains(sprite.posX >> 16, sprite.posY >> 16)) {
+                                ev.deactivate();
                             }
                             break;
 
                         case 62:
-                            evt.deactivate();
+                            ev.deactivate();
                             break;
 
                         case 63:
@@ -3800,23 +3792,23 @@ public final class GameWorld implements Tables {
                                 // With the flag set, a type 63 trigger fires only for action 33.
                                 // Otherwise it fires when the sprite's selected action matches
                                 // params[1].
-                                if (evt.params[1] == 33) {
-                                    evt.deactivate();
+                                if (ev.params[1] == 33) {
+                                    ev.deactivate();
                                 }
-                            } else if (src.attributes[15] == evt.params[1]) {
-                                evt.deactivate();
+                            } else if (sprite.attributes[15] == ev.params[1]) {
+                                ev.deactivate();
                             }
                             break;
 
                         case 64:
-                            if (spawnedCount == evt.params[1]) {
-                                evt.deactivate();
+                            if (spawnedCount == ev.params[1]) {
+                                ev.deactivate();
                             }
                             break;
 
                         case 65:
-                            if (Codec.currentCommand == evt.coords[1]) {
-                                evt.deactivate();
+                            if (Codec.currentCommand == ev.coords[1]) {
+                                ev.deactivate();
                             }
                     }
                 }
