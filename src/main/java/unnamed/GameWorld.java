@@ -987,12 +987,12 @@ public final class GameWorld implements Tables {
         // The focus sprite is allocated first, before the team sprites, in both branches.
         focusSprite = allocSprite(7);
         if (isNew) {
-            int[] waves = Codec.activeCounts;
+            int[] unitCounts = Codec.activeCounts;
             firstSpriteIndex = -1;
             int placed = 0;
 
-            for (int team = 0; team < waves.length; team++) {
-                for (int n = 0; n < waves[team]; n++) {
+            for (int team = 0; team < unitCounts.length; team++) {
+                for (int n = 0; n < unitCounts[team]; n++) {
                     int prevPlaced = placed;
                     int x = 0;
                     int groundY = 0;
@@ -2351,7 +2351,7 @@ public final class GameWorld implements Tables {
     }
 
     // turns the anchor layout into spline control points and carves the terrain from them
-    private static void buildPath(int shape, int jitter) {
+    private static void buildPath(int shape, int minLen) {
         pointCount = 0;
 
         int n;
@@ -2375,7 +2375,7 @@ public final class GameWorld implements Tables {
         int prevB = 0;
 
         for (n = 1; n < pathCount; n++) {
-            subdividePath(anchorPoints[prevB][0], anchorPoints[prevB][1], anchorPoints[n][0], anchorPoints[n][1], jitter, nextRandom(), shape);
+            subdividePath(anchorPoints[prevB][0], anchorPoints[prevB][1], anchorPoints[n][0], anchorPoints[n][1], minLen, nextRandom(), shape);
             prevB = n;
         }
 
@@ -2964,8 +2964,9 @@ public final class GameWorld implements Tables {
                             }
 
                             spriteTotal++;
-                            // Units per team, as setupWorld counts them for a generated level;
-                            // resetState skips teams whose count is 0 and loops forever if all are.
+                            // Units per team, as setupWorld counts them for a generated level.
+                            // Codec.resetState skips teams whose count is 0 and loops forever if
+                            // all are.
                             Codec.slotCosts[sprite.attributes[3]]++;
                             if (!Codec.isBlocked()) {
                                 sprite.flags |= 16;
