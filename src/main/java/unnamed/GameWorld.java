@@ -20,7 +20,7 @@ public final class GameWorld implements Tables {
     static int bottomLimit;
 
     // resource of the loaded level slot; its events are read from the next resource
-    private static int loadOffset;
+    private static int slotResource;
 
     // set by a script event; team totals and the countdown are not updated while set
     static boolean freezeActive;
@@ -107,10 +107,10 @@ public final class GameWorld implements Tables {
     private static byte[] tileGrid;
 
     // foreground tileset, 16-20
-    private static int tileSetIndex = -1;
+    private static int foreTileSet = -1;
 
-    // background tileset matching tileSetIndex (21-25, 16 otherwise)
-    private static int tileSetId = -1;
+    // background tileset matching foreTileSet (21-25, 16 otherwise)
+    private static int backTileSet = -1;
 
     // grid width. includes padding area around the real map
     private static int tileStride;
@@ -226,10 +226,10 @@ public final class GameWorld implements Tables {
     static int spawnedCount = 0;
 
     // index of the first path marker sprite
-    static int spawnAnchor;
+    static int firstMarkerIndex;
 
     // how many path sprites were set up in spawnPathSprites
-    static int initialCount = 0;
+    static int markerCount = 0;
 
     // time mark taken by script event 86
     static int lastFrame = -1;
@@ -281,25 +281,25 @@ public final class GameWorld implements Tables {
     // ========== EVENT ARRAYS ==========
 
     // number of trigger events (types 60-65)
-    private static int effectCount;
+    private static int triggerCount;
 
     // number of action events (types 80-96)
-    private static int queuedCount;
+    private static int actionCount;
 
     // trigger events from the level stream
-    private static MapObject[] effectQueueA;
+    private static MapObject[] triggerEvents;
 
     // action events from the level stream
-    private static MapObject[] effectQueueB;
+    private static MapObject[] actionEvents;
 
     // frees the event queues, the tile cache and all sprites
     static void resetState() {
         // The event queues are dropped before the tile cache and sprites so that each System.gc()
         // call can reclaim the arrays freed just before it.
-        queuedCount = 0;
-        effectCount = 0;
-        effectQueueA = null;
-        effectQueueB = null;
+        actionCount = 0;
+        triggerCount = 0;
+        triggerEvents = null;
+        actionEvents = null;
         System.gc();
         tileCache = null;
         cameraX = 0;
@@ -307,7 +307,7 @@ public final class GameWorld implements Tables {
         System.gc();
         // This runs removeSprite on every slot. Team sprites (type 1) stay marked active but are
         // flagged 24.
-        clearAllOnce();
+        removeAllSprites();
         Codec.isBusy = false;
         System.gc();
     }
@@ -315,8 +315,8 @@ public final class GameWorld implements Tables {
     // builds the whole level. two sources - procedural generation if new, or loading packed terrain data
     static void load(boolean isNew, int slot, int level, int seed) {
         // Stays 0 for a generated level, so setupWorld later reads no saved events from
-        // loadOffset.
-        int loadedOffset = 0;
+        // slotResource.
+        int loadedResource = 0;
         // Restarts the tick clock so the first tick does not count the time spent loading.
         lastTickTime = GameCanvas.getElapsedTime();
         elapsedTicks = 0;
@@ -354,18 +354,18 @@ public final class GameWorld implements Tables {
         // setupWorld.
         ensureSpritePool();
 
-        queuedCount = 0;
-        effectCount = 0;
-        // Both queues hold a fixed 250 preallocated entries. loadEventsFromSlot ignores anything
-        // past that count.
-        effectQueueA = new MapObject[250];
-        effectQueueB = new MapObject[250];
+        actionCount = 0;
+        triggerCount = 0;
+        // Both queues hold a fixed 250 preallocated entries. loadEventsFromResource ignores
+        // anything past that count.
+        triggerEvents = new MapObject[250];
+        actionEvents = new MapObject[250];
         for (int k = 0; k < 250; k++) {
-            effectQueueA[k] = new MapObject();
+            triggerEvents[k] = new MapObject();
         }
 
         for (int k = 0; k < 250; k++) {
-            effectQueueB[k] = new MapObject();
+            actionEvents[k] = new MapObject();
         }
 
         Codec.eventIndex = 0;
@@ -394,29 +394,27 @@ public final class GameWorld implements Tables {
         Codec.activePanel.setClip(0, 0, 240, 288);
 
         if (isNew) {
-            int sd = seed;
-            int lvl = level;
+            int pathSeed = seed;
+            int layout = level;
             // A level of -1 means pick one of the 4 layouts at random. A seed of -1 means reseed
             // from the global random source.
             if (level == -1) {
-                lvl = Codec.randomBelow(4);
+                layout = Codec.randomBelow(4);
             }
-            if (sd == -1) {
+            if (pathSeed == -1) {
                 randomState = Codec.random.nextInt();
-                sd = nextRandom();
+                pathSeed = nextRandom();
             }
             offsetX = 0;
-            int levelValue = lvl;
-            int seedValue = sd;
             // Only the low 16 bits of the seed pick the two curve scales, as two base-101 digits.
             // For example, a low part of 5150 gives curveA 50 and curveB 51.
-            int mixed = sd & 0xFFFF;
+            int mixed = pathSeed & 0xFFFF;
             curveA = mixed % 101;
             curveB = mixed / 101 % 101;
             // The LCG restarts from the seed, so the same seed and level always produce the same
             // terrain.
-            randomState = seedValue;
-            variant = levelValue;
+            randomState = pathSeed;
+            variant = layout;
             // This maps 0..100 onto a 16.16 scale from 0.5 to about 2.5. For example, 50 gives
             // (50<<16)/50 + 32768 = 98304, which is 1.5.
             curveA = (curveA << 16) / 50 + 32768;
@@ -505,21 +503,20 @@ public final class GameWorld implements Tables {
             Codec.difficulty2 = 0;
             // Saved slots sit in resource pairs starting at 77: the path points at 77 + 2*slot,
             // and its events in the following resource.
-            int offset = 77;
+            int resource = 77;
 
             for (int k = 0; k < slot; k++) {
-                offset += 2;
+                resource += 2;
             }
 
             slotFlags[slot] = 0;
-            loadedOffset = offset;
-            int pos = offset;
+            loadedResource = resource;
             pointCount = 0;
             try {
                 PackedResourceStream stream = null;
 
                 try {
-                    stream = new PackedResourceStream(pos);
+                    stream = new PackedResourceStream(resource);
 
                     while (stream.available() > 0) {
                         // Each block is a 16-bit little-endian count followed by that many x,y
@@ -548,7 +545,7 @@ public final class GameWorld implements Tables {
             buildCurvePath();
         }
 
-        loadOffset = loadedOffset;
+        slotResource = loadedResource;
     }
 
     // per-frame update: cursor, camera, tiles, sprites and the action events
@@ -655,9 +652,9 @@ public final class GameWorld implements Tables {
 
             // Each action event counts coords[0] up to coords[1] one tick at a time and fires once
             // when they meet. It stays inactive afterwards until a type 82 event reactivates it.
-            for (int idx = 0; idx < queuedCount; idx++) {
+            for (int idx = 0; idx < actionCount; idx++) {
                 MapObject ev;
-                if ((ev = effectQueueB[idx]).active) {
+                if ((ev = actionEvents[idx]).active) {
                     if (ev.coords[0] < ev.coords[1]) {
                         ev.coords[0]++;
                     } else {
@@ -982,23 +979,23 @@ public final class GameWorld implements Tables {
         // Forces a full tile window rebuild on the next scrollTileWindow, since the camera is
         // reset below.
         resetPending = true;
-        int savedOffset = 0;
+        int savedResource = 0;
         if (!isNew) {
-            savedOffset = loadOffset;
+            savedResource = slotResource;
         }
 
         // The focus sprite is allocated first, before the team sprites, in both branches.
         focusSprite = allocSprite(7);
         if (isNew) {
-            int[] waves = Codec.activeCounts;
+            int[] unitCounts = Codec.activeCounts;
             firstSpriteIndex = -1;
             int placed = 0;
 
-            for (int team = 0; team < waves.length; team++) {
-                for (int n = 0; n < waves[team]; n++) {
+            for (int team = 0; team < unitCounts.length; team++) {
+                for (int n = 0; n < unitCounts[team]; n++) {
                     int prevPlaced = placed;
                     int x = 0;
-                    int dist = 0;
+                    int groundY = 0;
                     Sprite sprite = allocSprite(1);
                     int ok = 0;
 
@@ -1013,13 +1010,13 @@ public final class GameWorld implements Tables {
                             // When the spot fits, the first probe must land below y 17 and above
                             // bottomLimit. Otherwise the second probe only needs to land above
                             // bottomLimit.
-                            if ((dist = sprite.probe(x, randY, true)) <= 17 || dist >= bottomLimit) {
+                            if ((groundY = sprite.probe(x, randY, true)) <= 17 || groundY >= bottomLimit) {
                                 continue;
                             }
 
                             ok = 1;
                         } else {
-                            if ((dist = sprite.probe(x, randY, false)) >= bottomLimit) {
+                            if ((groundY = sprite.probe(x, randY, false)) >= bottomLimit) {
                                 continue;
                             }
 
@@ -1030,8 +1027,8 @@ public final class GameWorld implements Tables {
                         // measured as the larger of dx and dy. If not, the spot is drawn again.
                         if (ok != 0 && firstSpriteIndex != -1) {
                             for (int idx = firstSpriteIndex; idx < firstSpriteIndex + prevPlaced; idx++) {
-                                if ((Math.abs((sprites[idx].posX >> 16) - x) > Math.abs((sprites[idx].posY >> 16) - dist) ? Math.abs((sprites[idx].posX >> 16) - x)
-                                        : Math.abs((sprites[idx].posY >> 16) - dist)) < 22) {
+                                if ((Math.abs((sprites[idx].posX >> 16) - x) > Math.abs((sprites[idx].posY >> 16) - groundY) ? Math.abs((sprites[idx].posX >> 16) - x)
+                                        : Math.abs((sprites[idx].posY >> 16) - groundY)) < 22) {
                                     ok = 0;
                                     break;
                                 }
@@ -1039,31 +1036,30 @@ public final class GameWorld implements Tables {
                         }
                     }
 
-                    sprite.setPosition(x << 16, dist << 16);
+                    sprite.setPosition(x << 16, groundY << 16);
                     if (firstSpriteIndex == -1) {
                         firstSpriteIndex = sprite.index;
                     }
 
-                    Sprite placedSprite = sprite;
                     placed++;
-                    placedSprite.setSlot(team);
+                    sprite.setSlot(team);
                     if (!Codec.isBlocked()) {
                         // Outside busy mode, spawned team sprites start with flag 16 set.
-                        placedSprite.flags |= 16;
+                        sprite.flags |= 16;
                     }
 
                     if (Codec.gameMode == 1) {
                         // A level table speed value of 1 gives every team sprite 100 and forces
                         // stage 3. Otherwise each team reads its speed from columns 1, 13 and 14.
                         if (Codec.optionTable[Codec.boardWidth][1] == 1) {
-                            placedSprite.speed = 100;
+                            sprite.speed = 100;
                             Codec.difficulty2 = 3;
-                        } else if (placedSprite.attributes[3] == 0) {
-                            placedSprite.speed = Codec.optionTable[Codec.boardWidth][1];
-                        } else if (placedSprite.attributes[3] == 1) {
-                            placedSprite.speed = Codec.optionTable[Codec.boardWidth][13];
-                        } else if (placedSprite.attributes[3] == 2) {
-                            placedSprite.speed = Codec.optionTable[Codec.boardWidth][14];
+                        } else if (sprite.attributes[3] == 0) {
+                            sprite.speed = Codec.optionTable[Codec.boardWidth][1];
+                        } else if (sprite.attributes[3] == 1) {
+                            sprite.speed = Codec.optionTable[Codec.boardWidth][13];
+                        } else if (sprite.attributes[3] == 2) {
+                            sprite.speed = Codec.optionTable[Codec.boardWidth][14];
                         }
                     }
 
@@ -1079,7 +1075,7 @@ public final class GameWorld implements Tables {
             spawnWave(3, 13);
         } else {
             // Events are stored in the resource right after the loaded slot's path data.
-            loadEventsFromSlot(savedOffset + 1);
+            loadEventsFromResource(savedResource + 1);
             // Type 62 triggers have no condition, so this fires all of them once at load.
             triggerEventsOfType((short) 62, null, false);
         }
@@ -1319,49 +1315,49 @@ public final class GameWorld implements Tables {
     // picks a tileset pair and classifies each 48x48 cell of the collision mask as solid, empty or mixed.
     static void setCameraStateSlot(int slot) {
         // The previous background tileset is released before a new pair is chosen.
-        if (tileSetId != -1) {
-            Codec.releaseSprite(tileSetId);
+        if (backTileSet != -1) {
+            Codec.releaseSprite(backTileSet);
         }
 
         if (slot != -1) {
-            tileSetIndex = Codec.selectedIndex;
+            foreTileSet = Codec.selectedIndex;
         } else {
             // Without a slot, the foreground tileset is random in 16..20. Background tilesets
             // 21..25 pair with 16..20, and anything else falls back to 16.
-            tileSetIndex = Codec.randomBelow(5) + 16;
+            foreTileSet = Codec.randomBelow(5) + 16;
         }
 
         try {
-            Codec.ensureSprite(tileSetIndex);
-            int sceneId;
+            Codec.ensureSprite(foreTileSet);
+            int backId;
 
-            switch (tileSetIndex) {
+            switch (foreTileSet) {
                 default:
-                    sceneId = 16;
+                    backId = 16;
                     break;
 
                 case 17:
-                    sceneId = 22;
+                    backId = 22;
                     break;
 
                 case 18:
-                    sceneId = 23;
+                    backId = 23;
                     break;
 
                 case 19:
-                    sceneId = 24;
+                    backId = 24;
                     break;
 
                 case 20:
-                    sceneId = 25;
+                    backId = 25;
                     break;
 
                 case 16:
-                    sceneId = 21;
+                    backId = 21;
             }
 
-            tileSetId = sceneId;
-            Codec.ensureSprite(sceneId);
+            backTileSet = backId;
+            Codec.ensureSprite(backId);
         } catch (Exception ignored) {
         }
 
@@ -1393,17 +1389,17 @@ public final class GameWorld implements Tables {
 
             for (int line = 0; line < 48; line++) {
                 for (int b = 0; b < 8; b++) {
-                    int bitIndex;
+                    int byteIndex;
                     // Mask rows are 90 bytes (720 bits). A tile row is 48 lines of 90 bytes, which
                     // is 4320, and a tile column is 6 bytes (48 bits).
-                    if ((bitIndex = row * 4320 + line * 90 + col * 6 + b) < collisionMask.length) {
-                        byte bit = collisionMask[bitIndex];
+                    if ((byteIndex = row * 4320 + line * 90 + col * 6 + b) < collisionMask.length) {
+                        byte maskByte = collisionMask[byteIndex];
                         // A byte of -1 has all 8 bits solid. Any partly set byte marks the cell as
                         // mixed right away.
-                        if (bit == -1) {
+                        if (maskByte == -1) {
                             hasWall = 1;
                         } else {
-                            if (bit != 0) {
+                            if (maskByte != 0) {
                                 code = 16;
                                 break;
                             }
@@ -1681,12 +1677,12 @@ public final class GameWorld implements Tables {
         // give stepX 384 (6 px) and stepY 192 (3 px).
         int stepX = (dx * panSpeed << 6) / major;
         int stepY = (dy * panSpeed << 6) / major;
-        int clipped;
+        int stepLen;
         // maxPanStep, when nonzero, caps the combined |stepX| + |stepY|. A value of 0 means no
         // cap.
-        if (maxPanStep != 0 && (clipped = Math.abs(stepX) + Math.abs(stepY)) > maxPanStep) {
-            stepX = (stepX * maxPanStep << 6) / clipped;
-            stepY = (stepY * maxPanStep << 6) / clipped;
+        if (maxPanStep != 0 && (stepLen = Math.abs(stepX) + Math.abs(stepY)) > maxPanStep) {
+            stepX = (stepX * maxPanStep << 6) / stepLen;
+            stepY = (stepY * maxPanStep << 6) / stepLen;
         }
 
         cameraX = (cameraX << 6) + stepX >> 6;
@@ -1709,29 +1705,25 @@ public final class GameWorld implements Tables {
             int ry = dirtyRect[1];
             int rw = dirtyRect[2] - dirtyRect[0];
             int rh = dirtyRect[3] - dirtyRect[1];
-            int startX;
-            int drawX = rw;
-            int drawY = ry;
-            startX = rx;
-            // startY holds the clipped left x edge, despite its name. fromY is the top edge.
-            int startY = rx;
-            int fromY = drawY;
-            int endX = startX + drawX;
-            int endY = drawY + rh;
+            // fromX and fromY are the clipped left and top edges.
+            int fromX = rx;
+            int fromY = ry;
+            int endX = rx + rw;
+            int endY = ry + rh;
             int tileX0 = tileColStart * 48;
             int tileY0 = tileRowStart * 48;
             int shiftX = tileColShift * 48;
             int shiftY = tileRowShift * 48;
             // The rectangle is clipped to the 240x288 area the ring window covers.
             if (rx < tileX0) {
-                startY = tileX0;
+                fromX = tileX0;
             }
 
             if (endX > tileX0 + 240) {
                 endX = tileX0 + 240;
             }
 
-            if (endX - startY > 0) {
+            if (endX - fromX > 0) {
                 if (ry < tileY0) {
                     fromY = tileY0;
                 }
@@ -1745,11 +1737,11 @@ public final class GameWorld implements Tables {
                     int leftB;
                     // Ring coordinates wrap at 240 by 288. Part A runs up to the wrap and part B
                     // continues from 0, so up to four blits are needed.
-                    if ((leftB = (leftA = startY + shiftX - tileX0) - 240) < 0) {
+                    if ((leftB = (leftA = fromX + shiftX - tileX0) - 240) < 0) {
                         leftB = 0;
                     }
 
-                    int spanX = endX - startY;
+                    int spanX = endX - fromX;
                     int widthA;
                     if ((widthA = 240 - leftA) > spanX) {
                         widthA = spanX;
@@ -1761,7 +1753,7 @@ public final class GameWorld implements Tables {
                         widthB = spanX;
                     }
 
-                    int splitX = startY + spanX - widthB;
+                    int splitX = fromX + spanX - widthB;
                     int topA;
                     int topB;
                     if ((topB = (topA = fromY + shiftY - tileY0) - 288) < 0) {
@@ -1783,12 +1775,12 @@ public final class GameWorld implements Tables {
                     if (widthA > 0) {
                         if (heightA > 0) {
                             // top-left quadrant
-                            repaintArea(leftA, topA, widthA, heightA, startY, fromY, false);
+                            repaintArea(leftA, topA, widthA, heightA, fromX, fromY, false);
                         }
 
                         if (heightB > 0) {
                             // bottom-left
-                            repaintArea(leftA, topB, widthA, heightB, startY, splitY, false);
+                            repaintArea(leftA, topB, widthA, heightB, fromX, splitY, false);
                         }
                     }
 
@@ -2049,25 +2041,25 @@ public final class GameWorld implements Tables {
 
     // solid fill color for cells without tile graphics, per background tileset.
     private static int paletteColor(boolean light) {
-        if (tileSetId == 21) {
+        if (backTileSet == 21) {
             if (light) {
                 return 16233761;
             } else {
                 return 5466672;
             }
-        } else if (tileSetId == 22) {
+        } else if (backTileSet == 22) {
             if (light) {
                 return 1057072;
             } else {
                 return 9743419;
             }
-        } else if (tileSetId == 23) {
+        } else if (backTileSet == 23) {
             if (light) {
                 return 1120536;
             } else {
                 return 11902210;
             }
-        } else if (tileSetId == 24) {
+        } else if (backTileSet == 24) {
             if (light) {
                 return 42470;
             } else {
@@ -2096,7 +2088,7 @@ public final class GameWorld implements Tables {
                     Codec.activePanel.setColor(paletteColor(false));
                     Codec.activePanel.strokeRect(destX, destY, 48, 48);
                 } else {
-                    Codec.sprites[tileSetId].drawRow(0, destX - qx, destY - qy, 0);
+                    Codec.sprites[backTileSet].drawRow(0, destX - qx, destY - qy, 0);
                 }
             } else {
                 Codec.activePanel.setColor(paletteColor(true));
@@ -2106,7 +2098,7 @@ public final class GameWorld implements Tables {
             int quadrant;
             // A quadrant outside the foreground tileset skips the terrain layer, leaving only the
             // background.
-            if ((quadrant = tileQuadrant(tile)) < 0 || quadrant >= Codec.sprites[tileSetIndex].tileCount) {
+            if ((quadrant = tileQuadrant(tile)) < 0 || quadrant >= Codec.sprites[foreTileSet].tileCount) {
                 return;
             }
 
@@ -2114,7 +2106,7 @@ public final class GameWorld implements Tables {
             // masked pixel by pixel, and an empty cell (32) draws only the background.
             if ((tileGrid[tile] & 8) != 0) {
                 TileGraphic.renderPass = 0;
-                Codec.sprites[tileSetIndex].drawRow(quadrant, destX, destY, 0);
+                Codec.sprites[foreTileSet].drawRow(quadrant, destX, destY, 0);
             } else if ((tileGrid[tile] & 16) != 0) {
                 Painter painter = Codec.activePanel;
                 Codec.fillInts(tileBuffer, 0);
@@ -2128,12 +2120,12 @@ public final class GameWorld implements Tables {
                             // The cache is created lazily, with one 2304-int (48x48) buffer per
                             // quadrant, decoded only once.
                             if (tileCache == null) {
-                                tileCache = new int[Codec.sprites[tileSetIndex].tileCount][];
+                                tileCache = new int[Codec.sprites[foreTileSet].tileCount][];
                             }
 
                             if (tileCache[cacheIdx] == null) {
                                 tileCache[cacheIdx] = new int[2304];
-                                System.arraycopy(Codec.sprites[tileSetIndex].decodeTile(cacheIdx, 0, 0), 0, tileCache[cacheIdx], 0, 2304);
+                                System.arraycopy(Codec.sprites[foreTileSet].decodeTile(cacheIdx, 0, 0), 0, tileCache[cacheIdx], 0, 2304);
                             }
 
                             System.arraycopy(tileCache[cacheIdx], 0, tileBuffer, 0, 2304);
@@ -2222,13 +2214,13 @@ public final class GameWorld implements Tables {
         // in base-area coordinates.
         int startX = 9437184;
         int startY = 9437184;
-        initialCount = pointCount;
+        markerCount = pointCount;
 
         for (int n = 0; n < pointCount; n++) {
             Sprite sprite;
             (sprite = allocSprite(200)).reset();
             if (n == 0) {
-                spawnAnchor = sprite.index;
+                firstMarkerIndex = sprite.index;
             }
 
             sprite.scripts = new short[20];
@@ -2261,38 +2253,36 @@ public final class GameWorld implements Tables {
                     // with its y values paired.
                     int prevXs = prevX >> 8;
                     int curXs = point[0] >> 8;
-                    int curYs = point[1] >> 8;
+                    int hiY = point[1] >> 8;
                     int hi;
-                    int pY = prevY >> 8;
+                    int loY = prevY >> 8;
                     int lo = prevXs;
                     if (prevXs > (hi = curXs)) {
                         int tmp = lo;
                         lo = hi;
                         hi = tmp;
-                        int tmpY = pY;
-                        pY = curYs;
-                        curYs = tmpY;
+                        int tmpY = loY;
+                        loY = hiY;
+                        hiY = tmpY;
                     }
 
-                    int loV = lo;
-                    int hiV = hi;
                     // (x + 127) >> 8 rounds up to the next pixel column, so each column crossed is
                     // visited exactly once.
-                    int loRow = loV + 128 - 1 >> 8;
-                    int hiRow = hiV + 128 - 1 >> 8;
-                    if (loRow != hiRow) {
-                        int y0 = pY << 8;
-                        int y1 = curYs << 8;
-                        int slope = (y1 - y0) / (hiV - loV);
-                        int yStart = y0 + slope * ((loRow << 8) + 128 - loV);
-                        int yEnd = y1 + slope * ((hiRow << 8) + 128 - hiV);
+                    int loCol = lo + 128 - 1 >> 8;
+                    int hiCol = hi + 128 - 1 >> 8;
+                    if (loCol != hiCol) {
+                        int y0 = loY << 8;
+                        int y1 = hiY << 8;
+                        int slope = (y1 - y0) / (hi - lo);
+                        int yStart = y0 + slope * ((loCol << 8) + 128 - lo);
+                        int yEnd = y1 + slope * ((hiCol << 8) + 128 - hi);
                         int yCur = yStart + 32768;
-                        int rows = hiRow - loRow;
-                        int step = (yEnd - yCur) / rows;
+                        int cols = hiCol - loCol;
+                        int step = (yEnd - yCur) / cols;
 
-                        while (rows-- > 0) {
+                        while (cols-- > 0) {
                             int py = yCur >> 16;
-                            int colX = loRow++;
+                            int colX = loCol++;
                             if (py < 0) {
                                 py = 0;
                             }
@@ -2312,32 +2302,32 @@ public final class GameWorld implements Tables {
     }
 
     // fills the runs between crossings, top to bottom, in one 48-pixel column band
-    static void fillCollisionRow(int row) {
-        int lastIdx = 0;
+    static void fillCollisionRow(int band) {
+        int bitPos = 0;
 
         // The band covers 48 columns per step. y runs over baseHeight only, so with a nonzero
         // offsetY the bottom rows are not reached.
-        for (int x = row * 48; x < (row + 1) * 48; x++) {
-            byte bitVal = 0;
+        for (int x = band * 48; x < (band + 1) * 48; x++) {
+            byte inside = 0;
 
             for (int y = 0; y < baseHeight; y++) {
                 if (x < baseWidth + offsetX && y < baseHeight + offsetY && x >= offsetX && y >= offsetY) {
-                    int byteIdx = (lastIdx = x - offsetX + (y - offsetY) * baseWidth) >> 3;
-                    if ((collisionMask[byteIdx] & 1 << (lastIdx & 7)) != 0) {
+                    int byteIdx = (bitPos = x - offsetX + (y - offsetY) * baseWidth) >> 3;
+                    if ((collisionMask[byteIdx] & 1 << (bitPos & 7)) != 0) {
                         // Each set bit flips the inside state. Pixels below an odd number of
                         // crossings become solid.
-                        bitVal ^= 1;
+                        inside ^= 1;
                     } else {
-                        bitVal = (byte) bitVal;
+                        inside = (byte) inside;
                     }
                 } else {
-                    bitVal = (byte) bitVal;
+                    inside = (byte) inside;
                 }
 
-                if (bitVal != 0 && x < baseWidth + offsetX && y < baseHeight + offsetY && x >= offsetX && y >= offsetY) {
-                    int byteIdx = lastIdx >> 3;
-                    int bitIdx = lastIdx & 7;
-                    if (bitVal != 0) {
+                if (inside != 0 && x < baseWidth + offsetX && y < baseHeight + offsetY && x >= offsetX && y >= offsetY) {
+                    int byteIdx = bitPos >> 3;
+                    int bitIdx = bitPos & 7;
+                    if (inside != 0) {
                         collisionMask[byteIdx] = (byte) (collisionMask[byteIdx] | 1 << bitIdx);
                     } else {
                         collisionMask[byteIdx] = (byte) (collisionMask[byteIdx] & ~(1 << bitIdx));
@@ -2361,7 +2351,7 @@ public final class GameWorld implements Tables {
     }
 
     // turns the anchor layout into spline control points and carves the terrain from them
-    private static void buildPath(int shape, int jitter) {
+    private static void buildPath(int shape, int minLen) {
         pointCount = 0;
 
         int n;
@@ -2385,7 +2375,7 @@ public final class GameWorld implements Tables {
         int prevB = 0;
 
         for (n = 1; n < pathCount; n++) {
-            subdividePath(anchorPoints[prevB][0], anchorPoints[prevB][1], anchorPoints[n][0], anchorPoints[n][1], jitter, nextRandom(), shape);
+            subdividePath(anchorPoints[prevB][0], anchorPoints[prevB][1], anchorPoints[n][0], anchorPoints[n][1], minLen, nextRandom(), shape);
             prevB = n;
         }
 
@@ -2415,28 +2405,25 @@ public final class GameWorld implements Tables {
         // step along the major axis
         if (Math.abs(bx - ax) >= Math.abs(by - ay)) {
             // mostly horizontal
-            boolean z2 = mark;
             int endY = by;
             int endX = bx;
             int startY = ay;
             int startX = ax;
             int hits = 0;
-            int curX0 = startX;
-            int curX1 = endX;
-            int rowA = startX + 128 - 1 >> 8;
-            int rowB = endX + 128 - 1 >> 8;
+            int colA = startX + 128 - 1 >> 8;
+            int colB = endX + 128 - 1 >> 8;
             int res;
-            if (rowA == rowB) {
+            if (colA == colB) {
                 res = 0;
             } else {
                 int sy = startY << 8;
                 int ey = endY << 8;
-                // This divides by a span of at least 1, because rowA != rowB ensures the endpoints
+                // This divides by a span of at least 1, because colA != colB ensures the endpoints
                 // differ by more than the rounding.
-                int slope = (ey - sy) / (curX1 - curX0);
-                int yA = sy + slope * ((rowA << 8) + 128 - curX0);
-                int yB = ey + slope * ((rowB << 8) + 128 - curX1);
-                int steps = rowB - rowA;
+                int slope = (ey - sy) / (endX - startX);
+                int yA = sy + slope * ((colA << 8) + 128 - startX);
+                int yB = ey + slope * ((colB << 8) + 128 - endX);
+                int steps = colB - colA;
                 int dy = yB - yA;
                 int absSteps = Math.abs(steps);
                 int dir = steps < 0 ? -1 : 1;
@@ -2445,11 +2432,11 @@ public final class GameWorld implements Tables {
                 int prevAcc;
                 int cy;
                 int acc;
-                if (z2) {
+                if (mark) {
                     // just mark everything it goes through
                     while (absSteps-- > 0) {
-                        setCollisionBit(rowA, yCur >> 16, (byte) value);
-                        rowA += dir;
+                        setCollisionBit(colA, yCur >> 16, (byte) value);
+                        colA += dir;
                         yCur += stepDy;
                     }
 
@@ -2463,14 +2450,14 @@ public final class GameWorld implements Tables {
                         cy = yCur >> 16;
                         // A step that crosses into another row also samples the second pixel, so
                         // diagonal passes do not slip through.
-                        acc += getCollisionBit(rowA, cy);
+                        acc += getCollisionBit(colA, cy);
                         if ((yCur += stepDy) >> 16 != cy) {
-                            acc += getCollisionBit(rowA, yCur >> 16);
+                            acc += getCollisionBit(colA, yCur >> 16);
                         }
 
                         if (acc != prevAcc) {
                             ++hits;
-                            crossX = rowA << 16;
+                            crossX = colA << 16;
                             crossY = yCur;
                             if (hits == 1) {
                                 firstCrossX = crossX;
@@ -2478,7 +2465,7 @@ public final class GameWorld implements Tables {
                             }
                         }
 
-                        rowA += dir;
+                        colA += dir;
                     }
 
                     // The return value is the number of solid pixels met. Zero means the line
@@ -2490,14 +2477,11 @@ public final class GameWorld implements Tables {
             result = res;
         } else {
             // mostly vertical, same logic swapped
-            boolean z2 = mark;
             int endY = by;
             int endX = bx;
             int startY = ay;
             int startX = ax;
             int hits = 0;
-            int curY0 = startY;
-            int curY1 = endY;
             int rowA = startY + 128 - 1 >> 8;
             int rowB = endY + 128 - 1 >> 8;
             int res;
@@ -2506,18 +2490,18 @@ public final class GameWorld implements Tables {
             } else {
                 int sx = startX << 8;
                 int ex = endX << 8;
-                int slope = (ex - sx) / (curY1 - curY0);
-                int xA = sx + slope * ((rowA << 8) + 128 - curY0);
-                int xB = ex + slope * ((rowB << 8) + 128 - curY1) - xA;
+                int slope = (ex - sx) / (endY - startY);
+                int xA = sx + slope * ((rowA << 8) + 128 - startY);
+                int dx = ex + slope * ((rowB << 8) + 128 - endY) - xA;
                 int steps;
                 int absSteps = Math.abs(steps = rowB - rowA);
                 int dir = steps < 0 ? -1 : 1;
                 int xCur = xA + 32768;
-                int stepX = xB / absSteps;
+                int stepX = dx / absSteps;
                 int prevAcc;
                 int cx;
                 int acc;
-                if (z2) {
+                if (mark) {
                     while (absSteps-- > 0) {
                         setCollisionBit(xCur >> 16, rowA, (byte) value);
                         rowA += dir;
@@ -2632,12 +2616,10 @@ public final class GameWorld implements Tables {
             return;
         }
 
-        byte[] disk;
         // The buffer holds 4(r+1)^2 bytes, at least the (2r+1)^2 disk. For example, r = 10 gives
         // 484 for a 441-byte disk.
-        byte[] diskData = disk = new byte[4 * (radius + 1) * (radius + 1)];
+        byte[] disk = new byte[4 * (radius + 1) * (radius + 1)];
         int center = radius;
-        byte[] buf = diskData;
         // This is a midpoint circle. Each octant step fills the horizontal spans mirrored above
         // and below the center.
         int dErr = 1 - radius;
@@ -2646,14 +2628,14 @@ public final class GameWorld implements Tables {
         int yy = 0;
         int xx = radius;
         int diam = (radius << 1) + 1;
-        buf[center + (xx + radius) * diam] = 1;
-        buf[center + 0] = 1;
-        buf[center + radius + xx * diam] = 1;
-        buf[0 + xx * diam] = 1;
+        disk[center + (xx + radius) * diam] = 1;
+        disk[center + 0] = 1;
+        disk[center + radius + xx * diam] = 1;
+        disk[0 + xx * diam] = 1;
         int rowBase = xx * diam;
 
         for (int k = 0; k <= center + radius; k++) {
-            buf[k + rowBase] = 1;
+            disk[k + rowBase] = 1;
         }
 
         while (yy < xx) {
@@ -2668,39 +2650,38 @@ public final class GameWorld implements Tables {
 
             int k;
             for (k = radius - yy; k <= radius + yy; k++) {
-                buf[k + rA] = 1;
+                disk[k + rA] = 1;
             }
 
             int rB = (center - xx) * diam;
 
             for (k = radius - yy; k <= radius + yy; k++) {
-                buf[k + rB] = 1;
+                disk[k + rB] = 1;
             }
 
             int rC = (center + yy) * diam;
 
             for (k = radius - xx; k <= radius + xx; k++) {
-                buf[k + rC] = 1;
+                disk[k + rC] = 1;
             }
 
             int rD = (center - yy) * diam;
 
             for (k = radius - xx; k <= radius + xx; k++) {
-                buf[k + rD] = 1;
+                disk[k + rD] = 1;
             }
         }
 
         int span = radius << 1;
         int baseX = cx - radius;
         int baseY = cy - radius;
-        byte[] src = disk;
 
         // clear pixels inside the disk from the collision mask
         for (int ox = 0; ox < span; ox++) {
             for (int oy = 0; oy < span; oy++) {
                 // The stride is span + 1, which equals diam. Only the first 2r rows and columns of
                 // the disk are applied.
-                if (src[ox + oy * (span + 1)] != 0) {
+                if (disk[ox + oy * (span + 1)] != 0) {
                     int wx = baseX + ox;
                     int wy = baseY + oy;
                     if (wx < baseWidth + offsetX && wy < baseHeight + offsetY && wx >= offsetX && wy >= offsetY) {
@@ -2734,14 +2715,12 @@ public final class GameWorld implements Tables {
                         continue;
                     }
 
-                    int cy2 = ty;
-                    int cx2 = tx;
                     int cellX = tx / 48;
-                    int cellY = cy2 / 48;
+                    int cellY = ty / 48;
                     // Each touched tile repaints only itself. The range is then clipped to the 5x6
                     // ring window and split at the ring wrap.
-                    int endCellX = (cx2 + 48 - 1) / 48 + 1;
-                    int endCellY = (cy2 + 48 - 1) / 48 + 1;
+                    int endCellX = (tx + 48 - 1) / 48 + 1;
+                    int endCellY = (ty + 48 - 1) / 48 + 1;
                     if (cellX < tileColStart) {
                         cellX = tileColStart;
                     }
@@ -2911,16 +2890,14 @@ public final class GameWorld implements Tables {
             }
         }
 
-        int layer;
-
-        for (layer = 1; layer < 6; layer++) {
+        for (int layer = 1; layer < 6; layer++) {
             for (int n = 0; n < layerCounts[layer]; n++) {
                 spritesByLayer[layer][n].draw(canvas);
             }
         }
 
-        for (layer = 0; layer < layerCounts[6]; layer++) {
-            spritesByLayer[6][layer].draw(canvas);
+        for (int n = 0; n < layerCounts[6]; n++) {
+            spritesByLayer[6][n].draw(canvas);
         }
 
         // caption above the player
@@ -2947,32 +2924,32 @@ public final class GameWorld implements Tables {
     }
 
     // loads the events and sprites of a level resource
-    static void loadEventsFromSlot(int slot) {
+    static void loadEventsFromResource(int resource) {
         try {
             PackedResourceStream stream = null;
             try {
-                stream = new PackedResourceStream(slot);
+                stream = new PackedResourceStream(resource);
 
                 while (stream.available() > 0) {
                     int op;
                     MapObject event;
                     if ((op = stream.read() & 255) >= 60 && op <= 65) {
-                        if (effectCount >= 250) {
+                        if (triggerCount >= 250) {
                             event = null;
                         } else {
                             MapObject created;
-                            (created = effectQueueA[effectCount++]).type = (byte) op;
+                            (created = triggerEvents[triggerCount++]).type = (byte) op;
                             created.allocate();
                             event = created;
                         }
 
                         event.load(stream);
                     } else if (op >= 80 && op <= 96) {
-                        if (queuedCount >= 250) {
+                        if (actionCount >= 250) {
                             event = null;
                         } else {
                             MapObject created;
-                            (created = effectQueueB[queuedCount++]).type = (byte) op;
+                            (created = actionEvents[actionCount++]).type = (byte) op;
                             created.allocate();
                             event = created;
                         }
@@ -2987,8 +2964,9 @@ public final class GameWorld implements Tables {
                             }
 
                             spriteTotal++;
-                            // Units per team, as setupWorld counts them for a generated level;
-                            // resetState skips teams whose count is 0 and loops forever if all are.
+                            // Units per team, as setupWorld counts them for a generated level.
+                            // Codec.resetState skips teams whose count is 0 and loops forever if
+                            // all are.
                             Codec.slotCosts[sprite.attributes[3]]++;
                             if (!Codec.isBlocked()) {
                                 sprite.flags |= 16;
@@ -3075,7 +3053,6 @@ public final class GameWorld implements Tables {
 
     static Sprite allocSprite(int type) {
         Sprite[] pool = sprites;
-        int wanted = type;
         Sprite sprite = null;
         int slot = 0;
         if (pool == sprites) {
@@ -3105,7 +3082,7 @@ public final class GameWorld implements Tables {
 
             sprite = sprites[slot];
             spriteActive[slot] = 1;
-            if (wanted == 19) {
+            if (type == 19) {
                 spawnedCount++;
             }
 
@@ -3115,7 +3092,7 @@ public final class GameWorld implements Tables {
         }
 
         sprite.clearState();
-        sprite.type = wanted;
+        sprite.type = type;
         sprite.index = slot;
         // Type 23 skips the default initialization.
         if (sprite.type != 23) {
@@ -3186,8 +3163,7 @@ public final class GameWorld implements Tables {
                 sprite.setAnim(3);
             }
         } else {
-            int pickCount = Codec.offsetCount;
-            sprite.params[0] = Codec.offsetTable[Codec.randomBelow(pickCount)];
+            sprite.params[0] = Codec.offsetTable[Codec.randomBelow(Codec.offsetCount)];
             sprite.setAnim(2);
         }
 
@@ -3245,13 +3221,13 @@ public final class GameWorld implements Tables {
                     }
 
                     if (from != -1) {
-                        placed = isClearPath(sprite, from, to, 22);
+                        placed = keepsDistance(sprite, from, to, 22);
                     }
 
                     if (type == 13 && placed && guardStart != -1) {
                         // Type 13 must stay 4 pixels from guards and 22 from other type 13
                         // sprites. Guards must stay 22 from each other.
-                        placed = isClearPath(sprite, guardStart, guardStart + guardCount, 4);
+                        placed = keepsDistance(sprite, guardStart, guardStart + guardCount, 4);
                     }
                 }
 
@@ -3295,7 +3271,7 @@ public final class GameWorld implements Tables {
 
     }
 
-    private static boolean isClearPath(Sprite sprite, int from, int to, int minDist) {
+    private static boolean keepsDistance(Sprite sprite, int from, int to, int minDist) {
         if (from < 0) {
             from = 0;
         }
@@ -3458,7 +3434,7 @@ public final class GameWorld implements Tables {
     }
 
     static int nearestPlayerSprite(int x, int y, int unused) {
-        int best = 0;
+        int found = 0;
         int bestDist = 0;
         int result = -1;
 
@@ -3466,9 +3442,9 @@ public final class GameWorld implements Tables {
             if (spriteActive[idx] == 1 && sprites[idx].type == 1) {
                 int dist = Math.abs(sprites[idx].posX - x) + Math.abs(sprites[idx].posY - y);
                 // Distance is Manhattan in 16.16. Returns -1 when no team sprite is active.
-                if (best == 0 || dist < bestDist) {
+                if (found == 0 || dist < bestDist) {
                     bestDist = dist;
-                    best = 1;
+                    found = 1;
                     result = idx;
                 }
             }
@@ -3495,7 +3471,7 @@ public final class GameWorld implements Tables {
         }
     }
 
-    static void clearAllOnce() {
+    static void removeAllSprites() {
         if (sprites == null) {
             return;
         } else {
@@ -3768,23 +3744,21 @@ public final class GameWorld implements Tables {
 
     // counts for each area trigger how often the sprite entered its area; fires it once the count is reached.
     static void triggerHitEvents(Sprite sprite, int x, int y) {
-        for (int idx = 0; idx < effectCount; idx++) {
-            if (effectQueueA[idx].type == 60) {
-                MapObject ev = effectQueueA[idx];
+        for (int idx = 0; idx < triggerCount; idx++) {
+            if (triggerEvents[idx].type == 60) {
+                MapObject ev = triggerEvents[idx];
                 int py = y >> 16;
                 int px = x >> 16;
-                Sprite src = sprite;
-                MapObject evt = ev;
-                if (ev.active && (evt.coords[5] == -1 || src.id == evt.coords[5])) {
+                if (ev.active && (ev.coords[5] == -1 || sprite.id == ev.coords[5])) {
                     // Counts when the sprite's stored position is inside the area and the passed
                     // point is not. The trigger fires after params[1] such counts.
-                    if (evt.contains(src.posX >> 16, src.posY >> 16) && !evt.contains(px, py)) {
-                        evt.params[2]++;
+                    if (ev.contains(sprite.posX >> 16, sprite.posY >> 16) && !ev.contains(px, py)) {
+                        ev.params[2]++;
                     }
 
-                    if (evt.params[2] >= evt.params[1]) {
-                        evt.deactivate();
-                        evt.params[2] = 0;
+                    if (ev.params[2] >= ev.params[1]) {
+                        ev.deactivate();
+                        ev.params[2] = 0;
                     }
                 }
             }
@@ -3794,26 +3768,24 @@ public final class GameWorld implements Tables {
 
     // run all events of a given type to find if something happened in the world.
     static void triggerEventsOfType(short type, Sprite sprite, boolean flag) {
-        for (int idx = 0; idx < effectCount; idx++) {
-            if (effectQueueA[idx].type == type) {
-                MapObject ev = effectQueueA[idx];
-                Sprite src = sprite;
-                MapObject evt = ev;
+        for (int idx = 0; idx < triggerCount; idx++) {
+            if (triggerEvents[idx].type == type) {
+                MapObject ev = triggerEvents[idx];
                 if (ev.active) {
-                    switch (evt.type) {
+                    switch (ev.type) {
                         default:
                             break;
 
                         case 61:
                             // Type 61 fires when the sprite with id coords[5] stands inside the
-                            // area. src must be non-null for it.
-                            if (src.id == evt.coords[5] && evt.contains(src.posX >> 16, src.posY >> 16)) {
-                                evt.deactivate();
+                            // area. sprite must be non-null for it.
+                            if (sprite.id == ev.coords[5] && ev.contains(sprite.posX >> 16, sprite.posY >> 16)) {
+                                ev.deactivate();
                             }
                             break;
 
                         case 62:
-                            evt.deactivate();
+                            ev.deactivate();
                             break;
 
                         case 63:
@@ -3821,23 +3793,23 @@ public final class GameWorld implements Tables {
                                 // With the flag set, a type 63 trigger fires only for action 33.
                                 // Otherwise it fires when the sprite's selected action matches
                                 // params[1].
-                                if (evt.params[1] == 33) {
-                                    evt.deactivate();
+                                if (ev.params[1] == 33) {
+                                    ev.deactivate();
                                 }
-                            } else if (src.attributes[15] == evt.params[1]) {
-                                evt.deactivate();
+                            } else if (sprite.attributes[15] == ev.params[1]) {
+                                ev.deactivate();
                             }
                             break;
 
                         case 64:
-                            if (spawnedCount == evt.params[1]) {
-                                evt.deactivate();
+                            if (spawnedCount == ev.params[1]) {
+                                ev.deactivate();
                             }
                             break;
 
                         case 65:
-                            if (Codec.currentCommand == evt.coords[1]) {
-                                evt.deactivate();
+                            if (Codec.currentCommand == ev.coords[1]) {
+                                ev.deactivate();
                             }
                     }
                 }
@@ -3849,15 +3821,15 @@ public final class GameWorld implements Tables {
     // look up an event by its objectId in both event arrays. returns null if not found.
     static MapObject findEventByTag(int tag) {
         // Trigger events are searched first, so a tag used in both queues resolves to the trigger.
-        for (int idx = 0; idx < effectCount; idx++) {
-            if (effectQueueA[idx].objectId == tag) {
-                return effectQueueA[idx];
+        for (int idx = 0; idx < triggerCount; idx++) {
+            if (triggerEvents[idx].objectId == tag) {
+                return triggerEvents[idx];
             }
         }
 
-        for (int idx = 0; idx < queuedCount; idx++) {
-            if (effectQueueB[idx].objectId == tag) {
-                return effectQueueB[idx];
+        for (int idx = 0; idx < actionCount; idx++) {
+            if (actionEvents[idx].objectId == tag) {
+                return actionEvents[idx];
             }
         }
 
