@@ -3935,8 +3935,7 @@ public final class Codec implements Tables, Listener {
 
                     if (gameMode == 1 && !isBlocked()) {
                         // Command argument is 88 plus Sprite.frameCounter2.
-                        int len = 88 + Sprite.frameCounter2;
-                        issueCommand(112, len, 1);
+                        issueCommand(112, 88 + Sprite.frameCounter2, 1);
                         dragging = true;
                     }
 
@@ -3960,7 +3959,7 @@ public final class Codec implements Tables, Listener {
     private static void loadStageData() {
         // Matches the stage code at cursorIndex2 with the bits cleared by the -24577 mask removed,
         // so a flagged code still hits its case; the mapping is not in order, since 76 gives index
-        // 6 and frameG while 77 gives 4 and frameE.
+        // 6 and codeSetV while 77 gives 4 and codeSetT.
         switch (menuItems[cursorIndex2] & -24577) {
             case 72:
                 cursorIndex = 0;
@@ -4053,7 +4052,7 @@ public final class Codec implements Tables, Listener {
     }
 
     /**
-     * Saves menuIndex and cursorIndex2 at the same depth in the two arrays; historyCount must stay
+     * Saves menuIndex and cursorIndex2 at the same depth in the two arrays; stackDepth must stay
      * below 32, their length.
      */
     private static void pushHistory() {
@@ -4065,9 +4064,9 @@ public final class Codec implements Tables, Listener {
     /*
      * Holds the static state of a menu system and draws its screens: a stack of screens with their
      * saved cursors, per-screen item arrays whose flag bits hide or disable rows, and a three-row
-     * scroll window. openMenu loads a screen's item array from menus, calls updateMenuItems to set
-     * visibility flags from game state, places the cursor, and derives scrollTop, visibleCount and
-     * rowsShown. popMenuState pops the stack, reopens that screen through openMenu, then restores the
+     * scroll window. loadScreen loads a screen's item array from menus, calls updateMenuItems to set
+     * visibility flags from game state, places the cursor, and derives scrollOffset, visibleCount and
+     * visibleRows. popMenuState pops the stack, reopens that screen through loadScreen, then restores the
      * saved cursor and re-scrolls so it is on screen. Each drawing helper points TileGraphic and
      * DataTable at the target Painter before drawing, and tile sets 14 and 15 are loaded on first use.
      */
@@ -4075,7 +4074,7 @@ public final class Codec implements Tables, Listener {
 
 	// Rows flagged 0x2000 cannot hold the cursor; 0x6000 removes an item from the visible list.
 	private static void popMenuState() {
-		// Does nothing when the stack is empty. openMenu resets cursor and scrollTop, so the saved
+		// Does nothing when the stack is empty. loadScreen resets cursor and scrollOffset, so the saved
 		// cursor is restored after it and the window is recomputed here.
 		if (stackDepth > 0) {
 			--stackDepth;
@@ -4085,7 +4084,7 @@ public final class Codec implements Tables, Listener {
 			int skipped = 0;
 			int top = 0;
 
-			// Counts selectable rows from the window top through the cursor. Example: scrollTop 0,
+			// Counts selectable rows from the window top through the cursor. Example: scrollOffset 0,
 			// cursor 5, no flagged rows gives 6.
 			for (int index = scrollOffset; index <= cursorIndex2; ++index) {
 				if ((menuItems[index] & 0x2000) == 0) {
@@ -4110,7 +4109,7 @@ public final class Codec implements Tables, Listener {
 			scrollOffset = top + skipped;
 
 			// The window never starts on a disabled row; this relies on an unflagged row existing
-			// at or after scrollTop.
+			// at or after scrollOffset.
 			while ((menuItems[scrollOffset] & 0x2000) != 0) {
 				++scrollOffset;
 			}
@@ -4142,11 +4141,11 @@ public final class Codec implements Tables, Listener {
 		glyphMin = 124;
 		glyphMax = 148;
 		activeMenu = DataTable.glyphForIndex(glyphCode, null);
-		// The wrapped result stores its line count in element 0, which gives promptLineCount.
+		// The wrapped result stores its line count in element 0, which gives bannerLimit.
 		bannerIds = DataTable.wrapText(activeMenu, null, 156, (short) 124);
 		bannerLimit = bannerIds[0];
 		DataTable.applyFontState(backgroundImage);
-		// titleFont is applied first so the line height is the one the prompt is drawn with.
+		// backgroundImage is applied first so the line height is the one the prompt is drawn with.
 		// Example: a line height of 15 gives 10 lines per page, so a 4-line prompt shows all 4.
 		linesPerPage = 150 / DataTable.getLineHeight();
 		bannerCount = bannerLimit < linesPerPage ? bannerLimit : linesPerPage;
@@ -4205,7 +4204,7 @@ public final class Codec implements Tables, Listener {
 	private static void drawStatus(int y) {
 		try {
 			DataTable.applyFontState(backBuffer);
-			// scratchText is handed back to glyphForIndex for reuse; any exception while drawing
+			// currentMenu2 is handed back to glyphForIndex for reuse; any exception while drawing
 			// is printed and the header is skipped.
 			currentMenu2 = DataTable.glyphForIndex(getStageValue(), currentMenu2);
 			DataTable.drawText(currentMenu2, 88, y, 1);
@@ -4220,7 +4219,7 @@ public final class Codec implements Tables, Listener {
 		DataTable.drawText(currentMenu2, 88, 70, 1);
 		DataTable.applyFontState(backgroundImage);
 		currentMenu2 = DataTable.glyphForIndex(getSlotValue(), currentMenu2);
-		// Wrapping happens after titleFont is applied, so line breaks at width 146 are measured in
+		// Wrapping happens after backgroundImage is applied, so line breaks at width 146 are measured in
 		// the font the footer is drawn with.
 		bodySizes = DataTable.wrapText(currentMenu2, bodySizes, 146, (short) 124);
 		measureCanvas(currentMenu2, 88, 143, 146, 3);
@@ -4390,7 +4389,7 @@ public final class Codec implements Tables, Listener {
 			frame = mapCodeToIndex(slot);
 		}
 
-		// Matching is by item id, so any id equal to equippedItems[6], [7] or [8] gets the backing
+		// Matching is by item id, so any id equal to keyCodes[6], [7] or [8] gets the backing
 		// tile 57 and an icon from tile set 4, 7 or 1 when unlocked, or from set 14 when locked.
 		if (slot == keyCodes[6]) {
 			if (sprites[15] != null) {
@@ -4480,7 +4479,7 @@ public final class Codec implements Tables, Listener {
 		DataTable.applyFontState(labelFont);
 		int frame = 0;
 		int overlay = 0;
-		// Same id mapping as drawDifficultyIcon, but with the larger frames 11 to 14.
+		// Same id mapping as drawSlotPair, but with the larger frames 11 to 14.
 		switch (difficultyId) {
 			case 88:
 				frame = 11;
@@ -4541,7 +4540,7 @@ public final class Codec implements Tables, Listener {
 
 		drawPanelRegionAlt(activePanel, 6694, 33, 160, 110, 18);
 		drawPanelRegionAlt(activePanel, 11070, 35, 162, 106, 14);
-		// Text ids 88 to 91 line up with difficulties 0 to 3, the same ids drawDifficultyOption
+		// Text ids 88 to 91 line up with difficulties 0 to 3, the same ids drawSlotRow
 		// takes.
 		drawTextLineWithLabel(88 + difficulty, 88, 161, 3, buttonImageB);
 		DataTable.applyFontState(backgroundImage);
@@ -4596,14 +4595,14 @@ public final class Codec implements Tables, Listener {
 		}
 
 		DataTable.applyFontState(backBuffer);
-		// numberText is reused, so it is cleared before the 1-based row number is appended.
+		// chatBox is reused, so it is cleared before the 1-based row number is appended.
 		chatBox.clear();
 		chatBox.append(index + 1);
 		measureCanvas(chatBox, x, y, 176, 3);
 	}
 
 	private static void loadScreen(int screen) {
-		// currentMenu must be set before updateMenuItems, which branches on it.
+		// menuIndex must be set before updateMenuItems, which branches on it.
 		menuIndex = screen;
 		menuItems = codeSets[screen];
 		updateMenuItems();
@@ -4655,7 +4654,7 @@ public final class Codec implements Tables, Listener {
 			}
 		}
 
-		// Opening screen 6 re-arms the flag so the next drawSlotIcon pass can recompute it.
+		// Opening screen 6 re-arms the flag so the next drawKeyIcon pass can recompute it.
 		if (screen == 6) {
 			allItemsUnlocked = true;
 		}
@@ -4664,8 +4663,8 @@ public final class Codec implements Tables, Listener {
 		int count = getPageCount();
 		scrollOffset = -1;
 		visibleCount = 0;
-		// Menu 0 restores savedCursor and scrolls so the cursor is the third shown row. Example:
-		// savedCursor 5 gives scrollTop 3, and a result below 0 is clamped.
+		// Menu 0 restores selectedSlot and scrolls so the cursor is the third shown row. Example:
+		// selectedSlot 5 gives scrollOffset 3, and a result below 0 is clamped.
 		if (menuIndex == 0) {
 			if (selectedSlot >= headerChecksum) {
 				cursorIndex2 = 0;
@@ -4711,7 +4710,7 @@ public final class Codec implements Tables, Listener {
 			}
 		}
 
-		// rowsShown is visibleCount capped at 3, the fixed height of the scroll window.
+		// visibleRows is visibleCount capped at 3, the fixed height of the scroll window.
 		visibleRows = visibleCount > 3 ? 3 : visibleCount;
 		dirtyFlags = 65535;
 		// Screen 5 also plays cursor sound 0 and sets the Level view to the full 176 by 220
@@ -4726,7 +4725,7 @@ public final class Codec implements Tables, Listener {
 	// Shows or hides menu items according to the current game state.
 	private static void updateMenuItems() {
 		// Setting 0x6000 hides an item and clearing it shows it again. Rows are found by item id
-		// through indexOfItem, so their order in the array does not matter.
+		// through findSlot, so their order in the array does not matter.
 		if (menuIndex == 24) {
 			menuItems[findSlot(89)] &= ~0x6000;
 			menuItems[findSlot(90)] &= ~0x6000;
@@ -4795,7 +4794,7 @@ public final class Codec implements Tables, Listener {
 
 				menuItems[findSlot(21)] &= ~0x6000;
 			} else if (menuIndex == 7) {
-				// Play mode 5 hides items 30 and 66. The entryCount test runs afterwards, so with
+				// Play mode 5 hides items 30 and 66. The headerChecksum test runs afterwards, so with
 				// one entry or none, item 30 stays hidden in every mode.
 				if (currentMode == 5) {
 					menuItems[findSlot(30)] |= 0x6000;
@@ -4908,7 +4907,7 @@ public final class Codec implements Tables, Listener {
      * screens (pushHistory, then loadScreen, or popMenuState to go back), flips the sound and volume
      * options stored in keyBuffer and saves them, checks score thresholds for unlocks, or builds a
      * custom match from the option codes in keyCodes. The menu command 376 reads the code stored under
-     * the cursor in currentMenu and loops back into the same switch, so menu entries and direct
+     * the cursor in menuItems and loops back into the same switch, so menu entries and direct
      * commands share one dispatcher. The remaining helpers reset the 36-cell board, map option codes
      * to indexes, build the label text for menu entries, and create the text buffers that drawValue
      * needs.
@@ -4966,7 +4965,7 @@ public final class Codec implements Tables, Listener {
                     GameWorld.setCameraState(4);
                     setState(18);
                     return;
-                // Starts stage 1 with autoBattle on and statusIndex 1. Case 354 under command 384
+                // Starts stage 1 with autoBattle on and boardWidth 1. Case 354 under command 384
                 // sets up exactly the same stage start.
                 case 10:
                     autoBattle = true;
@@ -5036,7 +5035,7 @@ public final class Codec implements Tables, Listener {
                                 break;
                             case 19:
                                 changed = 2;
-                                // A value of 0 restores volume 100 through applyVolume; a value of
+                                // A value of 0 restores volume 100 through playEffect; a value of
                                 // 1 sets the player volume to 0.
                                 keyBuffer[3] = (byte) ((keyBuffer[3] + 1 + 2) % 2);
                                 if (keyBuffer[3] == 0) {
@@ -5353,7 +5352,7 @@ public final class Codec implements Tables, Listener {
                     // to selectedIndex just above is always overwritten here.
                     selectedIndex = 16 + (keyCodes[1] - 82);
                     cursorX = keyCodes[2] - 58;
-                    // Slot 3 sets modeCode, the counts array and spriteLimit, which is the number
+                    // Slot 3 sets difficulty3, the counts array and spriteLimit, which is the number
                     // of times case 76 takes per-level settings. For example, 53 selects
                     // scratchInts with 3 passes, while 51 selects pcBitMask with 1 pass.
                     switch (keyCodes[3]) {
@@ -5425,7 +5424,7 @@ public final class Codec implements Tables, Listener {
                         default:
                             break;
                     }
-                    // Clears the flag bits on every entry of frameG before screen 31 is shown.
+                    // Clears the flag bits on every entry of tableM before screen 31 is shown.
                     for (int i = 0; i < tableM.length; i++) {
                         tableM[i] &= ~0x6000;
                     }
@@ -5550,7 +5549,7 @@ public final class Codec implements Tables, Listener {
                         }
                     }
                     // Going back from screen 31 undoes one per-level step: levelIndex drops by one
-                    // and remainingSteps is set to 4.
+                    // and visibleCount is set to 4.
                     switch (menuIndex) {
                         case 31:
                             visibleCount = 4;
