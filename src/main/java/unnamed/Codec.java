@@ -5436,8 +5436,7 @@ public final class Codec implements Tables, Listener {
                 case 105:
                 case 106:
                     {
-                        short flag = keyCodes[6];
-                        healthBars[levelIndex] = Tables.fileOrder[flag - 115];
+                        healthBars[levelIndex] = Tables.fileOrder[keyCodes[6] - 115];
                         colCounts[levelIndex] = Tables.codeLetters[keyCodes[8] - 100];
                         columnCounts[levelIndex] = Tables.order[keyCodes[7] - 92];
                         // Screen 31 reopens until spriteLimit levels have been filled in. With
@@ -5754,8 +5753,8 @@ public final class Codec implements Tables, Listener {
     /**
      * Only codes 40, 41 and 108 to 110 give a non-zero index; every other code gives 0.
      */
-    private static int mapKeyToIndex(int stateA) {
-        return switch (stateA) {
+    private static int mapKeyToIndex(int code) {
+        return switch (code) {
             case 40 -> 3;
             case 41 -> 4;
             case 108 -> 1;
@@ -5947,11 +5946,11 @@ public final class Codec implements Tables, Listener {
     }
 
     /**
-     * The parameter hides the static field of the same name, so only the argument is read. Values
-     * 30 and 31 give 25; any other value gives 18.
+     * Row spacing in pixels for a menu, as the menu drawing code uses it: menus 30 and 31 give
+     * 25; any other menu gives 18.
      */
-    private static int phaseFor(int selectedIndex) {
-        return switch (selectedIndex) {
+    private static int phaseFor(int menuId) {
+        return switch (menuId) {
             case 30, 31 -> 25;
             default -> 18;
         };
@@ -6031,8 +6030,8 @@ public final class Codec implements Tables, Listener {
      * The face must be selected before glyph 43 is read, because that glyph's encoding sizes both
      * buffers: 1024 for chatBox and 512 for commandLabel.
      */
-    private static void initBuffers(int now) {
-        DataTable.selectFace(now);
+    private static void initBuffers(int face) {
+        DataTable.selectFace(face);
         currentMenu2 = DataTable.glyphForIndex(43, currentMenu2);
         chatBox = new PackedText(1024, currentMenu2.getEncoding());
         commandLabel = new PackedText(512, currentMenu2.getEncoding());
@@ -6049,21 +6048,21 @@ public final class Codec implements Tables, Listener {
      */
 
 
-    private static void drawTextLine(int index, int x, int y, int col)
+    private static void drawTextLine(int index, int x, int y, int anchor)
     {
         // Looks up the glyph text for index into the shared currentMenu2 buffer, which is
-        // overwritten each call, then draws it at (x, y) with col as the last drawText argument.
+        // overwritten each call, then draws it at (x, y) with the given anchor.
         currentMenu2 = DataTable.glyphForIndex(index, currentMenu2);
-        DataTable.drawText(currentMenu2, x, y, col);
+        DataTable.drawText(currentMenu2, x, y, anchor);
     }
 
-    private static void drawTextLineWithLabel(int index, int x, int y, int col, Object labelOrFontToken)
+    private static void drawTextLineWithLabel(int index, int x, int y, int anchor, Object labelOrFontToken)
     {
         // The font state must be applied before the glyph lookup and draw, so that both use the
         // font given by the token.
         DataTable.applyFontState(labelOrFontToken);
         currentMenu2 = DataTable.glyphForIndex(index, currentMenu2);
-        DataTable.drawText(currentMenu2, x, y, col);
+        DataTable.drawText(currentMenu2, x, y, anchor);
     }
 
     public static void drawCanvasAt(PackedText pkTxt, int x, int y, int anchor)
@@ -6071,35 +6070,34 @@ public final class Codec implements Tables, Listener {
         DataTable.drawText(pkTxt, x, y, 17);
     }
 
-    public static void drawCanvasWithLabel(PackedText pkTxt, int canvasHeight, int dumpRectIndex, int y, Object labelOrFontToken)
+    public static void drawCanvasWithLabel(PackedText pkTxt, int x, int y, int anchor, Object labelOrFontToken)
     {
         DataTable.applyFontState(labelOrFontToken);
-        DataTable.drawText(pkTxt, canvasHeight, dumpRectIndex, y);
+        DataTable.drawText(pkTxt, x, y, anchor);
     }
 
 
-    private static int measureTextLine(int index, int measureRectIndex, int x, int canvasWidth, int baseY, Object labelOrFontToken)
+    private static int measureTextLine(int index, int x, int y, int width, int anchor, Object labelOrFontToken)
     {
-        // The second and third arguments are passed straight through to drawLines. Callers pass
-        // screen coordinates in them even though the parameter names differ.
+        // x, y and anchor are passed straight through to drawLines.
         currentMenu2 = DataTable.glyphForIndex(index, currentMenu2);
 
-        return measureCanvasWithLabel(currentMenu2, measureRectIndex, x, canvasWidth, baseY, labelOrFontToken);
+        return measureCanvasWithLabel(currentMenu2, x, y, width, anchor, labelOrFontToken);
     }
 
-    private static int measureCanvasWithLabel(PackedText pktxt, int measureRectIndex, int x, int canvasWidth, int baseY, Object labelOrFontToken)
+    private static int measureCanvasWithLabel(PackedText pktxt, int x, int y, int width, int anchor, Object labelOrFontToken)
     {
         DataTable.applyFontState(labelOrFontToken);
-        return measureCanvas(pktxt, measureRectIndex, x, canvasWidth, baseY);
+        return measureCanvas(pktxt, x, y, width, anchor);
     }
 
     // Wraps the text to the given width, draws its lines and returns the height they take.
-    public static int measureCanvas(PackedText pktxt, int measureRectIndex, int x, int canvasWidth, int baseY)
+    public static int measureCanvas(PackedText pktxt, int x, int y, int width, int anchor)
     {
         // bodySizes is reused and may be replaced by wrapText. After this call, element 0 holds
         // the number of wrapped lines.
-        bodySizes = DataTable.wrapText(pktxt, bodySizes, canvasWidth, (short) 124);
-        DataTable.drawLines(pktxt, bodySizes, 1, bodySizes[0], measureRectIndex, x, baseY);
+        bodySizes = DataTable.wrapText(pktxt, bodySizes, width, (short) 124);
+        DataTable.drawLines(pktxt, bodySizes, 1, bodySizes[0], x, y, anchor);
         // The height is the number of lines times the line height of the current font; for
         // example, 3 lines at 12 px return 36.
         return bodySizes[0] * DataTable.getLineHeight();
@@ -6122,26 +6120,26 @@ public final class Codec implements Tables, Listener {
             activePanel.setClip(0, 0, 240, 288);
     }
 
-    public static void fillInts(int a[], int i)
+    public static void fillInts(int a[], int value)
     {
-        // Fills the array with i using doubling copies: each pass copies the filled prefix onto
+        // Fills the array with value using doubling copies: each pass copies the filled prefix onto
         // the next stretch, so only about log2(length) copies are made.
         int k = a.length;
         if (k > 0)
-            a[0] = i;
+            a[0] = value;
         // With length 5, the copies cover 1 element, then 2, then the last 1, with j going 1, 2,
         // 4.
         for (int j = 1; j < k; j += j)
             System.arraycopy(a, 0, a, j, k - j >= j ? j : k - j);
     }
 
-    public static void fillBytes(byte a[], byte byte0)
+    public static void fillBytes(byte a[], byte value)
     {
-        // Writes byte0 once, then doubles the filled region the same way as fillInts; an empty
+        // Writes value once, then doubles the filled region the same way as fillInts; an empty
         // array is left untouched.
         int k = a.length;
         if (k > 0)
-            a[0] = byte0;
+            a[0] = value;
         for (int j = 1; j < k; j += j)
             System.arraycopy(a, 0, a, j, k - j >= j ? j : k - j);
     }
@@ -6188,18 +6186,18 @@ public final class Codec implements Tables, Listener {
         rectOut[3] = Math.max(rectA[3], rectB[3]);
     }
 
-    public static short[] readShorts(PackedResourceStream in, int swapInts, short[] dataParam, int length) throws IOException
+    public static short[] readShorts(PackedResourceStream in, int count, short[] data, int length) throws IOException
     {
-        // Reads swapInts shorts into a new array; when swapInts is zero or less, dataParam is
+        // Reads count shorts into a new array; when count is zero or less, data is
         // returned unchanged and nothing is read.
-        if (swapInts > 0)
+        if (count > 0)
         {
-            dataParam = new short[swapInts];
-            for (int i = 0; i < swapInts; i++)
-                dataParam[i] = in.readShort();
+            data = new short[count];
+            for (int i = 0; i < count; i++)
+                data[i] = in.readShort();
 
         }
-        return dataParam;
+        return data;
     }
 
     public static void releaseSprite(int n)
@@ -6488,34 +6486,34 @@ public final class Codec implements Tables, Listener {
     {
         // Adds the squared distance along each axis from the circle centre to the rectangle, using
         // zero when the centre lies within that axis span.
-        int mSeparation = 0;
+        int separation = 0;
 
-        int mRectRight = rectX + rectWidth;
-        int mDeltaFromLeft = circleCenterX - rectX;
-        if (circleCenterX > mRectRight)
+        int rectRight = rectX + rectWidth;
+        int deltaFromLeft = circleCenterX - rectX;
+        if (circleCenterX > rectRight)
         {
-            int mDeltaFromRight = mDeltaFromLeft - rectWidth;
-            mSeparation = mSeparation + mDeltaFromRight * mDeltaFromRight;
+            int deltaFromRight = deltaFromLeft - rectWidth;
+            separation = separation + deltaFromRight * deltaFromRight;
         } else if (circleCenterX < rectX)
         {
-            mSeparation = mSeparation + mDeltaFromLeft * mDeltaFromLeft;
+            separation = separation + deltaFromLeft * deltaFromLeft;
         }
 
-        int mRectBottom = rectY + rectHeight;
-        int mDeltaFromTop = circleCenterY - rectY;
-        if (circleCenterY > mRectBottom)
+        int rectBottom = rectY + rectHeight;
+        int deltaFromTop = circleCenterY - rectY;
+        if (circleCenterY > rectBottom)
         {
-            int mDeltaFromBottom = mDeltaFromTop - rectHeight;
-            mSeparation += mDeltaFromBottom * mDeltaFromBottom;
+            int deltaFromBottom = deltaFromTop - rectHeight;
+            separation += deltaFromBottom * deltaFromBottom;
         } else if (circleCenterY < rectY)
         {
-            mSeparation += mDeltaFromTop * mDeltaFromTop;
+            separation += deltaFromTop * deltaFromTop;
         }
 
         // The result is true when the squared separation is at most the squared radius, that is,
         // when the centre is within circleRadius of the rectangle. For example, with radius 2 a
         // centre 1 right of the right edge and 1 below the bottom adds 1 + 1 = 2, which returns true.
-        if (mSeparation <= circleRadius * circleRadius)
+        if (separation <= circleRadius * circleRadius)
             return true;
         else
             return false;
@@ -6598,20 +6596,20 @@ public final class Codec implements Tables, Listener {
     private static int atanPolynomial(int fixed)
     {
         // Horner evaluation in x squared, with every product shifted back down by 16 bits.
-        int fp2 = (int) (((long) fixed * (long) fixed) >> 16L);
-        int fp1 = (int) ((1363L * (long) fp2) >> 16L);
-        fp1 -= 5577;
-        fp1 = (int) (((long) fp1 * (long) fp2) >> 16L);
-        fp1 += 11803;
-        fp1 = (int) (((long) fp1 * (long) fp2) >> 16L);
-        fp1 -= 21639;
-        fp1 = (int) (((long) fp1 * (long) fp2) >> 16L);
-        fp1 += 65522;
+        int squared = (int) (((long) fixed * (long) fixed) >> 16L);
+        int poly = (int) ((1363L * (long) squared) >> 16L);
+        poly -= 5577;
+        poly = (int) (((long) poly * (long) squared) >> 16L);
+        poly += 11803;
+        poly = (int) (((long) poly * (long) squared) >> 16L);
+        poly -= 21639;
+        poly = (int) (((long) poly * (long) squared) >> 16L);
+        poly += 65522;
         // The coefficients sum to about 51472, roughly pi/4 in 16.16. Dividing radians by 411774,
         // about 2*pi in 16.16, converts them to a fraction of a turn, so a ratio of 1.0 gives
         // about 0x2000, an eighth of a turn.
-        fp1 = (int) (((long) (int) (((long) fp1 * (long) fixed) >> 16L) << 16L) / 411774L);
-        return fp1;
+        poly = (int) (((long) (int) (((long) poly * (long) fixed) >> 16L) << 16L) / 411774L);
+        return poly;
     }
     
     private void drawScreen(Painter g)
@@ -6670,14 +6668,14 @@ public final class Codec implements Tables, Listener {
             if (currentPhase == 15)
             {
                 DataTable.applyFontState(backgroundImage);
-                int lineHeightZ = DataTable.getLineHeight();
+                int lineHeight = DataTable.getLineHeight();
 
                 // The info box is 80 px plus one line tall, starting at y 63, and the last text
                 // line is placed one line above its bottom.
-                int infoHeight = lineHeightZ + 80;
+                int infoHeight = lineHeight + 80;
                 drawPanelRegion(g, 0xbf051222, 0, 63, 176, infoHeight);
                 measureTextLine(212, 88, 103, 163, 3, backBuffer);
-                measureTextLine(12, 88, (infoHeight + 63) - lineHeightZ, 163, 3, backgroundImage);
+                measureTextLine(12, 88, (infoHeight + 63) - lineHeight, 163, 3, backgroundImage);
 
                 DataTable.applyFontState(backgroundImage);
                 // Glyph 114 is drawn twice, followed by the 1-based activeSlot and then the
@@ -6731,8 +6729,8 @@ public final class Codec implements Tables, Listener {
                     bodySizes = DataTable.wrapText(currentMenu2, bodySizes, 100, (short) 124);
                     // The box height is the wrapped text height plus 22 px of padding, and the box
                     // sits directly above canvasY.
-                    int lineHeightZ = bodySizes[0] * DataTable.getLineHeight();
-                    int boxHeight = lineHeightZ + 22;
+                    int textHeight = bodySizes[0] * DataTable.getLineHeight();
+                    int boxHeight = textHeight + 22;
                     int boxY = canvasY - boxHeight;
 
                     // keep the bubble inside the 176x220 screen
@@ -6744,17 +6742,17 @@ public final class Codec implements Tables, Listener {
                         {
                             canvasX = textWidth / 2;
                         }
-                        if (boxY - lineHeightZ / 2 < 0)
+                        if (boxY - textHeight / 2 < 0)
                         {
-                            boxY = lineHeightZ / 2;
+                            boxY = textHeight / 2;
                         }
                         if (canvasX - textWidth / 2 + textWidth > 176)
                         {
                             canvasX = 176 - textWidth / 2;
                         }
-                        if (boxY - lineHeightZ / 2 + boxHeight > 220)
+                        if (boxY - textHeight / 2 + boxHeight > 220)
                         {
-                            boxY = 220 + lineHeightZ / 2 - boxHeight;
+                            boxY = 220 + textHeight / 2 - boxHeight;
                         }
 
                         measureCanvas(currentMenu2, canvasX, boxY + 5, 100, 3);
@@ -6769,21 +6767,21 @@ public final class Codec implements Tables, Listener {
                         {
                             canvasX = 50;
                         }
-                        if (boxY - lineHeightZ / 2 < 0)
+                        if (boxY - textHeight / 2 < 0)
                         {
-                            boxY = lineHeightZ / 2;
+                            boxY = textHeight / 2;
                         }
                         if (canvasX - 50 + 100 > 176)
                         {
                             canvasX = 126;
                         }
-                        if (boxY - lineHeightZ / 2 + boxHeight > 220)
+                        if (boxY - textHeight / 2 + boxHeight > 220)
                         {
-                            boxY = 220 + lineHeightZ / 2 - boxHeight;
+                            boxY = 220 + textHeight / 2 - boxHeight;
                         }
 
                         measureCanvas(currentMenu2, canvasX, boxY + 5, 100, 3);
-                        canvasY = boxY + (lineHeightZ + 11);
+                        canvasY = boxY + (textHeight + 11);
                         sprites[9].drawRow(51, canvasX, canvasY, 0);
                     }
                 }
