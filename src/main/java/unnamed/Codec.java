@@ -4031,7 +4031,7 @@ public final class Codec implements Tables, Listener {
         return menuItems[menuItems.length - 3] == -1 ? menuItems[menuItems.length - 3] : menuItems[menuItems.length - 3] & -24577;
     }
 
-    private static int getSlotValue() {
+    private static int getConfirmCode() {
         return menuItems[menuItems.length - 4];
     }
 
@@ -4131,7 +4131,7 @@ public final class Codec implements Tables, Listener {
 	/**
 	 * Opens help on its first page, text 124, before mode 11 is entered.
 	 */
-	private static void endSession() {
+	private static void openHelp() {
 		glyphCode = 124;
 		currentPage = 1;
 		initPrompt();
@@ -4218,7 +4218,7 @@ public final class Codec implements Tables, Listener {
 		currentMenu2 = DataTable.glyphForIndex(getStageValue(), currentMenu2);
 		DataTable.drawText(currentMenu2, 88, 70, 1);
 		DataTable.applyFontState(backgroundImage);
-		currentMenu2 = DataTable.glyphForIndex(getSlotValue(), currentMenu2);
+		currentMenu2 = DataTable.glyphForIndex(getConfirmCode(), currentMenu2);
 		// Wrapping happens after backgroundImage is applied, so line breaks at width 146 are measured in
 		// the font the footer is drawn with.
 		bodySizes = DataTable.wrapText(currentMenu2, bodySizes, 146, (short) 124);
@@ -4998,9 +4998,9 @@ public final class Codec implements Tables, Listener {
                     }
                     syncSelection();
                     return;
-                // endSession runs before the history push and the move to state 11.
+                // openHelp runs before the history push and the move to state 11.
                 case 16:
-                    endSession();
+                    openHelp();
                     pushHistory();
                     setState(11);
                     return;
@@ -5011,12 +5011,12 @@ public final class Codec implements Tables, Listener {
                     loadScreen(24);
                     return;
                 // The toggle runs only when the entry under the cursor, with its flag bits
-                // removed, is 18 or 19, because slotOffset returns -1 for every other code. The
+                // removed, is 18 or 19, because toggleLabelIndex returns -1 for every other code. The
                 // inner switch masks state as well, but state is already 18 or 19 here.
                 case 18:
                 case 19:
                     // bits 0x6000 of a menu entry are flags, not part of its code
-                    if (slotOffset(menuItems[cursorIndex2] & ~0x6000) != -1) {
+                    if (toggleLabelIndex(menuItems[cursorIndex2] & ~0x6000) != -1) {
                         int changed = 0;
                         switch (state & ~0x6000) {
                             case 18:
@@ -5590,7 +5590,7 @@ public final class Codec implements Tables, Listener {
                 case 383:
                     {
                         int command;
-                        if ((command = getSlotValue()) == 27) {
+                        if ((command = getConfirmCode()) == 27) {
                             keyBuffer[1] = 1;
                             soundPlayer.setEnabled(false);
                             soundPlayer.stopPlayback();
@@ -5618,10 +5618,10 @@ public final class Codec implements Tables, Listener {
                         }
                         break;
                     }
-                // Runs the command chosen through selectedCommand. Codes without a case return
+                // Runs the command that getConfirmCode gives. Codes without a case return
                 // without doing anything.
                 case 384:
-                    switch (getSlotValue()) {
+                    switch (getConfirmCode()) {
                         case 25:
                             SDKMIDlet.stopLoop();
                             return;
@@ -5769,8 +5769,8 @@ public final class Codec implements Tables, Listener {
      * the option is on and 39 when it is off. Any other entry gives -1, which runState uses to
      * tell that an entry is not a toggle.
      */
-    private static int slotOffset(int slotId) {
-        switch (slotId) {
+    private static int toggleLabelIndex(int code) {
+        switch (code) {
             case 18: {
                 return 38 + keyBuffer[1];
             }
@@ -5804,7 +5804,7 @@ public final class Codec implements Tables, Listener {
                     chatBox.clear();
                     chatBox.append(currentMenu2);
                     chatBox.append(" ");
-                    currentMenu2 = DataTable.glyphForIndex(slotOffset(code), currentMenu2);
+                    currentMenu2 = DataTable.glyphForIndex(toggleLabelIndex(code), currentMenu2);
                     chatBox.append(currentMenu2);
                     return chatBox;
                 }
