@@ -4705,8 +4705,7 @@ public final class Codec implements Tables, Listener {
 			// Stage lists also scroll so that a cursor at row 3 or lower sits on the third shown
 			// row. Example: cursor 4 shifts the top by 2.
 			if (cursorIndex2 >= 3) {
-				int shift = cursorIndex2 - 3 + 1;
-				scrollOffset += shift;
+				scrollOffset += cursorIndex2 - 3 + 1;
 			}
 		}
 
@@ -4958,7 +4957,7 @@ public final class Codec implements Tables, Listener {
                     if (playerState.attributes[15] == 5 || playerState.attributes[15] == 6
                             || playerState.attributes[15] == 11 || playerState.attributes[15] == 14
                             || playerState.attributes[15] == 24) {
-                        playerState.setAnim((byte) 0);
+                        playerState.setAnim(0);
                         playerState.setAction((byte) 7);
                     }
                     setScreen(1);
