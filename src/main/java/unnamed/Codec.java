@@ -4352,7 +4352,7 @@ public final class Codec implements Tables, Listener {
 		if (slot >= 115 && slot <= 122) {
 			unlocked = false;
 			if ((extraCounter & 1 << slot - 115) != 0) {
-				frame = mapCodeToIndex(slot);
+				frame = iconFrameFor(slot);
 				unlocked = true;
 			} else {
 				allItemsUnlocked = false;
@@ -4361,7 +4361,7 @@ public final class Codec implements Tables, Listener {
 		} else if (slot >= 92 && slot <= 99) {
 			unlocked = false;
 			if ((extraCounter & 1 << slot + 9 - 92) != 0) {
-				frame = mapCodeToIndex(slot);
+				frame = iconFrameFor(slot);
 				unlocked = true;
 			} else {
 				allItemsUnlocked = false;
@@ -4370,7 +4370,7 @@ public final class Codec implements Tables, Listener {
 		} else if (slot >= 100 && slot <= 104) {
 			unlocked = false;
 			if ((extraCounter & 1 << slot + 18 - 100) != 0) {
-				frame = mapCodeToIndex(slot);
+				frame = iconFrameFor(slot);
 				unlocked = true;
 			} else {
 				allItemsUnlocked = false;
@@ -4379,14 +4379,14 @@ public final class Codec implements Tables, Listener {
 		} else if (slot == 86) {
 			unlocked = false;
 			if ((extraCounter & 0x1000000) != 0) {
-				frame = mapCodeToIndex(slot);
+				frame = iconFrameFor(slot);
 				unlocked = true;
 			} else {
 				allItemsUnlocked = false;
 				frame = 0;
 			}
 		} else {
-			frame = mapCodeToIndex(slot);
+			frame = iconFrameFor(slot);
 		}
 
 		// Matching is by item id, so any id equal to keyCodes[6], [7] or [8] gets the backing
@@ -5891,11 +5891,11 @@ public final class Codec implements Tables, Listener {
     }
 
     /**
-     * Maps an option code to another index. Several codes share a result (for example 51 and 116
+     * Maps an option code to the icon frame drawKeyIcon draws for it. Several codes share a result (for example 51 and 116
      * both give 36), and unknown codes give 57.
      */
-    private static int mapCodeToIndex(int keyCode) {
-        return switch (keyCode) {
+    private static int iconFrameFor(int code) {
+        return switch (code) {
             case 40 -> 40;
             case 41 -> 41;
             case 50 -> 35;
