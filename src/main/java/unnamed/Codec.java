@@ -5891,8 +5891,8 @@ public final class Codec implements Tables, Listener {
     }
 
     /**
-     * Maps an option code to the icon frame drawKeyIcon draws for it. Several codes share a result (for example 51 and 116
-     * both give 36), and unknown codes give 57.
+     * Maps an option code to the icon frame drawKeyIcon draws for it. Several codes share a
+     * result (for example 51 and 116 both give 36), and unknown codes give 57.
      */
     private static int iconFrameFor(int code) {
         return switch (code) {
