@@ -3935,8 +3935,7 @@ public final class Codec implements Tables, Listener {
 
                     if (gameMode == 1 && !isBlocked()) {
                         // Command argument is 88 plus Sprite.frameCounter2.
-                        int len = 88 + Sprite.frameCounter2;
-                        issueCommand(112, len, 1);
+                        issueCommand(112, 88 + Sprite.frameCounter2, 1);
                         dragging = true;
                     }
 
@@ -3960,7 +3959,7 @@ public final class Codec implements Tables, Listener {
     private static void loadStageData() {
         // Matches the stage code at cursorIndex2 with the bits cleared by the -24577 mask removed,
         // so a flagged code still hits its case; the mapping is not in order, since 76 gives index
-        // 6 and frameG while 77 gives 4 and frameE.
+        // 6 and codeSetV while 77 gives 4 and codeSetT.
         switch (menuItems[cursorIndex2] & -24577) {
             case 72:
                 cursorIndex = 0;
@@ -4032,7 +4031,7 @@ public final class Codec implements Tables, Listener {
         return menuItems[menuItems.length - 3] == -1 ? menuItems[menuItems.length - 3] : menuItems[menuItems.length - 3] & -24577;
     }
 
-    private static int getSlotValue() {
+    private static int getConfirmCode() {
         return menuItems[menuItems.length - 4];
     }
 
@@ -4053,7 +4052,7 @@ public final class Codec implements Tables, Listener {
     }
 
     /**
-     * Saves menuIndex and cursorIndex2 at the same depth in the two arrays; historyCount must stay
+     * Saves menuIndex and cursorIndex2 at the same depth in the two arrays; stackDepth must stay
      * below 32, their length.
      */
     private static void pushHistory() {
@@ -4065,9 +4064,9 @@ public final class Codec implements Tables, Listener {
     /*
      * Holds the static state of a menu system and draws its screens: a stack of screens with their
      * saved cursors, per-screen item arrays whose flag bits hide or disable rows, and a three-row
-     * scroll window. openMenu loads a screen's item array from menus, calls updateMenuItems to set
-     * visibility flags from game state, places the cursor, and derives scrollTop, visibleCount and
-     * rowsShown. popMenuState pops the stack, reopens that screen through openMenu, then restores the
+     * scroll window. loadScreen loads a screen's item array from menus, calls updateMenuItems to set
+     * visibility flags from game state, places the cursor, and derives scrollOffset, visibleCount and
+     * visibleRows. popMenuState pops the stack, reopens that screen through loadScreen, then restores the
      * saved cursor and re-scrolls so it is on screen. Each drawing helper points TileGraphic and
      * DataTable at the target Painter before drawing, and tile sets 14 and 15 are loaded on first use.
      */
@@ -4075,7 +4074,7 @@ public final class Codec implements Tables, Listener {
 
 	// Rows flagged 0x2000 cannot hold the cursor; 0x6000 removes an item from the visible list.
 	private static void popMenuState() {
-		// Does nothing when the stack is empty. openMenu resets cursor and scrollTop, so the saved
+		// Does nothing when the stack is empty. loadScreen resets cursor and scrollOffset, so the saved
 		// cursor is restored after it and the window is recomputed here.
 		if (stackDepth > 0) {
 			--stackDepth;
@@ -4085,7 +4084,7 @@ public final class Codec implements Tables, Listener {
 			int skipped = 0;
 			int top = 0;
 
-			// Counts selectable rows from the window top through the cursor. Example: scrollTop 0,
+			// Counts selectable rows from the window top through the cursor. Example: scrollOffset 0,
 			// cursor 5, no flagged rows gives 6.
 			for (int index = scrollOffset; index <= cursorIndex2; ++index) {
 				if ((menuItems[index] & 0x2000) == 0) {
@@ -4110,7 +4109,7 @@ public final class Codec implements Tables, Listener {
 			scrollOffset = top + skipped;
 
 			// The window never starts on a disabled row; this relies on an unflagged row existing
-			// at or after scrollTop.
+			// at or after scrollOffset.
 			while ((menuItems[scrollOffset] & 0x2000) != 0) {
 				++scrollOffset;
 			}
@@ -4132,7 +4131,7 @@ public final class Codec implements Tables, Listener {
 	/**
 	 * Opens help on its first page, text 124, before mode 11 is entered.
 	 */
-	private static void endSession() {
+	private static void openHelp() {
 		glyphCode = 124;
 		currentPage = 1;
 		initPrompt();
@@ -4142,11 +4141,11 @@ public final class Codec implements Tables, Listener {
 		glyphMin = 124;
 		glyphMax = 148;
 		activeMenu = DataTable.glyphForIndex(glyphCode, null);
-		// The wrapped result stores its line count in element 0, which gives promptLineCount.
+		// The wrapped result stores its line count in element 0, which gives bannerLimit.
 		bannerIds = DataTable.wrapText(activeMenu, null, 156, (short) 124);
 		bannerLimit = bannerIds[0];
 		DataTable.applyFontState(backgroundImage);
-		// titleFont is applied first so the line height is the one the prompt is drawn with.
+		// backgroundImage is applied first so the line height is the one the prompt is drawn with.
 		// Example: a line height of 15 gives 10 lines per page, so a 4-line prompt shows all 4.
 		linesPerPage = 150 / DataTable.getLineHeight();
 		bannerCount = bannerLimit < linesPerPage ? bannerLimit : linesPerPage;
@@ -4205,7 +4204,7 @@ public final class Codec implements Tables, Listener {
 	private static void drawStatus(int y) {
 		try {
 			DataTable.applyFontState(backBuffer);
-			// scratchText is handed back to glyphForIndex for reuse; any exception while drawing
+			// currentMenu2 is handed back to glyphForIndex for reuse; any exception while drawing
 			// is printed and the header is skipped.
 			currentMenu2 = DataTable.glyphForIndex(getStageValue(), currentMenu2);
 			DataTable.drawText(currentMenu2, 88, y, 1);
@@ -4219,8 +4218,8 @@ public final class Codec implements Tables, Listener {
 		currentMenu2 = DataTable.glyphForIndex(getStageValue(), currentMenu2);
 		DataTable.drawText(currentMenu2, 88, 70, 1);
 		DataTable.applyFontState(backgroundImage);
-		currentMenu2 = DataTable.glyphForIndex(getSlotValue(), currentMenu2);
-		// Wrapping happens after titleFont is applied, so line breaks at width 146 are measured in
+		currentMenu2 = DataTable.glyphForIndex(getConfirmCode(), currentMenu2);
+		// Wrapping happens after backgroundImage is applied, so line breaks at width 146 are measured in
 		// the font the footer is drawn with.
 		bodySizes = DataTable.wrapText(currentMenu2, bodySizes, 146, (short) 124);
 		measureCanvas(currentMenu2, 88, 143, 146, 3);
@@ -4353,7 +4352,7 @@ public final class Codec implements Tables, Listener {
 		if (slot >= 115 && slot <= 122) {
 			unlocked = false;
 			if ((extraCounter & 1 << slot - 115) != 0) {
-				frame = mapCodeToIndex(slot);
+				frame = iconFrameFor(slot);
 				unlocked = true;
 			} else {
 				allItemsUnlocked = false;
@@ -4362,7 +4361,7 @@ public final class Codec implements Tables, Listener {
 		} else if (slot >= 92 && slot <= 99) {
 			unlocked = false;
 			if ((extraCounter & 1 << slot + 9 - 92) != 0) {
-				frame = mapCodeToIndex(slot);
+				frame = iconFrameFor(slot);
 				unlocked = true;
 			} else {
 				allItemsUnlocked = false;
@@ -4371,7 +4370,7 @@ public final class Codec implements Tables, Listener {
 		} else if (slot >= 100 && slot <= 104) {
 			unlocked = false;
 			if ((extraCounter & 1 << slot + 18 - 100) != 0) {
-				frame = mapCodeToIndex(slot);
+				frame = iconFrameFor(slot);
 				unlocked = true;
 			} else {
 				allItemsUnlocked = false;
@@ -4380,17 +4379,17 @@ public final class Codec implements Tables, Listener {
 		} else if (slot == 86) {
 			unlocked = false;
 			if ((extraCounter & 0x1000000) != 0) {
-				frame = mapCodeToIndex(slot);
+				frame = iconFrameFor(slot);
 				unlocked = true;
 			} else {
 				allItemsUnlocked = false;
 				frame = 0;
 			}
 		} else {
-			frame = mapCodeToIndex(slot);
+			frame = iconFrameFor(slot);
 		}
 
-		// Matching is by item id, so any id equal to equippedItems[6], [7] or [8] gets the backing
+		// Matching is by item id, so any id equal to keyCodes[6], [7] or [8] gets the backing
 		// tile 57 and an icon from tile set 4, 7 or 1 when unlocked, or from set 14 when locked.
 		if (slot == keyCodes[6]) {
 			if (sprites[15] != null) {
@@ -4480,7 +4479,7 @@ public final class Codec implements Tables, Listener {
 		DataTable.applyFontState(labelFont);
 		int frame = 0;
 		int overlay = 0;
-		// Same id mapping as drawDifficultyIcon, but with the larger frames 11 to 14.
+		// Same id mapping as drawSlotPair, but with the larger frames 11 to 14.
 		switch (difficultyId) {
 			case 88:
 				frame = 11;
@@ -4541,7 +4540,7 @@ public final class Codec implements Tables, Listener {
 
 		drawPanelRegionAlt(activePanel, 6694, 33, 160, 110, 18);
 		drawPanelRegionAlt(activePanel, 11070, 35, 162, 106, 14);
-		// Text ids 88 to 91 line up with difficulties 0 to 3, the same ids drawDifficultyOption
+		// Text ids 88 to 91 line up with difficulties 0 to 3, the same ids drawSlotRow
 		// takes.
 		drawTextLineWithLabel(88 + difficulty, 88, 161, 3, buttonImageB);
 		DataTable.applyFontState(backgroundImage);
@@ -4596,14 +4595,14 @@ public final class Codec implements Tables, Listener {
 		}
 
 		DataTable.applyFontState(backBuffer);
-		// numberText is reused, so it is cleared before the 1-based row number is appended.
+		// chatBox is reused, so it is cleared before the 1-based row number is appended.
 		chatBox.clear();
 		chatBox.append(index + 1);
 		measureCanvas(chatBox, x, y, 176, 3);
 	}
 
 	private static void loadScreen(int screen) {
-		// currentMenu must be set before updateMenuItems, which branches on it.
+		// menuIndex must be set before updateMenuItems, which branches on it.
 		menuIndex = screen;
 		menuItems = codeSets[screen];
 		updateMenuItems();
@@ -4655,7 +4654,7 @@ public final class Codec implements Tables, Listener {
 			}
 		}
 
-		// Opening screen 6 re-arms the flag so the next drawSlotIcon pass can recompute it.
+		// Opening screen 6 re-arms the flag so the next drawKeyIcon pass can recompute it.
 		if (screen == 6) {
 			allItemsUnlocked = true;
 		}
@@ -4664,8 +4663,8 @@ public final class Codec implements Tables, Listener {
 		int count = getPageCount();
 		scrollOffset = -1;
 		visibleCount = 0;
-		// Menu 0 restores savedCursor and scrolls so the cursor is the third shown row. Example:
-		// savedCursor 5 gives scrollTop 3, and a result below 0 is clamped.
+		// Menu 0 restores selectedSlot and scrolls so the cursor is the third shown row. Example:
+		// selectedSlot 5 gives scrollOffset 3, and a result below 0 is clamped.
 		if (menuIndex == 0) {
 			if (selectedSlot >= headerChecksum) {
 				cursorIndex2 = 0;
@@ -4706,12 +4705,11 @@ public final class Codec implements Tables, Listener {
 			// Stage lists also scroll so that a cursor at row 3 or lower sits on the third shown
 			// row. Example: cursor 4 shifts the top by 2.
 			if (cursorIndex2 >= 3) {
-				int shift = cursorIndex2 - 3 + 1;
-				scrollOffset += shift;
+				scrollOffset += cursorIndex2 - 3 + 1;
 			}
 		}
 
-		// rowsShown is visibleCount capped at 3, the fixed height of the scroll window.
+		// visibleRows is visibleCount capped at 3, the fixed height of the scroll window.
 		visibleRows = visibleCount > 3 ? 3 : visibleCount;
 		dirtyFlags = 65535;
 		// Screen 5 also plays cursor sound 0 and sets the Level view to the full 176 by 220
@@ -4726,7 +4724,7 @@ public final class Codec implements Tables, Listener {
 	// Shows or hides menu items according to the current game state.
 	private static void updateMenuItems() {
 		// Setting 0x6000 hides an item and clearing it shows it again. Rows are found by item id
-		// through indexOfItem, so their order in the array does not matter.
+		// through findSlot, so their order in the array does not matter.
 		if (menuIndex == 24) {
 			menuItems[findSlot(89)] &= ~0x6000;
 			menuItems[findSlot(90)] &= ~0x6000;
@@ -4795,7 +4793,7 @@ public final class Codec implements Tables, Listener {
 
 				menuItems[findSlot(21)] &= ~0x6000;
 			} else if (menuIndex == 7) {
-				// Play mode 5 hides items 30 and 66. The entryCount test runs afterwards, so with
+				// Play mode 5 hides items 30 and 66. The headerChecksum test runs afterwards, so with
 				// one entry or none, item 30 stays hidden in every mode.
 				if (currentMode == 5) {
 					menuItems[findSlot(30)] |= 0x6000;
@@ -4908,7 +4906,7 @@ public final class Codec implements Tables, Listener {
      * screens (pushHistory, then loadScreen, or popMenuState to go back), flips the sound and volume
      * options stored in keyBuffer and saves them, checks score thresholds for unlocks, or builds a
      * custom match from the option codes in keyCodes. The menu command 376 reads the code stored under
-     * the cursor in currentMenu and loops back into the same switch, so menu entries and direct
+     * the cursor in menuItems and loops back into the same switch, so menu entries and direct
      * commands share one dispatcher. The remaining helpers reset the 36-cell board, map option codes
      * to indexes, build the label text for menu entries, and create the text buffers that drawValue
      * needs.
@@ -4959,14 +4957,14 @@ public final class Codec implements Tables, Listener {
                     if (playerState.attributes[15] == 5 || playerState.attributes[15] == 6
                             || playerState.attributes[15] == 11 || playerState.attributes[15] == 14
                             || playerState.attributes[15] == 24) {
-                        playerState.setAnim((byte) 0);
+                        playerState.setAnim(0);
                         playerState.setAction((byte) 7);
                     }
                     setScreen(1);
                     GameWorld.setCameraState(4);
                     setState(18);
                     return;
-                // Starts stage 1 with autoBattle on and statusIndex 1. Case 354 under command 384
+                // Starts stage 1 with autoBattle on and boardWidth 1. Case 354 under command 384
                 // sets up exactly the same stage start.
                 case 10:
                     autoBattle = true;
@@ -4999,9 +4997,9 @@ public final class Codec implements Tables, Listener {
                     }
                     syncSelection();
                     return;
-                // endSession runs before the history push and the move to state 11.
+                // openHelp runs before the history push and the move to state 11.
                 case 16:
-                    endSession();
+                    openHelp();
                     pushHistory();
                     setState(11);
                     return;
@@ -5012,12 +5010,12 @@ public final class Codec implements Tables, Listener {
                     loadScreen(24);
                     return;
                 // The toggle runs only when the entry under the cursor, with its flag bits
-                // removed, is 18 or 19, because slotOffset returns -1 for every other code. The
+                // removed, is 18 or 19, because toggleLabelIndex returns -1 for every other code. The
                 // inner switch masks state as well, but state is already 18 or 19 here.
                 case 18:
                 case 19:
                     // bits 0x6000 of a menu entry are flags, not part of its code
-                    if (slotOffset(menuItems[cursorIndex2] & ~0x6000) != -1) {
+                    if (toggleLabelIndex(menuItems[cursorIndex2] & ~0x6000) != -1) {
                         int changed = 0;
                         switch (state & ~0x6000) {
                             case 18:
@@ -5036,7 +5034,7 @@ public final class Codec implements Tables, Listener {
                                 break;
                             case 19:
                                 changed = 2;
-                                // A value of 0 restores volume 100 through applyVolume; a value of
+                                // A value of 0 restores volume 100 through playEffect; a value of
                                 // 1 sets the player volume to 0.
                                 keyBuffer[3] = (byte) ((keyBuffer[3] + 1 + 2) % 2);
                                 if (keyBuffer[3] == 0) {
@@ -5353,7 +5351,7 @@ public final class Codec implements Tables, Listener {
                     // to selectedIndex just above is always overwritten here.
                     selectedIndex = 16 + (keyCodes[1] - 82);
                     cursorX = keyCodes[2] - 58;
-                    // Slot 3 sets modeCode, the counts array and spriteLimit, which is the number
+                    // Slot 3 sets difficulty3, the counts array and spriteLimit, which is the number
                     // of times case 76 takes per-level settings. For example, 53 selects
                     // scratchInts with 3 passes, while 51 selects pcBitMask with 1 pass.
                     switch (keyCodes[3]) {
@@ -5425,7 +5423,7 @@ public final class Codec implements Tables, Listener {
                         default:
                             break;
                     }
-                    // Clears the flag bits on every entry of frameG before screen 31 is shown.
+                    // Clears the flag bits on every entry of tableM before screen 31 is shown.
                     for (int i = 0; i < tableM.length; i++) {
                         tableM[i] &= ~0x6000;
                     }
@@ -5437,8 +5435,7 @@ public final class Codec implements Tables, Listener {
                 case 105:
                 case 106:
                     {
-                        short flag = keyCodes[6];
-                        healthBars[levelIndex] = Tables.fileOrder[flag - 115];
+                        healthBars[levelIndex] = Tables.fileOrder[keyCodes[6] - 115];
                         colCounts[levelIndex] = Tables.codeLetters[keyCodes[8] - 100];
                         columnCounts[levelIndex] = Tables.order[keyCodes[7] - 92];
                         // Screen 31 reopens until spriteLimit levels have been filled in. With
@@ -5550,7 +5547,7 @@ public final class Codec implements Tables, Listener {
                         }
                     }
                     // Going back from screen 31 undoes one per-level step: levelIndex drops by one
-                    // and remainingSteps is set to 4.
+                    // and visibleCount is set to 4.
                     switch (menuIndex) {
                         case 31:
                             visibleCount = 4;
@@ -5592,7 +5589,7 @@ public final class Codec implements Tables, Listener {
                 case 383:
                     {
                         int command;
-                        if ((command = getSlotValue()) == 27) {
+                        if ((command = getConfirmCode()) == 27) {
                             keyBuffer[1] = 1;
                             soundPlayer.setEnabled(false);
                             soundPlayer.stopPlayback();
@@ -5620,10 +5617,10 @@ public final class Codec implements Tables, Listener {
                         }
                         break;
                     }
-                // Runs the command chosen through selectedCommand. Codes without a case return
+                // Runs the command that getConfirmCode gives. Codes without a case return
                 // without doing anything.
                 case 384:
-                    switch (getSlotValue()) {
+                    switch (getConfirmCode()) {
                         case 25:
                             SDKMIDlet.stopLoop();
                             return;
@@ -5755,8 +5752,8 @@ public final class Codec implements Tables, Listener {
     /**
      * Only codes 40, 41 and 108 to 110 give a non-zero index; every other code gives 0.
      */
-    private static int mapKeyToIndex(int stateA) {
-        return switch (stateA) {
+    private static int mapKeyToIndex(int code) {
+        return switch (code) {
             case 40 -> 3;
             case 41 -> 4;
             case 108 -> 1;
@@ -5771,8 +5768,8 @@ public final class Codec implements Tables, Listener {
      * the option is on and 39 when it is off. Any other entry gives -1, which runState uses to
      * tell that an entry is not a toggle.
      */
-    private static int slotOffset(int slotId) {
-        switch (slotId) {
+    private static int toggleLabelIndex(int code) {
+        switch (code) {
             case 18: {
                 return 38 + keyBuffer[1];
             }
@@ -5806,7 +5803,7 @@ public final class Codec implements Tables, Listener {
                     chatBox.clear();
                     chatBox.append(currentMenu2);
                     chatBox.append(" ");
-                    currentMenu2 = DataTable.glyphForIndex(slotOffset(code), currentMenu2);
+                    currentMenu2 = DataTable.glyphForIndex(toggleLabelIndex(code), currentMenu2);
                     chatBox.append(currentMenu2);
                     return chatBox;
                 }
@@ -5894,11 +5891,11 @@ public final class Codec implements Tables, Listener {
     }
 
     /**
-     * Maps an option code to another index. Several codes share a result (for example 51 and 116
-     * both give 36), and unknown codes give 57.
+     * Maps an option code to the icon frame drawKeyIcon draws for it. Several codes share a
+     * result (for example 51 and 116 both give 36), and unknown codes give 57.
      */
-    private static int mapCodeToIndex(int keyCode) {
-        return switch (keyCode) {
+    private static int iconFrameFor(int code) {
+        return switch (code) {
             case 40 -> 40;
             case 41 -> 41;
             case 50 -> 35;
@@ -5948,11 +5945,11 @@ public final class Codec implements Tables, Listener {
     }
 
     /**
-     * The parameter hides the static field of the same name, so only the argument is read. Values
-     * 30 and 31 give 25; any other value gives 18.
+     * Row spacing in pixels for a menu, as the menu drawing code uses it: menus 30 and 31 give
+     * 25; any other menu gives 18.
      */
-    private static int phaseFor(int selectedIndex) {
-        return switch (selectedIndex) {
+    private static int phaseFor(int menuId) {
+        return switch (menuId) {
             case 30, 31 -> 25;
             default -> 18;
         };
@@ -6032,8 +6029,8 @@ public final class Codec implements Tables, Listener {
      * The face must be selected before glyph 43 is read, because that glyph's encoding sizes both
      * buffers: 1024 for chatBox and 512 for commandLabel.
      */
-    private static void initBuffers(int now) {
-        DataTable.selectFace(now);
+    private static void initBuffers(int face) {
+        DataTable.selectFace(face);
         currentMenu2 = DataTable.glyphForIndex(43, currentMenu2);
         chatBox = new PackedText(1024, currentMenu2.getEncoding());
         commandLabel = new PackedText(512, currentMenu2.getEncoding());
@@ -6050,21 +6047,21 @@ public final class Codec implements Tables, Listener {
      */
 
 
-    private static void drawTextLine(int index, int x, int y, int col)
+    private static void drawTextLine(int index, int x, int y, int anchor)
     {
         // Looks up the glyph text for index into the shared currentMenu2 buffer, which is
-        // overwritten each call, then draws it at (x, y) with col as the last drawText argument.
+        // overwritten each call, then draws it at (x, y) with the given anchor.
         currentMenu2 = DataTable.glyphForIndex(index, currentMenu2);
-        DataTable.drawText(currentMenu2, x, y, col);
+        DataTable.drawText(currentMenu2, x, y, anchor);
     }
 
-    private static void drawTextLineWithLabel(int index, int x, int y, int col, Object labelOrFontToken)
+    private static void drawTextLineWithLabel(int index, int x, int y, int anchor, Object labelOrFontToken)
     {
         // The font state must be applied before the glyph lookup and draw, so that both use the
         // font given by the token.
         DataTable.applyFontState(labelOrFontToken);
         currentMenu2 = DataTable.glyphForIndex(index, currentMenu2);
-        DataTable.drawText(currentMenu2, x, y, col);
+        DataTable.drawText(currentMenu2, x, y, anchor);
     }
 
     public static void drawCanvasAt(PackedText pkTxt, int x, int y, int anchor)
@@ -6072,35 +6069,34 @@ public final class Codec implements Tables, Listener {
         DataTable.drawText(pkTxt, x, y, 17);
     }
 
-    public static void drawCanvasWithLabel(PackedText pkTxt, int canvasHeight, int dumpRectIndex, int y, Object labelOrFontToken)
+    public static void drawCanvasWithLabel(PackedText pkTxt, int x, int y, int anchor, Object labelOrFontToken)
     {
         DataTable.applyFontState(labelOrFontToken);
-        DataTable.drawText(pkTxt, canvasHeight, dumpRectIndex, y);
+        DataTable.drawText(pkTxt, x, y, anchor);
     }
 
 
-    private static int measureTextLine(int index, int measureRectIndex, int x, int canvasWidth, int baseY, Object labelOrFontToken)
+    private static int measureTextLine(int index, int x, int y, int width, int anchor, Object labelOrFontToken)
     {
-        // The second and third arguments are passed straight through to drawLines. Callers pass
-        // screen coordinates in them even though the parameter names differ.
+        // x, y and anchor are passed straight through to drawLines.
         currentMenu2 = DataTable.glyphForIndex(index, currentMenu2);
 
-        return measureCanvasWithLabel(currentMenu2, measureRectIndex, x, canvasWidth, baseY, labelOrFontToken);
+        return measureCanvasWithLabel(currentMenu2, x, y, width, anchor, labelOrFontToken);
     }
 
-    private static int measureCanvasWithLabel(PackedText pktxt, int measureRectIndex, int x, int canvasWidth, int baseY, Object labelOrFontToken)
+    private static int measureCanvasWithLabel(PackedText pktxt, int x, int y, int width, int anchor, Object labelOrFontToken)
     {
         DataTable.applyFontState(labelOrFontToken);
-        return measureCanvas(pktxt, measureRectIndex, x, canvasWidth, baseY);
+        return measureCanvas(pktxt, x, y, width, anchor);
     }
 
     // Wraps the text to the given width, draws its lines and returns the height they take.
-    public static int measureCanvas(PackedText pktxt, int measureRectIndex, int x, int canvasWidth, int baseY)
+    public static int measureCanvas(PackedText pktxt, int x, int y, int width, int anchor)
     {
         // bodySizes is reused and may be replaced by wrapText. After this call, element 0 holds
         // the number of wrapped lines.
-        bodySizes = DataTable.wrapText(pktxt, bodySizes, canvasWidth, (short) 124);
-        DataTable.drawLines(pktxt, bodySizes, 1, bodySizes[0], measureRectIndex, x, baseY);
+        bodySizes = DataTable.wrapText(pktxt, bodySizes, width, (short) 124);
+        DataTable.drawLines(pktxt, bodySizes, 1, bodySizes[0], x, y, anchor);
         // The height is the number of lines times the line height of the current font; for
         // example, 3 lines at 12 px return 36.
         return bodySizes[0] * DataTable.getLineHeight();
@@ -6123,26 +6119,26 @@ public final class Codec implements Tables, Listener {
             activePanel.setClip(0, 0, 240, 288);
     }
 
-    public static void fillInts(int a[], int i)
+    public static void fillInts(int a[], int value)
     {
-        // Fills the array with i using doubling copies: each pass copies the filled prefix onto
+        // Fills the array with value using doubling copies: each pass copies the filled prefix onto
         // the next stretch, so only about log2(length) copies are made.
         int k = a.length;
         if (k > 0)
-            a[0] = i;
+            a[0] = value;
         // With length 5, the copies cover 1 element, then 2, then the last 1, with j going 1, 2,
         // 4.
         for (int j = 1; j < k; j += j)
             System.arraycopy(a, 0, a, j, k - j >= j ? j : k - j);
     }
 
-    public static void fillBytes(byte a[], byte byte0)
+    public static void fillBytes(byte a[], byte value)
     {
-        // Writes byte0 once, then doubles the filled region the same way as fillInts; an empty
+        // Writes value once, then doubles the filled region the same way as fillInts; an empty
         // array is left untouched.
         int k = a.length;
         if (k > 0)
-            a[0] = byte0;
+            a[0] = value;
         for (int j = 1; j < k; j += j)
             System.arraycopy(a, 0, a, j, k - j >= j ? j : k - j);
     }
@@ -6189,18 +6185,18 @@ public final class Codec implements Tables, Listener {
         rectOut[3] = Math.max(rectA[3], rectB[3]);
     }
 
-    public static short[] readShorts(PackedResourceStream in, int swapInts, short[] dataParam, int length) throws IOException
+    public static short[] readShorts(PackedResourceStream in, int count, short[] data, int length) throws IOException
     {
-        // Reads swapInts shorts into a new array; when swapInts is zero or less, dataParam is
+        // Reads count shorts into a new array; when count is zero or less, data is
         // returned unchanged and nothing is read.
-        if (swapInts > 0)
+        if (count > 0)
         {
-            dataParam = new short[swapInts];
-            for (int i = 0; i < swapInts; i++)
-                dataParam[i] = in.readShort();
+            data = new short[count];
+            for (int i = 0; i < count; i++)
+                data[i] = in.readShort();
 
         }
-        return dataParam;
+        return data;
     }
 
     public static void releaseSprite(int n)
@@ -6489,34 +6485,34 @@ public final class Codec implements Tables, Listener {
     {
         // Adds the squared distance along each axis from the circle centre to the rectangle, using
         // zero when the centre lies within that axis span.
-        int mSeparation = 0;
+        int separation = 0;
 
-        int mRectRight = rectX + rectWidth;
-        int mDeltaFromLeft = circleCenterX - rectX;
-        if (circleCenterX > mRectRight)
+        int rectRight = rectX + rectWidth;
+        int deltaFromLeft = circleCenterX - rectX;
+        if (circleCenterX > rectRight)
         {
-            int mDeltaFromRight = mDeltaFromLeft - rectWidth;
-            mSeparation = mSeparation + mDeltaFromRight * mDeltaFromRight;
+            int deltaFromRight = deltaFromLeft - rectWidth;
+            separation = separation + deltaFromRight * deltaFromRight;
         } else if (circleCenterX < rectX)
         {
-            mSeparation = mSeparation + mDeltaFromLeft * mDeltaFromLeft;
+            separation = separation + deltaFromLeft * deltaFromLeft;
         }
 
-        int mRectBottom = rectY + rectHeight;
-        int mDeltaFromTop = circleCenterY - rectY;
-        if (circleCenterY > mRectBottom)
+        int rectBottom = rectY + rectHeight;
+        int deltaFromTop = circleCenterY - rectY;
+        if (circleCenterY > rectBottom)
         {
-            int mDeltaFromBottom = mDeltaFromTop - rectHeight;
-            mSeparation += mDeltaFromBottom * mDeltaFromBottom;
+            int deltaFromBottom = deltaFromTop - rectHeight;
+            separation += deltaFromBottom * deltaFromBottom;
         } else if (circleCenterY < rectY)
         {
-            mSeparation += mDeltaFromTop * mDeltaFromTop;
+            separation += deltaFromTop * deltaFromTop;
         }
 
         // The result is true when the squared separation is at most the squared radius, that is,
         // when the centre is within circleRadius of the rectangle. For example, with radius 2 a
         // centre 1 right of the right edge and 1 below the bottom adds 1 + 1 = 2, which returns true.
-        if (mSeparation <= circleRadius * circleRadius)
+        if (separation <= circleRadius * circleRadius)
             return true;
         else
             return false;
@@ -6599,20 +6595,20 @@ public final class Codec implements Tables, Listener {
     private static int atanPolynomial(int fixed)
     {
         // Horner evaluation in x squared, with every product shifted back down by 16 bits.
-        int fp2 = (int) (((long) fixed * (long) fixed) >> 16L);
-        int fp1 = (int) ((1363L * (long) fp2) >> 16L);
-        fp1 -= 5577;
-        fp1 = (int) (((long) fp1 * (long) fp2) >> 16L);
-        fp1 += 11803;
-        fp1 = (int) (((long) fp1 * (long) fp2) >> 16L);
-        fp1 -= 21639;
-        fp1 = (int) (((long) fp1 * (long) fp2) >> 16L);
-        fp1 += 65522;
+        int squared = (int) (((long) fixed * (long) fixed) >> 16L);
+        int poly = (int) ((1363L * (long) squared) >> 16L);
+        poly -= 5577;
+        poly = (int) (((long) poly * (long) squared) >> 16L);
+        poly += 11803;
+        poly = (int) (((long) poly * (long) squared) >> 16L);
+        poly -= 21639;
+        poly = (int) (((long) poly * (long) squared) >> 16L);
+        poly += 65522;
         // The coefficients sum to about 51472, roughly pi/4 in 16.16. Dividing radians by 411774,
         // about 2*pi in 16.16, converts them to a fraction of a turn, so a ratio of 1.0 gives
         // about 0x2000, an eighth of a turn.
-        fp1 = (int) (((long) (int) (((long) fp1 * (long) fixed) >> 16L) << 16L) / 411774L);
-        return fp1;
+        poly = (int) (((long) (int) (((long) poly * (long) fixed) >> 16L) << 16L) / 411774L);
+        return poly;
     }
     
     private void drawScreen(Painter g)
@@ -6671,14 +6667,14 @@ public final class Codec implements Tables, Listener {
             if (currentPhase == 15)
             {
                 DataTable.applyFontState(backgroundImage);
-                int lineHeightZ = DataTable.getLineHeight();
+                int lineHeight = DataTable.getLineHeight();
 
                 // The info box is 80 px plus one line tall, starting at y 63, and the last text
                 // line is placed one line above its bottom.
-                int infoHeight = lineHeightZ + 80;
+                int infoHeight = lineHeight + 80;
                 drawPanelRegion(g, 0xbf051222, 0, 63, 176, infoHeight);
                 measureTextLine(212, 88, 103, 163, 3, backBuffer);
-                measureTextLine(12, 88, (infoHeight + 63) - lineHeightZ, 163, 3, backgroundImage);
+                measureTextLine(12, 88, (infoHeight + 63) - lineHeight, 163, 3, backgroundImage);
 
                 DataTable.applyFontState(backgroundImage);
                 // Glyph 114 is drawn twice, followed by the 1-based activeSlot and then the
@@ -6732,8 +6728,8 @@ public final class Codec implements Tables, Listener {
                     bodySizes = DataTable.wrapText(currentMenu2, bodySizes, 100, (short) 124);
                     // The box height is the wrapped text height plus 22 px of padding, and the box
                     // sits directly above canvasY.
-                    int lineHeightZ = bodySizes[0] * DataTable.getLineHeight();
-                    int boxHeight = lineHeightZ + 22;
+                    int textHeight = bodySizes[0] * DataTable.getLineHeight();
+                    int boxHeight = textHeight + 22;
                     int boxY = canvasY - boxHeight;
 
                     // keep the bubble inside the 176x220 screen
@@ -6745,17 +6741,17 @@ public final class Codec implements Tables, Listener {
                         {
                             canvasX = textWidth / 2;
                         }
-                        if (boxY - lineHeightZ / 2 < 0)
+                        if (boxY - textHeight / 2 < 0)
                         {
-                            boxY = lineHeightZ / 2;
+                            boxY = textHeight / 2;
                         }
                         if (canvasX - textWidth / 2 + textWidth > 176)
                         {
                             canvasX = 176 - textWidth / 2;
                         }
-                        if (boxY - lineHeightZ / 2 + boxHeight > 220)
+                        if (boxY - textHeight / 2 + boxHeight > 220)
                         {
-                            boxY = 220 + lineHeightZ / 2 - boxHeight;
+                            boxY = 220 + textHeight / 2 - boxHeight;
                         }
 
                         measureCanvas(currentMenu2, canvasX, boxY + 5, 100, 3);
@@ -6770,21 +6766,21 @@ public final class Codec implements Tables, Listener {
                         {
                             canvasX = 50;
                         }
-                        if (boxY - lineHeightZ / 2 < 0)
+                        if (boxY - textHeight / 2 < 0)
                         {
-                            boxY = lineHeightZ / 2;
+                            boxY = textHeight / 2;
                         }
                         if (canvasX - 50 + 100 > 176)
                         {
                             canvasX = 126;
                         }
-                        if (boxY - lineHeightZ / 2 + boxHeight > 220)
+                        if (boxY - textHeight / 2 + boxHeight > 220)
                         {
-                            boxY = 220 + lineHeightZ / 2 - boxHeight;
+                            boxY = 220 + textHeight / 2 - boxHeight;
                         }
 
                         measureCanvas(currentMenu2, canvasX, boxY + 5, 100, 3);
-                        canvasY = boxY + (lineHeightZ + 11);
+                        canvasY = boxY + (textHeight + 11);
                         sprites[9].drawRow(51, canvasX, canvasY, 0);
                     }
                 }
