@@ -7050,8 +7050,8 @@ public final class Codec implements Tables, Listener {
                     idleTicks = 0;
 
                     // Subtype 17 opens the menu only when no actions are left. Every subtype also
-                    // needs either actionsLeft at 0 or practice (world.menuAllowed), where the unit
-                    // keeps its turn and tries one action after another.
+                    // needs either actionsLeft at 0 or practice (GameWorld.practiceMode), where the
+                    // unit keeps its turn and tries one action after another.
                     if (!GameWorld.menuBlocked && (playerState.subType == 1 || playerState.subType == 3
                             || playerState.subType == 27 || playerState.subType == 34
                             || (playerState.subType == 17 && actionsLeft == 0))
@@ -7208,8 +7208,8 @@ public final class Codec implements Tables, Listener {
                         }
                     } else if (playerState.tryOrder(menuCursor)) {
                         if (currentPhase == 4) {
-                            // Some cells also set world.pauseRequested before the return to phase
-                            // 2.
+                            // Some cells also set GameWorld.pauseRequested before the return to
+                            // phase 2.
                             if (menuCursor == 5 || menuCursor == 14 || menuCursor == 102 || menuCursor == 24)
                                 GameWorld.pauseRequested = true;
                             setScreen(2);
@@ -7292,23 +7292,23 @@ public final class Codec implements Tables, Listener {
                 // The scan runs only from the third frame of the idle count on.
                 if (++idleTurns > 2) {
 
-                    int max = 200;
-                    int tmp = 0;
-                    int p = 0;
+                    int lowestClass = 200;
+                    int lowestIndex = 0;
+                    int priorityClass = 0;
 
                     for (int i = 0; i < GameWorld.spriteSlots; i++) {
                         if ((GameWorld.sprites[i].flags & 0x18) != 0) continue;
 
                         // Finds the lowest priority class at or below 200 among sprites with
                         // neither flag bit 0x08 nor 0x10. Because equal values still replace it,
-                        // the later index wins a tie: classes [3, 3] give tmp 1.
-                        if ((p = GameWorld.sprites[i].getPriorityClass()) > max) continue;
-                        max = p;
-                        tmp = i;
+                        // the later index wins a tie: classes [3, 3] give lowestIndex 1.
+                        if ((priorityClass = GameWorld.sprites[i].getPriorityClass()) > lowestClass) continue;
+                        lowestClass = priorityClass;
+                        lowestIndex = i;
                     }
 
                     // The damage pass runs only when no scanned sprite has a class below 6.
-                    if (max >= 6) isSelecting = true;
+                    if (lowestClass >= 6) isSelecting = true;
                     else isSelecting = false;
                     boolean playerHits = false;
                     if (isSelecting) {
@@ -7316,7 +7316,7 @@ public final class Codec implements Tables, Listener {
                             lastHighlighted = GameWorld.firstSpriteIndex;
                         }
                         // A sprite qualifies when it is visible, kind 1, not busy and has pending
-                        // damage in intParams[9].
+                        // damage in params[9].
                         if ((GameWorld.sprites[lastHighlighted].flags & 0x18) == 0 &&
                                 GameWorld.sprites[lastHighlighted].type == 1
                                 && GameWorld.sprites[lastHighlighted].params[9] > 0 && !GameWorld.sprites[lastHighlighted].isBusy()) {
@@ -7383,10 +7383,10 @@ public final class Codec implements Tables, Listener {
                             }
                         }
                     }
-                    // tmp 0 counts as no candidate, just like max staying at 200. In either case
-                    // the stall counter advances.
-                    if (!(max >= 200 || tmp == 0)) {
-                        GameWorld.setPendingAction(tmp);
+                    // lowestIndex 0 counts as no candidate, just like lowestClass staying at 200. In
+                    // either case the stall counter advances.
+                    if (!(lowestClass >= 200 || lowestIndex == 0)) {
+                        GameWorld.setPendingAction(lowestIndex);
                         idleTurns = 0;
                         skipUpdate = true;
                         stalledTurns = 0;
@@ -7449,7 +7449,8 @@ public final class Codec implements Tables, Listener {
             case 9: {
                 // Camera speed is recomputed only while no tooltip shows and autoBattle is off, and
                 // only on the phase's first frame: the HUD paint also hides the bars after 2000 ms,
-                // and a recompute on that would restart them, so a blocked game never left phase 9.
+                // and a recompute then would restart them, so a blocked game would never leave
+                // phase 9.
                 if (!isTooltipShown && !autoBattle && screenTimer == 0) {
                     GameWorld.computeCameraSpeed();
                 }
@@ -7573,11 +7574,11 @@ public final class Codec implements Tables, Listener {
                 }
 
                 if (endTurnRequested) {
-                    Sprite us = null;
+                    Sprite focusedUnit = null;
                     if (GameWorld.pendingAction != -1)
-                        us = GameWorld.sprites[GameWorld.pendingAction];
-                    if (us != null)
-                        us.update();
+                        focusedUnit = GameWorld.sprites[GameWorld.pendingAction];
+                    if (focusedUnit != null)
+                        focusedUnit.update();
                     if (GameCanvas.isHeld(4112)) {
                         endTurnRequested = false;
                     }
