@@ -7800,7 +7800,7 @@ public final class Codec implements Tables, Listener {
         // Progress is recorded only during autoBattle.
         if (!autoBattle) return;
 
-        // Once maxScoreAchieved(10) holds, further indices are ignored.
+        // Once isAchieved(10) holds, further indices are ignored.
         if (isAchieved(10)) return;
 
         // Index n sets bit n for 0 to 35, and any other index sets no bit. The long literal 1L is
@@ -8341,7 +8341,7 @@ public final class Codec implements Tables, Listener {
 
         int direction = (dragDelta > 0) ? 1 : -1;
 
-        // Paces the indicator animation: level 0 advances every 8th pendingAction value, level 1
+        // Paces the indicator animation: level 0 advances every 8th action value, level 1
         // every 4th, level 2 every 2nd and level 3 every value. The level here is read before the
         // bump below.
         if ((action % (1 << (3 - stepLevel))) == 0) {
@@ -8417,26 +8417,26 @@ public final class Codec implements Tables, Listener {
 
         Painter hudPainter = painter;
         if (!autoBattle && dialogCanvas != null && currentPhase != 7) {
-            int labelX = 149;
+            int panelY = 149;
 
             if (isBlocked()) {
                 if (dialogCanvas == null) {
                     pendingX = -1;
                 } else {
                     pendingX = -1;
-                    labelX = 45;
+                    panelY = 45;
                 }
             }
 
             int pendingIndex;
-            // When blocked, the panel is always drawn at x 45 with pendingX forced to -1;
-            // otherwise it is drawn at x 149 only for a pending entry, with the last argument
+            // When blocked, the panel is always drawn at y 45 with pendingX forced to -1;
+            // otherwise it is drawn at y 149 only for a pending entry, with the last argument
             // true.
             if (((pendingIndex = pendingX) != -1) || isBlocked()) {
                 if (isBlocked()) {
-                    drawPanel(hudPainter, dialogCanvas, pendingIndex, 5, labelX, false);
+                    drawPanel(hudPainter, dialogCanvas, pendingIndex, 5, panelY, false);
                 } else {
-                    drawPanel(hudPainter, dialogCanvas, pendingIndex, 5, labelX, true);
+                    drawPanel(hudPainter, dialogCanvas, pendingIndex, 5, panelY, true);
                 }
             }
         }
@@ -8526,13 +8526,13 @@ public final class Codec implements Tables, Listener {
 
         if (isTooltipShown && !isBlocked())
         {
-            drawGridLines(0);
+            drawPanelFrame(0);
 
             // Slots run up to GameWorld.activeCount; the slot arrays hold 5 entries, so that is the most
             // this loop can index.
             for (int slot = 0; slot < GameWorld.activeCount; slot++) {
-                int rowY2 = 145;
-                int x = 5 + (slot << 4);
+                int barX = 145;
+                int slotY = 5 + (slot << 4);
 
                 int bars = 0;
                 sprites[9].reset();
@@ -8556,7 +8556,7 @@ public final class Codec implements Tables, Listener {
                 }
 
                 if (bars != 0) {
-                    sprites[9].drawRow(2 + (slot * 3), 145, x, 0);
+                    sprites[9].drawRow(2 + (slot * 3), 145, slotY, 0);
                 }
 
                 // animating count
@@ -8568,16 +8568,16 @@ public final class Codec implements Tables, Listener {
                     slotCurrent[slot] = slotMax[slot];
                 }
 
-                // Each tick moves the drawing position down by one from 145; the cap tile is then
+                // Each tick moves barX one to the left from 145; the cap tile is then
                 // drawn 2 further on.
                 for (int tick = 0; tick < bars; tick++) {
-                    rowY2--;
-                    sprites[9].drawRow(tile, rowY2, x, 0);
+                    barX--;
+                    sprites[9].drawRow(tile, barX, slotY, 0);
                 }
 
-                rowY2 -= 2;
+                barX -= 2;
                 if (bars != 0) {
-                    sprites[9].drawRow(1 + (slot * 3), rowY2, x, 0);
+                    sprites[9].drawRow(1 + (slot * 3), barX, slotY, 0);
                 }
 
                 int textId = 0;
@@ -8600,7 +8600,7 @@ public final class Codec implements Tables, Listener {
                     }
 
                     DataTable.applyFontState(backgroundImage);
-                    drawTextLine(textId, 31, x, 6);
+                    drawTextLine(textId, 31, slotY, 6);
                 } else {
                     DataTable.applyFontState(backgroundImage);
                     currentMenu2 = DataTable.glyphForIndex(113, currentMenu2);
@@ -8608,7 +8608,7 @@ public final class Codec implements Tables, Listener {
                     chatBox.append(currentMenu2);
                     chatBox.append(" ");
                     chatBox.append(slot + 1);
-                    measureCanvas(chatBox, 31, x + 5, 88, 6);
+                    measureCanvas(chatBox, 31, slotY + 5, 88, 6);
                 }
             }
         }
@@ -8697,19 +8697,19 @@ public final class Codec implements Tables, Listener {
         }
     }
 
-    // draws the side panel frame
-    private static void drawGridLines(int yOffset) {
-        int rowY = 13 + 9;
+    // draws the panel frame
+    private static void drawPanelFrame(int yOffset) {
+        int tileX = 13 + 9;
         sprites[9].reset();
         sprites[9].drawRow(13, 13 + 9, yOffset, 0);
-        rowY += 10;
+        tileX += 10;
 
         for (int row = 0; row < 16; row++) {
-            sprites[9].drawRow(12, rowY, yOffset, 0);
-            rowY += 7;
+            sprites[9].drawRow(12, tileX, yOffset, 0);
+            tileX += 7;
         }
 
-        sprites[9].drawRow(11, rowY, yOffset, 0);
+        sprites[9].drawRow(11, tileX, yOffset, 0);
     }
 
     private static void drawMinimap(Painter painter)
@@ -8726,7 +8726,7 @@ public final class Codec implements Tables, Listener {
         // panel is fully open.
         if (panelOffset > -(52) && !isTooltipShown)
         {
-            drawGridLines(panelOffset);
+            drawPanelFrame(panelOffset);
 
             if (panelOffset == 0)
             {
