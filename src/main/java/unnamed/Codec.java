@@ -9198,16 +9198,16 @@ public final class Codec implements Tables, Listener {
     }
 
     /**
-     * Parameter order is (y, row) with row stored in lastCursorX; bit 0 of dirtyFlags is set only
-     * when either value changes.
+     * Parameter order is (rightLabel, leftLabel) with leftLabel stored in lastCursorX; bit 0 of
+     * dirtyFlags is set only when either value changes.
      */
-    static void setHighlight(int y, int row) {
-        if (row == lastCursorX && y == lastCursorY) {
+    static void setHighlight(int rightLabel, int leftLabel) {
+        if (leftLabel == lastCursorX && rightLabel == lastCursorY) {
             return;
         }
         dirtyFlags |= 1;
-        lastCursorX = row;
-        lastCursorY = y;
+        lastCursorX = leftLabel;
+        lastCursorY = rightLabel;
     }
 
     // Maps a label id to a HUD icon frame, or -1 when it has none.
@@ -9279,11 +9279,11 @@ public final class Codec implements Tables, Listener {
         writeByte(keyBuffer[3]);
         writeInt(idleCounter);
 
-        for (int i = 0; i < 36; ++i) {
+        for (int i = 0; i < BOARD_AREA; ++i) {
             writeInt(cellValues[i]);
         }
 
-        for (int i = 0; i < 36; ++i) {
+        for (int i = 0; i < BOARD_AREA; ++i) {
             writeInt(cellData[i]);
         }
 
@@ -9328,7 +9328,7 @@ public final class Codec implements Tables, Listener {
             keyBuffer[3] = readByte();
             idleCounter = readInt();
 
-            for (int i = 0; i < 36; ++i) {
+            for (int i = 0; i < BOARD_AREA; ++i) {
                 cellValues[i] = readInt();
             }
 
@@ -9344,7 +9344,7 @@ public final class Codec implements Tables, Listener {
             cellValues[35] = -1;
             cellValues[12] = -1;
 
-            for (int i = 0; i < 36; ++i) {
+            for (int i = 0; i < BOARD_AREA; ++i) {
                 cellData[i] = readInt();
             }
 
@@ -9719,18 +9719,18 @@ public final class Codec implements Tables, Listener {
     private static void drawPanel(Painter painter, PackedText text, int tile, int x, int y, boolean rightAligned) {
         DataTable.applyFontState(backgroundImage);
         int contentHeight = 0;
-        int fieldHeight;
+        int textWidth;
         // Text width is 118 when an icon is drawn and 161 when not, or when blocked.
         if (!isBlocked() && tile != -1) {
-            fieldHeight = 118;
+            textWidth = 118;
         } else {
-            fieldHeight = 161;
+            textWidth = 161;
         }
 
         if (text != null) {
             // bodySizes[0] holds the line count; height is 10 plus one line height per line, at
             // least 43.
-            bodySizes = DataTable.wrapText(text, bodySizes, fieldHeight, (short) 124);
+            bodySizes = DataTable.wrapText(text, bodySizes, textWidth, (short) 124);
             contentHeight = 10 + bodySizes[0] * DataTable.getLineHeight();
             if (contentHeight < 43) {
                 contentHeight = 43;
@@ -9748,15 +9748,15 @@ public final class Codec implements Tables, Listener {
         int textX;
         if (!isBlocked() && tile != -1) {
             // Text is centred in its field: x 112 beside an icon, 90 without one.
-            textX = 53 + fieldHeight / 2;
+            textX = 53 + textWidth / 2;
         } else {
-            textX = 10 + fieldHeight / 2;
+            textX = 10 + textWidth / 2;
         }
 
         if (rightAligned) {
             // Right alignment puts the icon at x 133 and centres the text at 64, or 42 when no
             // icon is drawn.
-            textX = 171 - (48 + fieldHeight / 2);
+            textX = 171 - (48 + textWidth / 2);
             x = 133;
         }
 
@@ -9765,7 +9765,7 @@ public final class Codec implements Tables, Listener {
         }
 
         if (text != null) {
-            measureCanvas(text, textX, y - contentHeight / 2, fieldHeight, 3);
+            measureCanvas(text, textX, y - contentHeight / 2, textWidth, 3);
         }
     }
 
@@ -9787,10 +9787,10 @@ public final class Codec implements Tables, Listener {
      * of fifteen unlockable entries (0 to 14) with each one's locked or achieved look and its
      * progress. loadStage computes the row as difficulty*6+stage-1, copies the row's columns into the
      * fields, picks a piece-code table, rolls two signed random offsets and finally calls setState(6).
-     * drawScreen draws one entry per screen through drawStatRow, with up and down arrows when more
-     * entries lie before or after it. drawStatRow reads the flags bitmask and the progress counters.
+     * drawModeScreen draws one entry per screen through drawStatRow, with up and down arrows when
+     * more entries lie before or after it. drawStatRow reads achievedMask and the progress counters.
      * checkAchievements compares those counters and isBitSet results with fixed thresholds, calls
-     * unlock for each entry that passes (unlock records it in triggers and extraCounter), and then
+     * unlock for each entry that passes (unlock records it in mask and extraCounter), and then
      * calls saveState.
      */
 
@@ -10038,8 +10038,8 @@ public final class Codec implements Tables, Listener {
             selectedIndex=16+optionTable[stageIndex][10];
             pendingCode=-1;
             Sprite.alternateSound=optionTable[stageIndex][10];
-            // secondaryType is taken from column 12 only when column 9 is positive; otherwise it
-            // is set to -1.
+            // Sprite.frameCounter2 is taken from column 12 only when column 9 is positive;
+            // otherwise it is set to -1.
             if(optionTable[stageIndex][9]>0)
             {
                 Sprite.frameCounter2=optionTable[stageIndex][12];
@@ -10058,9 +10058,9 @@ public final class Codec implements Tables, Listener {
     }
     
     /**
-     * id 0 lists all fifteen entries, id 1 lists only the entries whose bit in triggers is set,
+     * id 0 lists all fifteen entries, id 1 lists only the entries whose bit in mask is set,
      * and id 2 shows only entry 10. Whatever the id, the loop draws at most one entry, starting at
-     * numRow. The arrows tell whether more entries lie above or below it.
+     * selectedRow. The arrows tell whether more entries lie above or below it.
      */
     private static void drawModeScreen(int id,Painter painter)
     {
@@ -10081,7 +10081,7 @@ public final class Codec implements Tables, Listener {
                 
             case 1:
                 // For the triggered-only list, first becomes the lowest triggered entry. For
-                // example, with bits 3 and 7 set in triggers, first is 3 and count is 2. If no bit
+                // example, with bits 3 and 7 set in mask, first is 3 and count is 2. If no bit
                 // is set, first stays -1.
                 first=-1;
                 rowCursor=-1;
@@ -10100,7 +10100,7 @@ public final class Codec implements Tables, Listener {
                 break;
                 
             case 2:
-                // Fixing first at 10 hides the up arrow unless numRow is above 10.
+                // Fixing first at 10 hides the up arrow unless selectedRow is above 10.
                 first=10;
                 max=1;
                 break;
@@ -10120,10 +10120,10 @@ public final class Codec implements Tables, Listener {
             sprites[0x0F].drawRow(GameCanvas.isPressed(2052)?54:53,8,47,0);
         }
 
-        // crntTxt counts the entries drawn; the loop stops as soon as one has been drawn, so each
+        // found counts the entries drawn; the loop stops as soon as one has been drawn, so each
         // call shows a single entry.
-        int crntTxt=0;
-        for (int step=0;step<max && crntTxt<1;step++)
+        int found=0;
+        for (int step=0;step<max && found<1;step++)
         {
             int row=selectedRow+step;
             switch (id)
@@ -10194,7 +10194,7 @@ public final class Codec implements Tables, Listener {
                     }
                     // The count is raised even when row+1 is past 14 and nothing was drawn, so the
                     // full list always stops after its first step.
-                    crntTxt++;
+                    found++;
                     break;
                     
                 case 1:
@@ -10269,16 +10269,16 @@ public final class Codec implements Tables, Listener {
                             break;
                     }
 
-                    crntTxt++;
+                    found++;
                     break;
                     
                 case 2:
-                    // Entry 10 is drawn only when its bit in triggers is set; otherwise this
+                    // Entry 10 is drawn only when its bit in mask is set; otherwise this
                     // screen shows no entry.
                     if (isTriggered(10))
                     {
                         drawStatRow(174,159,10,painter);
-                        crntTxt++;
+                        found++;
                     }
                     break;
             }
@@ -10287,8 +10287,8 @@ public final class Codec implements Tables, Listener {
         switch (id)
         {
             case 0:
-                // In the full list count is 14, so the down arrow shows while numRow+1 is below
-                // 14, for example at numRow 12 but not at 13.
+                // In the full list count is 14, so the down arrow shows while selectedRow+1 is
+                // below 14, for example at selectedRow 12 but not at 13.
                 if (selectedRow+1<count)
                 {
                     sprites[0x0F].drawRow(GameCanvas.isPressed(8200)?52:51,168,47,0);
@@ -10296,17 +10296,17 @@ public final class Codec implements Tables, Listener {
                 break;
                 
             case 1:
-                crntTxt=0;
+                found=0;
                 // The down arrow in the triggered-only list appears only when at least one
-                // triggered entry lies after numRow.
+                // triggered entry lies after selectedRow.
                 for (int entry=selectedRow+1;entry<=14;entry++)
                 {
                     if (isTriggered(entry))
                     {
-                        crntTxt++;
+                        found++;
                     }
                 }
-                if (crntTxt>=1)
+                if (found>=1)
                 {
                     sprites[0x0F].drawRow(GameCanvas.isPressed(8200)?52:51,168,47,0);
                 }
@@ -10332,8 +10332,9 @@ public final class Codec implements Tables, Listener {
             measureTextLine(textId,5,62,176,20,backgroundImage);
             drawPanelRegion(painter,-1090186718,0,117,176,75);
             drawPanelRegion(painter,0,0,120,176,26);
-            // The entry's bit in flags decides the look: achieved entries get one panel and icon
-            // frame (55), locked entries get another (56) plus an extra frame (60) at the bottom.
+            // The entry's bit in achievedMask decides the look: achieved entries get one panel and
+            // icon frame (55), locked entries get another (56) plus an extra frame (60) at the
+            // bottom.
             if (isAchieved(index))
             {
                 drawPanelRegion(painter,14512640,0,122,176,22);
@@ -10478,9 +10479,8 @@ public final class Codec implements Tables, Listener {
             if(!isAchieved(index))
             {
                 // progress towards the locked entry
-                int achievementType=index;
                 int val=0;
-                switch(achievementType)
+                switch(index)
                 {
                     case 0:
                         // Entries 0 and 1 count bits 1 to 4 and bits 1 to 6, matching
@@ -10763,7 +10763,7 @@ public final class Codec implements Tables, Listener {
         }
         
         /**
-         * Same bit test as isAchieved, applied to triggers instead of flags.
+         * Same bit test as isAchieved, applied to mask instead of achievedMask.
          */
         private static boolean isTriggered(int id)
         {
@@ -10846,7 +10846,7 @@ public final class Codec implements Tables, Listener {
         // marks the entry as triggered unless it was already achieved
         private static boolean unlock(int id)
         {
-            // When isBlocked() returns true, nothing changes: neither extraCounter nor triggers is
+            // When isBlocked() returns true, nothing changes: neither extraCounter nor mask is
             // touched.
             if (isBlocked())
             {
@@ -10924,8 +10924,8 @@ public final class Codec implements Tables, Listener {
                     break;
             }
             // extraCounter has already been updated even if this check fails. The method returns
-            // true whenever the flags bit is clear, even if the triggers bit was set by an earlier
-            // call.
+            // true whenever the achievedMask bit is clear, even if the mask bit was set by an
+            // earlier call.
             if ((achievedMask&(1<<id))==0)
             {
                 mask|=(1<<id);
