@@ -8415,7 +8415,6 @@ public final class Codec implements Tables, Listener {
             sprites[9].drawRow(24, 21, 205, 0);
         }
 
-        Painter hudPainter = painter;
         if (!autoBattle && dialogCanvas != null && currentPhase != 7) {
             int panelY = 149;
 
@@ -8434,9 +8433,9 @@ public final class Codec implements Tables, Listener {
             // true.
             if (((pendingIndex = pendingX) != -1) || isBlocked()) {
                 if (isBlocked()) {
-                    drawPanel(hudPainter, dialogCanvas, pendingIndex, 5, panelY, false);
+                    drawPanel(painter, dialogCanvas, pendingIndex, 5, panelY, false);
                 } else {
-                    drawPanel(hudPainter, dialogCanvas, pendingIndex, 5, panelY, true);
+                    drawPanel(painter, dialogCanvas, pendingIndex, 5, panelY, true);
                 }
             }
         }
@@ -9292,14 +9291,14 @@ public final class Codec implements Tables, Listener {
         writeInt(attackCount);
         writeInt(bestMoves);
         writeInt(bestCombo);
-        long mask = unlockMask;
+        long unlockBits = unlockMask;
         // Needs more than 8 bytes free, matching the check in loadState so both skip or include
         // the mask together.
         if (saveOffset + 8 < saveData.length) {
             // little-endian, low byte first
             for (int i = 0; i < 8; ++i) {
-                saveData[saveOffset++] = (byte) ((int) (mask & 255L));
-                mask >>= 8;
+                saveData[saveOffset++] = (byte) ((int) (unlockBits & 255L));
+                unlockBits >>= 8;
             }
         }
         writeInt(extraCounter);
@@ -9354,20 +9353,20 @@ public final class Codec implements Tables, Listener {
             bestMoves = readInt();
             bestCombo = readInt();
 
-            long mask;
+            long unlockBits;
             if (saveOffset + 8 >= saveData.length) {
-                mask = 0L;
+                unlockBits = 0L;
             } else {
-                mask = 0L;
+                unlockBits = 0L;
 
                 for (int i = 0; i < 8; ++i) {
                     // The bytes occupy disjoint bit ranges, so adding them equals OR-ing them; &
                     // 255 stops sign extension.
-                    mask += ((long) (saveData[saveOffset++] & 255)) << (i << 3);
+                    unlockBits += ((long) (saveData[saveOffset++] & 255)) << (i << 3);
                 }
             }
 
-            unlockMask = mask;
+            unlockMask = unlockBits;
             bitsSet = 0;
 
             for (int i = 0; i < 36; ++i) {
