@@ -7310,7 +7310,7 @@ public final class Codec implements Tables, Listener {
                     // The damage pass runs only when no scanned sprite has a class below 6.
                     if (lowestClass >= 6) isSelecting = true;
                     else isSelecting = false;
-                    boolean playerHits = false;
+                    boolean damageSettled = false;
                     if (isSelecting) {
                         if (lastHighlighted == -1) {
                             lastHighlighted = GameWorld.firstSpriteIndex;
@@ -7369,15 +7369,15 @@ public final class Codec implements Tables, Listener {
                         // after the last sprite, check whether any sprite still has damage pending
                         if (lastHighlighted >= GameWorld.firstSpriteIndex + GameWorld.spriteTotal) {
                             lastHighlighted = -1;
-                            // playerHits becomes true only on the frame the pass wraps, and only
+                            // damageSettled becomes true only on the frame the pass wraps, and only
                             // if no kind-1 sprite with pending damage is still idle.
-                            playerHits = true;
+                            damageSettled = true;
                             for (int i = GameWorld.firstSpriteIndex; i < GameWorld.firstSpriteIndex + GameWorld.spriteTotal; i++) {
                                 if ((GameWorld.sprites[i].flags & 0x18) != 0 || GameWorld.sprites[i].type != 1
                                         || GameWorld.sprites[i].params[9] <= 0)
                                     continue;
                                 if (!GameWorld.sprites[i].isBusy()) {
-                                    playerHits = false;
+                                    damageSettled = false;
                                     break;
                                 }
                             }
@@ -7392,7 +7392,7 @@ public final class Codec implements Tables, Listener {
                         stalledTurns = 0;
                     } else {
                         if (++stalledTurns >= 10) {
-                            if (playerHits && !isFlagged) {
+                            if (damageSettled && !isFlagged) {
                                 // lastInputTime is stamped so that phase 16 can time out after
                                 // frameDelay.
                                 if (isDragging && gameMode != 0 && gameMode != 2) {
@@ -8625,10 +8625,10 @@ public final class Codec implements Tables, Listener {
         // box
         sprites[15].drawRow(6, 0, 220, 0);
 
-        int symbolA;
+        int badgeSymbol;
 
-        if ((symbolA = toSymbolCode(385)) != -1) {
-            sprites[15].drawRow(symbolA, 10, 213, 0);
+        if ((badgeSymbol = toSymbolCode(385)) != -1) {
+            sprites[15].drawRow(badgeSymbol, 10, 213, 0);
         }
 
         DataTable.applyFontState(backgroundImage);
