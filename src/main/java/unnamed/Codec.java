@@ -7046,8 +7046,8 @@ public final class Codec implements Tables, Listener {
                     idleTicks = 0;
 
                     // Subtype 17 opens the menu only when no actions are left. Every subtype also
-                    // needs either actionsLeft at 0 or practice (world.menuAllowed), where the unit
-                    // keeps its turn and tries one action after another.
+                    // needs either actionsLeft at 0 or practice (GameWorld.practiceMode), where the
+                    // unit keeps its turn and tries one action after another.
                     if (!GameWorld.menuBlocked && (playerState.subType == 1 || playerState.subType == 3
                             || playerState.subType == 27 || playerState.subType == 34
                             || (playerState.subType == 17 && actionsLeft == 0))
@@ -7204,8 +7204,8 @@ public final class Codec implements Tables, Listener {
                         }
                     } else if (playerState.tryOrder(menuCursor)) {
                         if (currentPhase == 4) {
-                            // Some cells also set world.pauseRequested before the return to phase
-                            // 2.
+                            // Some cells also set GameWorld.pauseRequested before the return to
+                            // phase 2.
                             if (menuCursor == 5 || menuCursor == 14 || menuCursor == 102 || menuCursor == 24)
                                 GameWorld.pauseRequested = true;
                             setScreen(2);
@@ -7288,31 +7288,31 @@ public final class Codec implements Tables, Listener {
                 // The scan runs only from the third frame of the idle count on.
                 if (++idleTurns > 2) {
 
-                    int max = 200;
-                    int tmp = 0;
-                    int p = 0;
+                    int lowestClass = 200;
+                    int lowestIndex = 0;
+                    int priorityClass = 0;
 
                     for (int i = 0; i < GameWorld.spriteSlots; i++) {
                         if ((GameWorld.sprites[i].flags & 0x18) != 0) continue;
 
                         // Finds the lowest priority class at or below 200 among sprites with
                         // neither flag bit 0x08 nor 0x10. Because equal values still replace it,
-                        // the later index wins a tie: classes [3, 3] give tmp 1.
-                        if ((p = GameWorld.sprites[i].getPriorityClass()) > max) continue;
-                        max = p;
-                        tmp = i;
+                        // the later index wins a tie: classes [3, 3] give lowestIndex 1.
+                        if ((priorityClass = GameWorld.sprites[i].getPriorityClass()) > lowestClass) continue;
+                        lowestClass = priorityClass;
+                        lowestIndex = i;
                     }
 
                     // The damage pass runs only when no scanned sprite has a class below 6.
-                    if (max >= 6) isSelecting = true;
+                    if (lowestClass >= 6) isSelecting = true;
                     else isSelecting = false;
-                    boolean playerHits = false;
+                    boolean damageSettled = false;
                     if (isSelecting) {
                         if (lastHighlighted == -1) {
                             lastHighlighted = GameWorld.firstSpriteIndex;
                         }
                         // A sprite qualifies when it is visible, kind 1, not busy and has pending
-                        // damage in intParams[9].
+                        // damage in params[9].
                         if ((GameWorld.sprites[lastHighlighted].flags & 0x18) == 0 &&
                                 GameWorld.sprites[lastHighlighted].type == 1
                                 && GameWorld.sprites[lastHighlighted].params[9] > 0 && !GameWorld.sprites[lastHighlighted].isBusy()) {
@@ -7365,30 +7365,30 @@ public final class Codec implements Tables, Listener {
                         // after the last sprite, check whether any sprite still has damage pending
                         if (lastHighlighted >= GameWorld.firstSpriteIndex + GameWorld.spriteTotal) {
                             lastHighlighted = -1;
-                            // playerHits becomes true only on the frame the pass wraps, and only
+                            // damageSettled becomes true only on the frame the pass wraps, and only
                             // if no kind-1 sprite with pending damage is still idle.
-                            playerHits = true;
+                            damageSettled = true;
                             for (int i = GameWorld.firstSpriteIndex; i < GameWorld.firstSpriteIndex + GameWorld.spriteTotal; i++) {
                                 if ((GameWorld.sprites[i].flags & 0x18) != 0 || GameWorld.sprites[i].type != 1
                                         || GameWorld.sprites[i].params[9] <= 0)
                                     continue;
                                 if (!GameWorld.sprites[i].isBusy()) {
-                                    playerHits = false;
+                                    damageSettled = false;
                                     break;
                                 }
                             }
                         }
                     }
-                    // tmp 0 counts as no candidate, just like max staying at 200. In either case
-                    // the stall counter advances.
-                    if (!(max >= 200 || tmp == 0)) {
-                        GameWorld.setPendingAction(tmp);
+                    // lowestIndex 0 counts as no candidate, just like lowestClass staying at 200. In
+                    // either case the stall counter advances.
+                    if (!(lowestClass >= 200 || lowestIndex == 0)) {
+                        GameWorld.setPendingAction(lowestIndex);
                         idleTurns = 0;
                         skipUpdate = true;
                         stalledTurns = 0;
                     } else {
                         if (++stalledTurns >= 10) {
-                            if (playerHits && !isFlagged) {
+                            if (damageSettled && !isFlagged) {
                                 // lastInputTime is stamped so that phase 16 can time out after
                                 // frameDelay.
                                 if (isDragging && gameMode != 0 && gameMode != 2) {
@@ -7445,7 +7445,8 @@ public final class Codec implements Tables, Listener {
             case 9: {
                 // Camera speed is recomputed only while no tooltip shows and autoBattle is off, and
                 // only on the phase's first frame: the HUD paint also hides the bars after 2000 ms,
-                // and a recompute on that would restart them, so a blocked game never left phase 9.
+                // and a recompute then would restart them, so a blocked game would never leave
+                // phase 9.
                 if (!isTooltipShown && !autoBattle && screenTimer == 0) {
                     GameWorld.computeCameraSpeed();
                 }
@@ -7569,11 +7570,11 @@ public final class Codec implements Tables, Listener {
                 }
 
                 if (endTurnRequested) {
-                    Sprite us = null;
+                    Sprite focusedUnit = null;
                     if (GameWorld.pendingAction != -1)
-                        us = GameWorld.sprites[GameWorld.pendingAction];
-                    if (us != null)
-                        us.update();
+                        focusedUnit = GameWorld.sprites[GameWorld.pendingAction];
+                    if (focusedUnit != null)
+                        focusedUnit.update();
                     if (GameCanvas.isHeld(4112)) {
                         endTurnRequested = false;
                     }
@@ -7795,7 +7796,7 @@ public final class Codec implements Tables, Listener {
         // Progress is recorded only during autoBattle.
         if (!autoBattle) return;
 
-        // Once maxScoreAchieved(10) holds, further indices are ignored.
+        // Once isAchieved(10) holds, further indices are ignored.
         if (isAchieved(10)) return;
 
         // Index n sets bit n for 0 to 35, and any other index sets no bit. The long literal 1L is
@@ -8336,7 +8337,7 @@ public final class Codec implements Tables, Listener {
 
         int direction = (dragDelta > 0) ? 1 : -1;
 
-        // Paces the indicator animation: level 0 advances every 8th pendingAction value, level 1
+        // Paces the indicator animation: level 0 advances every 8th action value, level 1
         // every 4th, level 2 every 2nd and level 3 every value. The level here is read before the
         // bump below.
         if ((action % (1 << (3 - stepLevel))) == 0) {
@@ -8410,28 +8411,27 @@ public final class Codec implements Tables, Listener {
             sprites[9].drawRow(24, 21, 205, 0);
         }
 
-        Painter hudPainter = painter;
         if (!autoBattle && dialogCanvas != null && currentPhase != 7) {
-            int labelX = 149;
+            int panelY = 149;
 
             if (isBlocked()) {
                 if (dialogCanvas == null) {
                     pendingX = -1;
                 } else {
                     pendingX = -1;
-                    labelX = 45;
+                    panelY = 45;
                 }
             }
 
             int pendingIndex;
-            // When blocked, the panel is always drawn at x 45 with pendingX forced to -1;
-            // otherwise it is drawn at x 149 only for a pending entry, with the last argument
+            // When blocked, the panel is always drawn at y 45 with pendingX forced to -1;
+            // otherwise it is drawn at y 149 only for a pending entry, with the last argument
             // true.
             if (((pendingIndex = pendingX) != -1) || isBlocked()) {
                 if (isBlocked()) {
-                    drawPanel(hudPainter, dialogCanvas, pendingIndex, 5, labelX, false);
+                    drawPanel(painter, dialogCanvas, pendingIndex, 5, panelY, false);
                 } else {
-                    drawPanel(hudPainter, dialogCanvas, pendingIndex, 5, labelX, true);
+                    drawPanel(painter, dialogCanvas, pendingIndex, 5, panelY, true);
                 }
             }
         }
@@ -8521,13 +8521,13 @@ public final class Codec implements Tables, Listener {
 
         if (isTooltipShown && !isBlocked())
         {
-            drawGridLines(0);
+            drawPanelFrame(0);
 
             // Slots run up to GameWorld.activeCount; the slot arrays hold 5 entries, so that is the most
             // this loop can index.
             for (int slot = 0; slot < GameWorld.activeCount; slot++) {
-                int rowY2 = 145;
-                int x = 5 + (slot << 4);
+                int barX = 145;
+                int slotY = 5 + (slot << 4);
 
                 int bars = 0;
                 sprites[9].reset();
@@ -8551,7 +8551,7 @@ public final class Codec implements Tables, Listener {
                 }
 
                 if (bars != 0) {
-                    sprites[9].drawRow(2 + (slot * 3), 145, x, 0);
+                    sprites[9].drawRow(2 + (slot * 3), 145, slotY, 0);
                 }
 
                 // animating count
@@ -8563,16 +8563,16 @@ public final class Codec implements Tables, Listener {
                     slotCurrent[slot] = slotMax[slot];
                 }
 
-                // Each tick moves the drawing position down by one from 145; the cap tile is then
+                // Each tick moves barX one to the left from 145; the cap tile is then
                 // drawn 2 further on.
                 for (int tick = 0; tick < bars; tick++) {
-                    rowY2--;
-                    sprites[9].drawRow(tile, rowY2, x, 0);
+                    barX--;
+                    sprites[9].drawRow(tile, barX, slotY, 0);
                 }
 
-                rowY2 -= 2;
+                barX -= 2;
                 if (bars != 0) {
-                    sprites[9].drawRow(1 + (slot * 3), rowY2, x, 0);
+                    sprites[9].drawRow(1 + (slot * 3), barX, slotY, 0);
                 }
 
                 int textId = 0;
@@ -8595,7 +8595,7 @@ public final class Codec implements Tables, Listener {
                     }
 
                     DataTable.applyFontState(backgroundImage);
-                    drawTextLine(textId, 31, x, 6);
+                    drawTextLine(textId, 31, slotY, 6);
                 } else {
                     DataTable.applyFontState(backgroundImage);
                     currentMenu2 = DataTable.glyphForIndex(113, currentMenu2);
@@ -8603,7 +8603,7 @@ public final class Codec implements Tables, Listener {
                     chatBox.append(currentMenu2);
                     chatBox.append(" ");
                     chatBox.append(slot + 1);
-                    measureCanvas(chatBox, 31, x + 5, 88, 6);
+                    measureCanvas(chatBox, 31, slotY + 5, 88, 6);
                 }
             }
         }
@@ -8621,10 +8621,10 @@ public final class Codec implements Tables, Listener {
         // box
         sprites[15].drawRow(6, 0, 220, 0);
 
-        int symbolA;
+        int badgeSymbol;
 
-        if ((symbolA = toSymbolCode(385)) != -1) {
-            sprites[15].drawRow(symbolA, 10, 213, 0);
+        if ((badgeSymbol = toSymbolCode(385)) != -1) {
+            sprites[15].drawRow(badgeSymbol, 10, 213, 0);
         }
 
         DataTable.applyFontState(backgroundImage);
@@ -8692,19 +8692,19 @@ public final class Codec implements Tables, Listener {
         }
     }
 
-    // draws the side panel frame
-    private static void drawGridLines(int yOffset) {
-        int rowY = 13 + 9;
+    // draws the panel frame
+    private static void drawPanelFrame(int yOffset) {
+        int tileX = 13 + 9;
         sprites[9].reset();
         sprites[9].drawRow(13, 13 + 9, yOffset, 0);
-        rowY += 10;
+        tileX += 10;
 
         for (int row = 0; row < 16; row++) {
-            sprites[9].drawRow(12, rowY, yOffset, 0);
-            rowY += 7;
+            sprites[9].drawRow(12, tileX, yOffset, 0);
+            tileX += 7;
         }
 
-        sprites[9].drawRow(11, rowY, yOffset, 0);
+        sprites[9].drawRow(11, tileX, yOffset, 0);
     }
 
     private static void drawMinimap(Painter painter)
@@ -8721,7 +8721,7 @@ public final class Codec implements Tables, Listener {
         // panel is fully open.
         if (panelOffset > -(52) && !isTooltipShown)
         {
-            drawGridLines(panelOffset);
+            drawPanelFrame(panelOffset);
 
             if (panelOffset == 0)
             {
@@ -9193,16 +9193,16 @@ public final class Codec implements Tables, Listener {
     }
 
     /**
-     * Parameter order is (y, row) with row stored in lastCursorX; bit 0 of dirtyFlags is set only
-     * when either value changes.
+     * Parameter order is (rightLabel, leftLabel) with leftLabel stored in lastCursorX; bit 0 of
+     * dirtyFlags is set only when either value changes.
      */
-    static void setHighlight(int y, int row) {
-        if (row == lastCursorX && y == lastCursorY) {
+    static void setHighlight(int rightLabel, int leftLabel) {
+        if (leftLabel == lastCursorX && rightLabel == lastCursorY) {
             return;
         }
         dirtyFlags |= 1;
-        lastCursorX = row;
-        lastCursorY = y;
+        lastCursorX = leftLabel;
+        lastCursorY = rightLabel;
     }
 
     // Maps a label id to a HUD icon frame, or -1 when it has none.
@@ -9274,11 +9274,11 @@ public final class Codec implements Tables, Listener {
         writeByte(keyBuffer[3]);
         writeInt(idleCounter);
 
-        for (int i = 0; i < 36; ++i) {
+        for (int i = 0; i < BOARD_AREA; ++i) {
             writeInt(cellValues[i]);
         }
 
-        for (int i = 0; i < 36; ++i) {
+        for (int i = 0; i < BOARD_AREA; ++i) {
             writeInt(cellData[i]);
         }
 
@@ -9287,14 +9287,14 @@ public final class Codec implements Tables, Listener {
         writeInt(attackCount);
         writeInt(bestMoves);
         writeInt(bestCombo);
-        long mask = unlockMask;
+        long unlockBits = unlockMask;
         // Needs more than 8 bytes free, matching the check in loadState so both skip or include
         // the mask together.
         if (saveOffset + 8 < saveData.length) {
             // little-endian, low byte first
             for (int i = 0; i < 8; ++i) {
-                saveData[saveOffset++] = (byte) ((int) (mask & 255L));
-                mask >>= 8;
+                saveData[saveOffset++] = (byte) ((int) (unlockBits & 255L));
+                unlockBits >>= 8;
             }
         }
         writeInt(extraCounter);
@@ -9323,7 +9323,7 @@ public final class Codec implements Tables, Listener {
             keyBuffer[3] = readByte();
             idleCounter = readInt();
 
-            for (int i = 0; i < 36; ++i) {
+            for (int i = 0; i < BOARD_AREA; ++i) {
                 cellValues[i] = readInt();
             }
 
@@ -9339,7 +9339,7 @@ public final class Codec implements Tables, Listener {
             cellValues[35] = -1;
             cellValues[12] = -1;
 
-            for (int i = 0; i < 36; ++i) {
+            for (int i = 0; i < BOARD_AREA; ++i) {
                 cellData[i] = readInt();
             }
 
@@ -9349,20 +9349,20 @@ public final class Codec implements Tables, Listener {
             bestMoves = readInt();
             bestCombo = readInt();
 
-            long mask;
+            long unlockBits;
             if (saveOffset + 8 >= saveData.length) {
-                mask = 0L;
+                unlockBits = 0L;
             } else {
-                mask = 0L;
+                unlockBits = 0L;
 
                 for (int i = 0; i < 8; ++i) {
                     // The bytes occupy disjoint bit ranges, so adding them equals OR-ing them; &
                     // 255 stops sign extension.
-                    mask += ((long) (saveData[saveOffset++] & 255)) << (i << 3);
+                    unlockBits += ((long) (saveData[saveOffset++] & 255)) << (i << 3);
                 }
             }
 
-            unlockMask = mask;
+            unlockMask = unlockBits;
             bitsSet = 0;
 
             for (int i = 0; i < 36; ++i) {
@@ -9714,18 +9714,18 @@ public final class Codec implements Tables, Listener {
     private static void drawPanel(Painter painter, PackedText text, int tile, int x, int y, boolean rightAligned) {
         DataTable.applyFontState(backgroundImage);
         int contentHeight = 0;
-        int fieldHeight;
+        int textWidth;
         // Text width is 118 when an icon is drawn and 161 when not, or when blocked.
         if (!isBlocked() && tile != -1) {
-            fieldHeight = 118;
+            textWidth = 118;
         } else {
-            fieldHeight = 161;
+            textWidth = 161;
         }
 
         if (text != null) {
             // bodySizes[0] holds the line count; height is 10 plus one line height per line, at
             // least 43.
-            bodySizes = DataTable.wrapText(text, bodySizes, fieldHeight, (short) 124);
+            bodySizes = DataTable.wrapText(text, bodySizes, textWidth, (short) 124);
             contentHeight = 10 + bodySizes[0] * DataTable.getLineHeight();
             if (contentHeight < 43) {
                 contentHeight = 43;
@@ -9743,15 +9743,15 @@ public final class Codec implements Tables, Listener {
         int textX;
         if (!isBlocked() && tile != -1) {
             // Text is centred in its field: x 112 beside an icon, 90 without one.
-            textX = 53 + fieldHeight / 2;
+            textX = 53 + textWidth / 2;
         } else {
-            textX = 10 + fieldHeight / 2;
+            textX = 10 + textWidth / 2;
         }
 
         if (rightAligned) {
             // Right alignment puts the icon at x 133 and centres the text at 64, or 42 when no
             // icon is drawn.
-            textX = 171 - (48 + fieldHeight / 2);
+            textX = 171 - (48 + textWidth / 2);
             x = 133;
         }
 
@@ -9760,7 +9760,7 @@ public final class Codec implements Tables, Listener {
         }
 
         if (text != null) {
-            measureCanvas(text, textX, y - contentHeight / 2, fieldHeight, 3);
+            measureCanvas(text, textX, y - contentHeight / 2, textWidth, 3);
         }
     }
 
@@ -9782,10 +9782,10 @@ public final class Codec implements Tables, Listener {
      * of fifteen unlockable entries (0 to 14) with each one's locked or achieved look and its
      * progress. loadStage computes the row as difficulty*6+stage-1, copies the row's columns into the
      * fields, picks a piece-code table, rolls two signed random offsets and finally calls setState(6).
-     * drawScreen draws one entry per screen through drawStatRow, with up and down arrows when more
-     * entries lie before or after it. drawStatRow reads the flags bitmask and the progress counters.
+     * drawModeScreen draws one entry per screen through drawStatRow, with up and down arrows when
+     * more entries lie before or after it. drawStatRow reads achievedMask and the progress counters.
      * checkAchievements compares those counters and isBitSet results with fixed thresholds, calls
-     * unlock for each entry that passes (unlock records it in triggers and extraCounter), and then
+     * unlock for each entry that passes (unlock records it in mask and extraCounter), and then
      * calls saveState.
      */
 
@@ -10033,8 +10033,8 @@ public final class Codec implements Tables, Listener {
             selectedIndex=16+optionTable[stageIndex][10];
             pendingCode=-1;
             Sprite.alternateSound=optionTable[stageIndex][10];
-            // secondaryType is taken from column 12 only when column 9 is positive; otherwise it
-            // is set to -1.
+            // Sprite.frameCounter2 is taken from column 12 only when column 9 is positive;
+            // otherwise it is set to -1.
             if(optionTable[stageIndex][9]>0)
             {
                 Sprite.frameCounter2=optionTable[stageIndex][12];
@@ -10053,9 +10053,9 @@ public final class Codec implements Tables, Listener {
     }
     
     /**
-     * id 0 lists all fifteen entries, id 1 lists only the entries whose bit in triggers is set,
+     * id 0 lists all fifteen entries, id 1 lists only the entries whose bit in mask is set,
      * and id 2 shows only entry 10. Whatever the id, the loop draws at most one entry, starting at
-     * numRow. The arrows tell whether more entries lie above or below it.
+     * selectedRow. The arrows tell whether more entries lie above or below it.
      */
     private static void drawModeScreen(int id,Painter painter)
     {
@@ -10076,7 +10076,7 @@ public final class Codec implements Tables, Listener {
                 
             case 1:
                 // For the triggered-only list, first becomes the lowest triggered entry. For
-                // example, with bits 3 and 7 set in triggers, first is 3 and count is 2. If no bit
+                // example, with bits 3 and 7 set in mask, first is 3 and count is 2. If no bit
                 // is set, first stays -1.
                 first=-1;
                 rowCursor=-1;
@@ -10095,7 +10095,7 @@ public final class Codec implements Tables, Listener {
                 break;
                 
             case 2:
-                // Fixing first at 10 hides the up arrow unless numRow is above 10.
+                // Fixing first at 10 hides the up arrow unless selectedRow is above 10.
                 first=10;
                 max=1;
                 break;
@@ -10115,10 +10115,10 @@ public final class Codec implements Tables, Listener {
             sprites[0x0F].drawRow(GameCanvas.isPressed(2052)?54:53,8,47,0);
         }
 
-        // crntTxt counts the entries drawn; the loop stops as soon as one has been drawn, so each
+        // found counts the entries drawn; the loop stops as soon as one has been drawn, so each
         // call shows a single entry.
-        int crntTxt=0;
-        for (int step=0;step<max && crntTxt<1;step++)
+        int found=0;
+        for (int step=0;step<max && found<1;step++)
         {
             int row=selectedRow+step;
             switch (id)
@@ -10189,7 +10189,7 @@ public final class Codec implements Tables, Listener {
                     }
                     // The count is raised even when row+1 is past 14 and nothing was drawn, so the
                     // full list always stops after its first step.
-                    crntTxt++;
+                    found++;
                     break;
                     
                 case 1:
@@ -10264,16 +10264,16 @@ public final class Codec implements Tables, Listener {
                             break;
                     }
 
-                    crntTxt++;
+                    found++;
                     break;
                     
                 case 2:
-                    // Entry 10 is drawn only when its bit in triggers is set; otherwise this
+                    // Entry 10 is drawn only when its bit in mask is set; otherwise this
                     // screen shows no entry.
                     if (isTriggered(10))
                     {
                         drawStatRow(174,159,10,painter);
-                        crntTxt++;
+                        found++;
                     }
                     break;
             }
@@ -10282,8 +10282,8 @@ public final class Codec implements Tables, Listener {
         switch (id)
         {
             case 0:
-                // In the full list count is 14, so the down arrow shows while numRow+1 is below
-                // 14, for example at numRow 12 but not at 13.
+                // In the full list count is 14, so the down arrow shows while selectedRow+1 is
+                // below 14, for example at selectedRow 12 but not at 13.
                 if (selectedRow+1<count)
                 {
                     sprites[0x0F].drawRow(GameCanvas.isPressed(8200)?52:51,168,47,0);
@@ -10291,17 +10291,17 @@ public final class Codec implements Tables, Listener {
                 break;
                 
             case 1:
-                crntTxt=0;
+                found=0;
                 // The down arrow in the triggered-only list appears only when at least one
-                // triggered entry lies after numRow.
+                // triggered entry lies after selectedRow.
                 for (int entry=selectedRow+1;entry<=14;entry++)
                 {
                     if (isTriggered(entry))
                     {
-                        crntTxt++;
+                        found++;
                     }
                 }
-                if (crntTxt>=1)
+                if (found>=1)
                 {
                     sprites[0x0F].drawRow(GameCanvas.isPressed(8200)?52:51,168,47,0);
                 }
@@ -10327,8 +10327,9 @@ public final class Codec implements Tables, Listener {
             measureTextLine(textId,5,62,176,20,backgroundImage);
             drawPanelRegion(painter,-1090186718,0,117,176,75);
             drawPanelRegion(painter,0,0,120,176,26);
-            // The entry's bit in flags decides the look: achieved entries get one panel and icon
-            // frame (55), locked entries get another (56) plus an extra frame (60) at the bottom.
+            // The entry's bit in achievedMask decides the look: achieved entries get one panel and
+            // icon frame (55), locked entries get another (56) plus an extra frame (60) at the
+            // bottom.
             if (isAchieved(index))
             {
                 drawPanelRegion(painter,14512640,0,122,176,22);
@@ -10473,9 +10474,8 @@ public final class Codec implements Tables, Listener {
             if(!isAchieved(index))
             {
                 // progress towards the locked entry
-                int achievementType=index;
                 int val=0;
-                switch(achievementType)
+                switch(index)
                 {
                     case 0:
                         // Entries 0 and 1 count bits 1 to 4 and bits 1 to 6, matching
@@ -10758,7 +10758,7 @@ public final class Codec implements Tables, Listener {
         }
         
         /**
-         * Same bit test as isAchieved, applied to triggers instead of flags.
+         * Same bit test as isAchieved, applied to mask instead of achievedMask.
          */
         private static boolean isTriggered(int id)
         {
@@ -10841,7 +10841,7 @@ public final class Codec implements Tables, Listener {
         // marks the entry as triggered unless it was already achieved
         private static boolean unlock(int id)
         {
-            // When isBlocked() returns true, nothing changes: neither extraCounter nor triggers is
+            // When isBlocked() returns true, nothing changes: neither extraCounter nor mask is
             // touched.
             if (isBlocked())
             {
@@ -10919,8 +10919,8 @@ public final class Codec implements Tables, Listener {
                     break;
             }
             // extraCounter has already been updated even if this check fails. The method returns
-            // true whenever the flags bit is clear, even if the triggers bit was set by an earlier
-            // call.
+            // true whenever the achievedMask bit is clear, even if the mask bit was set by an
+            // earlier call.
             if ((achievedMask&(1<<id))==0)
             {
                 mask|=(1<<id);
