@@ -38,36 +38,36 @@ public final class Codec implements Tables, Listener {
      * Start of the current timed splash; modes 1 and 2 move on 3000 ms after it and reset it to
      * the tick time.
      */
-    private static long lastTickTime;
+    private static long splashStartTime;
     /**
-     * cursorX and cursorY start at -1 rather than Java's default 0, like selectedIndex,
-     * pendingCode, lastIndex, attackerUnitId, selectedSlot and selectionY further down.
+     * terrainVariant and terrainSeed start at -1 rather than Java's default 0, like themeTileSet,
+     * packedLevelId, team1AimError, team2AimError, localeIndex and selectionY further down.
      */
     /**
-     * On the board load path both coordinates go to GameWorld.load; on the pendingCode path only
-     * cursorX is passed and -1 takes the place of cursorY.
+     * On the board load path both coordinates go to GameWorld.load; on the packedLevelId path only
+     * terrainVariant is passed and -1 takes the place of terrainSeed.
      */
     /**
-     * cursorX is taken from column 2 of the stage row; cursorY is reset to -1 on every stage load.
+     * terrainVariant is taken from column 2 of the stage row; terrainSeed is reset to -1 on every stage load.
      */
-    private static int cursorX = -1;
-    private static int cursorY = -1;
+    private static int terrainVariant = -1;
+    private static int terrainSeed = -1;
     /**
-     * Passed to GameWorld.setCameraStateSlot on level-load step 17.
+     * Passed to GameWorld.prepareTileGrid on level-load step 17.
      */
     /**
-     * 16 after an autoBattle or disabled load, otherwise 16 plus column 10 of the stage row.
+     * 16 after a practiceStage or tutorialStage load, otherwise 16 plus column 10 of the stage row.
      */
-    static int selectedIndex = -1;
+    static int themeTileSet = -1;
     /**
-     * A value of -1 sends a playMode 1 level load down the boardWidth path; any other value is
+     * A value of -1 sends a playMode 1 level load down the stageRow path; any other value is
      * handed to GameWorld.load and setupWorld instead.
      */
     /**
-     * Holds the stage number after an autoBattle or disabled load, and -1 after a table-driven
+     * Holds the stage number after a practiceStage or tutorialStage load, and -1 after a table-driven
      * load.
      */
-    private static int pendingCode = -1;
+    private static int packedLevelId = -1;
     /**
      * Cell index into cellValues and cellData; setState checks it against 0..35 before writing, so
      * while it holds its starting 36 those writes are skipped.
@@ -77,46 +77,46 @@ public final class Codec implements Tables, Listener {
      * stage.
      */
     /**
-     * cursorX2 and cursorY2 come from columns 3 and 5; when both are -1, drawScreen's
+     * rewardCell and bonusCell come from columns 3 and 5; when both are -1, drawScreen's
      * triggered-only list draws no entry.
      */
-    private static int cursorX2 = 36;
+    private static int rewardCell = 36;
     /**
-     * Multiplied by 1 + buildQueue[boardWidth] when mode 9 stores a value into
-     * cellValues[cursorX2].
+     * Multiplied by 1 + stageRewardCounts[stageRow] when mode 9 stores a value into
+     * cellValues[rewardCell].
      */
     /**
-     * baseScore and bonusLevel come from columns 4 and 6 of the stage row.
+     * rewardBase and bonusCellValue come from columns 4 and 6 of the stage row.
      */
-    private static int baseScore = 0;
-    private static int cursorY2 = 36;
+    private static int rewardBase = 0;
+    private static int bonusCell = 36;
     /**
-     * Copied into cellValues[cursorY2] on entering mode 9 when cursorY2 differs from cursorX2.
+     * Copied into cellValues[bonusCell] on entering mode 9 when bonusCell differs from rewardCell.
      */
-    private static int bonusLevel = 0;
+    private static int bonusCellValue = 0;
     /**
-     * Three slots, the same length as tableA, tableB, spriteIds and levelCounts.
+     * Three slots, the same length as tableA, tableB, spriteIds and bubbleShowCounts.
      */
     /**
      * pathBuffer is declared but not used in updateFrame or recordCombo.
      */
     /**
-     * Filled from columns 7 to 9 of the stage row; activeCounts then refers to this same array, so
+     * Filled from columns 7 to 9 of the stage row; teamSizes then refers to this same array, so
      * a later write through either name shows in both.
      */
-    private static int[] frequencies = new int[3];
-    static int[] activeCounts;
-    private static int levelIndex;
-    private static int spriteLimit;
+    private static int[] stageTeamSizes = new int[3];
+    static int[] teamSizes;
+    private static int setupTeam;
+    private static int setupTeamCount;
     /**
-     * healthBars, colCounts and columnCounts have five slots each. That matches slotCosts,
-     * slotTimes, slotMax, slotCurrent, slotDelta, the first dimension of actionTable, and the five
+     * teamColors, colCounts and columnCounts have five slots each. That matches teamUnitCounts,
+     * teamLastUnit, slotMax, slotCurrent, slotDelta, the first dimension of actionTable, and the five
      * entries of indexOrder, codeValues and typeOrder.
      */
     /**
      * Five slots, like colCounts and the first dimension of actionTable.
      */
-    static int[] healthBars = new int[5];
+    static int[] teamColors = new int[5];
     static int[] colCounts = new int[5];
     static int[] columnCounts = new int[5];
     /**
@@ -151,16 +151,16 @@ public final class Codec implements Tables, Listener {
      * Bit i is tested against row i of optionTable while the options are loaded in mode 3.
      */
     /**
-     * One bit per boardWidth value, set on entering mode 9.
+     * One bit per stageRow value, set on entering mode 9.
      */
-    private static int filledMask = 0;
+    private static int rewardedStageMask = 0;
     /**
-     * Per-boardWidth counter that mode 9 raises by one up to a cap of 5.
+     * Per-stageRow counter that mode 9 raises by one up to a cap of 5.
      */
     /**
      * Twenty-four entries; both grid resets zero all of them.
      */
-    private static int[] buildQueue = new int[24];
+    private static int[] stageRewardCounts = new int[24];
     /**
      * Holds one bit for each value of optionTable[optionIndex][10], so that the turn-end request
      * in phase 14 fires at most once per value.
@@ -170,36 +170,36 @@ public final class Codec implements Tables, Listener {
      * Piece-code table picked by column 10 of the stage row and by the stage's pair (1-2, 3-4 or
      * 5-6).
      */
-    static byte[] byteBuffer = null;
+    static byte[] team1PieceCodes = null;
     /**
      * Assigned only for stages 5 and 6 whose row has column 9 greater than zero.
      */
-    static byte[] altImageData = null;
+    static byte[] team2PieceCodes = null;
     /**
-     * resetState uses this as the base of the random range for lastIndex; mouseOffsetY plays the
-     * same part for attackerUnitId.
+     * startNextTurn uses this as the base of the random range for team1AimError; team2AimQuality plays the
+     * same part for team2AimError.
      */
     /**
-     * Column 15 of the stage row; it sets the spread used to roll lastIndex.
+     * Column 15 of the stage row; it sets the spread used to roll team1AimError.
      */
-    private static short lastKey = 0;
+    private static short team1AimQuality = 0;
     /**
      * Column 16 of the stage row; it sets the spread used to roll unitAquisition, and is read only
      * when column 9 is positive.
      */
-    private static short mouseOffsetY = 0;
+    private static short team2AimQuality = 0;
     /**
-     * Set by resetState for a unit whose attributes[12] is 0: a random magnitude from the lastKey
+     * Set by startNextTurn for a unit whose attributes[12] is 0: a random magnitude from the team1AimQuality
      * range, kept positive when odd and negated when even.
      */
     /**
-     * Signed result of the lastKey roll: an odd positive roll keeps its sign, any other roll is
+     * Signed result of the team1AimQuality roll: an odd positive roll keeps its sign, any other roll is
      * negated.
      */
-    static int lastIndex = -1;
-    static int attackerUnitId = -1;
+    static int team1AimError = -1;
+    static int team2AimError = -1;
     /**
-     * Selects which four-bit group of idleCounter drawBoard tests for hint rows; only 0 to 3 match
+     * Selects which four-bit group of clearedStageMask drawBoard tests for hint rows; only 0 to 3 match
      * a case.
      */
 	/**
@@ -216,12 +216,12 @@ public final class Codec implements Tables, Listener {
      * with that row's column 10, so the next load reads a row chosen by the new value.
      */
     static short difficulty = -1;
-    private static short debugMode = 0;
+    private static short debugStage = 0;
     /**
      * While true, onPaint returns at once and the previous frame stays on screen.
      */
     private static boolean modeChanged = false;
-    static int maxScore = 25000;
+    static int longCountdownMs = 25000;
     private static MainScreen hud;
     /**
      * Drives the blink used for arrows and the level counter: frameCounter % 11 <= 5 is on for 6
@@ -235,7 +235,7 @@ public final class Codec implements Tables, Listener {
      * counting up each frame.
      */
     public static int frameCounter;
-    public static int action;
+    public static int modeTicks;
     /**
      * Decides where the banner viewer (mode 11) returns on exit: mode 4 when this equals 4, mode 5
      * otherwise.
@@ -258,12 +258,12 @@ public final class Codec implements Tables, Listener {
     private static int currentMode;
     private static long lastFrameTime;
     /**
-     * Chooses title code 64 over 49 in modes 9 and 13 when lastInput is neither -2 nor 0.
+     * Chooses title code 64 over 49 in modes 9 and 13 when winningTeam is neither -2 nor 0.
      */
     private static boolean finished = false;
     /**
      * Phase last set by setState's blocked path or setScreen, which stores the previous one in
-     * defaultState.
+     * previousPhase.
      */
     /**
      * Selects the case in updateFrame that runs each frame.
@@ -273,7 +273,7 @@ public final class Codec implements Tables, Listener {
      * The phase that phases 4 and 7 return to when they leave by something other than the plain
      * return to phase 2.
      */
-    private static int defaultState;
+    private static int previousPhase;
     /**
      * Counts frames. Phase 11 compares it with endTurnTicks and phase 12 compares it with 120.
      */
@@ -298,10 +298,10 @@ public final class Codec implements Tables, Listener {
      * (0 means on) and index 3 the volume toggle (0 means full volume); each changes only together
      * with a saveState call.
      */
-    private static byte[] keyBuffer = new byte[4];
+    private static byte[] optionBytes = new byte[4];
     /**
      * Selects the sub-layout of modes 4 and 5. 8 is the scrolling text screen, 24 the four-slot
-     * grid, 29 the summary, 30 a list whose header comes from getStageValue, and 0 a list indexed
+     * grid, 29 the summary, 30 a list whose header comes from getTitleCode, and 0 a list indexed
      * directly rather than through currentMenu.
      */
     /**
@@ -320,7 +320,7 @@ public final class Codec implements Tables, Listener {
      * Position inside currentMenu used by loadStageData and pushHistory; onUpdateRoundByRest sets
      * it to 1, 2 or 3 when it loads screen 24.
      */
-    private static int cursorIndex2;
+    private static int menuSelection;
     /**
      * Menu entries. Bit 0x2000 marks an entry as hidden: it is neither drawn nor counted as a row.
      * Before an entry is passed on, the mask 0xFFFF9FFF clears bits 0x2000 and 0x4000 and keeps
@@ -334,7 +334,7 @@ public final class Codec implements Tables, Listener {
      */
 	/**
 	 * Aliases menus[currentMenu], so flag edits made here persist in menus between openings; the
-	 * last two entries go to setHighlight.
+	 * last two entries go to setSoftkeyLabels.
 	 */
     /**
      * Command codes of the entries on the current screen. Bits 0x6000 mark an entry as flagged;
@@ -354,14 +354,14 @@ public final class Codec implements Tables, Listener {
      * Compared with visibleRows, or with 3 on plain lists, to decide whether the up and down
      * arrows are shown.
      */
-    private static int visibleCount;
+    private static int listEntryCount;
     /**
      * Most rows a list draws in one frame. The phase B branch sets it to 4; the plain list reuses
      * whatever value it last held.
      */
     private static int visibleRows;
     /**
-     * Depth of the history stack formed by dataTable and columnBuffer; both hold 32 entries.
+     * Depth of the history stack formed by dataTable and savedCursors; both hold 32 entries.
      */
     private static int stackDepth;
 	/**
@@ -369,23 +369,23 @@ public final class Codec implements Tables, Listener {
 	 * cursor, and stackDepth counts the live entries.
 	 */
     private static int[] screenStack = new int[32];
-    private static int[] columnBuffer = new int[32];
-    private static boolean active = false;
+    private static int[] savedCursors = new int[32];
+    private static boolean inCampaign = false;
     /**
      * One-based stage number: stageIndex plus one.
      */
     static int currentRound = 1;
     /**
-     * Bit set read by isBitSet, where argument n tests bit n - 1; mode 9 treats all of bits 0..23
+     * Bit set read by isStageCleared, where argument n tests bit n - 1; mode 9 treats all of bits 0..23
      * set as finished.
      */
     /**
-     * One bit per round, set by tickInput as 1 << (currentRound - 1), so round 1 uses bit 0; it is
+     * One bit per round, set by checkRoundOver as 1 << (currentRound - 1), so round 1 uses bit 0; it is
      * persisted by saveState.
      */
-    private static int idleCounter = 0;
-    private static boolean isConnected = false;
-    private static PackedText activeWidget;
+    private static int clearedStageMask = 0;
+    private static boolean returnsToMainMenu = false;
+    private static PackedText cardText;
     /**
      * Row ids passed to DataTable.drawLines for the menuIndex 8 text screen.
      */
@@ -431,7 +431,7 @@ public final class Codec implements Tables, Listener {
      */
     private static int currentPage = 1;
     private static int pageCount = 24;
-    private static PackedText activeMenu;
+    private static PackedText bannerText;
     /**
      * Row ids for the banner text in modes 6, 10 and 11. Cursor, limit and count follow the same
      * arrow rule as the card fields.
@@ -447,18 +447,18 @@ public final class Codec implements Tables, Listener {
      */
     private static int selectionY = -1;
     /**
-     * Index into keyCodes of the entry whose value label heads the phase B screen.
+     * Index into settingValues of the entry whose value label heads the phase B screen.
      */
     private static int cursorIndex = 0;
     /**
-     * Currently chosen value while cycling an option; it is written into keyCodes at cursorIndex.
+     * Currently chosen value while cycling an option; it is written into settingValues at cursorIndex.
      */
-    private static int dataOffset;
+    private static int optionValue;
     /**
      * Each value here is the first code of a list built in the static block: codeSetP (107),
      * codeSetQ (82), codeSetR (58), codeSetS (51), codeSetT (78), then 79, which is the second
      * code of codeSetT, then codeSetV (115), codeSetW (92) and codeSetX (100). Nine entries, the
-     * same count as offsetTable.
+     * same count as dropItemPool.
      */
     /**
      * Nine key values. Entry 3 decides whether the level counter is shown, and cursorIndex picks
@@ -480,7 +480,7 @@ public final class Codec implements Tables, Listener {
      * from 50 to 53, slots 4 and 5 from 78 to 81). The initial values here are restored by case 35
      * before the setup screen opens.
      */
-    private static short[] keyCodes = {107, 82, 58, 51, 78, 79, 115, 92, 100};
+    private static short[] settingValues = {107, 82, 58, 51, 78, 79, 115, 92, 100};
     /**
      * Off-screen image that modes 4, 5, 9 and 11 build and then copy to the screen at the origin.
      */
@@ -504,7 +504,7 @@ public final class Codec implements Tables, Listener {
      * Item count for the menuIndex 0 list: rows run from scrollOffset up to but not including this
      * value.
      */
-    private static int headerChecksum;
+    private static int localeCount;
     /**
      * A value of -1 means no saved slot; boot replaces it with the result of Renderer.readSlot.
      */
@@ -512,15 +512,15 @@ public final class Codec implements Tables, Listener {
      * Saved as a single byte, so loadState's signed read returns -1 unchanged, but values outside
      * -128..127 do not survive a save.
      */
-    private static int selectedSlot = -1;
+    private static int localeIndex = -1;
     /**
      * Shared glyph buffer that the text helpers overwrite on each lookup.
      */
     /**
-     * Holds the last text fetched through DataTable.glyphForIndex, and is passed back in as the
+     * Holds the last text fetched through DataTable.textForIndex, and is passed back in as the
      * second argument on each later fetch.
      */
-    public static PackedText currentMenu2 = null;
+    public static PackedText glyphText = null;
     /**
      * Reused text buffer, cleared before each use, for the level number and the countdown digit.
      */
@@ -530,26 +530,26 @@ public final class Codec implements Tables, Listener {
     /**
      * Cleared and rebuilt as "label : value/target" each time a locked entry is drawn.
      */
-    public static PackedText chatBox;
+    public static PackedText captionText;
 	/**
 	 * Reused as the line buffer for wrapped text; element 0 holds the line count, as
-	 * promptLines[0] does in initPrompt.
+	 * promptLines[0] does in loadBannerPage.
 	 */
     /**
      * Receives the result of DataTable.wrapText for the entry's description.
      */
     private static short[] bodySizes = new short[128];
     // font tokens handed to DataTable.applyFontState
-    private static Object backBuffer;
+    private static Object numberFont;
     public static Object fontAlt;
     public static Object labelFont2;
     public static Object fontSmall;
-    public static Object backgroundImage;
+    public static Object mainFont;
     private static Object labelFont;
     private static Object countLabel;
     private static Object fontHighlight;
     private static Object fontMenu;
-    private static Object buttonImageB;
+    private static Object textFont;
     private static ImageBox[] fontImages;
 	/**
 	 * Positions of the two copies of a scrolling label relative to x 18; marqueeLimit is the
@@ -564,14 +564,14 @@ public final class Codec implements Tables, Listener {
      */
     static TileGraphic[] sprites;
     static Random random = new Random();
-    static int[] colorTable = new int[4];
+    static int[] scratchRect = new int[4];
     /**
      * Holds 91 ints read from packed resource 3 at boot; if reading fails, the remaining entries
      * stay zero.
      */
     
     // sine of 0..90 degrees in 16.16 fixed point
-    private static int[] flagTable = new int[91];
+    private static int[] sineTable = new int[91];
     /**
      * Two-element scratch array.
      */
@@ -580,51 +580,47 @@ public final class Codec implements Tables, Listener {
      * In phase 5, together with a gameMode other than 0 or 2, this sends the end of the pass to
      * phase 16 instead of phase 9.
      */
-    static boolean isDragging = false;
+    static boolean tauntPending = false;
     /**
      * The unit that menu and targeting input acts on. Phase 14 resets it to the first sprite in
      * the world.
      */
-    static Sprite playerState;
+    static Sprite activeUnit;
     /**
-     * Together with cursorPhase, this picks which action id phase 16 queues.
+     * Together with attackOutcome, this picks which action id phase 16 queues.
      */
-    static boolean dialogOpen = true;
-    static byte cursorPhase = 0;
-    private static long lastInputTime;
+    static boolean attackByComputer = true;
+    static byte attackOutcome = 0;
+    private static long tauntStartTime;
     /**
-     * Milliseconds that phase 16 waits after lastInputTime before it moves on to phase 9.
+     * Milliseconds that phase 16 waits after tauntStartTime before it moves on to phase 9.
      */
-    private static int frameDelay = 2500;
+    private static int tauntDurationMs = 2500;
  // current player-facing unit
     public static int gameMode;
-    public static int difficulty2;
-    public static int difficulty3;
-    private static int extraFlags = 0;
+    public static int matchVariant;
+    public static int hotSeatCode;
+    private static int shownTipMask = 0;
     /**
-     * Per-index counters that bumpLimit raises only while they are at most 3, so each stops at 4.
+     * Per-index counters that showHintBubble raises only while they are at most 3, so each stops at 4.
      */
-    public static int[] levelCounts = new int[3];
+    public static int[] bubbleShowCounts = new int[3];
     /**
-     * Bit mask filled by bumpLimit; showPopup only shows its popup while bit 0 is clear.
+     * Bit mask filled by showHintBubble; showPopup only shows its popup while bit 0 is clear.
      */
-    public static int levelIndex2 = 0;
-    static boolean autoBattle = false;
-    private static boolean disabled = false;
+    public static int bubbleMask = 0;
+    static boolean practiceStage = false;
+    private static boolean tutorialStage = false;
     private static boolean bonusActive = false;
-    /**
-     * 65536 is 1 << 16, and halfFixedOne's 16384 is 1 << 14, one quarter of fixedOne. The same
-     * 65536 and 16384, along with 32768, appear in columns 4 and 5 of configTable.
-     */
     /**
      * Passed to GameCanvas.isHeld as an input mask and not used in any arithmetic.
      */
-    private static int fixedOne = 65536;
-    private static int halfFixedOne = 16384;
+    private static int nineKeyMask = 65536;
+    private static int sevenKeyMask = 16384;
     /**
      * Start time of the hint panel's 6000 ms display window.
      */
-    static long lastTurnTime = 0L;
+    static long hintStartTime = 0L;
     /**
      * Elapsed-time value set 2001 ms ahead on entering phase 4.
      */
@@ -635,17 +631,17 @@ public final class Codec implements Tables, Listener {
      * Time base for isTooltipShown: drawHud hides the score bars once more than 2000 ms have
      * passed since this value.
      */
-    static long deadline = 0L;
+    static long tooltipStartTime = 0L;
     static boolean isTooltipShown = false;
     static boolean isHintVisible = false;
     /**
      * Set once phase 13 commits a target, which blocks any further input in phase 13.
      */
     static boolean inputLocked = false;
-    private static boolean isSelecting = false;
+    private static boolean damagePassActive = false;
     /**
-     * Set to 1 before the first drawHud2 call of a menu frame and to 0 before the second, so
-     * drawHud2 can tell the two passes apart.
+     * Set to 1 before the first drawSoftkeyIcons call of a menu frame and to 0 before the second, so
+     * drawSoftkeyIcons can tell the two passes apart.
      */
     /**
      * Redraw flags: a cursor move sets 0x400, and a scroll change or a slot load sets all low 16
@@ -659,50 +655,50 @@ public final class Codec implements Tables, Listener {
      */
     private static int dirtyFlags = 0;
     /**
-     * Board size handed to GameWorld on the board load path; boardHeight is set back to -1
+     * Board size handed to GameWorld on the board load path; activeUnitIndex is set back to -1
      * whenever a level finishes loading.
      */
     /**
-     * -1 means none; otherwise an index into buildQueue and a bit position in filledMask.
+     * -1 means none; otherwise an index into stageRewardCounts and a bit position in rewardedStageMask.
      */
     /**
      * Holds the stageIndex of the last table-driven load, and -1 until one happens.
      */
-    static int boardWidth = -1;
+    static int stageRow = -1;
     /**
      * -1 means none; otherwise a sprite slot in GameWorld.sprites that phase 2 marks with frame 3.
      */
     /**
-     * Index into GameWorld.sprites of the unit whose turn it is; beginAction sets it back to -1,
-     * which also stops updateTargetAction.
+     * Index into GameWorld.sprites of the unit whose turn it is; endTurn sets it back to -1,
+     * which also stops readUnitInput.
      */
-    static int boardHeight = -1;
-    static int activeTargetCount;
-    static int firstUnit;
+    static int activeUnitIndex = -1;
+    static int turnCount;
+    static int actionsRemaining;
     static int pendingTarget = 0;
-    static int currentLevel;
+    static int currentTeam;
     /**
-     * Team (attributes[3]) of the unit whose turn beginAction just ended; it indexes slotTimes, so
+     * Team (attributes[3]) of the unit whose turn endTurn just ended; it indexes teamLastUnit, so
      * it must lie in 0..4.
      */
-    static int activeSlot = -1;
+    static int lastTurnTeam = -1;
     /**
-     * Set at the end of each level load: 0 normally, -1 when difficulty3 is 50 or 53.
+     * Set at the end of each level load: 0 normally, -1 when hotSeatCode is 50 or 53.
      */
     /**
-     * Round-robin position: resetState starts its search for the next team at boardOffset + 1.
+     * Round-robin position: startNextTurn starts its search for the next team at rotationTeam + 1.
      */
-    private static int boardOffset;
+    private static int rotationTeam;
     /**
-     * Per-team value that resetState tests; a team whose entry is 0 or less is skipped.
+     * Per-team value that startNextTurn tests; a team whose entry is 0 or less is skipped.
      */
-    static int[] slotCosts = new int[5];
-    static int[] slotTimes = new int[5];
+    static int[] teamUnitCounts = new int[5];
+    static int[] teamLastUnit = new int[5];
     /**
-     * Compared with playerState.maxActions(). Phases 2 and 3 open the menu only when it is 0, and
+     * Compared with activeUnit.maxActions(). Phases 2 and 3 open the menu only when it is 0, and
      * phase 9 keeps the turn going while it is below the maximum.
      */
-    static int actionsLeft = 0;
+    static int actionsUsed = 0;
     /**
      * Counts frames in phase 5. The scan runs on every frame after the second and is reset when a
      * sprite gets focus.
@@ -716,26 +712,23 @@ public final class Codec implements Tables, Listener {
      * drawBoard reads -2, 0 and any other value as three different layouts, and uses it to index
      * colCounts, so values other than -2 must be 0..4.
      */
-    static int lastInput;
-    static boolean isFlagged = false;
+    static int winningTeam;
+    static boolean playerHeld = false;
     static boolean isBusy = false;
     static boolean skipUpdate = false;
     /**
-     * Mode 9 sets it to 16384; entering phase 2 calls activateAbility(1) whenever it is nonzero.
+     * Mode 9 sets it to 16384; entering phase 2 calls showMessageOnce(1) whenever it is nonzero.
      */
     /**
-     * Signed drag amount; its size against viewHalfWidth picks the indicator level in drawHud, and
+     * Signed drag amount; its size against maxWindSpeed picks the indicator level in drawHud, and
      * its sign picks the direction.
      */
-    static int dragDelta = 0;
-    private static int dragFrame = 0;
+    static int windSpeed = 0;
+    private static int windFrame = 0;
     /**
-     * 32768 is 1 << 15, half of fixedOne.
+     * Upper bound on the magnitude of windSpeed chosen in updateWindSpeed.
      */
-    /**
-     * Upper bound on the magnitude of dragDelta chosen in updateWindSpeed.
-     */
-    static int viewHalfWidth = 32768;
+    static int maxWindSpeed = 32768;
     /**
      * slotMax is the target value of each score bar, slotCurrent the value being shown, and
      * slotDelta the step by which slotCurrent moves toward slotMax each frame.
@@ -758,7 +751,7 @@ public final class Codec implements Tables, Listener {
      */
     static int[][] actionTable = new int[5][36];
     /**
-     * Frames without qualifying input in phase 2. Above 200 it triggers bumpLimit(1) and starts
+     * Frames without qualifying input in phase 2. Above 200 it triggers showHintBubble(1) and starts
      * again at 0.
      */
     static int idleTicks = 0;
@@ -779,10 +772,10 @@ public final class Codec implements Tables, Listener {
      * Map-to-minimap scale factors, recomputed at the end of each level load.
      */
     /**
-     * panelDragX and panelDragY give the width and height of the minimap view box in panel pixels.
+     * minimapViewWidth and minimapViewHeight give the width and height of the minimap view box in panel pixels.
      */
-    private static int panelDragX = 0;
-    private static int panelDragY = 0;
+    private static int minimapViewWidth = 0;
+    private static int minimapViewHeight = 0;
     /**
      * Becomes 5 when the map's top offset exceeds 48, which cuts the minimap from 52 to 47 rows.
      */
@@ -791,7 +784,7 @@ public final class Codec implements Tables, Listener {
      * While set, the menu confirm in phase 4 treats the action type as 37 whatever attributes[15]
      * holds.
      */
-    static boolean cancelPending = false;
+    static boolean minimapOpen = false;
     private static boolean holdFlag = false;
     static boolean dropFlag = false;
     static boolean isCompactLayout = false;
@@ -800,7 +793,7 @@ public final class Codec implements Tables, Listener {
      */
     private static int panelBottom = 0;
     private static boolean confirmFlag = false;
-    static Sprite pendingObject = null;
+    static Sprite shotInFlight = null;
     static Sprite infoSprite = null;
     /**
      * Y position of the hint panel, between 187 (shown) and 205 (hidden).
@@ -813,13 +806,13 @@ public final class Codec implements Tables, Listener {
     static int baseOffset = 0;
     static Sprite selectedItem = null;
     /**
-     * scrollX/scrollY are the trail's start and scrollDX/scrollDY its per-segment step; drawTrail
+     * trailOriginX/trailOriginY are the trail's start and trailStepX/trailStepY its per-segment step; drawTrail
      * compares them after >> 16, so they are 16.16 fixed point.
      */
-    static int scrollX = 0;
-    static int scrollY = 0;
-    static int scrollDX = 0;
-    static int scrollDY = 0;
+    static int trailOriginX = 0;
+    static int trailOriginY = 0;
+    static int trailStepX = 0;
+    static int trailStepY = 0;
     static int pressCount = 0;
     static int rollCount = 0;
     static int tempCount = 0;
@@ -827,7 +820,7 @@ public final class Codec implements Tables, Listener {
     private static Sprite pendingAttacker = null;
     static int lastMoveRow = 0;
     static boolean mapReady = false;
-    static boolean isRedrawNeeded = false;
+    static boolean bonusEffectApplied = false;
     
     /**
      * Selected grid cell, from 0 to 35; it also indexes actionTable.
@@ -837,19 +830,19 @@ public final class Codec implements Tables, Listener {
      */
     private static byte menuCursor;
     /**
-     * Saved and restored together with unlockMask around the screen change in mode 17.
+     * Saved and restored together with practicedActionMask around the screen change in mode 17.
      */
     /**
-     * Number of bits set in unlockMask, recounted from scratch on each recordCombo call.
+     * Number of bits set in practicedActionMask, recounted from scratch on each recordCombo call.
      */
     /**
      * Shown as the progress of entry 10, against a target of 36.
      */
-    static int bitsSet = 0;
+    static int practicedActionCount = 0;
     /**
-     * Only bits 0..35 are counted into bitsSet on load, though all 64 bits are saved.
+     * Only bits 0..35 are counted into practicedActionCount on load, though all 64 bits are saved.
      */
-    static long unlockMask = 0L;
+    static long practicedActionMask = 0L;
     /**
      * -1 means drawHud has no panel entry to show; any other value is passed to drawPanel as the
      * entry index.
@@ -865,26 +858,26 @@ public final class Codec implements Tables, Listener {
      * Index of the sprite being processed in the phase 5 damage pass. -1 means the pass starts
      * again at world.firstSpriteIndex.
      */
-    static int lastHighlighted = -1;
+    static int damageSpriteIndex = -1;
     /**
      * frameCounter value taken when the current sprite first qualified in the damage pass. 0 means
      * none has been taken yet.
      */
-    private static int holdCounter;
+    private static int stampedFrame;
     private static int pendingIndex;
     /**
      * Number of frames phase 11 waits, compared with screenTimer, before it returns to phase 2.
      */
     static int endTurnTicks;
-    private static boolean hideButtons = false;
+    private static boolean replayedRound = false;
     /**
-     * lastCursorX and lastCursorY are copied into pendingLeft and pendingRight when setState
+     * leftSoftkeyLabel and rightSoftkeyLabel are copied into savedLeftSoftkeyLabel and savedRightSoftkeyLabel when setState
      * leaves mode 7, 17 or 18.
      */
-    private static int lastCursorX;
-    private static int lastCursorY;
-    private static int pendingLeft;
-    private static int pendingRight;
+    private static int leftSoftkeyLabel;
+    private static int rightSoftkeyLabel;
+    private static int savedLeftSoftkeyLabel;
+    private static int savedRightSoftkeyLabel;
     /**
      * Fixed 450-byte buffer. Any write through saveOffset must stay below 450, or the array access
      * throws.
@@ -906,10 +899,10 @@ public final class Codec implements Tables, Listener {
      */
     static final int[][] configTable;
     static final int[][] groupTable;
-    static final int[] dirWeights;
-    static final int[] kindWeights;
-    static final int[] spawnKinds;
-    static final int[] spawnCounts;
+    static final int[] paramSizes60;
+    static final int[] coordSizes60;
+    static final int[] paramSizes80;
+    static final int[] coordSizes80;
     private static short[] codeSetA;
     private static short[] codeSetB;
     private static short[] codeSetC;
@@ -922,11 +915,11 @@ public final class Codec implements Tables, Listener {
     private static short[] codeSetJ;
     private static short[] codeSetK;
     private static short[] codeSetL;
-    private static short[] codeSetM;
-    private static short[] tableL;
-    private static short[] tableM;
+    private static short[] tierMenu;
+    private static short[] matchSetupMenu;
+    private static short[] teamSetupMenu;
     /**
-     * Frame lists frameA to frameI; loadStageData points currentFrames at one of them.
+     * Frame lists frameA to frameI; loadStageData points optionChoices at one of them.
      */
     private static short[] codeSetP;
     private static short[] codeSetQ;
@@ -955,17 +948,17 @@ public final class Codec implements Tables, Listener {
      * through the other.
      */
     /**
-     * Ordered list of the values an option can take; sideways moves cycle dataOffset through it.
+     * Ordered list of the values an option can take; sideways moves cycle optionValue through it.
      */
-    private static short[] currentFrames;
-    static final int[] offsetTable;
+    private static short[] optionChoices;
+    static final int[] dropItemPool;
     /**
-     * Cached from offsetTable.length in the static block, so it is 9 and stays correct only while
-     * offsetTable is never reassigned.
+     * Cached from dropItemPool.length in the static block, so it is 9 and stays correct only while
+     * dropItemPool is never reassigned.
      */
-    static final int offsetCount;
-    private static int[] pcBitMask;
-    private static int[] scratchInts;
+    static final int dropItemPoolSize;
+    private static int[] twoTeamSizes;
+    private static int[] threeTeamSizes;
     /**
      * Pixel counts for the bottom rows of the minimap: entry 0 applies to row 51, and each
      * following entry to the row above, cleared at both ends.
@@ -977,34 +970,34 @@ public final class Codec implements Tables, Listener {
     private static int[] spriteIds;
     private static int[] fontFrameData;
     static int currentCommand;
-    private static int lastY;
-    private static int lastRow;
+    private static int dialogTextId;
+    private static int dialogSuffixId;
     private static PackedText selectionLabel;
     private static PackedText queueLabel;
     private static PackedText commandLabel;
     static PackedText activeLabel;
-    static PackedText dialogCanvas;
-    private static long dragStartTime;
-    static boolean dragging;
+    static PackedText dialogText;
+    private static long dialogShownTime;
+    static boolean dialogPinned;
     /**
-     * Once more than 50 frames have passed since this frame count, levelIndex2 is cleared on each
+     * Once more than 50 frames have passed since this frame count, bubbleMask is cleared on each
      * frame.
      */
-    private static int lastScrollTime;
+    private static int bubbleFrame;
     /**
      * Any value of 0 or more forces phase 7 at the start of every frame.
      */
-    private static int lastColumn;
+    private static int commandStackTop;
     /**
      * Depth of the selection stack. The drain loop in phase 2 keeps calling popSelection(1) while
      * it is 0 or more.
      */
     static int hoverIndex;
     /**
-     * Stack of command ids with lastColumn as its top index; issueCommand mode 0 pushes and
+     * Stack of command ids with commandStackTop as its top index; issueCommand mode 0 pushes and
      * popSelection(0) pops.
      */
-    private static int[] stackItems;
+    private static int[] commandStack;
     /**
      * Holds 24 rows filled from packed resource 76 during the mode 3 load; each row needs at least
      * 19 columns.
@@ -1017,7 +1010,7 @@ public final class Codec implements Tables, Listener {
      * and 16.
      */
     static short[][] optionTable;
-    static int roundCount;
+    static int stageRowCount;
     /**
      * Lowest row the mode 12 cursor and the mode 13 search may reach; the upper bound is 13 in
      * mode 12 and 14 in mode 13.
@@ -1032,7 +1025,7 @@ public final class Codec implements Tables, Listener {
      */
     private static int minRow;
     /**
-     * Collects mask on entering modes 13 and 14, before saveState runs.
+     * Collects triggeredMask on entering modes 13 and 14, before saveState runs.
      */
     /**
      * Bit n set means entry n counts as achieved; this class only reads it.
@@ -1041,7 +1034,7 @@ public final class Codec implements Tables, Listener {
     /**
      * Bit n set means entry n is listed in the triggered-only view; unlock sets the bits.
      */
-    static int mask;
+    static int triggeredMask;
     /**
      * Scroll position of the entry lists; drawScreen draws starting from this row.
      */
@@ -1067,7 +1060,7 @@ public final class Codec implements Tables, Listener {
      * Bitmask that unlock ORs into: three bits on every allowed call, plus bits that depend on the
      * id.
      */
-    private static int extraCounter;
+    private static int itemUnlockMask;
     /**
      * Default count per action (36 entries, -1 for unlimited), built in the static block.
      * GameWorld.setupWorld sets a few counts in it, then copies it into the actionTable rows and
@@ -1075,8 +1068,8 @@ public final class Codec implements Tables, Listener {
      */
     static int[] baseTable;
     /**
-     * Five per-team slots that GameWorld zeroes on every level load, together with slotTimes and
-     * slotCosts.
+     * Five per-team slots that GameWorld zeroes on every level load, together with teamLastUnit and
+     * teamUnitCounts.
      */
     static int[] savedC = new int[5];
     /**
@@ -1120,11 +1113,11 @@ public final class Codec implements Tables, Listener {
      */
     static boolean pauseSound;
     /**
-     * Ends GameWorld's hold on the player (isFlagged) before the hold times out.
+     * Ends GameWorld's hold on the player (playerHeld) before the hold times out.
      */
     static boolean forceDone;
     /**
-     * While set, GameWorld keeps holding the player (isFlagged) after the hold has timed out or
+     * While set, GameWorld keeps holding the player (playerHeld) after the hold has timed out or
      * was forced.
      */
     static boolean blockedState;
@@ -1163,10 +1156,10 @@ public final class Codec implements Tables, Listener {
         baseTable = new int[]{-1, -1, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, -1, -1, -1};
         byte[] stepSizes = {1, 3, 3, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-        dirWeights = new int[]{3, 1, 1, 2, 2, 1};
-        kindWeights = new int[]{6, 6, 1, 1, 1, 2};
-        spawnKinds = new int[]{0, 3, 0, 0, 2, 0, 6, 0, 1, 1, 0, 0, 0, 2, 1, 0, 1};
-        spawnCounts = new int[]{3, 3, 9, 8, 3, 3, 2, 5, 3, 3, 5, 3, 2, 3, 5, 2, 2};
+        paramSizes60 = new int[]{3, 1, 1, 2, 2, 1};
+        coordSizes60 = new int[]{6, 6, 1, 1, 1, 2};
+        paramSizes80 = new int[]{0, 3, 0, 0, 2, 0, 6, 0, 1, 1, 0, 0, 0, 2, 1, 0, 1};
+        coordSizes80 = new int[]{3, 3, 9, 8, 3, 3, 2, 5, 3, 3, 5, 3, 2, 3, 5, 2, 2};
         // Each list is built in the local codes and then stored in its field. Pointing codes at a
         // new array afterwards leaves the stored reference alone, so every codeSet field ends up
         // owning a separate array.
@@ -1202,7 +1195,7 @@ public final class Codec implements Tables, Listener {
         };
         codeSetG = codes;
         // codeSetH, codeSetJ, codeSetK and codeSetL share the same six leading codes, 388 through
-        // 393. They differ only in the seventh code (88, 89, 90 or 91), and codeSetM lists those
+        // 393. They differ only in the seventh code (88, 89, 90 or 91), and tierMenu lists those
         // same four codes.
         codes = new short[]{
                 388, 389, 390, 391, 392, 393, 88, 375, 376
@@ -1227,15 +1220,15 @@ public final class Codec implements Tables, Listener {
         codes = new short[]{
                 88, 89, 90, 91, 17, 375, 376
         };
-        codeSetM = codes;
+        tierMenu = codes;
         codes = new short[]{
                 72, 73, 74, 75, 77, 87, 35, 375, 377
         };
-        tableL = codes;
+        matchSetupMenu = codes;
         codes = new short[]{
                 76, 105, 106, 123, 375, 377
         };
-        tableM = codes;
+        teamSetupMenu = codes;
         codes = new short[]{
                 107, 40, 41, 108, 109, 110
         };
@@ -1253,7 +1246,7 @@ public final class Codec implements Tables, Listener {
         };
         codeSetS = codes;
         // codeSetT and codeSetU hold identical values but are distinct arrays. Writing to one
-        // leaves the other unchanged, unlike currentFrames and codeSetP.
+        // leaves the other unchanged, unlike optionChoices and codeSetP.
         codes = new short[]{
                 78, 79, 80, 81
         };
@@ -1313,24 +1306,24 @@ public final class Codec implements Tables, Listener {
         // appears exactly once.
         codeSets = new short[][]{
                 codeSetA, codeSetY, codeSetAe, codeSetAf, codeSetD, codeSetB, codeSetC, codeSetE, codeSetF, codeSetG, codeSetP, codeSetQ, codeSetR, codeSetS, codeSetT, codeSetU, codeSetV, codeSetW,
-                codeSetX, codeSetAa, codeSetAb, codeSetZ, codeSetAc, codeSetAd, codeSetM, codeSetH, codeSetJ, codeSetK, codeSetL, codeSetI, tableL, tableM
+                codeSetX, codeSetAa, codeSetAb, codeSetZ, codeSetAc, codeSetAd, tierMenu, codeSetH, codeSetJ, codeSetK, codeSetL, codeSetI, matchSetupMenu, teamSetupMenu
         };
-        currentFrames = codeSetP;
+        optionChoices = codeSetP;
         int[] table = new int[]{
                 19, 25, 27, 18, 16, 6, 10, 23, 5
         };
-        offsetTable = table;
+        dropItemPool = table;
         // Taken from the array itself, so adding or removing an entry above keeps the count in
         // step.
-        offsetCount = table.length;
+        dropItemPoolSize = table.length;
         table = new int[]{
                 4, 4, 0
         };
-        pcBitMask = table;
+        twoTeamSizes = table;
         table = new int[]{
                 4, 4, 4
         };
-        scratchInts = table;
+        threeTeamSizes = table;
         // Six non-increasing limits that sum to 14 (5 + 3 + 2 + 2 + 1 + 1).
         table = new int[]{
                 5, 3, 2, 2, 1, 1
@@ -1359,20 +1352,20 @@ public final class Codec implements Tables, Listener {
                 -1, 7, 8, 9
         };
         fontFrameData = table;
-        // The counters restart at 0 here, but lastColumn, hoverIndex and minRow start at -1. Dropping
+        // The counters restart at 0 here, but commandStackTop, hoverIndex and minRow start at -1. Dropping
         // those three assignments would leave them at Java's default 0.
-        lastScrollTime = 0;
-        lastColumn = -1;
+        bubbleFrame = 0;
+        commandStackTop = -1;
         hoverIndex = -1;
-        stackItems = new int[20];
+        commandStack = new int[20];
         // Twenty-four rows of nineteen shorts each, all zero until written.
         optionTable = new short[24][19];
-        roundCount = 0;
+        stageRowCount = 0;
         minRow = -1;
         achievedMask = 0;
-        mask = 0;
+        triggeredMask = 0;
         exitRequested = false;
-        extraCounter = 0;
+        itemUnlockMask = 0;
     }
 
     /**
@@ -1402,10 +1395,10 @@ public final class Codec implements Tables, Listener {
         if (currentMode == 4 || (currentMode == 11 || currentMode == 12) && menuIndex != 9) {
             playCursorSound(0);
         }
-        // Only modes 1, 2 and 16 refresh lastTickTime from GameCanvas.getElapsedTime(). In every
+        // Only modes 1, 2 and 16 refresh splashStartTime from GameCanvas.getElapsedTime(). In every
         // other mode the previous timestamp is kept.
         if (currentMode == 1 || currentMode == 2 || currentMode == 16) {
-            lastTickTime = GameCanvas.getElapsedTime();
+            splashStartTime = GameCanvas.getElapsedTime();
         }
     }
 
@@ -1448,14 +1441,14 @@ public final class Codec implements Tables, Listener {
                     // Mode 0 only fills the 176x220 screen with colour 0.
                     g.setClip(0, 0, 176, 220);
                     g.setColor(0);
-                    g.strokeRect(0, 0, 176, 220);
+                    g.fillRectangle(0, 0, 176, 220);
                     return;
                 }
                 case 1: {
                     TileGraphic.setCanvas(g);
                     DataTable.setRenderer(g);
                     g.setColor(0);
-                    g.strokeRect(0, 0, 176, 220);
+                    g.fillRectangle(0, 0, 176, 220);
                     // Anchor 3 at (88, 110) centres the image on the 176x220 screen. Mode 2 below
                     // does the same with its own image.
                     g.drawSprite(splashFirst, 88, 110, 3);
@@ -1465,7 +1458,7 @@ public final class Codec implements Tables, Listener {
                     TileGraphic.setCanvas(g);
                     DataTable.setRenderer(g);
                     g.setColor(0);
-                    g.strokeRect(0, 0, 176, 220);
+                    g.fillRectangle(0, 0, 176, 220);
                     g.drawSprite(splashSecond, 88, 110, 3);
                     return;
                 }
@@ -1488,34 +1481,34 @@ public final class Codec implements Tables, Listener {
                     DataTable.setRenderer(g);
                     g.setClip(0, 0, 176, 220);
                     Codec.drawBackground(g);
-                    DataTable.applyFontState(backgroundImage);
+                    DataTable.applyFontState(mainFont);
                     // The previous PackedText is passed back in, so the text for entry 43 may
                     // reuse it. The result is stored for the next frame.
-                    currentMenu2 = DataTable.glyphForIndex(43, currentMenu2);
-                    DataTable.getTextWidth(currentMenu2);
+                    glyphText = DataTable.textForIndex(43, glyphText);
+                    DataTable.getTextWidth(glyphText);
                     // Only modes 6 and 10 reach this block, so the title moves to y 20 to make
                     // room for the banner panel between y 40 and 195.
                     if (currentMode != 3) {
-                        Codec.initPrompt();
+                        Codec.loadBannerPage();
                         Codec.drawTextLine(43, 88, 20, 17);
                         Codec.drawPanelRegion(g, 1996507548, 0, 40, 176, 155);
-                        Codec.redrawPanel();
-                        DataTable.applyFontState(backgroundImage);
-                        DataTable.drawLines(activeMenu, bannerIds, bannerCursor, bannerCount, 88, 114, 3);
+                        Codec.resetPanelClip();
+                        DataTable.applyFontState(mainFont);
+                        DataTable.drawLines(bannerText, bannerIds, bannerCursor, bannerCount, 88, 114, 3);
                     } else {
                         Codec.drawTextLine(43, 88, 110, 17);
                     }
                     // Once loadStep passes loadTotal, the bar and marker are no longer drawn.
                     if (loadStep > loadTotal) break;
                     g.setColor(43263);
-                    g.strokeRect(0, 210, 176, 10);
+                    g.fillRectangle(0, 210, 176, 10);
                     // The bar width scales the step over the screen width, e.g. step 3 of 12 gives
                     // 3 * 176 / 12 = 44 pixels.
                     int barW = Codec.loadStep * 176 / Codec.loadTotal;
                     // Without sprite 0 a solid 7-pixel bar stands in for the animated marker.
                     if (Codec.sprites[0] == null) {
                         g.setColor(10201);
-                        g.strokeRect(0, 211, barW, 7);
+                        g.fillRectangle(0, 211, barW, 7);
                         break;
                     }
                     // At step 0 or below nothing is drawn over the frame outline.
@@ -1553,9 +1546,9 @@ public final class Codec implements Tables, Listener {
                         Codec.drawCursor(2, 88, 129);
                         TileGraphic.setCanvas(activePanel);
                         DataTable.setRenderer(activePanel);
-                        Codec.redrawPanel();
-                        Codec.measureTextLine(22, 88, 70, 176, 1, backBuffer);
-                        DataTable.applyFontState(backgroundImage);
+                        Codec.resetPanelClip();
+                        Codec.drawWrappedGlyph(22, 88, 70, 176, 1, numberFont);
+                        DataTable.applyFontState(mainFont);
                         // The pressed state picks the other of the two arrow frames, giving visual
                         // feedback while the key is held.
                         if (cardCursor > 1) {
@@ -1564,47 +1557,47 @@ public final class Codec implements Tables, Listener {
                         if (cardCursor + cardCount - 1 < cardLimit) {
                             sprites[15].drawRow(GameCanvas.isPressed(32770) ? 50 : 49, 88, 178, 0);
                         }
-                        DataTable.drawLines(activeWidget, cardIndices, cardCursor, cardCount, 88, 111, 1);
-                        Codec.drawHud2(activePanel);
+                        DataTable.drawLines(cardText, cardIndices, cardCursor, cardCount, 88, 111, 1);
+                        Codec.drawSoftkeyIcons(activePanel);
                         g.drawSprite(activeCanvas, 0, 0, 0);
                         return;
                     }
                     // A break to menuList skips the list rows but still runs the HUD, highlight
                     // and arrow code from the dirtyFlags line on.
-                    menuList: if (isInPhaseB()) {
+                    menuList: if (isCustomMatchMenu()) {
                         TileGraphic.setCanvas(activePanel);
                         DataTable.setRenderer(activePanel);
                         // 1 on six of every eleven frames, used to blink the level counter.
                         int blink = frameCounter % 11 <= 5 ? 1 : 0;
                         // Upper bound for the entry loop, read once per frame.
-                        int listLength = getPageCount();
-                        DataTable.applyFontState(backBuffer);
+                        int listLength = getEntryCount();
+                        DataTable.applyFontState(numberFont);
                         Codec.drawBackground(activePanel);
                         Codec.drawCursor(1, 88, 102);
                         if (menuIndex == 30) {
-                            Codec.drawTextLineWithLabel(getStageValue(), 88, 18, 17, backBuffer);
+                            Codec.drawTextLineWithLabel(getTitleCode(), 88, 18, 17, numberFont);
                         } else {
-                            Codec.drawTextLineWithLabel(188, 33, 18, 20, backBuffer);
-                            // The level counter shows only when keyCodes[3] holds 53 or 50.
+                            Codec.drawTextLineWithLabel(188, 33, 18, 20, numberFont);
+                            // The level counter shows only when settingValues[3] holds 53 or 50.
                             // Otherwise the sprite is drawn in its steady frame.
-                            if (keyCodes[3] == 53 || keyCodes[3] == 50) {
+                            if (settingValues[3] == 53 || settingValues[3] == 50) {
                                 sprites[15].drawRow(blink != 0 ? 61 : 62, 138, 28, 0);
-                                chatBox.clear();
-                                chatBox.append("");
-                                // levelIndex counts from zero, so index 0 is shown as 1.
-                                chatBox.append(levelIndex + 1);
-                                Codec.drawCanvasWithLabel(chatBox, 138, 22, 1, backgroundImage);
+                                captionText.clear();
+                                captionText.append("");
+                                // setupTeam counts from zero, so index 0 is shown as 1.
+                                captionText.append(setupTeam + 1);
+                                Codec.drawTextInFont(captionText, 138, 22, 1, mainFont);
                             } else {
                                 sprites[15].drawRow(62, 138, 28, 0);
                             }
                         }
                         Codec.loadStageData();
-                        Codec.drawCanvasWithLabel(drawValue(keyCodes[cursorIndex]), 88, 54, 17, buttonImageB);
+                        Codec.drawTextInFont(entryLabel(settingValues[cursorIndex]), 88, 54, 17, textFont);
                         // The phase B list always shows up to 4 rows, and this value is also used
                         // later by the arrow test.
                         visibleRows = 4;
                         int itemY = 82;
-                        // Reset before the row loop. setHighlight gets -1 only if something called
+                        // Reset before the row loop. setSoftkeyLabels gets -1 only if something called
                         // in between has cleared it.
                         allItemsUnlocked = true;
                         int rowsDrawn = 0;
@@ -1612,25 +1605,25 @@ public final class Codec implements Tables, Listener {
                         // Hidden entries are skipped without using up a row or advancing y. For
                         // example, with scrollOffset 0, entry 1 hidden and 4 rows, entries 0, 2, 3
                         // and 4 are drawn at 82, 82+p, 82+2p and 82+3p, where p is
-                        // phaseFor(menuIndex).
+                        // rowSpacingFor(menuIndex).
                         while (i < listLength && rowsDrawn < visibleRows) {
                             if ((Codec.menuItems[i] & 0x2000) == 0) {
                                 ++rowsDrawn;
                                 Codec.drawSelectedItem(activePanel, menuItems[i] & 0xFFFF9FFF, 18, itemY, 0, false);
-                                Codec.drawKeyIcon(activePanel, menuItems[i] & 0xFFFF9FFF, 130, itemY);
-                                itemY += Codec.phaseFor(menuIndex);
+                                Codec.drawOptionIcon(activePanel, menuItems[i] & 0xFFFF9FFF, 130, itemY);
+                                itemY += Codec.rowSpacingFor(menuIndex);
                             }
                             ++i;
                         }
                         if (!allItemsUnlocked) {
-                            Codec.setHighlight(375, -1);
+                            Codec.setSoftkeyLabels(375, -1);
                         } else {
-                            Codec.setHighlight(375, 377);
+                            Codec.setSoftkeyLabels(375, 377);
                         }
-                    } else if (isInPhaseA()) {
+                    } else if (isStageSelectMenu()) {
                         TileGraphic.setCanvas(activePanel);
                         DataTable.setRenderer(activePanel);
-                        DataTable.applyFontState(backBuffer);
+                        DataTable.applyFontState(numberFont);
                         Codec.drawBackground(activePanel);
                         Codec.drawCursor(1, 88, 102);
                         if (menuIndex == 24) {
@@ -1638,34 +1631,34 @@ public final class Codec implements Tables, Listener {
                             // Each group of four set bits unhides one grid slot by clearing its
                             // flag bits in menuItems itself. The change lasts beyond this frame,
                             // and later frames and the highlight code see the slot as visible.
-                            if (isBitSet(1) && isBitSet(2) && isBitSet(3) && isBitSet(4)) {
-                                Codec.menuItems[Codec.findSlot(89)] &= 0xFFFF9FFF;
+                            if (isStageCleared(1) && isStageCleared(2) && isStageCleared(3) && isStageCleared(4)) {
+                                Codec.menuItems[Codec.indexOfItem(89)] &= 0xFFFF9FFF;
                             }
-                            if (isBitSet(7) && isBitSet(8) && isBitSet(9) && isBitSet(10)) {
-                                Codec.menuItems[Codec.findSlot(90)] &= 0xFFFF9FFF;
+                            if (isStageCleared(7) && isStageCleared(8) && isStageCleared(9) && isStageCleared(10)) {
+                                Codec.menuItems[Codec.indexOfItem(90)] &= 0xFFFF9FFF;
                             }
-                            if (isBitSet(13) && isBitSet(14) && isBitSet(15) && isBitSet(16)) {
-                                Codec.menuItems[Codec.findSlot(91)] &= 0xFFFF9FFF;
+                            if (isStageCleared(13) && isStageCleared(14) && isStageCleared(15) && isStageCleared(16)) {
+                                Codec.menuItems[Codec.indexOfItem(91)] &= 0xFFFF9FFF;
                             }
                             // The grid is 2 by 2, with columns at x 56 and 120 and rows at y 79
                             // and 134. Each slot is drawn only while its entry is not hidden.
-                            if ((Codec.menuItems[Codec.findSlot(88)] & 0x2000) == 0) {
-                                Codec.drawSlotPair(activePanel, menuItems[Codec.findSlot(88)] & 0xFFFF9FFF, 56, 79);
+                            if ((Codec.menuItems[Codec.indexOfItem(88)] & 0x2000) == 0) {
+                                Codec.drawDifficultyIcon(activePanel, menuItems[Codec.indexOfItem(88)] & 0xFFFF9FFF, 56, 79);
                             }
-                            if ((Codec.menuItems[Codec.findSlot(89)] & 0x2000) == 0) {
-                                Codec.drawSlotPair(activePanel, menuItems[Codec.findSlot(89)] & 0xFFFF9FFF, 120, 79);
+                            if ((Codec.menuItems[Codec.indexOfItem(89)] & 0x2000) == 0) {
+                                Codec.drawDifficultyIcon(activePanel, menuItems[Codec.indexOfItem(89)] & 0xFFFF9FFF, 120, 79);
                             }
-                            if ((Codec.menuItems[Codec.findSlot(90)] & 0x2000) == 0) {
-                                Codec.drawSlotPair(activePanel, menuItems[Codec.findSlot(90)] & 0xFFFF9FFF, 56, 134);
+                            if ((Codec.menuItems[Codec.indexOfItem(90)] & 0x2000) == 0) {
+                                Codec.drawDifficultyIcon(activePanel, menuItems[Codec.indexOfItem(90)] & 0xFFFF9FFF, 56, 134);
                             }
-                            if ((Codec.menuItems[Codec.findSlot(91)] & 0x2000) == 0) {
-                                Codec.drawSlotPair(activePanel, menuItems[Codec.findSlot(91)] & 0xFFFF9FFF, 120, 134);
+                            if ((Codec.menuItems[Codec.indexOfItem(91)] & 0x2000) == 0) {
+                                Codec.drawDifficultyIcon(activePanel, menuItems[Codec.indexOfItem(91)] & 0xFFFF9FFF, 120, 134);
                             }
                         } else if (menuIndex == 29) {
                             Codec.drawStatus(18);
                             Codec.drawSummary();
                         } else {
-                            Codec.drawTextLineWithLabel(17, 88, 18, 1, backBuffer);
+                            Codec.drawTextLineWithLabel(17, 88, 18, 1, numberFont);
                             activePanel.setColor(679052);
                             activePanel.fillEllipse(47, 75, 100, 100);
                             activePanel.setColor(945829);
@@ -1726,7 +1719,7 @@ public final class Codec implements Tables, Listener {
                             // strip for the stage value label.
                             Codec.drawPanelRegionAlt(activePanel, 6694, 33, 160, 110, 18);
                             Codec.drawPanelRegionAlt(activePanel, 11070, 35, 162, 106, 14);
-                            Codec.drawTextLineWithLabel(getStageValue(), 88, 161, 3, buttonImageB);
+                            Codec.drawTextLineWithLabel(getTitleCode(), 88, 161, 3, textFont);
                         }
                     } else {
                         // Default centre for the plain list. Menus without a header keep 102, and
@@ -1771,20 +1764,20 @@ public final class Codec implements Tables, Listener {
                                 break menuList;
                             }
                         }
-                        int listLength = getPageCount();
+                        int listLength = getEntryCount();
                         // The block of rows is centred on listCentreY. For example, listCentreY
                         // 138 with 4 rows and a step of 16 starts at 138 - 3 * 16 / 2 = 114.
-                        int itemY = listCentreY - (visibleRows - 1) * phaseFor(menuIndex) / 2;
+                        int itemY = listCentreY - (visibleRows - 1) * rowSpacingFor(menuIndex) / 2;
                         DataTable.applyFontState(labelFont);
                         int rowsDrawn = 0;
                         // The menuIndex 0 list draws item indices directly with no hidden check.
                         // Every other list reads ids from menuItems and skips hidden entries.
                         if (menuIndex == 0) {
                             int i = scrollOffset;
-                            while (i < headerChecksum && rowsDrawn < visibleRows) {
+                            while (i < localeCount && rowsDrawn < visibleRows) {
                                 ++rowsDrawn;
                                 Codec.drawItem(activePanel, i, 88, itemY, 0, false);
-                                itemY += phaseFor(menuIndex);
+                                itemY += rowSpacingFor(menuIndex);
                                 ++i;
                             }
                         } else {
@@ -1793,7 +1786,7 @@ public final class Codec implements Tables, Listener {
                                 if ((Codec.menuItems[i] & 0x2000) == 0) {
                                     ++rowsDrawn;
                                     Codec.drawItem(activePanel, menuItems[i] & 0xFFFF9FFF, 88, itemY, 0, false);
-                                    itemY += phaseFor(menuIndex);
+                                    itemY += rowSpacingFor(menuIndex);
                                 }
                                 ++i;
                             }
@@ -1802,15 +1795,15 @@ public final class Codec implements Tables, Listener {
                     // The HUD is drawn once under the highlight and arrows and again on top of
                     // them, with dirtyFlags telling the passes apart.
                     Codec.dirtyFlags = 1;
-                    Codec.drawHud2(activePanel);
+                    Codec.drawSoftkeyIcons(activePanel);
                     // A break to cursorRow skips the highlighted row and goes straight to the
                     // arrow code.
-                    cursorRow: if (menuIndex != 0 && isInPhaseB()) {
+                    cursorRow: if (menuIndex != 0 && isCustomMatchMenu()) {
                         int rowsAbove = 0;
                         int i = scrollOffset;
                         // Counts the visible entries between the scroll position and the cursor,
                         // so the highlight lands on the row the list loop drew for it.
-                        while (i < cursorIndex2) {
+                        while (i < menuSelection) {
                             if ((Codec.menuItems[i] & 0x2000) == 0) {
                                 ++rowsAbove;
                             }
@@ -1818,64 +1811,64 @@ public final class Codec implements Tables, Listener {
                         }
                         // 62 + 20 equals the list's starting y of 82. For example, 2 visible rows
                         // above with a step of 20 puts the highlight at 122.
-                        int highlightY = 62 + rowsAbove * phaseFor(menuIndex) + 20;
+                        int highlightY = 62 + rowsAbove * rowSpacingFor(menuIndex) + 20;
                         selectionY = highlightY;
-                        if ((Codec.menuItems[cursorIndex2] & 0x2000) == 0) {
-                            Codec.drawSelectedItem(activePanel, menuItems[cursorIndex2] & 0xFFFF9FFF, 18, highlightY, 0, true);
-                            Codec.drawKeyIcon(activePanel, menuItems[cursorIndex2] & 0xFFFF9FFF, 130, highlightY);
+                        if ((Codec.menuItems[menuSelection] & 0x2000) == 0) {
+                            Codec.drawSelectedItem(activePanel, menuItems[menuSelection] & 0xFFFF9FFF, 18, highlightY, 0, true);
+                            Codec.drawOptionIcon(activePanel, menuItems[menuSelection] & 0xFFFF9FFF, 130, highlightY);
                         }
-                    } else if (menuIndex != 0 && isInPhaseA()) {
+                    } else if (menuIndex != 0 && isStageSelectMenu()) {
                         if (menuIndex == 24) {
-                            if ((Codec.menuItems[cursorIndex2] & 0x2000) == 0) {
+                            if ((Codec.menuItems[menuSelection] & 0x2000) == 0) {
                                 // Cursor positions 0 to 3 map to the same grid coordinates as the
                                 // slot loop above. The final argument true draws the selected
                                 // style.
-                                switch (cursorIndex2) {
+                                switch (menuSelection) {
                                     case 0: {
-                                        Codec.drawSlotRow(activePanel, menuItems[cursorIndex2] & 0xFFFF9FFF, 56, 79, true);
+                                        Codec.drawDifficultyOption(activePanel, menuItems[menuSelection] & 0xFFFF9FFF, 56, 79, true);
                                         break;
                                     }
                                     case 1: {
-                                        Codec.drawSlotRow(activePanel, menuItems[cursorIndex2] & 0xFFFF9FFF, 120, 79, true);
+                                        Codec.drawDifficultyOption(activePanel, menuItems[menuSelection] & 0xFFFF9FFF, 120, 79, true);
                                         break;
                                     }
                                     case 2: {
-                                        Codec.drawSlotRow(activePanel, menuItems[cursorIndex2] & 0xFFFF9FFF, 56, 134, true);
+                                        Codec.drawDifficultyOption(activePanel, menuItems[menuSelection] & 0xFFFF9FFF, 56, 134, true);
                                         break;
                                     }
                                     case 3: {
-                                        Codec.drawSlotRow(activePanel, menuItems[cursorIndex2] & 0xFFFF9FFF, 120, 134, true);
+                                        Codec.drawDifficultyOption(activePanel, menuItems[menuSelection] & 0xFFFF9FFF, 120, 134, true);
                                     }
                                 }
                             }
                         } else if (menuIndex == 29) {
                             Codec.drawSummary();
-                        } else if ((Codec.menuItems[cursorIndex2] & 0x2000) == 0) {
+                        } else if ((Codec.menuItems[menuSelection] & 0x2000) == 0) {
                             // Redraws the selected option over its ring position in the selected
                             // style, using the same coordinates as the option loop.
-                            switch (cursorIndex2) {
+                            switch (menuSelection) {
                                 case 0: {
-                                    Codec.drawOption(activePanel, cursorIndex2, 62, 62, true);
+                                    Codec.drawOption(activePanel, menuSelection, 62, 62, true);
                                     break;
                                 }
                                 case 1: {
-                                    Codec.drawOption(activePanel, cursorIndex2, 42, 74, true);
+                                    Codec.drawOption(activePanel, menuSelection, 42, 74, true);
                                     break;
                                 }
                                 case 2: {
-                                    Codec.drawOption(activePanel, cursorIndex2, 32, 94, true);
+                                    Codec.drawOption(activePanel, menuSelection, 32, 94, true);
                                     break;
                                 }
                                 case 3: {
-                                    Codec.drawOption(activePanel, cursorIndex2, 32, 118, true);
+                                    Codec.drawOption(activePanel, menuSelection, 32, 118, true);
                                     break;
                                 }
                                 case 4: {
-                                    Codec.drawOption(activePanel, cursorIndex2, 42, 138, true);
+                                    Codec.drawOption(activePanel, menuSelection, 42, 138, true);
                                     break;
                                 }
                                 case 5: {
-                                    Codec.drawOption(activePanel, cursorIndex2, 62, 150, true);
+                                    Codec.drawOption(activePanel, menuSelection, 62, 150, true);
                                     break;
                                 }
                             }
@@ -1909,21 +1902,21 @@ public final class Codec implements Tables, Listener {
                         }
                         // For menuIndex 0 every index counts as a row, matching the row loop that
                         // skips nothing there.
-                        for (int k = scrollOffset; k < cursorIndex2; ++k) {
+                        for (int k = scrollOffset; k < menuSelection; ++k) {
                             if (menuIndex != 0 && (Codec.menuItems[k] & 0x2000) != 0) continue;
                             ++rowsAbove;
                         }
-                        int highlightRowY = highlightCentreY - (visibleRows - 1) * phaseFor(menuIndex) / 2 + rowsAbove * phaseFor(menuIndex);
+                        int highlightRowY = highlightCentreY - (visibleRows - 1) * rowSpacingFor(menuIndex) / 2 + rowsAbove * rowSpacingFor(menuIndex);
                         // The clamp comes after the row count. With a negative cursor the count
                         // loop has not run, so rowsAbove is 0 and the highlight goes on the first
                         // row.
-                        if (cursorIndex2 < 0) {
-                            cursorIndex2 = 0;
+                        if (menuSelection < 0) {
+                            menuSelection = 0;
                         }
                         if (menuIndex == 0) {
-                            Codec.drawItem(g2, cursorIndex2, 88, highlightRowY, 0, true);
-                        } else if ((Codec.menuItems[cursorIndex2] & 0x2000) == 0) {
-                            Codec.drawItem(g2, menuItems[cursorIndex2] & 0xFFFF9FFF, 88, highlightRowY, 0, true);
+                            Codec.drawItem(g2, menuSelection, 88, highlightRowY, 0, true);
+                        } else if ((Codec.menuItems[menuSelection] & 0x2000) == 0) {
+                            Codec.drawItem(g2, menuItems[menuSelection] & 0xFFFF9FFF, 88, highlightRowY, 0, true);
                         }
                     }
                     // Arrows are drawn only when isValidKey rejects the current menuIndex.
@@ -1941,32 +1934,32 @@ public final class Codec implements Tables, Listener {
                             upShift = -2;
                             downShift = 2;
                         }
-                        if (isInPhaseA()) {
+                        if (isStageSelectMenu()) {
                             if (menuIndex == 24) {
                                 // Each grid slot shows arrows towards its neighbours: slot 0 right
                                 // and down, slot 1 left and down, slot 2 up and right, slot 3 up
                                 // and left. Some of these arrows appear only when the neighbour is
                                 // not hidden.
-                                switch (cursorIndex2) {
+                                switch (menuSelection) {
                                     case 0: {
-                                        if ((Codec.menuItems[cursorIndex2 + 1] & 0x2000) == 0) {
+                                        if ((Codec.menuItems[menuSelection + 1] & 0x2000) == 0) {
                                             sprites[15].drawRow(GameCanvas.isPressed(8200) ? 51 : 52, rightShift + 88, 79, 0);
                                         }
-                                        if ((Codec.menuItems[cursorIndex2 + 2] & 0x2000) == 0) {
+                                        if ((Codec.menuItems[menuSelection + 2] & 0x2000) == 0) {
                                             sprites[15].drawRow(GameCanvas.isPressed(32770) ? 49 : 50, 58, downShift + 109, 0);
                                         }
                                         break;
                                     }
                                     case 1: {
                                         sprites[15].drawRow(GameCanvas.isPressed(2052) ? 53 : 54, leftShift + 88, 79, 0);
-                                        if ((Codec.menuItems[cursorIndex2 + 2] & 0x2000) == 0) {
+                                        if ((Codec.menuItems[menuSelection + 2] & 0x2000) == 0) {
                                             sprites[15].drawRow(GameCanvas.isPressed(32770) ? 49 : 50, 118, downShift + 109, 0);
                                         }
                                         break;
                                     }
                                     case 2: {
                                         sprites[15].drawRow(GameCanvas.isPressed(513) ? 47 : 48, 58, upShift + 109, 0);
-                                        if ((Codec.menuItems[cursorIndex2 + 1] & 0x2000) == 0) {
+                                        if ((Codec.menuItems[menuSelection + 1] & 0x2000) == 0) {
                                             sprites[15].drawRow(GameCanvas.isPressed(8200) ? 51 : 52, rightShift + 88, 139, 0);
                                         }
                                         break;
@@ -1978,11 +1971,11 @@ public final class Codec implements Tables, Listener {
                                     }
                                 }
                             }
-                        } else if (isInPhaseB()) {
+                        } else if (isCustomMatchMenu()) {
                             // The vertical arrows appear when more entries remain than fit, or
                             // when the list is already scrolled. The horizontal arrows always
                             // flank the highlighted row at selectionY.
-                            if (visibleCount > Codec.visibleRows || scrollOffset > 0) {
+                            if (listEntryCount > Codec.visibleRows || scrollOffset > 0) {
                                 sprites[15].drawRow(GameCanvas.isPressed(513) ? 48 : 47, 88, 51, 0);
                                 sprites[15].drawRow(GameCanvas.isPressed(32770) ? 50 : 49, 88, 177, 0);
                             }
@@ -1991,7 +1984,7 @@ public final class Codec implements Tables, Listener {
                         } else if (menuIndex != 9 && menuIndex != 5) {
                             // Plain lists show vertical arrows only when more than 3 steps remain.
                             // Menus 9 and 5 always show them.
-                            if (Codec.visibleCount > 3) {
+                            if (Codec.listEntryCount > 3) {
                                 sprites[15].drawRow(GameCanvas.isPressed(513) ? 48 : 47, 88, 104, 0);
                                 sprites[15].drawRow(GameCanvas.isPressed(32770) ? 50 : 49, 88, 178, 0);
                             }
@@ -2003,7 +1996,7 @@ public final class Codec implements Tables, Listener {
                     // The second HUD pass goes above the arrows. Then the finished off-screen
                     // frame replaces the screen in one copy.
                     Codec.dirtyFlags = 0;
-                    Codec.drawHud2(activePanel);
+                    Codec.drawSoftkeyIcons(activePanel);
                     g.drawSprite(activeCanvas, 0, 0, 0);
                     return;
                 }
@@ -2029,9 +2022,9 @@ public final class Codec implements Tables, Listener {
                     DataTable.setRenderer(activePanel);
                     Codec.drawBackground(activePanel);
                     Codec.drawPanelRegion(activePanel, 1996507548, 0, 40, 176, 155);
-                    Codec.redrawPanel();
-                    Codec.measureTextLine(16, 88, 20, 176, 3, backBuffer);
-                    DataTable.applyFontState(backgroundImage);
+                    Codec.resetPanelClip();
+                    Codec.drawWrappedGlyph(16, 88, 20, 176, 3, numberFont);
+                    DataTable.applyFontState(mainFont);
                     if (bannerCursor > 1) {
                         sprites[15].drawRow(GameCanvas.isPressed(513) ? 48 : 47, 88, 44, 0);
                     }
@@ -2046,10 +2039,10 @@ public final class Codec implements Tables, Listener {
                     }
                     // A new PackedText is built every frame from the page fields, e.g. currentPage
                     // 3 of 24 gives "3 / 24".
-                    Codec.measureCanvas(new PackedText(new StringBuffer().append(currentPage).append(" / ").append(pageCount).toString()), 88, 57, 176, 3);
-                    DataTable.drawLines(activeMenu, bannerIds, bannerCursor, bannerCount, 88, 114, 3);
-                    Codec.setHighlight(375, -1);
-                    Codec.drawHud2(activePanel);
+                    Codec.drawWrappedText(new PackedText(new StringBuffer().append(currentPage).append(" / ").append(pageCount).toString()), 88, 57, 176, 3);
+                    DataTable.drawLines(bannerText, bannerIds, bannerCursor, bannerCount, 88, 114, 3);
+                    Codec.setSoftkeyLabels(375, -1);
+                    Codec.drawSoftkeyIcons(activePanel);
                     g.drawSprite(activeCanvas, 0, 0, 0);
                     return;
                 }
@@ -2082,7 +2075,7 @@ public final class Codec implements Tables, Listener {
                     TileGraphic.setCanvas(g);
                     DataTable.setRenderer(g);
                     g.setColor(0);
-                    g.strokeRect(0, 0, 176, 220);
+                    g.fillRectangle(0, 0, 176, 220);
                     g.drawSprite(splashThird, 0, 0, 20);
                     return;
                 }
@@ -2091,14 +2084,14 @@ public final class Codec implements Tables, Listener {
                     Sprite.paused = false;
                     drawScreen(g);
                     g.setColor(0x00FF0000);
-                    chatBox.clear();
-                    // Shows a countdown of 5 - Sprite.defaultMode, e.g. 3 when defaultMode is 2.
+                    captionText.clear();
+                    // Shows a countdown of 5 - Sprite.placementsDone, e.g. 3 when placementsDone is 2.
                     // It is placed 12 pixels above the view point, converted to screen space by
                     // subtracting the camera position.
-                    chatBox.append(5 - Sprite.defaultMode);
+                    captionText.append(5 - Sprite.placementsDone);
                     DataTable.applyFontState(labelFont2);
-                    DataTable.drawText(chatBox, GameWorld.viewX - GameWorld.cameraX, GameWorld.viewY - GameWorld.cameraY - 12, 33);
-                    chatBox.clear();
+                    DataTable.drawText(captionText, GameWorld.viewX - GameWorld.cameraX, GameWorld.viewY - GameWorld.cameraY - 12, 33);
+                    captionText.clear();
                     // A direction of -1 selects the flipped sprite drawing.
                     int flip = Sprite.direction == -1 ? 1 : 0;
                     int frame = 0;
@@ -2146,18 +2139,18 @@ public final class Codec implements Tables, Listener {
         // Cleared first, so that it reports only a mode switch made during this tick.
         modeChanged = false;
         frameCounter++;
-        action++;
+        modeTicks++;
         // Mode at entry, compared at the end of the tick to set modeChanged.
         int startMode = currentMode;
         switch (currentMode) {
             case 0:
                 {
                     try {
-                        // Reads exactly flagTable.length ints; any exception leaves the rest at
+                        // Reads exactly sineTable.length ints; any exception leaves the rest at
                         // zero and boot goes on.
                         PackedResourceStream stream = new PackedResourceStream(3);
-                        for (int i = 0; i < flagTable.length; i++) {
-                            flagTable[i] = stream.readInt();
+                        for (int i = 0; i < sineTable.length; i++) {
+                            sineTable[i] = stream.readInt();
                         }
                         stream.close();
                     } catch (Exception e) {}
@@ -2174,26 +2167,26 @@ public final class Codec implements Tables, Listener {
                         (in = getClass().getResourceAsStream("/hdr")).read(header);
                         in.close();
                     } catch (IOException e) {}
-                    headerChecksum = DataTable.loadFontData(header);
-                    // Glyph widths for font resource 6. The first bitmap becomes backgroundImage,
-                    // and the next three are derived while backgroundImage is the font in use
+                    localeCount = DataTable.loadFontData(header);
+                    // Glyph widths for font resource 6. The first bitmap becomes mainFont,
+                    // and the next three are derived while mainFont is the font in use
                     // each time.
                     byte[] mainWidths = PackedResourceStream.readBytes(5);
-                    DataTable.applyFontState(backgroundImage = DataTable.buildFontState(
-                            (fontImages = PackedResourceStream.loadSections(6, fontFrameData))[0], mainWidths));
+                    DataTable.applyFontState(mainFont = DataTable.buildFontState(
+                            (fontImages = PackedResourceStream.loadPaletteSwaps(6, fontFrameData))[0], mainWidths));
                     fontAlt = DataTable.captureFontState(fontImages[1]);
-                    DataTable.applyFontState(backgroundImage);
+                    DataTable.applyFontState(mainFont);
                     labelFont2 = DataTable.captureFontState(fontImages[2]);
-                    DataTable.applyFontState(backgroundImage);
+                    DataTable.applyFontState(mainFont);
                     fontSmall = DataTable.captureFontState(fontImages[3]);
-                    fontMenu = backgroundImage;
-                    // Number font built from widths resource 10 and bitmap 11; buttonImageB holds
-                    // it only briefly before it is pointed at backgroundImage.
+                    fontMenu = mainFont;
+                    // Number font built from widths resource 10 and bitmap 11; textFont holds
+                    // it only briefly before it is pointed at mainFont.
                     byte[] numberWidths = PackedResourceStream.readBytes(10);
-                    backBuffer = buttonImageB = DataTable.buildFontState(
-                            PackedResourceStream.openSection(11), numberWidths);
-                    labelFont = buttonImageB = backgroundImage;
-                    countLabel = backgroundImage;
+                    numberFont = textFont = DataTable.buildFontState(
+                            PackedResourceStream.readImage(11), numberWidths);
+                    labelFont = textFont = mainFont;
+                    countLabel = mainFont;
                     fontHighlight = labelFont2;
                     soundPlayer = SoundPlayer.getInstance();
                     soundPlayer.setLevel(new Level());
@@ -2202,18 +2195,18 @@ public final class Codec implements Tables, Listener {
                     for (int i = 0; i < BOARD_AREA; i++) {
                         cellData[i] = 0;
                     }
-                    setHighlight(-1, -1);
+                    setSoftkeyLabels(-1, -1);
                     // A negative result means there is no saved slot.
-                    selectedSlot = DataTable.selectLocale(selectedSlot);
-                    DataTable.loadGlyphWidth(1);
-                    DataTable.loadGlyphWidth(2);
-                    DataTable.loadGlyphWidth(3);
-                    splashFirst = PackedResourceStream.openSection(0);
-                    splashSecond = PackedResourceStream.openSection(1);
-                    splashThird = PackedResourceStream.openSection(2);
+                    localeIndex = DataTable.selectLocale(localeIndex);
+                    DataTable.loadTextGroup(1);
+                    DataTable.loadTextGroup(2);
+                    DataTable.loadTextGroup(3);
+                    splashFirst = PackedResourceStream.readImage(0);
+                    splashSecond = PackedResourceStream.readImage(1);
+                    splashThird = PackedResourceStream.readImage(2);
                     // no saved slot yet: go straight to the menu
-                    if (selectedSlot < 0) {
-                        selectedSlot = 0;
+                    if (localeIndex < 0) {
+                        localeIndex = 0;
                         setState(4);
                         resetMenuStack();
                         loadScreen(0);
@@ -2221,7 +2214,7 @@ public final class Codec implements Tables, Listener {
                     } else {
                         // With a saved slot, buffers for it are built and the timed splash chain
                         // begins; modes 1, 2 and 16 each wait 3000 ms before handing on.
-                        initBuffers(selectedSlot);
+                        initBuffers(localeIndex);
                         setState(1);
                     }
                     // Five icon fonts for the more-games menu, all countLabel except index 2.
@@ -2263,16 +2256,16 @@ public final class Codec implements Tables, Listener {
                 }
             case 1:
                 // After 3000 ms move on and restart the timer from this tick.
-                if (now - lastTickTime >= 3000L) {
+                if (now - splashStartTime >= 3000L) {
                     setState(2);
-                    lastTickTime = now;
+                    splashStartTime = now;
                 }
                 break;
             case 2:
                 // Same 3000 ms wait as mode 1, leading to mode 16.
-                if (now - lastTickTime >= 3000L) {
+                if (now - splashStartTime >= 3000L) {
                     setState(16);
-                    lastTickTime = now;
+                    splashStartTime = now;
                 }
                 break;
             case 3:
@@ -2284,7 +2277,7 @@ public final class Codec implements Tables, Listener {
                         }
                         PackedResourceStream.closeCached();
                     } else if (loadStep == 3) {
-                        loadSpriteScript(76);
+                        loadStageTable(76);
                     }
                     // Each step below loadTotal makes sure of one sprite, indexed by the step
                     // number.
@@ -2315,18 +2308,18 @@ public final class Codec implements Tables, Listener {
                         // allowed.
                         if (peekStackScreen() != 7) {
                             confirmStartsSplash = true;
-                            setHighlight(-1, 376);
+                            setSoftkeyLabels(-1, 376);
                         }
-                        // Confirm stores the picked slot in keyBuffer[0] and in selectedSlot,
+                        // Confirm stores the picked slot in optionBytes[0] and in localeIndex,
                         // saves, rebuilds the buffers and forces a full redraw.
                         // The menus act on a key's press (isHeld: pressed this frame), not on the
                         // key being down, so one press runs one command and does not carry over to
                         // the screen it opens.
                         if (GameCanvas.isHeld(4112)) {
-                            keyBuffer[0] = (byte) cursorIndex2;
-                            selectedSlot = cursorIndex2;
+                            optionBytes[0] = (byte) menuSelection;
+                            localeIndex = menuSelection;
                             saveState();
-                            initBuffers(cursorIndex2);
+                            initBuffers(menuSelection);
                             dirtyFlags |= 0xffff;
                             if (confirmStartsSplash) {
                                 setState(1);
@@ -2334,17 +2327,17 @@ public final class Codec implements Tables, Listener {
                             break;
                         }
                         if (GameCanvas.isHeld(33283)) {
-                            int entryTotal = getPageCount();
+                            int entryTotal = getEntryCount();
                             int moveDir = GameCanvas.isHeld(513) ? -1 : 1;
-                            int previousCursor = cursorIndex2;
+                            int previousCursor = menuSelection;
                             // Adding the page count before the modulo keeps the result
                             // non-negative: with 3 entries, moving up from 0 gives (-1 + 0 + 3) %
                             // 3 = 2, a wrap, so the window jumps to the far end.
-                            cursorIndex2 = (moveDir + cursorIndex2 + entryTotal) % entryTotal;
+                            menuSelection = (moveDir + menuSelection + entryTotal) % entryTotal;
                             // wrapped around: jump the view to the other end
-                            if (cursorIndex2 < previousCursor && moveDir > 0
-                                    || cursorIndex2 > previousCursor && moveDir < 0) {
-                                scrollOffset = visibleCount - visibleRows;
+                            if (menuSelection < previousCursor && moveDir > 0
+                                    || menuSelection > previousCursor && moveDir < 0) {
+                                scrollOffset = listEntryCount - visibleRows;
                             }
                             dirtyFlags |= 0x400;
                             // Keeps the cursor in view: the window scrolls up to the cursor if it
@@ -2352,10 +2345,10 @@ public final class Codec implements Tables, Listener {
                             // below the top. Example: visibleRows 4, scrollOffset 0, cursor 4
                             // gives 0 <= 0, so scrollOffset becomes 1.
                             int previousScroll = scrollOffset;
-                            if (cursorIndex2 < scrollOffset) {
-                                scrollOffset = cursorIndex2;
+                            if (menuSelection < scrollOffset) {
+                                scrollOffset = menuSelection;
                             }
-                            if (scrollOffset <= cursorIndex2 - visibleRows) {
+                            if (scrollOffset <= menuSelection - visibleRows) {
                                 scrollOffset++;
                             }
                             if (scrollOffset != previousScroll) {
@@ -2365,10 +2358,10 @@ public final class Codec implements Tables, Listener {
                         }
                         // This second confirm input acts only when confirmStartsSplash is true.
                         if (GameCanvas.isHeld(32) && confirmStartsSplash) {
-                            keyBuffer[0] = (byte) cursorIndex2;
-                            selectedSlot = cursorIndex2;
+                            optionBytes[0] = (byte) menuSelection;
+                            localeIndex = menuSelection;
                             saveState();
-                            initBuffers(cursorIndex2);
+                            initBuffers(menuSelection);
                             dirtyFlags |= 0xffff;
                             setState(1);
                             break;
@@ -2383,7 +2376,7 @@ public final class Codec implements Tables, Listener {
                         break;
                     }
                     if (menuIndex == 8) {
-                        setHighlight(375, -1);
+                        setSoftkeyLabels(375, -1);
                         if (GameCanvas.isHeld(8912960)) {
                             popMenuState();
                             break;
@@ -2415,7 +2408,7 @@ public final class Codec implements Tables, Listener {
                                 }
                                 break;
                             }
-                            runState(menuItems[cursorIndex2] & ~0x6000);
+                            runState(menuItems[menuSelection] & ~0x6000);
                         }
                         break;
                     }
@@ -2424,66 +2417,66 @@ public final class Codec implements Tables, Listener {
                         marqueeX1 = 0;
                         marqueeLimit = 0;
                         marqueeX2 = 0;
-                        if (menuItems == codeSetM) {
+                        if (menuItems == tierMenu) {
                             // two-column menu: move between columns
                             if ((GameCanvas.isHeld(513) ? -1 : 1) == -1) {
                                 // Steps of 2 keep the same parity, so the cursor stays on its side
                                 // of the pair; only indices 0 to 3 are reached, and the move is
                                 // undone if the target has bit 0x2000.
-                                if (cursorIndex2 > 1) {
-                                    cursorIndex2 -= 2;
-                                    if ((menuItems[cursorIndex2] & 0x2000) != 0) {
-                                        cursorIndex2 += 2;
+                                if (menuSelection > 1) {
+                                    menuSelection -= 2;
+                                    if ((menuItems[menuSelection] & 0x2000) != 0) {
+                                        menuSelection += 2;
                                     }
                                 }
-                            } else if (cursorIndex2 <= 1) {
-                                cursorIndex2 += 2;
-                                if ((menuItems[cursorIndex2] & 0x2000) != 0) {
-                                    cursorIndex2 -= 2;
+                            } else if (menuSelection <= 1) {
+                                menuSelection += 2;
+                                if ((menuItems[menuSelection] & 0x2000) != 0) {
+                                    menuSelection -= 2;
                                 }
                             }
                         } else {
-                            int entryTotal = getPageCount();
+                            int entryTotal = getEntryCount();
                             int moveDir = GameCanvas.isHeld(513) ? -1 : 1;
-                            int previousCursor = cursorIndex2;
+                            int previousCursor = menuSelection;
                             // skip hidden entries
                             do {
                                 // Wraps the same way as the slot picker, then keeps stepping in
                                 // the same direction past entries flagged 0x4000.
-                                cursorIndex2 = (moveDir + cursorIndex2 + entryTotal) % entryTotal;
-                            } while ((menuItems[cursorIndex2] & 0x4000) != 0);
+                                menuSelection = (moveDir + menuSelection + entryTotal) % entryTotal;
+                            } while ((menuItems[menuSelection] & 0x4000) != 0);
                             // A wrap jumps the window to the far end only when the menu is longer
-                            // than the window; with autoBattle the window sits one row further
+                            // than the window; with practiceStage the window sits one row further
                             // down.
-                            if (visibleCount > visibleRows
-                                    && (cursorIndex2 < previousCursor && moveDir > 0
-                                    || cursorIndex2 > previousCursor && moveDir < 0)) {
-                                scrollOffset = visibleCount - visibleRows;
-                                if (autoBattle) {
-                                    scrollOffset = visibleCount - visibleRows + 1;
+                            if (listEntryCount > visibleRows
+                                    && (menuSelection < previousCursor && moveDir > 0
+                                    || menuSelection > previousCursor && moveDir < 0)) {
+                                scrollOffset = listEntryCount - visibleRows;
+                                if (practiceStage) {
+                                    scrollOffset = listEntryCount - visibleRows + 1;
                                 }
                             }
                             dirtyFlags |= 0x400;
                             // When the cursor lands on a 0x2000 entry, the scroll window is left
                             // as it is.
-                            if ((menuItems[cursorIndex2] & 0x2000) != 0) {
+                            if ((menuItems[menuSelection] & 0x2000) != 0) {
                                 break;
                             }
                             int previousScroll = scrollOffset;
-                            if (cursorIndex2 < scrollOffset) {
-                                scrollOffset = cursorIndex2;
+                            if (menuSelection < scrollOffset) {
+                                scrollOffset = menuSelection;
                             }
                             // Entries flagged 0x2000 between the window top and the cursor take up
                             // no visible rows, so the window scrolls only after visibleRows plus
                             // their count. Example: visibleRows 4, scrollOffset 0, cursor 5 with
                             // one such entry gives 0 <= 0, and the top advances.
                             int unselectableItems = 0;
-                            for (int i = scrollOffset; i < cursorIndex2; i++) {
+                            for (int i = scrollOffset; i < menuSelection; i++) {
                                 if ((menuItems[i] & 0x2000) != 0) {
                                     unselectableItems++;
                                 }
                             }
-                            if (scrollOffset <= cursorIndex2 - visibleRows - unselectableItems) {
+                            if (scrollOffset <= menuSelection - visibleRows - unselectableItems) {
                                 // Advances the top by one and then past any further 0x2000
                                 // entries.
                                 while (++scrollOffset < entryTotal && (menuItems[scrollOffset] & 0x2000) != 0) {}
@@ -2492,85 +2485,85 @@ public final class Codec implements Tables, Listener {
                                 dirtyFlags |= 0xffff;
                             }
                         }
-                        // Only tableL and tableM reload stage data after a vertical move.
-                        if (menuItems != tableL && menuItems != tableM) {
+                        // Only matchSetupMenu and teamSetupMenu reload stage data after a vertical move.
+                        if (menuItems != matchSetupMenu && menuItems != teamSetupMenu) {
                             break;
                         }
                         loadStageData();
                         break;
                     }
                     if (GameCanvas.isHeld(10252)) {
-                        if (menuItems == tableL || menuItems == tableM) {
+                        if (menuItems == matchSetupMenu || menuItems == teamSetupMenu) {
                             loadStageData();
-                            // A sideways move cycles dataOffset through currentFrames. Right takes
+                            // A sideways move cycles optionValue through optionChoices. Right takes
                             // the value after the current one and wraps to the first when the
                             // current value is last or not in the list; left takes the value
                             // before it and wraps to the last when it is first or not found.
                             if ((GameCanvas.isHeld(2052) ? -1 : 1) == 1) {
                                 int i;
-                                for (i = 0; i < currentFrames.length - 1; i++) {
-                                    if (dataOffset == currentFrames[i]) {
-                                        dataOffset = currentFrames[i + 1];
+                                for (i = 0; i < optionChoices.length - 1; i++) {
+                                    if (optionValue == optionChoices[i]) {
+                                        optionValue = optionChoices[i + 1];
                                         break;
                                     }
                                 }
-                                if (i == currentFrames.length - 1) {
-                                    dataOffset = currentFrames[0];
+                                if (i == optionChoices.length - 1) {
+                                    optionValue = optionChoices[0];
                                 }
                             } else {
                                 int i;
-                                for (i = currentFrames.length - 1; i > 0; i--) {
-                                    if (dataOffset == currentFrames[i]) {
-                                        dataOffset = currentFrames[i - 1];
+                                for (i = optionChoices.length - 1; i > 0; i--) {
+                                    if (optionValue == optionChoices[i]) {
+                                        optionValue = optionChoices[i - 1];
                                         break;
                                     }
                                 }
                                 if (i == 0) {
-                                    dataOffset = currentFrames[currentFrames.length - 1];
+                                    optionValue = optionChoices[optionChoices.length - 1];
                                 }
                             }
-                            keyCodes[cursorIndex] = (short) dataOffset;
+                            settingValues[cursorIndex] = (short) optionValue;
                             // Keeps entries 0 and 3 consistent: setting entry 0 to 108, 109 or 110
                             // turns an entry 3 of 51 or 52 into 50, while setting entry 0 to 107,
                             // 40 or 41 forces entry 3 to 51.
                             if (cursorIndex == 0) {
-                                if (keyCodes[0] != 108 && keyCodes[0] != 109 && keyCodes[0] != 110) {
-                                    if (keyCodes[0] == 107 || keyCodes[0] == 40 || keyCodes[0] == 41) {
-                                        keyCodes[3] = 51;
+                                if (settingValues[0] != 108 && settingValues[0] != 109 && settingValues[0] != 110) {
+                                    if (settingValues[0] == 107 || settingValues[0] == 40 || settingValues[0] == 41) {
+                                        settingValues[3] = 51;
                                     }
-                                } else if (keyCodes[3] == 51 || keyCodes[3] == 52) {
-                                    keyCodes[3] = 50;
+                                } else if (settingValues[3] == 51 || settingValues[3] == 52) {
+                                    settingValues[3] = 50;
                                 }
                             }
                             // While entry 0 is 108 to 110, editing entry 3 maps 51 to 50 and 52 to
                             // 53, so neither of those two values stays there.
-                            if (cursorIndex == 3 && (keyCodes[0] == 108 || keyCodes[0] == 109 || keyCodes[0] == 110)) {
-                                if (keyCodes[3] == 51) {
-                                    keyCodes[3] = 50;
+                            if (cursorIndex == 3 && (settingValues[0] == 108 || settingValues[0] == 109 || settingValues[0] == 110)) {
+                                if (settingValues[3] == 51) {
+                                    settingValues[3] = 50;
                                 }
-                                if (keyCodes[3] == 52) {
-                                    keyCodes[3] = 53;
+                                if (settingValues[3] == 52) {
+                                    settingValues[3] = 53;
                                 }
                             }
                             updateMenuItems();
                         }
-                        // In codeSetM a sideways move flips between the even and odd index of a
+                        // In tierMenu a sideways move flips between the even and odd index of a
                         // pair, and is undone when the target has bit 0x2000.
-                        if (menuItems == codeSetM) {
+                        if (menuItems == tierMenu) {
                             int moveDir;
                             if ((moveDir = GameCanvas.isHeld(2052) ? -1 : 1) == -1) {
-                                if (cursorIndex2 % 2 != 0) {
-                                    cursorIndex2--;
-                                    if ((menuItems[cursorIndex2] & 0x2000) != 0) {
-                                        cursorIndex2++;
+                                if (menuSelection % 2 != 0) {
+                                    menuSelection--;
+                                    if ((menuItems[menuSelection] & 0x2000) != 0) {
+                                        menuSelection++;
                                     }
                                 }
                                 break;
                             }
-                            if (moveDir == 1 && cursorIndex2 % 2 == 0) {
-                                cursorIndex2++;
-                                if ((menuItems[cursorIndex2] & 0x2000) != 0) {
-                                    cursorIndex2--;
+                            if (moveDir == 1 && menuSelection % 2 == 0) {
+                                menuSelection++;
+                                if ((menuItems[menuSelection] & 0x2000) != 0) {
+                                    menuSelection--;
                                 }
                             }
                         }
@@ -2588,41 +2581,41 @@ public final class Codec implements Tables, Listener {
             case 6:
                 if (loadStep == 1) {
                     GameWorld.resetState();
-                    // gameMode 0 or 2, or gameMode 1 with no pendingCode, loads by board size with
-                    // both cursor coordinates; every other case loads by pendingCode. setupWorld
+                    // gameMode 0 or 2, or gameMode 1 with no packedLevelId, loads by board size with
+                    // both cursor coordinates; every other case loads by packedLevelId. setupWorld
                     // below uses the same test.
-                    if (gameMode != 0 && gameMode != 2 && (gameMode != 1 || pendingCode != -1)) {
-                        GameWorld.load(false, pendingCode, cursorX, -1);
+                    if (gameMode != 0 && gameMode != 2 && (gameMode != 1 || packedLevelId != -1)) {
+                        GameWorld.load(false, packedLevelId, terrainVariant, -1);
                     } else {
-                        GameWorld.load(true, boardWidth, cursorX, cursorY);
+                        GameWorld.load(true, stageRow, terrainVariant, terrainSeed);
                     }
                 }
                 // Steps 2 to 16 load parts 0 to 14, one per tick; step 17 applies the selection.
                 if (loadStep >= 2 && loadStep < 17) {
-                    GameWorld.fillCollisionRow(loadStep - 2);
+                    GameWorld.fillCollisionBand(loadStep - 2);
                 }
                 if (loadStep == 17) {
-                    GameWorld.setCameraStateSlot(selectedIndex);
+                    GameWorld.prepareTileGrid(themeTileSet);
                 }
                 // Final step: resets per-level state and builds the minimap before switching to
                 // gameplay.
                 if (loadStep >= loadTotal) {
-                    if (gameMode != 0 && gameMode != 2 && (gameMode != 1 || pendingCode != -1)) {
-                        GameWorld.setupWorld(false, pendingCode);
+                    if (gameMode != 0 && gameMode != 2 && (gameMode != 1 || packedLevelId != -1)) {
+                        GameWorld.setupWorld(false, packedLevelId);
                     } else {
-                        GameWorld.setupWorld(true, boardWidth);
+                        GameWorld.setupWorld(true, stageRow);
                     }
                     exitRequested = false;
                     bonusActive = false;
-                    boardHeight = -1;
+                    activeUnitIndex = -1;
                     Sprite.actionPending = false;
                     Sprite.targetPending = false;
                     selectedItem = null;
-                    actionsLeft = 0;
-                    if (difficulty3 != 50 && difficulty3 != 53) {
-                        boardOffset = 0;
+                    actionsUsed = 0;
+                    if (hotSeatCode != 50 && hotSeatCode != 53) {
+                        rotationTeam = 0;
                     } else {
-                        boardOffset = -1;
+                        rotationTeam = -1;
                     }
                     // Only gameMode 1 with difficulty 0 sets the wall flag.
                     if (gameMode == 1 && difficulty == 0) {
@@ -2632,7 +2625,7 @@ public final class Codec implements Tables, Listener {
                     }
                     endTurnRequested = false;
                     GameWorld.bonusGiven = false;
-                    playerState = null;
+                    activeUnit = null;
                     panelOffset = -52;
                     panelHeightOffset = 0;
                     if (panelBackground == null) {
@@ -2675,8 +2668,8 @@ public final class Codec implements Tables, Listener {
                     }
                     // Integer-truncated scale factors: a playable width of 720 gives 20768 / 720 =
                     // 28, and a playable height of 440 with 52 rows gives 220 * 52 / 440 = 26.
-                    panelDragX = 20768 / (GameWorld.mapWidth - 2 * GameWorld.offsetX);
-                    panelDragY = 220 * (52 - panelHeightOffset)
+                    minimapViewWidth = 20768 / (GameWorld.mapWidth - 2 * GameWorld.offsetX);
+                    minimapViewHeight = 220 * (52 - panelHeightOffset)
                             / (GameWorld.mapHeight - GameWorld.offsetY - GameWorld.borderSize);
                     GameWorld.setCameraState(1);
                     if (isBlocked()) {
@@ -2684,13 +2677,13 @@ public final class Codec implements Tables, Listener {
                         dropFlag = false;
                     }
                     // gameMode 1 with isBlocked hands control to auto play, showing screen 1
-                    // unless difficulty2 is 2 and resetting state unless autoBattle is on; every
+                    // unless matchVariant is 2 and resetting state unless practiceStage is on; every
                     // other case starts on screen 14 with a placed camera.
                     if (gameMode == 1 && isBlocked()) {
-                        if (!autoBattle) {
-                            resetState();
+                        if (!practiceStage) {
+                            startNextTurn();
                         }
-                        if (difficulty2 != 2) {
+                        if (matchVariant != 2) {
                             setScreen(1);
                         }
                         GameWorld.startAutoPhase();
@@ -2717,7 +2710,7 @@ public final class Codec implements Tables, Listener {
                     PackedResourceStream.closeCached();
                     System.gc();
                     setState(7);
-                    if (!autoBattle && !isBlocked()) {
+                    if (!practiceStage && !isBlocked()) {
                         GameWorld.spawnPathSprites();
                     }
                 }
@@ -2732,9 +2725,9 @@ public final class Codec implements Tables, Listener {
                     // Title code from the result: -2 gives 46, 0 gives 48, and otherwise finished
                     // picks 64 over 49. Mode 13 uses the same mapping.
                     int titleCode;
-                    if (lastInput == -2) {
+                    if (winningTeam == -2) {
                         titleCode = 46;
-                    } else if (lastInput == 0) {
+                    } else if (winningTeam == 0) {
                         titleCode = 48;
                     } else if (finished) {
                         titleCode = 64;
@@ -2750,23 +2743,23 @@ public final class Codec implements Tables, Listener {
                             break;
                         }
                     }
-                    // True for codes 48 and 64, and for 49 when difficulty3 is 50 or 53; 46 never
+                    // True for codes 48 and 64, and for 49 when hotSeatCode is 50 or 53; 46 never
                     // qualifies. The result picks both the highlight pair and where confirm leads.
                     if (titleCode != 49 && titleCode != 46
-                            || titleCode != 46 && (difficulty3 == 50 || difficulty3 == 53)) {
+                            || titleCode != 46 && (hotSeatCode == 50 || hotSeatCode == 53)) {
                         if (anyTriggered) {
-                            setHighlight(-1, 381);
+                            setSoftkeyLabels(-1, 381);
                         } else {
-                            setHighlight(378, 381);
+                            setSoftkeyLabels(378, 381);
                         }
                     } else if (anyTriggered) {
-                        setHighlight(-1, 381);
+                        setSoftkeyLabels(-1, 381);
                     } else {
-                        setHighlight(378, 380);
+                        setSoftkeyLabels(378, 380);
                     }
                     // Aiming, effects and the menu stack are reset on every tick this mode runs.
                     Sprite.aiming = false;
-                    GameWorld.expireTimedSprites();
+                    GameWorld.removeProjectiles();
                     resetMenuStack();
                     if (GameCanvas.isPressed(4144)) {
                         // In gameMode 1 the world is reset before leaving.
@@ -2774,14 +2767,14 @@ public final class Codec implements Tables, Listener {
                             GameWorld.resetState();
                         }
                         if (titleCode != 49 && titleCode != 46
-                                || titleCode != 46 && (difficulty3 == 50 || difficulty3 == 53)) {
+                                || titleCode != 46 && (hotSeatCode == 50 || hotSeatCode == 53)) {
                             if (anyTriggered) {
                                 setState(13);
                             } else {
                                 setState(4);
-                                // openStageListOrChapterGrid runs only when active is set and
+                                // openStageListOrChapterGrid runs only when inCampaign is set and
                                 // clearedState isn't 1; otherwise screen 6 loads.
-                                if (active && clearedState != 1) {
+                                if (inCampaign && clearedState != 1) {
                                     openStageListOrChapterGrid();
                                 } else {
                                     loadScreen(6);
@@ -2795,7 +2788,7 @@ public final class Codec implements Tables, Listener {
                         }
                     }
                     // Back acts only when no row is triggered: codes other than 46 and 49 load
-                    // menu screen 5, and for those two, active returns through
+                    // menu screen 5, and for those two, inCampaign returns through
                     // openRoundStageList while otherwise screen 5 loads as well.
                     if (GameCanvas.isPressed(8912960) && !anyTriggered) {
                         if (titleCode != 49 && titleCode != 46) {
@@ -2805,7 +2798,7 @@ public final class Codec implements Tables, Listener {
                             break;
                         }
                         setState(4);
-                        if (active) {
+                        if (inCampaign) {
                             openRoundStageList();
                             break;
                         }
@@ -2815,7 +2808,7 @@ public final class Codec implements Tables, Listener {
                     break;
                 }
             case 11:
-                setHighlight(375, -1);
+                setSoftkeyLabels(375, -1);
                 if (GameCanvas.isHeld(513)) {
                     // Up steps back while the cursor exceeds bannerCount, otherwise snaps to 1;
                     // down steps while cursor + 2 * bannerCount - 1 is below bannerLimit,
@@ -2849,7 +2842,7 @@ public final class Codec implements Tables, Listener {
                         } else {
                             glyphCode = 128;
                         }
-                        initPrompt();
+                        loadBannerPage();
                     }
                     break;
                 }
@@ -2863,7 +2856,7 @@ public final class Codec implements Tables, Listener {
                         } else {
                             glyphCode = 125;
                         }
-                        initPrompt();
+                        loadBannerPage();
                     }
                     break;
                 }
@@ -2882,7 +2875,7 @@ public final class Codec implements Tables, Listener {
                 }
                 break;
             case 12:
-                setHighlight(375, -1);
+                setSoftkeyLabels(375, -1);
                 // rowCursor stays within minRow to 13, and selectedRow follows it.
                 if (GameCanvas.isHeld(2052)) {
                     if (--rowCursor < minRow) {
@@ -2896,8 +2889,8 @@ public final class Codec implements Tables, Listener {
                     selectedRow = rowCursor;
                 }
                 if (GameCanvas.isHeld(8912960)) {
-                    // isConnected decides whether closing returns to mode 4 or mode 5.
-                    if (isConnected) {
+                    // returnsToMainMenu decides whether closing returns to mode 4 or mode 5.
+                    if (returnsToMainMenu) {
                         setState(4);
                     } else {
                         setState(5);
@@ -2908,9 +2901,9 @@ public final class Codec implements Tables, Listener {
             case 13:
                 {
                     int titleCode;
-                    if (lastInput == -2) {
+                    if (winningTeam == -2) {
                         titleCode = 46;
-                    } else if (lastInput == 0) {
+                    } else if (winningTeam == 0) {
                         titleCode = 48;
                     } else if (finished) {
                         titleCode = 64;
@@ -2920,10 +2913,10 @@ public final class Codec implements Tables, Listener {
                     // Same title mapping and test as mode 9; here the left highlight is always
                     // shown.
                     if (titleCode != 49 && titleCode != 46
-                            || titleCode != 46 && (difficulty3 == 50 || difficulty3 == 53)) {
-                        setHighlight(378, 381);
+                            || titleCode != 46 && (hotSeatCode == 50 || hotSeatCode == 53)) {
+                        setSoftkeyLabels(378, 381);
                     } else {
-                        setHighlight(378, 380);
+                        setSoftkeyLabels(378, 380);
                     }
                     // Up moves to the nearest earlier triggered row not below minRow, and down to
                     // the nearest later triggered row up to 14; with no such row, selectedRow
@@ -2958,11 +2951,11 @@ public final class Codec implements Tables, Listener {
                         // Confirm stops playback before anything else.
                         soundPlayer.stopPlayback();
                         // Qualifying codes return to the menu, advancing the stage only when
-                        // active is set and clearedState isn't 1; all other codes restart the level.
+                        // inCampaign is set and clearedState isn't 1; all other codes restart the level.
                         if (titleCode != 49 && titleCode != 46
-                                || titleCode != 46 && (difficulty3 == 50 || difficulty3 == 53)) {
+                                || titleCode != 46 && (hotSeatCode == 50 || hotSeatCode == 53)) {
                             setState(4);
-                            if (active) {
+                            if (inCampaign) {
                                 if (clearedState == 1) {
                                     loadScreen(6);
                                     break;
@@ -2976,7 +2969,7 @@ public final class Codec implements Tables, Listener {
                         restartLevel();
                         break;
                     }
-                    // Back: codes other than 46 and 49 reset the game; for those two, active
+                    // Back: codes other than 46 and 49 reset the game; for those two, inCampaign
                     // returns through openRoundStageList and otherwise the game resets too.
                     if (GameCanvas.isPressed(8912960)) {
                         if (titleCode != 49 && titleCode != 46) {
@@ -2984,7 +2977,7 @@ public final class Codec implements Tables, Listener {
                             break;
                         }
                         setState(4);
-                        if (active) {
+                        if (inCampaign) {
                             openRoundStageList();
                             break;
                         }
@@ -2993,7 +2986,7 @@ public final class Codec implements Tables, Listener {
                     break;
                 }
             case 14:
-                setHighlight(-1, 381);
+                setSoftkeyLabels(-1, 381);
                 // Confirm resumes gameplay and runs one frame on the same tick. It takes a new
                 // press (isHeld): the fire key still held from the shot does not skip the popup.
                 if (GameCanvas.isHeld(4144)) {
@@ -3014,7 +3007,7 @@ public final class Codec implements Tables, Listener {
             case 16:
                 // After 3000 ms the resource loader starts and the three splash bitmaps are
                 // released.
-                if (now - lastTickTime >= 3000L) {
+                if (now - splashStartTime >= 3000L) {
                     setState(3);
                     splashFirst = null;
                     splashSecond = null;
@@ -3022,10 +3015,10 @@ public final class Codec implements Tables, Listener {
                 }
                 break;
             case 17:
-                // Input 4112 hands the tick to playerState.confirm and returns at once, so
+                // Input 4112 hands the tick to activeUnit.confirm and returns at once, so
                 // modeChanged keeps the false value set at the start.
                 if (GameCanvas.isHeld(4112)) {
-                    playerState.confirm();
+                    activeUnit.confirm();
                     return;
                 }
                 // Leaving ends what command 6 started: back opens the pause menu again.
@@ -3034,24 +3027,24 @@ public final class Codec implements Tables, Listener {
                     Sprite.aiming = false;
                     GameWorld.hideSprites = false;
                     // keep the unlock state across the screen change
-                    long savedUnlockMask = unlockMask;
-                    int savedBitsSet = bitsSet;
+                    long savedUnlockMask = practicedActionMask;
+                    int savedBitsSet = practicedActionCount;
                     setScreen(5);
-                    unlockMask = savedUnlockMask;
-                    bitsSet = savedBitsSet;
+                    practicedActionMask = savedUnlockMask;
+                    practicedActionCount = savedBitsSet;
                     setState(7);
-                    cancelPending = false;
+                    minimapOpen = false;
                     break;
                 }
                 updateFrame();
                 break;
             case 18:
-                // The frame update is skipped on a press of input 4112: Sprite.updateAll, run on
+                // The frame update is skipped on a press of input 4112: Sprite.updateWindSetting, run on
                 // every tick, takes it (the practice wind setting of command 9).
                 if (!GameCanvas.isHeld(4112)) {
                     updateFrame();
                 }
-                Sprite.updateAll();
+                Sprite.updateWindSetting();
                 break;
             default:
                 break;
@@ -3063,14 +3056,14 @@ public final class Codec implements Tables, Listener {
     /*
      * Holds the game's shared static state and runs two state machines: setState moves currentMode and
      * setScreen moves currentPhase, each first running exit actions for the value being left, then
-     * entry actions for the new one, with the old value kept in resumeState or defaultState. The bit
-     * set idleCounter, tested through the one-based isBitSet, is read by
+     * entry actions for the new one, with the old value kept in resumeState or previousPhase. The bit
+     * set clearedStageMask, tested through the one-based isStageCleared, is read by
      * openStageListOrChapterGrid and drawBoard to pick screens and hint rows, and entering mode 9
-     * counts its 24 low bits to set finished. drawBoard paints the board screen from lastInput,
+     * counts its 24 low bits to set finished. drawBoard paints the board screen from winningTeam,
      * gameMode, difficulty and the cellValues and cursor fields that mode 9 updates, through the
      * drawCell, drawHintRow, drawSlotRow and drawFooter helpers. The trailing helpers read
      * menuItems, whose last entries hold trailer values, and push menu position pairs onto
-     * screenStack and columnBuffer.
+     * screenStack and savedCursors.
      */
 
 
@@ -3105,28 +3098,28 @@ public final class Codec implements Tables, Listener {
     }
 
     /**
-     * Picks a screen for currentRound from which four-bit groups of idleCounter are complete, so
+     * Picks a screen for currentRound from which four-bit groups of clearedStageMask are complete, so
      * the highest complete group wins because each later test overwrites chapter.
      */
     private static void openStageListOrChapterGrid() {
         int chapter = 1;
         // With groups 1-4 and 7-10 both complete, chapter ends as 3, so rounds 1-6 fall through to
         // screen 25 rather than screen 24.
-        if (isBitSet(1) && isBitSet(2) && isBitSet(3) && isBitSet(4)) {
+        if (isStageCleared(1) && isStageCleared(2) && isStageCleared(3) && isStageCleared(4)) {
             chapter = 2;
         }
 
-        if (isBitSet(7) && isBitSet(8) && isBitSet(9) && isBitSet(10)) {
+        if (isStageCleared(7) && isStageCleared(8) && isStageCleared(9) && isStageCleared(10)) {
             chapter = 3;
         }
 
-        if (isBitSet(13) && isBitSet(14) && isBitSet(15) && isBitSet(16)) {
+        if (isStageCleared(13) && isStageCleared(14) && isStageCleared(15) && isStageCleared(16)) {
             chapter = 4;
         }
 
         // In each six-round block, when the next group is the highest complete one, every round
         // except the block's fifth (5, 11, 17) loads screen 24 and stores the block number in
-        // cursorIndex2; otherwise the block's usual screen loads.
+        // menuSelection; otherwise the block's usual screen loads.
         if (currentRound >= 1 && currentRound <= 6) {
             if (chapter == 2) {
                 if (currentRound == 5) {
@@ -3135,7 +3128,7 @@ public final class Codec implements Tables, Listener {
                     loadScreen(24);
                     // The returned time is not stored here.
                     GameCanvas.getElapsedTime();
-                    cursorIndex2 = 1;
+                    menuSelection = 1;
                 }
             } else {
                 loadScreen(25);
@@ -3147,7 +3140,7 @@ public final class Codec implements Tables, Listener {
                 } else {
                     loadScreen(24);
                     GameCanvas.getElapsedTime();
-                    cursorIndex2 = 2;
+                    menuSelection = 2;
                 }
             } else {
                 loadScreen(26);
@@ -3159,7 +3152,7 @@ public final class Codec implements Tables, Listener {
                 } else {
                     loadScreen(24);
                     GameCanvas.getElapsedTime();
-                    cursorIndex2 = 3;
+                    menuSelection = 3;
                 }
             } else {
                 loadScreen(27);
@@ -3183,34 +3176,34 @@ public final class Codec implements Tables, Listener {
     }
 
     /**
-     * Paints the board screen for the current lastInput: the world, a caption, then one of several
-     * bottom layouts, always ending with drawHud2 on every return path.
+     * Paints the board screen for the current winningTeam: the world, a caption, then one of several
+     * bottom layouts, always ending with drawSoftkeyIcons on every return path.
      */
     private void drawBoard(Painter painter) {
         int titleId;
-        // Caption text id: 46 for lastInput -2, 48 for 0, 49 for anything else.
-        if (lastInput == -2) {
+        // Caption text id: 46 for winningTeam -2, 48 for 0, 49 for anything else.
+        if (winningTeam == -2) {
             titleId = 46;
-        } else if (lastInput == 0) {
+        } else if (winningTeam == 0) {
             titleId = 48;
         } else {
             titleId = 49;
         }
         commandLabel.clear();
-        // In difficulty3 50 or 53 the caption is text 47 formatted with prefix 113, a space and
-        // lastInput + 1, so lastInput 2 shows the number 3.
-        if ((difficulty3 == 50 || difficulty3 == 53) && lastInput != -2) {
-            PackedText text = DataTable.glyphForIndex(47, null);
-            commandLabel.append(DataTable.glyphForIndex(113, null));
+        // In hotSeatCode 50 or 53 the caption is text 47 formatted with prefix 113, a space and
+        // winningTeam + 1, so winningTeam 2 shows the number 3.
+        if ((hotSeatCode == 50 || hotSeatCode == 53) && winningTeam != -2) {
+            PackedText text = DataTable.textForIndex(47, null);
+            commandLabel.append(DataTable.textForIndex(113, null));
             commandLabel.append(" ");
-            commandLabel.append(lastInput + 1);
+            commandLabel.append(winningTeam + 1);
             PackedText formatted = text.formatWith(commandLabel);
             // commandLabel is both the argument and the target, so the formatted text is kept in a
             // separate PackedText before commandLabel is cleared and refilled.
             commandLabel.clear();
             commandLabel.append(formatted);
         } else {
-            commandLabel.append(DataTable.glyphForIndex(titleId, null));
+            commandLabel.append(DataTable.textForIndex(titleId, null));
         }
 
         // caption refers to the same object as commandLabel, not a copy.
@@ -3222,23 +3215,23 @@ public final class Codec implements Tables, Listener {
 
         sprites[15].drawRow(2, 88, 0, 0);
 
-        measureCanvasWithLabel(caption, 88, 10, 176, 3, backBuffer);
+        measureCanvasWithLabel(caption, 88, 10, 176, 3, numberFont);
         // Layout for -2: two animated tiles at x 33 and 143, a panel and one text line, then
         // return before any footer code runs.
-        if (lastInput == -2) {
+        if (winningTeam == -2) {
             int frames = sprites[1].groupSize(52);
             sprites[1].drawGroupTile(52, frameCounter % frames, 33, 117, 0);
             frames = sprites[1].groupSize(52);
             sprites[1].drawGroupTile(52, frameCounter % frames, 143, 117, 0);
             drawPanelRegion(activePanel, -1090186718, 0, 150, 176, 50);
-            measureTextLine(192, 88, 175, 176, 3, buttonImageB);
-            drawHud2(painter);
+            drawWrappedGlyph(192, 88, 175, 176, 3, textFont);
+            drawSoftkeyIcons(painter);
             return;
         }
 
         if (gameMode == 1) {
-            if (lastInput == 0 || finished) {
-                if (lastInput == 0 || finished || difficulty3 == 50 || difficulty3 == 53) {
+            if (winningTeam == 0 || finished) {
+                if (winningTeam == 0 || finished || hotSeatCode == 50 || hotSeatCode == 53) {
                     // One sprite frame is chosen per call, so all particles spawned in this pass
                     // share it.
                     int spriteIndex = randomBelow(spriteIds.length);
@@ -3278,7 +3271,7 @@ public final class Codec implements Tables, Listener {
                     }
                 }
 
-                if (hideButtons) {
+                if (replayedRound) {
                     drawFooter();
                 } else {
                     // shown works as a flag: it turns 1 when any row is drawn, and rowY moves 30
@@ -3287,29 +3280,29 @@ public final class Codec implements Tables, Listener {
                     int rowY = 82;
 
                     // Both cursor cells must be board cells (0..35, as mode 9 checks) holding nonzero
-                    // values and boardWidth must be set; when both cursors point to the same cell it
+                    // values and stageRow must be set; when both cursors point to the same cell it
                     // is drawn once, leaving rowY at 112 instead of 142.
-                    if (cursorX2 >= 0 && cursorX2 < BOARD_AREA && cursorY2 >= 0 && cursorY2 < BOARD_AREA
-                            && cellValues[cursorX2] != 0 && cellValues[cursorY2] != 0 && boardWidth != -1) {
+                    if (rewardCell >= 0 && rewardCell < BOARD_AREA && bonusCell >= 0 && bonusCell < BOARD_AREA
+                            && cellValues[rewardCell] != 0 && cellValues[bonusCell] != 0 && stageRow != -1) {
                         shown = 1;
-                        if (cursorX2 != cursorY2) {
-                            drawCell(82, cursorX2);
+                        if (rewardCell != bonusCell) {
+                            drawCell(82, rewardCell);
                             rowY += 30;
-                            drawCell(112, cursorY2);
+                            drawCell(112, bonusCell);
                             rowY += 30;
                         } else {
-                            drawCell(82, cursorX2);
+                            drawCell(82, rewardCell);
                             rowY += 30;
                         }
                     }
 
-                    if (lastInput == 0) {
+                    if (winningTeam == 0) {
                         switch (difficulty) {
                             case 0:
                                 // Each difficulty tests its own group: the first four bits set and
                                 // the next two clear, for example bits 1-4 set and 5-6 clear for
                                 // difficulty 0.
-                                if (isBitSet(1) && isBitSet(2) && isBitSet(3) && isBitSet(4) && !isBitSet(5) && !isBitSet(6)) {
+                                if (isStageCleared(1) && isStageCleared(2) && isStageCleared(3) && isStageCleared(4) && !isStageCleared(5) && !isStageCleared(6)) {
                                     shown = 1;
                                     drawHintRow(rowY);
                                     rowY += 30;
@@ -3317,7 +3310,7 @@ public final class Codec implements Tables, Listener {
                                 }
                                 break;
                             case 1:
-                                if (isBitSet(7) && isBitSet(8) && isBitSet(9) && isBitSet(10) && !isBitSet(11) && !isBitSet(12)) {
+                                if (isStageCleared(7) && isStageCleared(8) && isStageCleared(9) && isStageCleared(10) && !isStageCleared(11) && !isStageCleared(12)) {
                                     shown = 1;
                                     drawHintRow(rowY);
                                     rowY += 30;
@@ -3325,7 +3318,7 @@ public final class Codec implements Tables, Listener {
                                 }
                                 break;
                             case 2:
-                                if (isBitSet(13) && isBitSet(14) && isBitSet(15) && isBitSet(16) && !isBitSet(17) && !isBitSet(18)) {
+                                if (isStageCleared(13) && isStageCleared(14) && isStageCleared(15) && isStageCleared(16) && !isStageCleared(17) && !isStageCleared(18)) {
                                     shown = 1;
                                     drawHintRow(rowY);
                                     rowY += 30;
@@ -3334,7 +3327,7 @@ public final class Codec implements Tables, Listener {
                                 break;
                             case 3:
                                 // Difficulty 3 draws only the hint row, with no slot row.
-                                if (isBitSet(19) && isBitSet(20) && isBitSet(21) && isBitSet(22) && !isBitSet(23) && !isBitSet(24)) {
+                                if (isStageCleared(19) && isStageCleared(20) && isStageCleared(21) && isStageCleared(22) && !isStageCleared(23) && !isStageCleared(24)) {
                                     shown = 1;
                                     drawHintRow(rowY);
                                     rowY += 30;
@@ -3348,7 +3341,7 @@ public final class Codec implements Tables, Listener {
                     if (finished) {
                         shown = 1;
                         sprites[15].drawRow(19, 35, rowY, 0);
-                        measureTextLine(86, 70, rowY, 176, 2, buttonImageB);
+                        drawWrappedGlyph(86, 70, rowY, 176, 2, textFont);
                     }
 
                     // Any row drawn gets a header panel; with no rows the animated footer is drawn
@@ -3356,7 +3349,7 @@ public final class Codec implements Tables, Listener {
                     if (shown != 0) {
                         drawPanelRegion(activePanel, 0, 0, 42, 176, 26);
                         drawPanelRegion(activePanel, 14512640, 0, 44, 176, 22);
-                        measureTextLine(181, 88, 55, 176, 3, backBuffer);
+                        drawWrappedGlyph(181, 88, 55, 176, 3, numberFont);
                     }
 
                     if (shown == 0) {
@@ -3367,29 +3360,29 @@ public final class Codec implements Tables, Listener {
                     // drawFooter fills when not finished.
                     if (finished) {
                         drawPanelRegion(activePanel, -1090186718, 0, 150, 176, 50);
-                        measureTextLine(64, 88, 175, 176, 3, backBuffer);
+                        drawWrappedGlyph(64, 88, 175, 176, 3, numberFont);
                     }
                 }
             }
 
-            // gameMode 1 with lastInput 0 stops here; any other lastInput falls through to the
+            // gameMode 1 with winningTeam 0 stops here; any other winningTeam falls through to the
             // shared bottom layout.
-            if (lastInput == 0) {
-                drawHud2(painter);
+            if (winningTeam == 0) {
+                drawSoftkeyIcons(painter);
                 return;
             }
         } else {
-            // For any gameMode other than 1, difficulty3 50 or 53 or lastInput 0 gets the footer;
+            // For any gameMode other than 1, hotSeatCode 50 or 53 or winningTeam 0 gets the footer;
             // everything else reaches the shared bottom layout.
-            if (difficulty3 == 50 || difficulty3 == 53) {
+            if (hotSeatCode == 50 || hotSeatCode == 53) {
                 drawFooter();
-                drawHud2(painter);
+                drawSoftkeyIcons(painter);
                 return;
             }
 
-            if (lastInput == 0) {
+            if (winningTeam == 0) {
                 drawFooter();
-                drawHud2(painter);
+                drawSoftkeyIcons(painter);
                 return;
             }
         }
@@ -3400,9 +3393,9 @@ public final class Codec implements Tables, Listener {
         int frames = sprites[7].groupSize(group);
         sprites[7].drawGroupTile(group, frameCounter / 2 % frames, 88, 127, 0);
         drawPanelRegion(activePanel, -1090186718, 0, 150, 176, 50);
-        measureTextLine(191, 88, 175, 176, 3, buttonImageB);
+        drawWrappedGlyph(191, 88, 175, 176, 3, textFont);
 
-        drawHud2(painter);
+        drawSoftkeyIcons(painter);
     }
 
     /**
@@ -3411,12 +3404,12 @@ public final class Codec implements Tables, Listener {
      */
     private static void drawCell(int y, int index) {
         sprites[10].drawRow(index, 15, y, 0);
-        measureTextLine(index + 295, 30, y, 176, 2, buttonImageB);
+        drawWrappedGlyph(index + 295, 30, y, 176, 2, textFont);
     }
 
     private static void drawHintRow(int y) {
         sprites[15].drawRow(29, 15, y, 0);
-        measureTextLine(182, 30, y, 176, 2, buttonImageB);
+        drawWrappedGlyph(182, 30, y, 176, 2, textFont);
     }
 
     /**
@@ -3424,16 +3417,16 @@ public final class Codec implements Tables, Listener {
      */
     private static void drawSlotRow(int y, int slotIndex) {
         sprites[15].drawRow(29, 15, y, 0);
-        measureTextLine(slotIndex + 89, 30, y, 176, 2, buttonImageB);
+        drawWrappedGlyph(slotIndex + 89, 30, y, 176, 2, textFont);
     }
 
     /**
-     * Draws four copies of the colCounts[lastInput] group, advancing one frame every two ticks;
-     * drawBoard has already returned for lastInput -2 before any call here, so the index is not
+     * Draws four copies of the colCounts[winningTeam] group, advancing one frame every two ticks;
+     * drawBoard has already returned for winningTeam -2 before any call here, so the index is not
      * -2.
      */
     private static void drawFooter() {
-        int group = colCounts[lastInput];
+        int group = colCounts[winningTeam];
         int frames = sprites[1].groupSize(group);
 
         sprites[1].drawGroupTile(group, frameCounter / 2 % frames, 33, 127, 0); // left
@@ -3442,7 +3435,7 @@ public final class Codec implements Tables, Listener {
         sprites[1].drawGroupTile(group, frameCounter / 2 % frames, 88, 117, 0);
         if (!finished) {
             drawPanelRegion(activePanel, -1090186718, 0, 150, 176, 50);
-            measureTextLine(190, 88, 175, 176, 3, buttonImageB);
+            drawWrappedGlyph(190, 88, 175, 176, 3, textFont);
         }
     }
 
@@ -3469,7 +3462,7 @@ public final class Codec implements Tables, Listener {
     /**
      * Returns frameCounter, the tick drawBoard and drawFooter use to choose animation frames.
      */
-    static int getMoveCount() {
+    static int getFrameCounter() {
         return frameCounter;
     }
 
@@ -3493,8 +3486,8 @@ public final class Codec implements Tables, Listener {
                 case 7:
                 case 17:
                 case 18:
-                    pendingLeft = lastCursorX;
-                    pendingRight = lastCursorY;
+                    savedLeftSoftkeyLabel = leftSoftkeyLabel;
+                    savedRightSoftkeyLabel = rightSoftkeyLabel;
                     break;
                 case 9:
                     GameWorld.resetSpritePool();
@@ -3504,10 +3497,10 @@ public final class Codec implements Tables, Listener {
             }
 
             // Any highlight from the old mode is cleared before entry actions set a new one.
-            setHighlight(-1, -1);
+            setSoftkeyLabels(-1, -1);
             switch (state) {
                 case 1:
-                    lastTickTime = lastFrameTime;
+                    splashStartTime = lastFrameTime;
                     break;
                 case 3:
                     loadStep = 0;
@@ -3515,7 +3508,7 @@ public final class Codec implements Tables, Listener {
                     // Mode 3 clears a 240 by 288 area, while the other modes clip to 176 by 220.
                     activePanel.setClip(0, 0, 240, 288);
                     activePanel.setColor(0);
-                    activePanel.strokeRect(0, 0, 240, 288);
+                    activePanel.fillRectangle(0, 0, 240, 288);
                     break;
                 case 4:
                     if (activePanel != null)
@@ -3531,7 +3524,7 @@ public final class Codec implements Tables, Listener {
                     // 18 with a running timer or a pending object, play is resumed and bonusActive
                     // set, and entering a play mode from 5 later consumes that flag.
                     if ((currentMode == 7 || currentMode == 17 || currentMode == 18)
-                            && (GameWorld.timerState == 1 || pendingObject != null)) {
+                            && (GameWorld.timerState == 1 || shotInFlight != null)) {
                         GameWorld.resumeFromPause();
                         GameWorld.bonusActive = true;
                     }
@@ -3543,16 +3536,16 @@ public final class Codec implements Tables, Listener {
                     Sprite.resetAll();
                     soundPlayer.stopPlayback();
                     // A match starts with nothing triggered: mode 13 lists only its own unlocks.
-                    mask = 0;
+                    triggeredMask = 0;
                     currentCommand = -1;
-                    lastY = -1;
-                    lastRow = -1;
-                    lastColumn = -1;
+                    dialogTextId = -1;
+                    dialogSuffixId = -1;
+                    commandStackTop = -1;
                     hoverIndex = -1;
                     // When blocked, currentPhase is set to 14 directly, so setScreen's exit and
                     // entry actions for the phase do not run.
                     if (isBlocked()) {
-                        lastColumn = -1;
+                        commandStackTop = -1;
                         activeLabel = null;
                         currentPhase = 14;
                         resumeState = 14;
@@ -3579,54 +3572,54 @@ public final class Codec implements Tables, Listener {
                 case 9:
                     minRow = -1;
 
-                    // Cell updates happen only in gameMode 1 with boardWidth set and its
-                    // buildQueue count at 5 or less, and only when lastInput is 0 or difficulty3
+                    // Cell updates happen only in gameMode 1 with stageRow set and its
+                    // stageRewardCounts count at 5 or less, and only when winningTeam is 0 or hotSeatCode
                     // is 50 or 53.
-                    if (lastInput == 0 || difficulty3 == 50 || difficulty3 == 53) {
+                    if (winningTeam == 0 || hotSeatCode == 50 || hotSeatCode == 53) {
                         if (!exitRequested) {
                             unlock(13);
                             saveState();
                         }
 
-                        if (gameMode == 1 && boardWidth != -1 && buildQueue[boardWidth] <= 5) {
-                            if (!hideButtons) {
+                        if (gameMode == 1 && stageRow != -1 && stageRewardCounts[stageRow] <= 5) {
+                            if (!replayedRound) {
                                 for (int cell = 0; cell < BOARD_AREA; ++cell) {
                                     if (actionTable[0][cell] < 0) {
                                         cellData[cell] = 0;
                                     }
                                 }
 
-                                filledMask |= 1 << boardWidth;
-                                if (cursorX2 >= 0 && cursorX2 < BOARD_AREA && boardWidth > -1) {
-                                    if (!isBlocked() && !autoBattle) {
-                                        // Value grows with the board's count: baseScore 10 with
-                                        // buildQueue[boardWidth] 2 stores 30, after which the
+                                rewardedStageMask |= 1 << stageRow;
+                                if (rewardCell >= 0 && rewardCell < BOARD_AREA && stageRow > -1) {
+                                    if (!isBlocked() && !practiceStage) {
+                                        // Value grows with the board's count: rewardBase 10 with
+                                        // stageRewardCounts[stageRow] 2 stores 30, after which the
                                         // count becomes 3.
-                                        cellValues[cursorX2] = baseScore * (1 + buildQueue[boardWidth]);
+                                        cellValues[rewardCell] = rewardBase * (1 + stageRewardCounts[stageRow]);
                                     }
 
                                     minRow = 0;
                                 }
 
-                                if (cursorY2 != cursorX2 && cursorY2 >= 0 && cursorY2 < BOARD_AREA) {
-                                    cellValues[cursorY2] = bonusLevel;
+                                if (bonusCell != rewardCell && bonusCell >= 0 && bonusCell < BOARD_AREA) {
+                                    cellValues[bonusCell] = bonusCellValue;
                                     minRow = 0;
                                 }
 
                                 // The count stops at 5, so the fifth and later entries keep
-                                // multiplying baseScore by 6.
-                                if (boardWidth != -1 && buildQueue[boardWidth] < 5) {
-                                    ++buildQueue[boardWidth];
+                                // multiplying rewardBase by 6.
+                                if (stageRow != -1 && stageRewardCounts[stageRow] < 5) {
+                                    ++stageRewardCounts[stageRow];
                                 }
 
                                 saveState();
                             }
 
-                            // Counts set bits 0..23 of idleCounter; only all 24 set marks the game
+                            // Counts set bits 0..23 of clearedStageMask; only all 24 set marks the game
                             // finished.
                             int cleared = 0;
                             for (int bit = 0; bit < 24; ++bit) {
-                                if ((idleCounter & 1 << bit) != 0) {
+                                if ((clearedStageMask & 1 << bit) != 0) {
                                     ++cleared;
                                 }
                             }
@@ -3650,14 +3643,14 @@ public final class Codec implements Tables, Listener {
                     GameWorld.mapWidth = 176;
                     GameWorld.mapHeight = 220;
                     GameWorld.bottomLimit = 220;
-                    dragDelta = 16384;
+                    windSpeed = 16384;
                     GameWorld.cameraX = 0;
                     GameWorld.cameraY = 0;
                     GameWorld.ensureSpritePool();
                     break;
                 case 11:
                     activePanel.setClip(0, 0, 176, 220);
-                    setHighlight(375, -1);
+                    setSoftkeyLabels(375, -1);
                     glyphCode = 124;
                     break;
                 case 12:
@@ -3681,14 +3674,14 @@ public final class Codec implements Tables, Listener {
                         }
                     }
 
-                    achievedMask |= mask;
+                    achievedMask |= triggeredMask;
                     saveState();
                     break;
                 case 14:
                     minRow = 10;
                     selectedRow = 10;
                     rowCursor = minRow;
-                    achievedMask |= mask;
+                    achievedMask |= triggeredMask;
                     saveState();
                     break;
                 default:
@@ -3698,12 +3691,12 @@ public final class Codec implements Tables, Listener {
             // Assigned after the switches so both exit and entry code could compare against the
             // old mode.
             currentMode = state;
-            action = -1;
+            modeTicks = -1;
         }
     }
 
     /**
-     * Switches currentPhase: stores the old phase in defaultState, runs exit actions for it, then
+     * Switches currentPhase: stores the old phase in previousPhase, runs exit actions for it, then
      * entry actions for the new phase; unlike setState, currentPhase already holds the new phase
      * while entry actions run.
      */
@@ -3711,17 +3704,17 @@ public final class Codec implements Tables, Listener {
         if (currentPhase == phase) {
             return;
         } else {
-            defaultState = currentPhase;
+            previousPhase = currentPhase;
             currentPhase = phase;
             screenTimer = -1;
             // Leaving phase 7 pops the selection and accumulates the pause, pairing with
             // resumeFromPause when entering phase 7.
-            if (defaultState == 7 && currentPhase != 7) {
+            if (previousPhase == 7 && currentPhase != 7) {
                 popSelection(0);
             }
 
-            setHighlight(-1, -1);
-            switch (defaultState) {
+            setSoftkeyLabels(-1, -1);
+            switch (previousPhase) {
                 case 7:
                     GameWorld.accumulatePause();
                     break;
@@ -3729,7 +3722,7 @@ public final class Codec implements Tables, Listener {
                     inputLocked = false;
                     break;
                 case 14:
-                    cancelPending = false;
+                    minimapOpen = false;
                     GameWorld.maxPanStep = 0;
                     break;
                 default:
@@ -3738,51 +3731,51 @@ public final class Codec implements Tables, Listener {
             int index;
             switch (phase) {
                 case 1:
-                    setHighlight(386, -1);
+                    setSoftkeyLabels(386, -1);
                     break;
                 case 2:
                     // The second highlight appears only when a visible player exists with
                     // attribute 9 not 1 and attribute 12 not 0, and either no actions remain or
-                    // boardWidth is 0.
-                    if (!GameWorld.hideSprites && playerState != null && playerState.attributes[9] != 1 && playerState.attributes[12] != 0 && (actionsLeft <= 0 || boardWidth == 0)) {
-                        setHighlight(386, 387);
+                    // stageRow is 0.
+                    if (!GameWorld.hideSprites && activeUnit != null && activeUnit.attributes[9] != 1 && activeUnit.attributes[12] != 0 && (actionsUsed <= 0 || stageRow == 0)) {
+                        setSoftkeyLabels(386, 387);
                     } else {
-                        setHighlight(386, -1);
+                        setSoftkeyLabels(386, -1);
                     }
 
-                    if (defaultState == 3) {
-                        cancelPending = false;
+                    if (previousPhase == 3) {
+                        minimapOpen = false;
                     }
 
-                    if (dragDelta != 0) {
-                        activateAbility(1);
+                    if (windSpeed != 0) {
+                        showMessageOnce(1);
                     }
 
                     // While a pause is requested the target is written straight to
-                    // GameWorld.pendingAction and the camera state set to 4, instead of going
-                    // through setPendingAction.
+                    // GameWorld.followIndex and the camera state set to 4, instead of going
+                    // through followSprite.
                     if (GameWorld.pauseRequested) {
-                        GameWorld.pendingAction = boardHeight;
+                        GameWorld.followIndex = activeUnitIndex;
                         GameWorld.setCameraState(4);
                     } else {
-                        GameWorld.setPendingAction(boardHeight);
+                        GameWorld.followSprite(activeUnitIndex);
                     }
 
                     // Every active kind-1 sprite gets frame 2, or 1 for subType 15, then the
-                    // sprite at boardHeight gets 3; boardHeight must be -1 or a valid slot.
+                    // sprite at activeUnitIndex gets 3; activeUnitIndex must be -1 or a valid slot.
                     for (int slot = GameWorld.firstSpriteIndex; slot < GameWorld.firstSpriteIndex + GameWorld.spriteTotal; ++slot) {
                         if (GameWorld.sprites[slot] != null && GameWorld.spriteActive[slot] == 1 && GameWorld.sprites[slot].type == 1) {
                             if (GameWorld.sprites[slot].subType != 15) {
-                                GameWorld.sprites[slot].frame = 2;
+                                GameWorld.sprites[slot].tagLook = 2;
                             } else {
-                                GameWorld.sprites[slot].frame = 1;
+                                GameWorld.sprites[slot].tagLook = 1;
                             }
                         }
 
                     }
 
-                    if (boardHeight != -1) {
-                        GameWorld.sprites[boardHeight].frame = 3;
+                    if (activeUnitIndex != -1) {
+                        GameWorld.sprites[activeUnitIndex].tagLook = 3;
                     }
                     break;
                 case 3:
@@ -3792,35 +3785,35 @@ public final class Codec implements Tables, Listener {
                     GameWorld.viewY = GameWorld.cameraY + 110;
                     // For subType 17 or attribute 15 equal to 14 the camera aims 80 pixels above
                     // its current position; otherwise it stays where it is.
-                    if (playerState != null && (playerState.subType == 17 || playerState.attributes[15] == 14)) {
+                    if (activeUnit != null && (activeUnit.subType == 17 || activeUnit.attributes[15] == 14)) {
                         GameWorld.setCameraTarget(GameWorld.cameraX, GameWorld.cameraY - 80);
-                        if (actionsLeft == 0) {
-                            setHighlight(386, 387);
+                        if (actionsUsed == 0) {
+                            setSoftkeyLabels(386, 387);
                         } else {
-                            setHighlight(386, -1);
+                            setSoftkeyLabels(386, -1);
                         }
                     } else {
                         if (Sprite.paused) {
-                            setHighlight(386, 387);
-                        } else if (actionsLeft == 0) {
-                            setHighlight(386, -1);
+                            setSoftkeyLabels(386, 387);
+                        } else if (actionsUsed == 0) {
+                            setSoftkeyLabels(386, -1);
                         }
 
                         GameWorld.setCameraTarget(GameWorld.cameraX, GameWorld.cameraY);
                     }
 
                     if (!Sprite.paused) {
-                        cancelPending = true;
+                        minimapOpen = true;
                     }
                     break;
                 case 4:
                     // Deadline is 2001 ms after the current elapsed time.
-                    deadline = GameCanvas.getElapsedTime() + 2000L + 1L;
+                    tooltipStartTime = GameCanvas.getElapsedTime() + 2000L + 1L;
                     isTooltipShown = false;
-                    cancelPending = false;
-                    setHighlight(386, 375);
-                    if (playerState != null && playerState.subType == 17) {
-                        playerState.setAction((byte) 3);
+                    minimapOpen = false;
+                    setSoftkeyLabels(386, 375);
+                    if (activeUnit != null && activeUnit.subType == 17) {
+                        activeUnit.setAction((byte) 3);
                     }
 
                     menuCursor = 0;
@@ -3830,38 +3823,38 @@ public final class Codec implements Tables, Listener {
                 case 5:
                     GameWorld.applyBonusEffect();
                     if (GameWorld.freezeActive) {
-                        // playerState is read without a null check in this phase, so it must be
+                        // activeUnit is read without a null check in this phase, so it must be
                         // set before phase 5 is entered.
-                        if (playerState.attributes[15] == 6 || playerState.attributes[15] == 28) {
-                            playerState.attributes[15] = -1;
-                            playerState.setAction((byte) 0);
+                        if (activeUnit.attributes[15] == 6 || activeUnit.attributes[15] == 28) {
+                            activeUnit.attributes[15] = -1;
+                            activeUnit.setAction((byte) 0);
                         }
 
-                        playerState.attributes[9] = 0;
+                        activeUnit.attributes[9] = 0;
                         Sprite.paused = false;
                     }
 
-                    setHighlight(386, -1);
-                    recordCombo(playerState.attributes[15]);
+                    setSoftkeyLabels(386, -1);
+                    recordCombo(activeUnit.attributes[15]);
                     break;
                 case 6:
                 case 11:
-                    setHighlight(386, -1);
+                    setSoftkeyLabels(386, -1);
                     break;
                 case 7:
                     GameWorld.resumeFromPause();
-                    setHighlight(386, -1);
+                    setSoftkeyLabels(386, -1);
                     break;
                 case 9:
-                    setHighlight(386, -1);
-                    GameWorld.expireTimedSprites();
-                    if (autoBattle && playerState != null && playerState.attributes[15] != 32) {
+                    setSoftkeyLabels(386, -1);
+                    GameWorld.removeProjectiles();
+                    if (practiceStage && activeUnit != null && activeUnit.attributes[15] != 32) {
                         resetUnitFlags();
-                        playerState.visible = true;
-                        playerState.selected = true;
+                        activeUnit.visible = true;
+                        activeUnit.selected = true;
                     }
 
-                    if (isLeaving || playerState != null && playerState.type == 1 && playerState.params[9] > 0) {
+                    if (isLeaving || activeUnit != null && activeUnit.type == 1 && activeUnit.params[9] > 0) {
                         playCursorSound(-1);
                     }
                     break;
@@ -3869,7 +3862,7 @@ public final class Codec implements Tables, Listener {
                     // Each active kind-1 sprite that is not busy gets action 26; the last such
                     // slot becomes the pending action, or firstSpriteIndex if none qualifies.
                     int lastSlot = GameWorld.firstSpriteIndex;
-                    cancelPending = false;
+                    minimapOpen = false;
                     if (isBlocked()) {
                         Sprite.hasPendingAttack = false;
                         Sprite.paused = false;
@@ -3882,40 +3875,40 @@ public final class Codec implements Tables, Listener {
                     for (index = GameWorld.firstSpriteIndex; index < GameWorld.firstSpriteIndex + GameWorld.spriteTotal; ++index) {
                         if (GameWorld.spriteActive[index] == 1
                                 && GameWorld.sprites[index].type == 1
-                                && !GameWorld.sprites[index].isBusy()) {
+                                && !GameWorld.sprites[index].isOutOfPlay()) {
                             GameWorld.sprites[index].setAction((byte) 26);
                             lastSlot = index;
                         }
                     }
 
-                    GameWorld.setPendingAction(lastSlot);
+                    GameWorld.followSprite(lastSlot);
                     break;
                 case 13:
-                    setHighlight(386, 387);
+                    setSoftkeyLabels(386, 387);
                     // Other subtypes search for a target with argument 0, then with 1 if none is
                     // found; subType 17 takes the player sprite nearest the view centre, shifted
                     // into the same 16-bit scale as positions.
-                    if (playerState.subType != 17) {
-                        Sprite.firstActor = playerState;
+                    if (activeUnit.subType != 17) {
+                        Sprite.firstActor = activeUnit;
                         Sprite.firstActor = GameWorld.findNextTarget(0);
                         if (Sprite.firstActor == null) {
-                            Sprite.firstActor = playerState;
+                            Sprite.firstActor = activeUnit;
                             Sprite.firstActor = GameWorld.findNextTarget(1);
                         }
                     } else {
-                        playerState.setAction((byte) 1);
+                        activeUnit.setAction((byte) 1);
                         index = GameWorld.nearestPlayerSprite(GameWorld.viewX << 16, GameWorld.viewY << 16, 1);
                         Sprite.firstActor = GameWorld.sprites[index];
                     }
 
                     // firstActor must be non-null here, since its index and position are read
                     // without a check.
-                    GameWorld.setPendingAction(Sprite.firstActor.index);
+                    GameWorld.followSprite(Sprite.firstActor.index);
                     Sprite.targetX = Sprite.firstActor.posX;
                     Sprite.targetY = Sprite.firstActor.posY;
                     break;
                 case 14:
-                    cancelPending = true;
+                    minimapOpen = true;
 
                     Sprite unit;
                     for (index = GameWorld.firstSpriteIndex; index < GameWorld.firstSpriteIndex + GameWorld.spriteTotal; ++index) {
@@ -3934,9 +3927,9 @@ public final class Codec implements Tables, Listener {
                     }
 
                     if (gameMode == 1 && !isBlocked()) {
-                        // Command argument is 88 plus Sprite.frameCounter2.
-                        issueCommand(112, 88 + Sprite.frameCounter2, 1);
-                        dragging = true;
+                        // Command argument is 88 plus Sprite.team2Style.
+                        issueCommand(112, 88 + Sprite.team2Style, 1);
+                        dialogPinned = true;
                     }
 
                     hintShown = false;
@@ -3947,7 +3940,7 @@ public final class Codec implements Tables, Listener {
                     resetTimer(-1);
                     break;
                 case 16:
-                    setHighlight(386, -1);
+                    setSoftkeyLabels(386, -1);
                     break;
                 default:
                     break;
@@ -3957,58 +3950,58 @@ public final class Codec implements Tables, Listener {
     }
 
     private static void loadStageData() {
-        // Matches the stage code at cursorIndex2 with the bits cleared by the -24577 mask removed,
+        // Matches the stage code at menuSelection with the bits cleared by the -24577 mask removed,
         // so a flagged code still hits its case; the mapping is not in order, since 76 gives index
         // 6 and codeSetV while 77 gives 4 and codeSetT.
-        switch (menuItems[cursorIndex2] & -24577) {
+        switch (menuItems[menuSelection] & -24577) {
             case 72:
                 cursorIndex = 0;
-                currentFrames = codeSetP;
+                optionChoices = codeSetP;
                 break;
             case 73:
                 cursorIndex = 1;
-                currentFrames = codeSetQ;
+                optionChoices = codeSetQ;
                 break;
             case 74:
                 cursorIndex = 2;
-                currentFrames = codeSetR;
+                optionChoices = codeSetR;
                 break;
             case 75:
                 cursorIndex = 3;
-                currentFrames = codeSetS;
+                optionChoices = codeSetS;
                 break;
             case 76:
                 cursorIndex = 6;
-                currentFrames = codeSetV;
+                optionChoices = codeSetV;
                 break;
             case 77:
                 cursorIndex = 4;
-                currentFrames = codeSetT;
+                optionChoices = codeSetT;
                 break;
             case 87:
                 cursorIndex = 5;
-                currentFrames = codeSetU;
+                optionChoices = codeSetU;
                 break;
             case 105:
                 cursorIndex = 7;
-                currentFrames = codeSetW;
+                optionChoices = codeSetW;
                 break;
             case 106:
                 cursorIndex = 8;
-                currentFrames = codeSetX;
+                optionChoices = codeSetX;
         }
 
-        // A code matching no case keeps the previous cursorIndex and frames, so dataOffset then
-        // repeats the old keyCodes entry; code 76 gives keyCodes[6], which is 115.
-        dataOffset = keyCodes[cursorIndex];
+        // A code matching no case keeps the previous cursorIndex and frames, so optionValue then
+        // repeats the old settingValues entry; code 76 gives settingValues[6], which is 115.
+        optionValue = settingValues[cursorIndex];
     }
 
     /**
-     * One-based test: subtraction binds tighter than the shift, so isBitSet(1) checks bit 0 and
-     * isBitSet(24) checks bit 23.
+     * One-based test: subtraction binds tighter than the shift, so isStageCleared(1) checks bit 0 and
+     * isStageCleared(24) checks bit 23.
      */
-    private static boolean isBitSet(int bitIndex) {
-        if ((idleCounter & 1 << bitIndex - 1) != 0) {
+    private static boolean isStageCleared(int bitIndex) {
+        if ((clearedStageMask & 1 << bitIndex - 1) != 0) {
             return true;
         } else {
             return false;
@@ -4016,18 +4009,18 @@ public final class Codec implements Tables, Listener {
     }
 
     /**
-     * Menu 0 takes its count from headerChecksum; other menus count all entries except the last
+     * Menu 0 takes its count from localeCount; other menus count all entries except the last
      * three.
      */
-    private static int getPageCount() {
-        return menuIndex == 0 ? headerChecksum : menuItems.length - 3;
+    private static int getEntryCount() {
+        return menuIndex == 0 ? localeCount : menuItems.length - 3;
     }
 
     /**
      * A -1 entry is returned unmasked because masking would turn -1 into -24577 and the sentinel
      * would be lost.
      */
-    private static int getStageValue() {
+    private static int getTitleCode() {
         return menuItems[menuItems.length - 3] == -1 ? menuItems[menuItems.length - 3] : menuItems[menuItems.length - 3] & -24577;
     }
 
@@ -4039,8 +4032,8 @@ public final class Codec implements Tables, Listener {
      * Returns the first slot whose masked entry equals value; a missing value also returns 0, the
      * same as a match in slot 0.
      */
-    private static int findSlot(int value) {
-        int count = getPageCount();
+    private static int indexOfItem(int value) {
+        int count = getEntryCount();
 
         for (int slot = 0; slot < count; ++slot) {
             if ((menuItems[slot] & -24577) == value) {
@@ -4052,12 +4045,12 @@ public final class Codec implements Tables, Listener {
     }
 
     /**
-     * Saves menuIndex and cursorIndex2 at the same depth in the two arrays; stackDepth must stay
+     * Saves menuIndex and menuSelection at the same depth in the two arrays; stackDepth must stay
      * below 32, their length.
      */
     private static void pushHistory() {
         screenStack[stackDepth] = menuIndex;
-        columnBuffer[stackDepth] = cursorIndex2;
+        savedCursors[stackDepth] = menuSelection;
         ++stackDepth;
     }
 
@@ -4065,7 +4058,7 @@ public final class Codec implements Tables, Listener {
      * Holds the static state of a menu system and draws its screens: a stack of screens with their
      * saved cursors, per-screen item arrays whose flag bits hide or disable rows, and a three-row
      * scroll window. loadScreen loads a screen's item array from menus, calls updateMenuItems to set
-     * visibility flags from game state, places the cursor, and derives scrollOffset, visibleCount and
+     * visibility flags from game state, places the cursor, and derives scrollOffset, listEntryCount and
      * visibleRows. popMenuState pops the stack, reopens that screen through loadScreen, then restores the
      * saved cursor and re-scrolls so it is on screen. Each drawing helper points TileGraphic and
      * DataTable at the target Painter before drawing, and tile sets 14 and 15 are loaded on first use.
@@ -4079,14 +4072,14 @@ public final class Codec implements Tables, Listener {
 		if (stackDepth > 0) {
 			--stackDepth;
 			loadScreen(screenStack[stackDepth]);
-			cursorIndex2 = columnBuffer[stackDepth];
+			menuSelection = savedCursors[stackDepth];
 			int selectable = 0;
 			int skipped = 0;
 			int top = 0;
 
 			// Counts selectable rows from the window top through the cursor. Example: scrollOffset 0,
 			// cursor 5, no flagged rows gives 6.
-			for (int index = scrollOffset; index <= cursorIndex2; ++index) {
+			for (int index = scrollOffset; index <= menuSelection; ++index) {
 				if ((menuItems[index] & 0x2000) == 0) {
 					++selectable;
 				}
@@ -4134,18 +4127,18 @@ public final class Codec implements Tables, Listener {
 	private static void openHelp() {
 		glyphCode = 124;
 		currentPage = 1;
-		initPrompt();
+		loadBannerPage();
 	}
 
-	private static void initPrompt() {
+	private static void loadBannerPage() {
 		glyphMin = 124;
 		glyphMax = 148;
-		activeMenu = DataTable.glyphForIndex(glyphCode, null);
+		bannerText = DataTable.textForIndex(glyphCode, null);
 		// The wrapped result stores its line count in element 0, which gives bannerLimit.
-		bannerIds = DataTable.wrapText(activeMenu, null, 156, (short) 124);
+		bannerIds = DataTable.wrapText(bannerText, null, 156, (short) 124);
 		bannerLimit = bannerIds[0];
-		DataTable.applyFontState(backgroundImage);
-		// backgroundImage is applied first so the line height is the one the prompt is drawn with.
+		DataTable.applyFontState(mainFont);
+		// mainFont is applied first so the line height is the one the prompt is drawn with.
 		// Example: a line height of 15 gives 10 lines per page, so a 4-line prompt shows all 4.
 		linesPerPage = 150 / DataTable.getLineHeight();
 		bannerCount = bannerLimit < linesPerPage ? bannerLimit : linesPerPage;
@@ -4154,7 +4147,7 @@ public final class Codec implements Tables, Listener {
 
 	static void drawBackground(Painter painter) {
 		painter.setColor(-16481052);
-		painter.strokeRect(0, 0, 176, 220);
+		painter.fillRectangle(0, 0, 176, 220);
 	}
 
 	private static void drawHeader() {
@@ -4203,26 +4196,26 @@ public final class Codec implements Tables, Listener {
 
 	private static void drawStatus(int y) {
 		try {
-			DataTable.applyFontState(backBuffer);
-			// currentMenu2 is handed back to glyphForIndex for reuse; any exception while drawing
+			DataTable.applyFontState(numberFont);
+			// glyphText is handed back to textForIndex for reuse; any exception while drawing
 			// is printed and the header is skipped.
-			currentMenu2 = DataTable.glyphForIndex(getStageValue(), currentMenu2);
-			DataTable.drawText(currentMenu2, 88, y, 1);
+			glyphText = DataTable.textForIndex(getTitleCode(), glyphText);
+			DataTable.drawText(glyphText, 88, y, 1);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	private static void drawInfoPanel() {
-		DataTable.applyFontState(backBuffer);
-		currentMenu2 = DataTable.glyphForIndex(getStageValue(), currentMenu2);
-		DataTable.drawText(currentMenu2, 88, 70, 1);
-		DataTable.applyFontState(backgroundImage);
-		currentMenu2 = DataTable.glyphForIndex(getConfirmCode(), currentMenu2);
-		// Wrapping happens after backgroundImage is applied, so line breaks at width 146 are measured in
+		DataTable.applyFontState(numberFont);
+		glyphText = DataTable.textForIndex(getTitleCode(), glyphText);
+		DataTable.drawText(glyphText, 88, 70, 1);
+		DataTable.applyFontState(mainFont);
+		glyphText = DataTable.textForIndex(getConfirmCode(), glyphText);
+		// Wrapping happens after mainFont is applied, so line breaks at width 146 are measured in
 		// the font the footer is drawn with.
-		bodySizes = DataTable.wrapText(currentMenu2, bodySizes, 146, (short) 124);
-		measureCanvas(currentMenu2, 88, 143, 146, 3);
+		bodySizes = DataTable.wrapText(glyphText, bodySizes, 146, (short) 124);
+		drawWrappedText(glyphText, 88, 143, 146, 3);
 	}
 
 	private static void drawItem(Painter painter, int itemId, int x, int y, int width, boolean selected) {
@@ -4237,19 +4230,19 @@ public final class Codec implements Tables, Listener {
 			DataTable.applyFontState(labelFont);
 		}
 
-		PackedText label = drawValue(itemId);
+		PackedText label = entryLabel(itemId);
 		if (selected) {
 			sprites[15].drawRow(45, 88, y + 1, 0);
 		}
 
-		measureCanvas(label, 88, y, 151, 3);
+		drawWrappedText(label, 88, y, 151, 3);
 	}
 
 	private static void drawSelectedItem(Painter painter, int itemId, int x, int y, int width, boolean selected) {
 		TileGraphic.setCanvas(painter);
 		DataTable.setRenderer(painter);
-		DataTable.applyFontState(backgroundImage);
-		PackedText label = drawValue(itemId);
+		DataTable.applyFontState(mainFont);
+		PackedText label = entryLabel(itemId);
 		if (selected) {
 			sprites[15].drawRow(46, 88, y, 0);
 		}
@@ -4259,7 +4252,7 @@ public final class Codec implements Tables, Listener {
 			// still at x 18.
 			marqueeLimit = -DataTable.getTextWidth(label);
 			if (DataTable.getTextWidth(label) < 80) {
-				measureCanvas(label, 18, y, 176, 2);
+				drawWrappedText(label, 18, y, 176, 2);
 				return;
 			}
 
@@ -4300,10 +4293,10 @@ public final class Codec implements Tables, Listener {
 			return;
 		}
 
-		measureCanvas(label, 18, y, 176, 2);
+		drawWrappedText(label, 18, y, 176, 2);
 	}
 
-	private static void drawKeyIcon(Painter painter, int slot, int x, int y) {
+	private static void drawOptionIcon(Painter painter, int slot, int x, int y) {
 		TileGraphic.setCanvas(painter);
 		DataTable.setRenderer(painter);
 		boolean unlocked = false;
@@ -4311,31 +4304,31 @@ public final class Codec implements Tables, Listener {
 		// ids are drawn as item ids directly.
 		switch (slot) {
 			case 72:
-				slot = keyCodes[0];
+				slot = settingValues[0];
 				break;
 			case 73:
-				slot = keyCodes[1];
+				slot = settingValues[1];
 				break;
 			case 74:
-				slot = keyCodes[2];
+				slot = settingValues[2];
 				break;
 			case 75:
-				slot = keyCodes[3];
+				slot = settingValues[3];
 				break;
 			case 76:
-				slot = keyCodes[6];
+				slot = settingValues[6];
 				break;
 			case 77:
-				slot = keyCodes[4];
+				slot = settingValues[4];
 				break;
 			case 87:
-				slot = keyCodes[5];
+				slot = settingValues[5];
 				break;
 			case 105:
-				slot = keyCodes[7];
+				slot = settingValues[7];
 				break;
 			case 106:
-				slot = keyCodes[8];
+				slot = settingValues[8];
 				break;
 			default:
 				break;
@@ -4343,15 +4336,15 @@ public final class Codec implements Tables, Listener {
 
 		// These bits are set on every call, so items 115, 92 and 100, the first of each group,
 		// always count as unlocked.
-		extraCounter |= 1;
-		extraCounter |= 0x200;
-		extraCounter |= 0x40000;
+		itemUnlockMask |= 1;
+		itemUnlockMask |= 0x200;
+		itemUnlockMask |= 0x40000;
 		int frame;
 		// Each group maps onto its own bit range. Example: item 95 checks bit 95 + 9 - 92 = 12. A
 		// locked item draws frame 0 and clears allItemsUnlocked.
 		if (slot >= 115 && slot <= 122) {
 			unlocked = false;
-			if ((extraCounter & 1 << slot - 115) != 0) {
+			if ((itemUnlockMask & 1 << slot - 115) != 0) {
 				frame = iconFrameFor(slot);
 				unlocked = true;
 			} else {
@@ -4360,7 +4353,7 @@ public final class Codec implements Tables, Listener {
 			}
 		} else if (slot >= 92 && slot <= 99) {
 			unlocked = false;
-			if ((extraCounter & 1 << slot + 9 - 92) != 0) {
+			if ((itemUnlockMask & 1 << slot + 9 - 92) != 0) {
 				frame = iconFrameFor(slot);
 				unlocked = true;
 			} else {
@@ -4369,7 +4362,7 @@ public final class Codec implements Tables, Listener {
 			}
 		} else if (slot >= 100 && slot <= 104) {
 			unlocked = false;
-			if ((extraCounter & 1 << slot + 18 - 100) != 0) {
+			if ((itemUnlockMask & 1 << slot + 18 - 100) != 0) {
 				frame = iconFrameFor(slot);
 				unlocked = true;
 			} else {
@@ -4378,7 +4371,7 @@ public final class Codec implements Tables, Listener {
 			}
 		} else if (slot == 86) {
 			unlocked = false;
-			if ((extraCounter & 0x1000000) != 0) {
+			if ((itemUnlockMask & 0x1000000) != 0) {
 				frame = iconFrameFor(slot);
 				unlocked = true;
 			} else {
@@ -4389,9 +4382,9 @@ public final class Codec implements Tables, Listener {
 			frame = iconFrameFor(slot);
 		}
 
-		// Matching is by item id, so any id equal to keyCodes[6], [7] or [8] gets the backing
+		// Matching is by item id, so any id equal to settingValues[6], [7] or [8] gets the backing
 		// tile 57 and an icon from tile set 4, 7 or 1 when unlocked, or from set 14 when locked.
-		if (slot == keyCodes[6]) {
+		if (slot == settingValues[6]) {
 			if (sprites[15] != null) {
 				sprites[15].drawRow(57, 130, y, 0);
 			}
@@ -4401,7 +4394,7 @@ public final class Codec implements Tables, Listener {
 			} else {
 				sprites[14].drawRow(frame, 130, y, 0);
 			}
-		} else if (slot == keyCodes[7]) {
+		} else if (slot == settingValues[7]) {
 			if (sprites[15] != null) {
 				sprites[15].drawRow(57, 130, y, 0);
 			}
@@ -4411,7 +4404,7 @@ public final class Codec implements Tables, Listener {
 			} else {
 				sprites[14].drawRow(frame, 130, y, 0);
 			}
-		} else if (slot == keyCodes[8]) {
+		} else if (slot == settingValues[8]) {
 			if (sprites[15] != null) {
 				sprites[15].drawRow(57, 130, y, 0);
 			}
@@ -4421,7 +4414,7 @@ public final class Codec implements Tables, Listener {
 			} else {
 				sprites[14].drawRow(frame, 130, y, 0);
 			}
-		} else if (slot != keyCodes[4] && slot != keyCodes[5]) {
+		} else if (slot != settingValues[4] && slot != settingValues[5]) {
 			if (sprites[15] != null) {
 				if (slot == 86 && !unlocked) {
 					sprites[15].drawRow(57, 130, y, 0);
@@ -4439,7 +4432,7 @@ public final class Codec implements Tables, Listener {
 		}
 	}
 
-	private static void drawSlotPair(Painter painter, int difficultyId, int x, int y) {
+	private static void drawDifficultyIcon(Painter painter, int difficultyId, int x, int y) {
 		TileGraphic.setCanvas(painter);
 		DataTable.setRenderer(painter);
 		int frame = 0;
@@ -4473,13 +4466,13 @@ public final class Codec implements Tables, Listener {
 		}
 	}
 
-	private static void drawSlotRow(Painter painter, int difficultyId, int x, int y, boolean selected) {
+	private static void drawDifficultyOption(Painter painter, int difficultyId, int x, int y, boolean selected) {
 		TileGraphic.setCanvas(painter);
 		DataTable.setRenderer(painter);
 		DataTable.applyFontState(labelFont);
 		int frame = 0;
 		int overlay = 0;
-		// Same id mapping as drawSlotPair, but with the larger frames 11 to 14.
+		// Same id mapping as drawDifficultyIcon, but with the larger frames 11 to 14.
 		switch (difficultyId) {
 			case 88:
 				frame = 11;
@@ -4507,13 +4500,13 @@ public final class Codec implements Tables, Listener {
 		// centre on x 88 (33 + 55 and 35 + 53).
 		drawPanelRegionAlt(painter, 6694, 33, 160, 110, 18);
 		drawPanelRegionAlt(painter, 11070, 35, 162, 106, 14);
-		drawCanvasWithLabel(drawValue(difficultyId), 88, 161, 3, buttonImageB);
+		drawTextInFont(entryLabel(difficultyId), 88, 161, 3, textFont);
 	}
 
 	private static void drawSummary() {
 		TileGraphic.setCanvas(activePanel);
 		DataTable.setRenderer(activePanel);
-		DataTable.applyFontState(backBuffer);
+		DataTable.applyFontState(numberFont);
 		activePanel.setColor(679052);
 		activePanel.fillEllipse(47, 75, 100, 100);
 		activePanel.setColor(945829);
@@ -4540,13 +4533,13 @@ public final class Codec implements Tables, Listener {
 
 		drawPanelRegionAlt(activePanel, 6694, 33, 160, 110, 18);
 		drawPanelRegionAlt(activePanel, 11070, 35, 162, 106, 14);
-		// Text ids 88 to 91 line up with difficulties 0 to 3, the same ids drawSlotRow
+		// Text ids 88 to 91 line up with difficulties 0 to 3, the same ids drawDifficultyOption
 		// takes.
-		drawTextLineWithLabel(88 + difficulty, 88, 161, 3, buttonImageB);
-		DataTable.applyFontState(backgroundImage);
+		drawTextLineWithLabel(88 + difficulty, 88, 161, 3, textFont);
+		DataTable.applyFontState(mainFont);
 		// Text 179 is formatted with text 87 + difficulty. Example: difficulty 2 draws label 90
 		// and formats with 89.
-		measureCanvas(DataTable.glyphForIndex(179, null).formatWith(DataTable.glyphForIndex(88 + difficulty - 1, null)), 88, 84, 136, 3);
+		drawWrappedText(DataTable.textForIndex(179, null).formatWith(DataTable.textForIndex(88 + difficulty - 1, null)), 88, 84, 136, 3);
 	}
 
 	private static void drawOption(Painter painter, int index, int x, int y, boolean selected) {
@@ -4557,7 +4550,7 @@ public final class Codec implements Tables, Listener {
 				// index is the 0-based row and stage the 1-based number within this difficulty.
 				// Example: difficulty 2, index 3 gives stage 4, global stage 16 and record 15.
 				int stage = index + 1;
-				if (isBitSet(difficulty * 6 + stage)) {
+				if (isStageCleared(difficulty * 6 + stage)) {
 					if (sprites[15] != null) {
 						// frameCounter / 3 % 3 steps through group tiles 0, 1 and 2, changing
 						// every third frame.
@@ -4583,7 +4576,7 @@ public final class Codec implements Tables, Listener {
 				sprites[15].drawRow(34, x, y, 0);
 			}
 		} else if ((menuItems[index] & 0x2000) == 0) {
-			if (isBitSet(difficulty * 6 + (index + 1))) {
+			if (isStageCleared(difficulty * 6 + (index + 1))) {
 				if (sprites[15] != null) {
 					sprites[15].drawRow(25, x, y, 0);
 				}
@@ -4594,11 +4587,11 @@ public final class Codec implements Tables, Listener {
 			sprites[15].drawRow(33, x, y, 0);
 		}
 
-		DataTable.applyFontState(backBuffer);
-		// chatBox is reused, so it is cleared before the 1-based row number is appended.
-		chatBox.clear();
-		chatBox.append(index + 1);
-		measureCanvas(chatBox, x, y, 176, 3);
+		DataTable.applyFontState(numberFont);
+		// captionText is reused, so it is cleared before the 1-based row number is appended.
+		captionText.clear();
+		captionText.append(index + 1);
+		drawWrappedText(captionText, x, y, 176, 3);
 	}
 
 	private static void loadScreen(int screen) {
@@ -4606,10 +4599,10 @@ public final class Codec implements Tables, Listener {
 		menuIndex = screen;
 		menuItems = codeSets[screen];
 		updateMenuItems();
-		cursorIndex2 = 0;
+		menuSelection = 0;
 		if (screen != 25 && screen != 26 && screen != 27 && screen != 28) {
-			while ((menuItems[cursorIndex2] & 0x2000) != 0) {
-				++cursorIndex2;
+			while ((menuItems[menuSelection] & 0x2000) != 0) {
+				++menuSelection;
 			}
 		} else {
 			// Stage lists start on the first stage that is not cleared.
@@ -4619,32 +4612,32 @@ public final class Codec implements Tables, Listener {
 					// 0. Example: on screen 27 with stages 13 and 14 cleared, the cursor becomes
 					// 15 - 12 - 1 = 2.
 					for (int stage = 1; stage <= 6; ++stage) {
-						if (!isBitSet(stage)) {
-							cursorIndex2 = stage - 1;
+						if (!isStageCleared(stage)) {
+							menuSelection = stage - 1;
 							break;
 						}
 					}
 					break;
 				case 26:
 					for (int stage = 7; stage <= 12; ++stage) {
-						if (!isBitSet(stage)) {
-							cursorIndex2 = stage - 6 - 1;
+						if (!isStageCleared(stage)) {
+							menuSelection = stage - 6 - 1;
 							break;
 						}
 					}
 					break;
 				case 27:
 					for (int stage = 13; stage <= 18; ++stage) {
-						if (!isBitSet(stage)) {
-							cursorIndex2 = stage - 12 - 1;
+						if (!isStageCleared(stage)) {
+							menuSelection = stage - 12 - 1;
 							break;
 						}
 					}
 					break;
 				case 28:
 					for (int stage = 19; stage <= 24; ++stage) {
-						if (!isBitSet(stage)) {
-							cursorIndex2 = stage - 18 - 1;
+						if (!isStageCleared(stage)) {
+							menuSelection = stage - 18 - 1;
 							break;
 						}
 					}
@@ -4654,33 +4647,33 @@ public final class Codec implements Tables, Listener {
 			}
 		}
 
-		// Opening screen 6 re-arms the flag so the next drawKeyIcon pass can recompute it.
+		// Opening screen 6 re-arms the flag so the next drawOptionIcon pass can recompute it.
 		if (screen == 6) {
 			allItemsUnlocked = true;
 		}
 
-		setHighlight(menuItems[menuItems.length - 2], menuItems[menuItems.length - 1]);
-		int count = getPageCount();
+		setSoftkeyLabels(menuItems[menuItems.length - 2], menuItems[menuItems.length - 1]);
+		int count = getEntryCount();
 		scrollOffset = -1;
-		visibleCount = 0;
-		// Menu 0 restores selectedSlot and scrolls so the cursor is the third shown row. Example:
-		// selectedSlot 5 gives scrollOffset 3, and a result below 0 is clamped.
+		listEntryCount = 0;
+		// Menu 0 restores localeIndex and scrolls so the cursor is the third shown row. Example:
+		// localeIndex 5 gives scrollOffset 3, and a result below 0 is clamped.
 		if (menuIndex == 0) {
-			if (selectedSlot >= headerChecksum) {
-				cursorIndex2 = 0;
+			if (localeIndex >= localeCount) {
+				menuSelection = 0;
 				scrollOffset = 0;
-				visibleCount = headerChecksum;
+				listEntryCount = localeCount;
 			} else {
-				cursorIndex2 = selectedSlot;
-				scrollOffset = cursorIndex2 - 3 + 1;
-				visibleCount = headerChecksum;
+				menuSelection = localeIndex;
+				scrollOffset = menuSelection - 3 + 1;
+				listEntryCount = localeCount;
 			}
 
 			if (scrollOffset < 0) {
 				scrollOffset = 0;
 			}
 		} else if (screen != 25 && screen != 26 && screen != 27 && screen != 28) {
-			// The window starts at the first item without 0x6000 bits, and visibleCount counts
+			// The window starts at the first item without 0x6000 bits, and listEntryCount counts
 			// every such item.
 			for (int index = 0; index < count; ++index) {
 				if ((menuItems[index] & 0x6000) == 0) {
@@ -4688,7 +4681,7 @@ public final class Codec implements Tables, Listener {
 						scrollOffset = index;
 					}
 
-					++visibleCount;
+					++listEntryCount;
 				}
 			}
 		} else {
@@ -4698,19 +4691,19 @@ public final class Codec implements Tables, Listener {
 						scrollOffset = index;
 					}
 
-					++visibleCount;
+					++listEntryCount;
 				}
 			}
 
 			// Stage lists also scroll so that a cursor at row 3 or lower sits on the third shown
 			// row. Example: cursor 4 shifts the top by 2.
-			if (cursorIndex2 >= 3) {
-				scrollOffset += cursorIndex2 - 3 + 1;
+			if (menuSelection >= 3) {
+				scrollOffset += menuSelection - 3 + 1;
 			}
 		}
 
-		// visibleRows is visibleCount capped at 3, the fixed height of the scroll window.
-		visibleRows = visibleCount > 3 ? 3 : visibleCount;
+		// visibleRows is listEntryCount capped at 3, the fixed height of the scroll window.
+		visibleRows = listEntryCount > 3 ? 3 : listEntryCount;
 		dirtyFlags = 65535;
 		// Screen 5 also plays cursor sound 0 and sets the Level view to the full 176 by 220
 		// screen.
@@ -4724,175 +4717,175 @@ public final class Codec implements Tables, Listener {
 	// Shows or hides menu items according to the current game state.
 	private static void updateMenuItems() {
 		// Setting 0x6000 hides an item and clearing it shows it again. Rows are found by item id
-		// through findSlot, so their order in the array does not matter.
+		// through indexOfItem, so their order in the array does not matter.
 		if (menuIndex == 24) {
-			menuItems[findSlot(89)] &= ~0x6000;
-			menuItems[findSlot(90)] &= ~0x6000;
-			menuItems[findSlot(91)] &= ~0x6000;
+			menuItems[indexOfItem(89)] &= ~0x6000;
+			menuItems[indexOfItem(90)] &= ~0x6000;
+			menuItems[indexOfItem(91)] &= ~0x6000;
 		} else if (menuIndex == 25) {
 			// Items 392 and 393 are hidden first and shown again only when the first four stages
 			// of this list are cleared.
-			menuItems[findSlot(392)] |= 0x6000;
-			menuItems[findSlot(393)] |= 0x6000;
-			if (isBitSet(1) && isBitSet(2) && isBitSet(3) && isBitSet(4)) {
-				menuItems[findSlot(392)] &= ~0x6000;
-				menuItems[findSlot(393)] &= ~0x6000;
+			menuItems[indexOfItem(392)] |= 0x6000;
+			menuItems[indexOfItem(393)] |= 0x6000;
+			if (isStageCleared(1) && isStageCleared(2) && isStageCleared(3) && isStageCleared(4)) {
+				menuItems[indexOfItem(392)] &= ~0x6000;
+				menuItems[indexOfItem(393)] &= ~0x6000;
 			}
 		} else if (menuIndex == 26) {
-			menuItems[findSlot(392)] |= 0x6000;
-			menuItems[findSlot(393)] |= 0x6000;
-			if (isBitSet(7) && isBitSet(8) && isBitSet(9) && isBitSet(10)) {
-				menuItems[findSlot(392)] &= ~0x6000;
-				menuItems[findSlot(393)] &= ~0x6000;
+			menuItems[indexOfItem(392)] |= 0x6000;
+			menuItems[indexOfItem(393)] |= 0x6000;
+			if (isStageCleared(7) && isStageCleared(8) && isStageCleared(9) && isStageCleared(10)) {
+				menuItems[indexOfItem(392)] &= ~0x6000;
+				menuItems[indexOfItem(393)] &= ~0x6000;
 			}
 		} else if (menuIndex == 27) {
-			menuItems[findSlot(392)] |= 0x6000;
-			menuItems[findSlot(393)] |= 0x6000;
-			if (isBitSet(13) && isBitSet(14) && isBitSet(15) && isBitSet(16)) {
-				menuItems[findSlot(392)] &= ~0x6000;
-				menuItems[findSlot(393)] &= ~0x6000;
+			menuItems[indexOfItem(392)] |= 0x6000;
+			menuItems[indexOfItem(393)] |= 0x6000;
+			if (isStageCleared(13) && isStageCleared(14) && isStageCleared(15) && isStageCleared(16)) {
+				menuItems[indexOfItem(392)] &= ~0x6000;
+				menuItems[indexOfItem(393)] &= ~0x6000;
 			}
 		} else if (menuIndex == 28) {
-			menuItems[findSlot(392)] |= 0x6000;
-			menuItems[findSlot(393)] |= 0x6000;
-			if (isBitSet(19) && isBitSet(20) && isBitSet(21) && isBitSet(22)) {
-				menuItems[findSlot(392)] &= ~0x6000;
-				menuItems[findSlot(393)] &= ~0x6000;
+			menuItems[indexOfItem(392)] |= 0x6000;
+			menuItems[indexOfItem(393)] |= 0x6000;
+			if (isStageCleared(19) && isStageCleared(20) && isStageCleared(21) && isStageCleared(22)) {
+				menuItems[indexOfItem(392)] &= ~0x6000;
+				menuItems[indexOfItem(393)] &= ~0x6000;
 			}
 		} else {
 			// Without an active session, item 21 is shown and 9, 6 and 7 are hidden. With one, 21
-			// is hidden, 9 shown, 7 shown only when Sprite.defaultMode is not 0, and 6 shown only
+			// is hidden, 9 shown, 7 shown only when Sprite.placementsDone is not 0, and 6 shown only
 			// when it is below 5.
 			if (menuIndex == 9) {
-				if (!autoBattle) {
-					menuItems[findSlot(21)] &= ~0x6000;
-					menuItems[findSlot(9)] |= 0x6000;
-					menuItems[findSlot(6)] |= 0x6000;
-					menuItems[findSlot(7)] |= 0x6000;
+				if (!practiceStage) {
+					menuItems[indexOfItem(21)] &= ~0x6000;
+					menuItems[indexOfItem(9)] |= 0x6000;
+					menuItems[indexOfItem(6)] |= 0x6000;
+					menuItems[indexOfItem(7)] |= 0x6000;
 					return;
 				}
 
-				menuItems[findSlot(21)] |= 0x6000;
-				menuItems[findSlot(9)] &= ~0x6000;
-				menuItems[findSlot(7)] |= 0x6000;
-				if (Sprite.defaultMode != 0) {
-					menuItems[findSlot(7)] &= ~0x6000;
+				menuItems[indexOfItem(21)] |= 0x6000;
+				menuItems[indexOfItem(9)] &= ~0x6000;
+				menuItems[indexOfItem(7)] |= 0x6000;
+				if (Sprite.placementsDone != 0) {
+					menuItems[indexOfItem(7)] &= ~0x6000;
 				}
 
-				if (Sprite.defaultMode < 5) {
-					menuItems[findSlot(6)] &= ~0x6000;
+				if (Sprite.placementsDone < 5) {
+					menuItems[indexOfItem(6)] &= ~0x6000;
 				} else {
-					menuItems[findSlot(6)] |= 0x6000;
+					menuItems[indexOfItem(6)] |= 0x6000;
 				}
 			} else if (menuIndex == 5) {
 				if (!hud.isAvailable()) {
-					menuItems[findSlot(29)] |= 0x6000;
+					menuItems[indexOfItem(29)] |= 0x6000;
 				} else {
-					menuItems[findSlot(29)] &= ~0x6000;
+					menuItems[indexOfItem(29)] &= ~0x6000;
 				}
 
-				menuItems[findSlot(21)] &= ~0x6000;
+				menuItems[indexOfItem(21)] &= ~0x6000;
 			} else if (menuIndex == 7) {
-				// Play mode 5 hides items 30 and 66. The headerChecksum test runs afterwards, so with
+				// Play mode 5 hides items 30 and 66. The localeCount test runs afterwards, so with
 				// one entry or none, item 30 stays hidden in every mode.
 				if (currentMode == 5) {
-					menuItems[findSlot(30)] |= 0x6000;
-					menuItems[findSlot(66)] |= 0x6000;
+					menuItems[indexOfItem(30)] |= 0x6000;
+					menuItems[indexOfItem(66)] |= 0x6000;
 				} else {
-					menuItems[findSlot(30)] &= ~0x6000;
-					menuItems[findSlot(66)] &= ~0x6000;
+					menuItems[indexOfItem(30)] &= ~0x6000;
+					menuItems[indexOfItem(66)] &= ~0x6000;
 				}
 
-				if (headerChecksum <= 1) {
-					menuItems[findSlot(30)] |= 0x6000;
+				if (localeCount <= 1) {
+					menuItems[indexOfItem(30)] |= 0x6000;
 				}
 			} else if (menuIndex == 0) {
 				// Both branches force the third-from-last entry to 42; the cursor is reset only
 				// when the screen saved on top of the stack is not 7.
 				if (peekStackScreen() != 7) {
 					menuItems[menuItems.length - 3] = 42;
-					cursorIndex2 = 0;
+					menuSelection = 0;
 				} else {
 					menuItems[menuItems.length - 3] = 42;
 				}
 			} else if (menuIndex == 6) {
 				// Item 17 is shown only while none of stages 1 to 4 is cleared; once any is
 				// cleared, 69 and 70 replace it.
-				if (!isBitSet(1) && !isBitSet(2) && !isBitSet(3) && !isBitSet(4)) {
-					menuItems[findSlot(17)] &= ~0x6000;
-					menuItems[findSlot(70)] |= 0x6000;
-					menuItems[findSlot(69)] |= 0x6000;
+				if (!isStageCleared(1) && !isStageCleared(2) && !isStageCleared(3) && !isStageCleared(4)) {
+					menuItems[indexOfItem(17)] &= ~0x6000;
+					menuItems[indexOfItem(70)] |= 0x6000;
+					menuItems[indexOfItem(69)] |= 0x6000;
 				} else {
-					menuItems[findSlot(70)] &= ~0x6000;
-					menuItems[findSlot(69)] &= ~0x6000;
-					menuItems[findSlot(17)] |= 0x6000;
+					menuItems[indexOfItem(70)] &= ~0x6000;
+					menuItems[indexOfItem(69)] &= ~0x6000;
+					menuItems[indexOfItem(17)] |= 0x6000;
 				}
 			} else if (menuIndex == 30) {
 				// Equipped item 108 to 110 in position 0 hides 77 and 87. With 107, 40 or 41
 				// there, position 3 decides: 50 or 53 hides both, 51 shows only 77, and 52 shows
 				// both. Any other combination leaves the flags as they were.
 				if (cursorIndex == 0) {
-					if (keyCodes[0] != 108 && keyCodes[0] != 109 && keyCodes[0] != 110) {
-						if (keyCodes[0] == 107 || keyCodes[0] == 40 || keyCodes[0] == 41) {
-							if (keyCodes[3] != 50 && keyCodes[3] != 53) {
-								if (keyCodes[3] == 51) {
-									menuItems[findSlot(77)] &= ~0x6000;
-									menuItems[findSlot(87)] |= 0x6000;
-									visibleCount = getPageCount() - 1;
-								} else if (keyCodes[3] == 52) {
-									menuItems[findSlot(77)] &= ~0x6000;
-									menuItems[findSlot(87)] &= ~0x6000;
-									visibleCount = getPageCount();
+					if (settingValues[0] != 108 && settingValues[0] != 109 && settingValues[0] != 110) {
+						if (settingValues[0] == 107 || settingValues[0] == 40 || settingValues[0] == 41) {
+							if (settingValues[3] != 50 && settingValues[3] != 53) {
+								if (settingValues[3] == 51) {
+									menuItems[indexOfItem(77)] &= ~0x6000;
+									menuItems[indexOfItem(87)] |= 0x6000;
+									listEntryCount = getEntryCount() - 1;
+								} else if (settingValues[3] == 52) {
+									menuItems[indexOfItem(77)] &= ~0x6000;
+									menuItems[indexOfItem(87)] &= ~0x6000;
+									listEntryCount = getEntryCount();
 								}
 							} else {
-								menuItems[findSlot(77)] |= 0x6000;
-								menuItems[findSlot(87)] |= 0x6000;
-								visibleCount = getPageCount() - 2;
+								menuItems[indexOfItem(77)] |= 0x6000;
+								menuItems[indexOfItem(87)] |= 0x6000;
+								listEntryCount = getEntryCount() - 2;
 							}
 						}
 					} else {
-						menuItems[findSlot(77)] |= 0x6000;
-						menuItems[findSlot(87)] |= 0x6000;
-						visibleCount = getPageCount() - 2;
+						menuItems[indexOfItem(77)] |= 0x6000;
+						menuItems[indexOfItem(87)] |= 0x6000;
+						listEntryCount = getEntryCount() - 2;
 					}
 				}
 
 				// Mode 3 applies the same table as mode 0 but tests position 3 first. Each matched
 				// case returns before the unmatched pairs, which keep the flags already stored.
 				if (cursorIndex == 3) {
-					if (keyCodes[3] == 50 || keyCodes[3] == 53) {
-						menuItems[findSlot(77)] |= 0x6000;
-						menuItems[findSlot(87)] |= 0x6000;
-						visibleCount = getPageCount() - 2;
+					if (settingValues[3] == 50 || settingValues[3] == 53) {
+						menuItems[indexOfItem(77)] |= 0x6000;
+						menuItems[indexOfItem(87)] |= 0x6000;
+						listEntryCount = getEntryCount() - 2;
 						return;
 					}
 
-					if (keyCodes[3] == 51) {
-						if (keyCodes[0] == 108 || keyCodes[0] == 109 || keyCodes[0] == 110) {
-							menuItems[findSlot(77)] |= 0x6000;
-							menuItems[findSlot(87)] |= 0x6000;
-							visibleCount = getPageCount() - 2;
+					if (settingValues[3] == 51) {
+						if (settingValues[0] == 108 || settingValues[0] == 109 || settingValues[0] == 110) {
+							menuItems[indexOfItem(77)] |= 0x6000;
+							menuItems[indexOfItem(87)] |= 0x6000;
+							listEntryCount = getEntryCount() - 2;
 							return;
 						}
 
-						if (keyCodes[0] == 107 || keyCodes[0] == 40 || keyCodes[0] == 41) {
-							menuItems[findSlot(77)] &= ~0x6000;
-							menuItems[findSlot(87)] |= 0x6000;
-							visibleCount = getPageCount() - 1;
+						if (settingValues[0] == 107 || settingValues[0] == 40 || settingValues[0] == 41) {
+							menuItems[indexOfItem(77)] &= ~0x6000;
+							menuItems[indexOfItem(87)] |= 0x6000;
+							listEntryCount = getEntryCount() - 1;
 							return;
 						}
-					} else if (keyCodes[3] == 52) {
-						if (keyCodes[0] == 108 || keyCodes[0] == 109 || keyCodes[0] == 110) {
-							menuItems[findSlot(77)] |= 0x6000;
-							menuItems[findSlot(87)] |= 0x6000;
-							visibleCount = getPageCount() - 2;
+					} else if (settingValues[3] == 52) {
+						if (settingValues[0] == 108 || settingValues[0] == 109 || settingValues[0] == 110) {
+							menuItems[indexOfItem(77)] |= 0x6000;
+							menuItems[indexOfItem(87)] |= 0x6000;
+							listEntryCount = getEntryCount() - 2;
 							return;
 						}
 
-						if (keyCodes[0] == 107 || keyCodes[0] == 40 || keyCodes[0] == 41) {
-							menuItems[findSlot(77)] &= ~0x6000;
-							menuItems[findSlot(87)] &= ~0x6000;
-							visibleCount = getPageCount();
+						if (settingValues[0] == 107 || settingValues[0] == 40 || settingValues[0] == 41) {
+							menuItems[indexOfItem(77)] &= ~0x6000;
+							menuItems[indexOfItem(87)] &= ~0x6000;
+							listEntryCount = getEntryCount();
 						}
 					}
 				}
@@ -4904,11 +4897,11 @@ public final class Codec implements Tables, Listener {
      * Dispatches menu and game-flow commands and keeps the static state they share. runState takes a
      * command code and, through one large switch, starts a stage (loadStage), moves between menu
      * screens (pushHistory, then loadScreen, or popMenuState to go back), flips the sound and volume
-     * options stored in keyBuffer and saves them, checks score thresholds for unlocks, or builds a
-     * custom match from the option codes in keyCodes. The menu command 376 reads the code stored under
+     * options stored in optionBytes and saves them, checks score thresholds for unlocks, or builds a
+     * custom match from the option codes in settingValues. The menu command 376 reads the code stored under
      * the cursor in menuItems and loops back into the same switch, so menu entries and direct
      * commands share one dispatcher. The remaining helpers reset the 36-cell board, map option codes
-     * to indexes, build the label text for menu entries, and create the text buffers that drawValue
+     * to indexes, build the label text for menu entries, and create the text buffers that entryLabel
      * needs.
      */
 
@@ -4929,8 +4922,8 @@ public final class Codec implements Tables, Listener {
                     Sprite.hasPendingAttack = true;
                     GameWorld.needRedraw = true;
                     confirmFlag = false;
-                    if (playerState.subType == 17 || playerState.subType == 21) {
-                        playerState.setAction((byte) 0);
+                    if (activeUnit.subType == 17 || activeUnit.subType == 21) {
+                        activeUnit.setAction((byte) 0);
                     }
                     setScreen(3);
                     setState(17);
@@ -4938,7 +4931,7 @@ public final class Codec implements Tables, Listener {
                 // Resets the sprite mode and health-bar colour, then calls setState(7) and
                 // syncSelection. The same pair ends cases 14 and 375, which both resume play.
                 case 7:
-                    Sprite.defaultMode = 0;
+                    Sprite.placementsDone = 0;
                     Sprite.setHealthBarColor();
                     setState(7);
                     syncSelection();
@@ -4948,32 +4941,32 @@ public final class Codec implements Tables, Listener {
                     loadScreen(4);
                     return;
                 case 9:
-                    Sprite.reloadRequested = true;
+                    Sprite.windSettingRequested = true;
                     confirmFlag = false;
                     Sprite.hasPendingAttack = true;
-                    Sprite.dragOffset = dragDelta;
+                    Sprite.savedWind = windSpeed;
                     // Only sprites whose attribute 15 is one of 5, 6, 11, 14 or 24 get mode 0 and
                     // action 7 before the world is put into mode 4 and state 18.
-                    if (playerState.attributes[15] == 5 || playerState.attributes[15] == 6
-                            || playerState.attributes[15] == 11 || playerState.attributes[15] == 14
-                            || playerState.attributes[15] == 24) {
-                        playerState.setAnim(0);
-                        playerState.setAction((byte) 7);
+                    if (activeUnit.attributes[15] == 5 || activeUnit.attributes[15] == 6
+                            || activeUnit.attributes[15] == 11 || activeUnit.attributes[15] == 14
+                            || activeUnit.attributes[15] == 24) {
+                        activeUnit.setAnim(0);
+                        activeUnit.setAction((byte) 7);
                     }
                     setScreen(1);
                     GameWorld.setCameraState(4);
                     setState(18);
                     return;
-                // Starts stage 1 with autoBattle on and boardWidth 1. Case 354 under command 384
+                // Starts stage 1 with practiceStage on and stageRow 1. Case 354 under command 384
                 // sets up exactly the same stage start.
                 case 10:
-                    autoBattle = true;
-                    disabled = false;
-                    Sprite.defaultMode = 0;
-                    roundCount = 0;
+                    practiceStage = true;
+                    tutorialStage = false;
+                    Sprite.placementsDone = 0;
+                    stageRowCount = 0;
                     GameWorld.ensureSpritePool();
-                    loadSpriteScript(76);
-                    boardWidth = 1;
+                    loadStageTable(76);
+                    stageRow = 1;
                     gameMode = 1;
                     loadStage(1);
                     return;
@@ -5015,18 +5008,18 @@ public final class Codec implements Tables, Listener {
                 case 18:
                 case 19:
                     // bits 0x6000 of a menu entry are flags, not part of its code
-                    if (toggleLabelIndex(menuItems[cursorIndex2] & ~0x6000) != -1) {
+                    if (toggleLabelIndex(menuItems[menuSelection] & ~0x6000) != -1) {
                         int changed = 0;
                         switch (state & ~0x6000) {
                             case 18:
                                 changed = 2;
                                 // Flips between 0 and 1: a value of 0 gives (0 + 3) % 2 = 1, and a
                                 // value of 1 gives (1 + 3) % 2 = 0.
-                                keyBuffer[1] = (byte) ((keyBuffer[1] + 1 + 2) % 2);
+                                optionBytes[1] = (byte) ((optionBytes[1] + 1 + 2) % 2);
                                 // The player is enabled only while the byte is 0. Turning sound on
                                 // also starts theme 1; turning it off stops playback.
-                                soundPlayer.setEnabled(keyBuffer[1] == 0);
-                                if (keyBuffer[1] == 0) {
+                                soundPlayer.setEnabled(optionBytes[1] == 0);
+                                if (optionBytes[1] == 0) {
                                     playCursorSound(1);
                                     break;
                                 }
@@ -5036,8 +5029,8 @@ public final class Codec implements Tables, Listener {
                                 changed = 2;
                                 // A value of 0 restores volume 100 through playEffect; a value of
                                 // 1 sets the player volume to 0.
-                                keyBuffer[3] = (byte) ((keyBuffer[3] + 1 + 2) % 2);
-                                if (keyBuffer[3] == 0) {
+                                optionBytes[3] = (byte) ((optionBytes[3] + 1 + 2) % 2);
+                                if (optionBytes[3] == 0) {
                                     playEffect(100);
                                     break;
                                 }
@@ -5055,17 +5048,17 @@ public final class Codec implements Tables, Listener {
                     }
                     dirtyFlags |= 0xffff;
                     return;
-                // Starts stage 0 with the disabled flag set and difficulty reset to -1. Cases 111
+                // Starts stage 0 with the tutorialStage flag set and difficulty reset to -1. Cases 111
                 // and 26 (under 384) repeat this setup.
                 case 20:
-                    autoBattle = false;
-                    disabled = true;
-                    Sprite.defaultMode = 0;
-                    roundCount = 0;
+                    practiceStage = false;
+                    tutorialStage = true;
+                    Sprite.placementsDone = 0;
+                    stageRowCount = 0;
                     GameWorld.ensureSpritePool();
                     difficulty = -1;
-                    loadSpriteScript(76);
-                    boardWidth = 0;
+                    loadStageTable(76);
+                    stageRow = 0;
                     gameMode = 1;
                     loadStage(0);
                     return;
@@ -5075,26 +5068,26 @@ public final class Codec implements Tables, Listener {
                     if (currentMode == 5 && menuIndex == 9) {
                         // The && short-circuits, so unlock is called only once its threshold is
                         // reached (10 moves, 300 lines, a combo of 5, 100 attacks). Each
-                        // successful unlock ORs mask into achievedMask and saves at once.
+                        // successful unlock ORs triggeredMask into achievedMask and saves at once.
                         if (bestMoves >= 10 && unlock(14)) {
-                            achievedMask |= mask;
+                            achievedMask |= triggeredMask;
                             saveState();
                         }
                         if (bestLines >= 300 && unlock(11)) {
-                            achievedMask |= mask;
+                            achievedMask |= triggeredMask;
                             saveState();
                         }
                         if (bestCombo >= 5 && unlock(9)) {
-                            achievedMask |= mask;
+                            achievedMask |= triggeredMask;
                             saveState();
                         }
                         if (attackCount >= 100 && unlock(12)) {
-                            achievedMask |= mask;
+                            achievedMask |= triggeredMask;
                             saveState();
                         }
-                        isConnected = false;
+                        returnsToMainMenu = false;
                     } else {
-                        isConnected = true;
+                        returnsToMainMenu = true;
                     }
                     pushHistory();
                     setState(12);
@@ -5105,17 +5098,17 @@ public final class Codec implements Tables, Listener {
                 case 22:
                     {
                         String version = SDKMIDlet.getProperty("MIDlet-Version").trim();
-                        DataTable.applyFontState(backgroundImage);
+                        DataTable.applyFontState(mainFont);
                         // The first element of the wrap result becomes cardLimit. Reading
                         // therefore starts at index 1, which is why cardCursor is set to 1 below.
                         cardLimit = (cardIndices = DataTable.wrapText(
-                                activeWidget = DataTable.glyphForIndex(45, null).formatWith(version), null, 136,
+                                cardText = DataTable.textForIndex(45, null).formatWith(version), null, 136,
                                 (short) 124))[0];
                         // The number of lines that fit in 63 units. For example, a line height of
                         // 9 gives 7 lines per page.
                         cardCount = 63 / DataTable.getLineHeight();
                         System.out.println(new StringBuffer().append(cardIndices[0]).append("   ")
-                                .append(activeWidget.toString()).toString());
+                                .append(cardText.toString()).toString());
                         cardCursor = 1;
                         pushHistory();
                         loadScreen(8);
@@ -5144,17 +5137,17 @@ public final class Codec implements Tables, Listener {
                 // random rolls, limited by what is unlocked.
                 case 34:
                     {
-                        autoBattle = false;
-                        disabled = false;
+                        practiceStage = false;
+                        tutorialStage = false;
                         GameWorld.practiceMode = false;
-                        active = false;
-                        Sprite.defaultMode = 0;
+                        inCampaign = false;
+                        Sprite.placementsDone = 0;
                         // The inner loop stops at the first locked cell, so count goes up once for
                         // each row whose cells row*6+1 to row*6+3 are all unlocked. For row 1
                         // those are cells 7, 8 and 9. count therefore ranges from 1 to 4.
                         int count = 1;
                         for (int row = 1; row < 4; row++) {
-                            for (int col = 1; col <= 4 && isBitSet(col + row * 6); col++) {
+                            for (int col = 1; col <= 4 && isStageCleared(col + row * 6); col++) {
                                 if (col == 3) {
                                     count++;
                                 }
@@ -5183,37 +5176,37 @@ public final class Codec implements Tables, Listener {
                                 break;
                         }
                         // The range is half of base up to base, where base is 100 or 80 minus the
-                        // quality value. For example, difficulty 0 with lastKey 80 or more gives
+                        // quality value. For example, difficulty 0 with team1AimQuality 80 or more gives
                         // base 50 and a range of 25 to 50.
-                        if (lastKey >= 80) {
+                        if (team1AimQuality >= 80) {
                             short base;
-                            lastIndex = randomInRangeInclusive((base = (short) (100 - baseQuality)) / 2, base);
+                            team1AimError = randomInRangeInclusive((base = (short) (100 - baseQuality)) / 2, base);
                         } else {
                             short base;
-                            lastIndex = randomInRangeInclusive((base = (short) (80 - baseQuality)) / 2, base);
+                            team1AimError = randomInRangeInclusive((base = (short) (80 - baseQuality)) / 2, base);
                         }
                         // In Java a negative odd number % 2 gives -1, so only positive odd values
                         // keep their sign. For example, 26 becomes -26 and 27 stays 27.
-                        if (lastIndex % 2 != 1) {
-                            lastIndex = 0 - lastIndex;
+                        if (team1AimError % 2 != 1) {
+                            team1AimError = 0 - team1AimError;
                         }
                         // Each difficulty has three piece tables, and each table is chosen by two
-                        // roll values. A roll outside 1 to 6 leaves byteBuffer as it was.
+                        // roll values. A roll outside 1 to 6 leaves team1PieceCodes as it was.
                         int pieceRoll = GameWorld.randomRange(1, 6);
                         switch (difficulty) {
                             case 0:
                                 switch (pieceRoll) {
                                     case 1:
                                     case 2:
-                                        byteBuffer = Tables.pieceCodesA;
+                                        team1PieceCodes = Tables.pieceCodesA;
                                         break;
                                     case 3:
                                     case 4:
-                                        byteBuffer = Tables.pieceCodesB;
+                                        team1PieceCodes = Tables.pieceCodesB;
                                         break;
                                     case 5:
                                     case 6:
-                                        byteBuffer = Tables.pieceCodesC;
+                                        team1PieceCodes = Tables.pieceCodesC;
                                         break;
                                     default:
                                         break;
@@ -5223,15 +5216,15 @@ public final class Codec implements Tables, Listener {
                                 switch (pieceRoll) {
                                     case 1:
                                     case 2:
-                                        byteBuffer = Tables.pieceCodesD;
+                                        team1PieceCodes = Tables.pieceCodesD;
                                         break;
                                     case 3:
                                     case 4:
-                                        byteBuffer = Tables.pieceCodesE;
+                                        team1PieceCodes = Tables.pieceCodesE;
                                         break;
                                     case 5:
                                     case 6:
-                                        byteBuffer = Tables.pieceCodesF;
+                                        team1PieceCodes = Tables.pieceCodesF;
                                         break;
                                     default:
                                         break;
@@ -5241,15 +5234,15 @@ public final class Codec implements Tables, Listener {
                                 switch (pieceRoll) {
                                     case 1:
                                     case 2:
-                                        byteBuffer = Tables.pieceCodesG;
+                                        team1PieceCodes = Tables.pieceCodesG;
                                         break;
                                     case 3:
                                     case 4:
-                                        byteBuffer = Tables.pieceCodesH;
+                                        team1PieceCodes = Tables.pieceCodesH;
                                         break;
                                     case 5:
                                     case 6:
-                                        byteBuffer = Tables.pieceCodesI;
+                                        team1PieceCodes = Tables.pieceCodesI;
                                         break;
                                     default:
                                         break;
@@ -5259,15 +5252,15 @@ public final class Codec implements Tables, Listener {
                                 switch (pieceRoll) {
                                     case 1:
                                     case 2:
-                                        byteBuffer = Tables.pieceCodesJ;
+                                        team1PieceCodes = Tables.pieceCodesJ;
                                         break;
                                     case 3:
                                     case 4:
-                                        byteBuffer = Tables.pieceCodesK;
+                                        team1PieceCodes = Tables.pieceCodesK;
                                         break;
                                     case 5:
                                     case 6:
-                                        byteBuffer = Tables.pieceCodesL;
+                                        team1PieceCodes = Tables.pieceCodesL;
                                         break;
                                     default:
                                         break;
@@ -5277,50 +5270,50 @@ public final class Codec implements Tables, Listener {
                                 break;
                         }
                         gameMode = 0;
-                        boardWidth = -1;
-                        // state is 34 here, and mapKeyToIndex has no case for 34, so difficulty2
+                        stageRow = -1;
+                        // state is 34 here, and mapKeyToIndex has no case for 34, so matchVariant
                         // is always 0 on this path.
-                        difficulty2 = mapKeyToIndex(state);
-                        // cursorX is 1 only for difficulty 0; every other difficulty leaves it at
+                        matchVariant = mapKeyToIndex(state);
+                        // terrainVariant is 1 only for difficulty 0; every other difficulty leaves it at
                         // -1.
                         if (difficulty == 0) {
-                            cursorX = 1;
+                            terrainVariant = 1;
                         } else {
-                            cursorX = -1;
+                            terrainVariant = -1;
                         }
-                        cursorY = -1;
-                        // Maps difficulty 0 to 3 onto selectedIndex 16 to 19.
-                        selectedIndex = 16 + difficulty;
-                        cursorX2 = 36;
-                        cursorY2 = 36;
-                        activeCounts = pcBitMask;
-                        difficulty3 = 0;
+                        terrainSeed = -1;
+                        // Maps difficulty 0 to 3 onto themeTileSet 16 to 19.
+                        themeTileSet = 16 + difficulty;
+                        rewardCell = 36;
+                        bonusCell = 36;
+                        teamSizes = twoTeamSizes;
+                        hotSeatCode = 0;
                         setState(6);
                         return;
                     }
                 // Resets every custom-match slot to its default code before screen 30 opens.
                 case 35:
-                    autoBattle = false;
-                    disabled = false;
+                    practiceStage = false;
+                    tutorialStage = false;
                     GameWorld.practiceMode = false;
-                    active = false;
-                    keyCodes[0] = 107;
-                    keyCodes[1] = 82;
-                    keyCodes[2] = 58;
-                    keyCodes[3] = 51;
-                    keyCodes[4] = 78;
-                    keyCodes[5] = 79;
-                    keyCodes[6] = 115;
-                    keyCodes[7] = 92;
-                    keyCodes[8] = 100;
+                    inCampaign = false;
+                    settingValues[0] = 107;
+                    settingValues[1] = 82;
+                    settingValues[2] = 58;
+                    settingValues[3] = 51;
+                    settingValues[4] = 78;
+                    settingValues[5] = 79;
+                    settingValues[6] = 115;
+                    settingValues[7] = 92;
+                    settingValues[8] = 100;
                     pushHistory();
                     loadScreen(30);
                     // After loadScreen(30), entry 77 is unflagged and entry 87 is flagged, so case
                     // 376 will dispatch 77 but ignore 87.
-                    menuItems[findSlot(77)] &= ~0x6000;
-                    menuItems[findSlot(87)] |= 0x6000;
-                    // One less than the number of pages returned by getPageCount.
-                    visibleCount = getPageCount() - 1;
+                    menuItems[indexOfItem(77)] &= ~0x6000;
+                    menuItems[indexOfItem(87)] |= 0x6000;
+                    // One less than the number of pages returned by getEntryCount.
+                    listEntryCount = getEntryCount() - 1;
                     return;
                 case 66:
                     pushHistory();
@@ -5338,94 +5331,94 @@ public final class Codec implements Tables, Listener {
                 case 75:
                 case 77:
                 case 87:
-                    Sprite.defaultMode = 0;
+                    Sprite.placementsDone = 0;
                     gameMode = 2;
-                    boardWidth = -1;
-                    difficulty2 = mapKeyToIndex(keyCodes[0]);
-                    cursorX = -1;
-                    cursorY = -1;
-                    selectedIndex = -1;
-                    cursorX2 = 36;
-                    cursorY2 = 36;
-                    // Code 82 gives selectedIndex 16 and code 58 gives cursorX 0. The -1 written
-                    // to selectedIndex just above is always overwritten here.
-                    selectedIndex = 16 + (keyCodes[1] - 82);
-                    cursorX = keyCodes[2] - 58;
-                    // Slot 3 sets difficulty3, the counts array and spriteLimit, which is the number
+                    stageRow = -1;
+                    matchVariant = mapKeyToIndex(settingValues[0]);
+                    terrainVariant = -1;
+                    terrainSeed = -1;
+                    themeTileSet = -1;
+                    rewardCell = 36;
+                    bonusCell = 36;
+                    // Code 82 gives themeTileSet 16 and code 58 gives terrainVariant 0. The -1 written
+                    // to themeTileSet just above is always overwritten here.
+                    themeTileSet = 16 + (settingValues[1] - 82);
+                    terrainVariant = settingValues[2] - 58;
+                    // Slot 3 sets hotSeatCode, the counts array and setupTeamCount, which is the number
                     // of times case 76 takes per-level settings. For example, 53 selects
-                    // scratchInts with 3 passes, while 51 selects pcBitMask with 1 pass.
-                    switch (keyCodes[3]) {
+                    // threeTeamSizes with 3 passes, while 51 selects twoTeamSizes with 1 pass.
+                    switch (settingValues[3]) {
                         case 50:
-                            difficulty3 = 50;
-                            activeCounts = pcBitMask;
-                            spriteLimit = 2;
+                            hotSeatCode = 50;
+                            teamSizes = twoTeamSizes;
+                            setupTeamCount = 2;
                             break;
                         case 51:
-                            difficulty3 = 0;
-                            activeCounts = pcBitMask;
-                            spriteLimit = 1;
+                            hotSeatCode = 0;
+                            teamSizes = twoTeamSizes;
+                            setupTeamCount = 1;
                             break;
                         case 52:
-                            difficulty3 = 0;
-                            activeCounts = scratchInts;
-                            spriteLimit = 1;
+                            hotSeatCode = 0;
+                            teamSizes = threeTeamSizes;
+                            setupTeamCount = 1;
                             break;
                         case 53:
-                            difficulty3 = 53;
-                            activeCounts = scratchInts;
-                            spriteLimit = 3;
+                            hotSeatCode = 53;
+                            teamSizes = threeTeamSizes;
+                            setupTeamCount = 3;
                             break;
                         default:
                             break;
                     }
-                    levelIndex = 0;
-                    // Slot 4, codes 78 to 81, sets Sprite.alternateSound to 0 to 3 and the
+                    setupTeam = 0;
+                    // Slot 4, codes 78 to 81, sets Sprite.team1Style to 0 to 3 and the
                     // matching piece table. Any other code leaves both unchanged.
-                    switch (keyCodes[4]) {
+                    switch (settingValues[4]) {
                         case 78:
-                            Sprite.alternateSound = 0;
-                            byteBuffer = Tables.pieceCodesC;
+                            Sprite.team1Style = 0;
+                            team1PieceCodes = Tables.pieceCodesC;
                             break;
                         case 79:
-                            Sprite.alternateSound = 1;
-                            byteBuffer = Tables.pieceCodesF;
+                            Sprite.team1Style = 1;
+                            team1PieceCodes = Tables.pieceCodesF;
                             break;
                         case 80:
-                            Sprite.alternateSound = 2;
-                            byteBuffer = Tables.pieceCodesI;
+                            Sprite.team1Style = 2;
+                            team1PieceCodes = Tables.pieceCodesI;
                             break;
                         case 81:
-                            Sprite.alternateSound = 3;
-                            byteBuffer = Tables.pieceCodesM;
+                            Sprite.team1Style = 3;
+                            team1PieceCodes = Tables.pieceCodesM;
                             break;
                         default:
                             break;
                     }
-                    // Slot 5 uses the same four codes to set Sprite.frameCounter2 and
-                    // altImageData.
-                    switch (keyCodes[5]) {
+                    // Slot 5 uses the same four codes to set Sprite.team2Style and
+                    // team2PieceCodes.
+                    switch (settingValues[5]) {
                         case 78:
-                            Sprite.frameCounter2 = 0;
-                            altImageData = Tables.pieceCodesC;
+                            Sprite.team2Style = 0;
+                            team2PieceCodes = Tables.pieceCodesC;
                             break;
                         case 79:
-                            Sprite.frameCounter2 = 1;
-                            altImageData = Tables.pieceCodesF;
+                            Sprite.team2Style = 1;
+                            team2PieceCodes = Tables.pieceCodesF;
                             break;
                         case 80:
-                            Sprite.frameCounter2 = 2;
-                            altImageData = Tables.pieceCodesI;
+                            Sprite.team2Style = 2;
+                            team2PieceCodes = Tables.pieceCodesI;
                             break;
                         case 81:
-                            Sprite.frameCounter2 = 3;
-                            altImageData = Tables.pieceCodesM;
+                            Sprite.team2Style = 3;
+                            team2PieceCodes = Tables.pieceCodesM;
                             break;
                         default:
                             break;
                     }
-                    // Clears the flag bits on every entry of tableM before screen 31 is shown.
-                    for (int i = 0; i < tableM.length; i++) {
-                        tableM[i] &= ~0x6000;
+                    // Clears the flag bits on every entry of teamSetupMenu before screen 31 is shown.
+                    for (int i = 0; i < teamSetupMenu.length; i++) {
+                        teamSetupMenu[i] &= ~0x6000;
                     }
                     pushHistory();
                     loadScreen(31);
@@ -5435,13 +5428,13 @@ public final class Codec implements Tables, Listener {
                 case 105:
                 case 106:
                     {
-                        healthBars[levelIndex] = Tables.fileOrder[keyCodes[6] - 115];
-                        colCounts[levelIndex] = Tables.codeLetters[keyCodes[8] - 100];
-                        columnCounts[levelIndex] = Tables.order[keyCodes[7] - 92];
-                        // Screen 31 reopens until spriteLimit levels have been filled in. With
-                        // spriteLimit 3, the screen comes back after levels 0 and 1, and the third
+                        teamColors[setupTeam] = Tables.fileOrder[settingValues[6] - 115];
+                        colCounts[setupTeam] = Tables.codeLetters[settingValues[8] - 100];
+                        columnCounts[setupTeam] = Tables.order[settingValues[7] - 92];
+                        // Screen 31 reopens until setupTeamCount levels have been filled in. With
+                        // setupTeamCount 3, the screen comes back after levels 0 and 1, and the third
                         // confirmation calls setState(6).
-                        if (++levelIndex < spriteLimit) {
+                        if (++setupTeam < setupTeamCount) {
                             pushHistory();
                             loadScreen(31);
                             syncSelection();
@@ -5459,7 +5452,7 @@ public final class Codec implements Tables, Listener {
                     difficulty = 0;
                     return;
                 case 89:
-                    if (isBitSet(1) && isBitSet(2) && isBitSet(3) && isBitSet(4)) {
+                    if (isStageCleared(1) && isStageCleared(2) && isStageCleared(3) && isStageCleared(4)) {
                         pushHistory();
                         loadScreen(26);
                         difficulty = 1;
@@ -5470,7 +5463,7 @@ public final class Codec implements Tables, Listener {
                     difficulty = 1;
                     return;
                 case 90:
-                    if (isBitSet(7) && isBitSet(8) && isBitSet(9) && isBitSet(10)) {
+                    if (isStageCleared(7) && isStageCleared(8) && isStageCleared(9) && isStageCleared(10)) {
                         pushHistory();
                         loadScreen(27);
                         difficulty = 2;
@@ -5481,7 +5474,7 @@ public final class Codec implements Tables, Listener {
                     difficulty = 2;
                     return;
                 case 91:
-                    if (isBitSet(13) && isBitSet(14) && isBitSet(15) && isBitSet(16)) {
+                    if (isStageCleared(13) && isStageCleared(14) && isStageCleared(15) && isStageCleared(16)) {
                         pushHistory();
                         loadScreen(28);
                         difficulty = 3;
@@ -5494,13 +5487,13 @@ public final class Codec implements Tables, Listener {
                 // Clears the sprite pool, then pops the menu before stage 0 loads.
                 case 111:
                     GameWorld.resetSpritePool();
-                    autoBattle = false;
-                    disabled = true;
-                    Sprite.defaultMode = 0;
-                    roundCount = 0;
+                    practiceStage = false;
+                    tutorialStage = true;
+                    Sprite.placementsDone = 0;
+                    stageRowCount = 0;
                     GameWorld.ensureSpritePool();
-                    loadSpriteScript(76);
-                    boardWidth = 0;
+                    loadStageTable(76);
+                    stageRow = 0;
                     gameMode = 1;
                     popMenuState();
                     loadStage(0);
@@ -5546,12 +5539,12 @@ public final class Codec implements Tables, Listener {
                                 break;
                         }
                     }
-                    // Going back from screen 31 undoes one per-level step: levelIndex drops by one
-                    // and visibleCount is set to 4.
+                    // Going back from screen 31 undoes one per-level step: setupTeam drops by one
+                    // and listEntryCount is set to 4.
                     switch (menuIndex) {
                         case 31:
-                            visibleCount = 4;
-                            levelIndex--;
+                            listEntryCount = 4;
+                            setupTeam--;
                             break;
                         default:
                             break;
@@ -5563,16 +5556,16 @@ public final class Codec implements Tables, Listener {
                 case 376:
                     if (menuIndex != 0) {
                         // dispatch the command of the entry under the cursor
-                        state = menuItems[cursorIndex2];
+                        state = menuItems[menuSelection];
                         continue;
                     }
                     // On menu 0 the cursor position itself is the choice. It is saved in
-                    // keyBuffer[0] and selectedSlot, and initBuffers builds the text buffers from
+                    // optionBytes[0] and localeIndex, and initBuffers builds the text buffers from
                     // it.
-                    keyBuffer[0] = (byte) cursorIndex2;
-                    selectedSlot = cursorIndex2;
+                    optionBytes[0] = (byte) menuSelection;
+                    localeIndex = menuSelection;
                     saveState();
-                    initBuffers(cursorIndex2);
+                    initBuffers(menuSelection);
                     dirtyFlags |= 0xffff;
                     // Moves to state 1 unless the current state is 7.
                     if (getScene() != 7) {
@@ -5590,7 +5583,7 @@ public final class Codec implements Tables, Listener {
                     {
                         int command;
                         if ((command = getConfirmCode()) == 27) {
-                            keyBuffer[1] = 1;
+                            optionBytes[1] = 1;
                             soundPlayer.setEnabled(false);
                             soundPlayer.stopPlayback();
                             setState(4);
@@ -5625,19 +5618,19 @@ public final class Codec implements Tables, Listener {
                             SDKMIDlet.stopLoop();
                             return;
                         case 26:
-                            autoBattle = false;
-                            disabled = true;
-                            Sprite.defaultMode = 0;
-                            roundCount = 0;
+                            practiceStage = false;
+                            tutorialStage = true;
+                            Sprite.placementsDone = 0;
+                            stageRowCount = 0;
                             GameWorld.ensureSpritePool();
                             difficulty = -1;
-                            loadSpriteScript(76);
-                            boardWidth = 0;
+                            loadStageTable(76);
+                            stageRow = 0;
                             gameMode = 1;
                             loadStage(0);
                             return;
                         case 27:
-                            keyBuffer[1] = 0;
+                            optionBytes[1] = 0;
                             soundPlayer.setEnabled(true);
                             setState(4);
                             if (!gameStarted) {
@@ -5650,19 +5643,19 @@ public final class Codec implements Tables, Listener {
                         // Checks the same four unlock thresholds as case 21, then resets the game.
                         case 28:
                             if (bestMoves >= 10 && unlock(14)) {
-                                achievedMask |= mask;
+                                achievedMask |= triggeredMask;
                                 saveState();
                             }
                             if (bestLines >= 300 && unlock(11)) {
-                                achievedMask |= mask;
+                                achievedMask |= triggeredMask;
                                 saveState();
                             }
                             if (bestCombo >= 5 && unlock(9)) {
-                                achievedMask |= mask;
+                                achievedMask |= triggeredMask;
                                 saveState();
                             }
                             if (attackCount >= 100 && unlock(12)) {
-                                achievedMask |= mask;
+                                achievedMask |= triggeredMask;
                                 saveState();
                             }
                             resetGame();
@@ -5681,43 +5674,43 @@ public final class Codec implements Tables, Listener {
                             loadScreen(24);
                             return;
                         case 354:
-                            autoBattle = true;
-                            disabled = false;
-                            Sprite.defaultMode = 0;
-                            roundCount = 0;
+                            practiceStage = true;
+                            tutorialStage = false;
+                            Sprite.placementsDone = 0;
+                            stageRowCount = 0;
                             GameWorld.ensureSpritePool();
-                            loadSpriteScript(76);
-                            boardWidth = 1;
+                            loadStageTable(76);
+                            stageRow = 1;
                             gameMode = 1;
                             loadStage(1);
                             return;
                         default:
                             return;
                     }
-                // Codes 388 to 393 set debugMode to 1 to 6, and runSafely then loads the stage
+                // Codes 388 to 393 set debugStage to 1 to 6, and runSafely then loads the stage
                 // with that number.
                 case 388:
-                    debugMode = 1;
+                    debugStage = 1;
                     runSafely();
                     return;
                 case 389:
-                    debugMode = 2;
+                    debugStage = 2;
                     runSafely();
                     return;
                 case 390:
-                    debugMode = 3;
+                    debugStage = 3;
                     runSafely();
                     return;
                 case 391:
-                    debugMode = 4;
+                    debugStage = 4;
                     runSafely();
                     return;
                 case 392:
-                    debugMode = 5;
+                    debugStage = 5;
                     runSafely();
                     return;
                 case 393:
-                    debugMode = 6;
+                    debugStage = 6;
                     runSafely();
                     return;
                 default:
@@ -5735,10 +5728,10 @@ public final class Codec implements Tables, Listener {
      * used for every forward step in runState.
      */
     private static void resetGame() {
-        autoBattle = false;
+        practiceStage = false;
         GameWorld.resetState();
         saveState();
-        dragDelta = 0;
+        windSpeed = 0;
         GameWorld.resetCamera();
         GameWorld.ensureSpritePool();
         endTurnRequested = false;
@@ -5771,57 +5764,57 @@ public final class Codec implements Tables, Listener {
     private static int toggleLabelIndex(int code) {
         switch (code) {
             case 18: {
-                return 38 + keyBuffer[1];
+                return 38 + optionBytes[1];
             }
             case 19: {
-                return 38 + keyBuffer[3];
+                return 38 + optionBytes[3];
             }
         }
         return -1;
     }
 
     /**
-     * Returns the label text for a menu entry. currentMenu2 is reused as the output buffer, and
-     * toggle entries return the shared chatBox, so a caller must use the result before the next
+     * Returns the label text for a menu entry. glyphText is reused as the output buffer, and
+     * toggle entries return the shared captionText, so a caller must use the result before the next
      * call.
      */
-    private static PackedText drawValue(int code) {
+    private static PackedText entryLabel(int code) {
         if (menuIndex == 0) {
-            // On menu 0, codes above headerChecksum leave currentMenu2 unchanged, so the previous
+            // On menu 0, codes above localeCount leave glyphText unchanged, so the previous
             // text is returned.
-            if (code <= headerChecksum) {
-                currentMenu2 = DataTable.glyphInRange(code, 2, currentMenu2);
+            if (code <= localeCount) {
+                glyphText = DataTable.glyphInRange(code, 2, glyphText);
             }
         } else {
             // Toggle entries join the option name and its value with a space, for example glyph 18
-            // followed by glyph 38 while sound is on. chatBox must already exist, so initBuffers
+            // followed by glyph 38 while sound is on. captionText must already exist, so initBuffers
             // has to run first.
             switch (code) {
                 case 18:
                 case 19: {
-                    currentMenu2 = DataTable.glyphForIndex(code, currentMenu2);
-                    chatBox.clear();
-                    chatBox.append(currentMenu2);
-                    chatBox.append(" ");
-                    currentMenu2 = DataTable.glyphForIndex(toggleLabelIndex(code), currentMenu2);
-                    chatBox.append(currentMenu2);
-                    return chatBox;
+                    glyphText = DataTable.textForIndex(code, glyphText);
+                    captionText.clear();
+                    captionText.append(glyphText);
+                    captionText.append(" ");
+                    glyphText = DataTable.textForIndex(toggleLabelIndex(code), glyphText);
+                    captionText.append(glyphText);
+                    return captionText;
                 }
             }
-            currentMenu2 = DataTable.glyphForIndex(code, currentMenu2);
+            glyphText = DataTable.textForIndex(code, glyphText);
         }
-        return currentMenu2;
+        return glyphText;
     }
 
     /**
      * Resets the board and the build queue and saves. Unlike clearGrid, it keeps the best scores,
-     * achievedMask, unlockMask, extraCounter and bitsSet.
+     * achievedMask, practicedActionMask, itemUnlockMask and practicedActionCount.
      */
     private static void setupGrid() {
         finished = false;
-        filledMask = 0;
+        rewardedStageMask = 0;
         clearedState = 0;
-        idleCounter = 0;
+        clearedStageMask = 0;
         for (int j = 0; j < BOARD_AREA; j++) {
             cellData[j] = 0;
         }
@@ -5840,25 +5833,25 @@ public final class Codec implements Tables, Listener {
         cellValues[34] = -1;
         cellValues[35] = -1;
         cellValues[12] = -1;
-        extraFlags = 0;
+        shownTipMask = 0;
         comboMask = 0;
         for (int j = 0; j < 24; j++) {
-            buildQueue[j] = 0;
+            stageRewardCounts[j] = 0;
         }
         saveState();
     }
 
     /**
      * Does the same reset as setupGrid and also wipes all progress: best scores, attack count,
-     * achievedMask, unlockMask, extraCounter and bitsSet. The cleared values are then saved.
+     * achievedMask, practicedActionMask, itemUnlockMask and practicedActionCount. The cleared values are then saved.
      */
     private static void clearGrid() {
         finished = false;
-        filledMask = 0;
+        rewardedStageMask = 0;
         clearedState = 0;
-        idleCounter = 0;
-        extraCounter = 0;
-        bitsSet = 0;
+        clearedStageMask = 0;
+        itemUnlockMask = 0;
+        practicedActionCount = 0;
         for (int j = 0; j < BOARD_AREA; j++) {
             cellData[j] = 0;
         }
@@ -5876,22 +5869,22 @@ public final class Codec implements Tables, Listener {
         cellValues[34] = -1;
         cellValues[35] = -1;
         cellValues[12] = -1;
-        extraFlags = 0;
+        shownTipMask = 0;
         achievedMask = 0;
         bestLines = 0;
         attackCount = 0;
         bestMoves = 0;
         bestCombo = 0;
-        unlockMask = 0L;
+        practicedActionMask = 0L;
         comboMask = 0;
         for (int j = 0; j < 24; j++) {
-            buildQueue[j] = 0;
+            stageRewardCounts[j] = 0;
         }
         saveState();
     }
 
     /**
-     * Maps an option code to the icon frame drawKeyIcon draws for it. Several codes share a
+     * Maps an option code to the icon frame drawOptionIcon draws for it. Several codes share a
      * result (for example 51 and 116 both give 36), and unknown codes give 57.
      */
     private static int iconFrameFor(int code) {
@@ -5948,7 +5941,7 @@ public final class Codec implements Tables, Listener {
      * Row spacing in pixels for a menu, as the menu drawing code uses it: menus 30 and 31 give
      * 25; any other menu gives 18.
      */
-    private static int phaseFor(int menuId) {
+    private static int rowSpacingFor(int menuId) {
         return switch (menuId) {
             case 30, 31 -> 25;
             default -> 18;
@@ -5958,7 +5951,7 @@ public final class Codec implements Tables, Listener {
     /**
      * True for menus 24 to 29, the screens that case 17 and cases 88 to 91 open.
      */
-    private static boolean isInPhaseA() {
+    private static boolean isStageSelectMenu() {
         switch (menuIndex) {
             case 24:
             case 25:
@@ -5975,7 +5968,7 @@ public final class Codec implements Tables, Listener {
      * True for menus 30 and 31, the custom-match setup screens opened by case 35 and the cases
      * from 72 on.
      */
-    private static boolean isInPhaseB() {
+    private static boolean isCustomMatchMenu() {
         switch (menuIndex) {
             case 30:
             case 31:
@@ -6007,19 +6000,19 @@ public final class Codec implements Tables, Listener {
      * Sets play state 6, the same state that cases 34 and 76 use to start a match.
      */
     static void restartLevel() {
-        Sprite.defaultMode = 0;
+        Sprite.placementsDone = 0;
         setState(6);
     }
 
     /**
-     * Loads the stage numbered by debugMode. Any exception is printed and otherwise ignored, so
+     * Loads the stage numbered by debugStage. Any exception is printed and otherwise ignored, so
      * the caller always returns normally.
      */
     private static void runSafely() {
-        autoBattle = false;
-        disabled = false;
+        practiceStage = false;
+        tutorialStage = false;
         try {
-            loadStage(debugMode);
+            loadStage(debugStage);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -6027,20 +6020,20 @@ public final class Codec implements Tables, Listener {
 
     /**
      * The face must be selected before glyph 43 is read, because that glyph's encoding sizes both
-     * buffers: 1024 for chatBox and 512 for commandLabel.
+     * buffers: 1024 for captionText and 512 for commandLabel.
      */
     private static void initBuffers(int face) {
         DataTable.selectFace(face);
-        currentMenu2 = DataTable.glyphForIndex(43, currentMenu2);
-        chatBox = new PackedText(1024, currentMenu2.getEncoding());
-        commandLabel = new PackedText(512, currentMenu2.getEncoding());
+        glyphText = DataTable.textForIndex(43, glyphText);
+        captionText = new PackedText(1024, glyphText.getEncoding());
+        commandLabel = new PackedText(512, glyphText.getEncoding());
     }
 
     /*
      * Draws the game screen for each phase and offers the shared number and geometry helpers that
      * drawing and game logic use. drawScreen starts from currentPhase, renders the world, then
      * overlays the minimap, HUD, panels, inventory grid or speech bubbles, and finally clears
-     * dirtyFlags. The text helpers share the scratch buffers currentMenu2, chatBox and bodySizes, so
+     * dirtyFlags. The text helpers share the scratch buffers glyphText, captionText and bodySizes, so
      * any text taken from them is only valid until the next helper call. The trigonometry works in
      * fixed point: sinFixed and cosFixed use whole degrees and a 16.16 sine table, while atan2Fixed
      * maps a full turn to 0..0xffff.
@@ -6049,10 +6042,10 @@ public final class Codec implements Tables, Listener {
 
     private static void drawTextLine(int index, int x, int y, int anchor)
     {
-        // Looks up the glyph text for index into the shared currentMenu2 buffer, which is
+        // Looks up the glyph text for index into the shared glyphText buffer, which is
         // overwritten each call, then draws it at (x, y) with the given anchor.
-        currentMenu2 = DataTable.glyphForIndex(index, currentMenu2);
-        DataTable.drawText(currentMenu2, x, y, anchor);
+        glyphText = DataTable.textForIndex(index, glyphText);
+        DataTable.drawText(glyphText, x, y, anchor);
     }
 
     private static void drawTextLineWithLabel(int index, int x, int y, int anchor, Object labelOrFontToken)
@@ -6060,8 +6053,8 @@ public final class Codec implements Tables, Listener {
         // The font state must be applied before the glyph lookup and draw, so that both use the
         // font given by the token.
         DataTable.applyFontState(labelOrFontToken);
-        currentMenu2 = DataTable.glyphForIndex(index, currentMenu2);
-        DataTable.drawText(currentMenu2, x, y, anchor);
+        glyphText = DataTable.textForIndex(index, glyphText);
+        DataTable.drawText(glyphText, x, y, anchor);
     }
 
     public static void drawCanvasAt(PackedText pkTxt, int x, int y, int anchor)
@@ -6069,29 +6062,29 @@ public final class Codec implements Tables, Listener {
         DataTable.drawText(pkTxt, x, y, 17);
     }
 
-    public static void drawCanvasWithLabel(PackedText pkTxt, int x, int y, int anchor, Object labelOrFontToken)
+    public static void drawTextInFont(PackedText pkTxt, int x, int y, int anchor, Object labelOrFontToken)
     {
         DataTable.applyFontState(labelOrFontToken);
         DataTable.drawText(pkTxt, x, y, anchor);
     }
 
 
-    private static int measureTextLine(int index, int x, int y, int width, int anchor, Object labelOrFontToken)
+    private static int drawWrappedGlyph(int index, int x, int y, int width, int anchor, Object labelOrFontToken)
     {
         // x, y and anchor are passed straight through to drawLines.
-        currentMenu2 = DataTable.glyphForIndex(index, currentMenu2);
+        glyphText = DataTable.textForIndex(index, glyphText);
 
-        return measureCanvasWithLabel(currentMenu2, x, y, width, anchor, labelOrFontToken);
+        return measureCanvasWithLabel(glyphText, x, y, width, anchor, labelOrFontToken);
     }
 
     private static int measureCanvasWithLabel(PackedText pktxt, int x, int y, int width, int anchor, Object labelOrFontToken)
     {
         DataTable.applyFontState(labelOrFontToken);
-        return measureCanvas(pktxt, x, y, width, anchor);
+        return drawWrappedText(pktxt, x, y, width, anchor);
     }
 
     // Wraps the text to the given width, draws its lines and returns the height they take.
-    public static int measureCanvas(PackedText pktxt, int x, int y, int width, int anchor)
+    public static int drawWrappedText(PackedText pktxt, int x, int y, int width, int anchor)
     {
         // bodySizes is reused and may be replaced by wrapText. After this call, element 0 holds
         // the number of wrapped lines.
@@ -6112,7 +6105,7 @@ public final class Codec implements Tables, Listener {
             sprites[n] = new TileGraphic(n);
     }
 
-    private static void redrawPanel()
+    private static void resetPanelClip()
     {
         // Does nothing when no panel is active; otherwise sets a 240x288 clip.
         if (activePanel != null)
@@ -6147,10 +6140,10 @@ public final class Codec implements Tables, Listener {
     {
         int savedHeight;
         savedHeight = painter.getClipHeight();
-        // Calls strokeRect in the given colour; the colours passed here carry a top byte of 0xbf
+        // Calls fillRectangle in the given colour; the colours passed here carry a top byte of 0xbf
         // or 0xff.
         painter.setColor(color);
-        painter.strokeRect(x, y, width, height);
+        painter.fillRectangle(x, y, width, height);
         painter.setColor(savedHeight);
     }
     
@@ -6158,9 +6151,9 @@ public final class Codec implements Tables, Listener {
     {
         int savedHeight;
         savedHeight = painter.getClipHeight();
-        // Same as drawPanelRegion, but draws with strokeArc and a corner size of 10 by 10.
+        // Same as drawPanelRegion, but draws with fillRoundRectangle and a corner size of 10 by 10.
         painter.setColor(color);
-        painter.strokeArc(x, y, width, height, 10, 10);
+        painter.fillRoundRectangle(x, y, width, height, 10, 10);
         painter.setColor(savedHeight);
     }
     
@@ -6230,18 +6223,18 @@ public final class Codec implements Tables, Listener {
         // and 200 reads entry 20 negated. Exactly 360 reads entry 0.
         if (angle <= 90)
         {
-            return flagTable[angle];
+            return sineTable[angle];
         }
         if (angle <= 180)
         {
-            return flagTable[180 - angle];
+            return sineTable[180 - angle];
         }
         if (angle <= 270)
         {
-            return -flagTable[angle - 180];
+            return -sineTable[angle - 180];
         } else
         {
-            return -flagTable[360 - angle];
+            return -sineTable[360 - angle];
         }
     }
 
@@ -6262,18 +6255,18 @@ public final class Codec implements Tables, Listener {
         // entry 30.
         if (angle <= 90)
         {
-            return flagTable[90 - angle];
+            return sineTable[90 - angle];
         }
         if (angle <= 180)
         {
-            return -flagTable[angle - 90];
+            return -sineTable[angle - 90];
         }
         if (angle <= 270)
         {
-            return -flagTable[270 - angle];
+            return -sineTable[270 - angle];
         } else
         {
-            return flagTable[angle - 270];
+            return sineTable[angle - 270];
         }
     }
 
@@ -6319,7 +6312,7 @@ public final class Codec implements Tables, Listener {
         minMax[3] = -1024;
     }
 
-    public static int scaleValue(int value, int max)
+    public static int clampToMax(int value, int max)
     {
         // Limits value to 0..max; for example, -3 gives 0 and 12 with max 10 gives 10.
         if (value < 0)
@@ -6336,7 +6329,7 @@ public final class Codec implements Tables, Listener {
     }
 
     // Normalizes a 16.16 fixed-point vector in place and returns its former length.
-    public static int vectorLength(int v[])
+    public static int normalizeVector(int v[])
     {
         int x = v[0];
         int y = v[1];
@@ -6473,9 +6466,9 @@ public final class Codec implements Tables, Listener {
             return 0;
         if (x <= 0L)
             return 90;
-        int len = flagTable.length - 1;
+        int len = sineTable.length - 1;
         for (int i = 1; i < len; i++)
-            if (flagTable[i - 1] > x && flagTable[i + 1] < x)
+            if (sineTable[i - 1] > x && sineTable[i + 1] < x)
                 return i;
 
         return -1;
@@ -6614,7 +6607,7 @@ public final class Codec implements Tables, Listener {
     private void drawScreen(Painter g)
     {
         // Phases listed together share the world render and overlays; phases 4 and 14 have their
-        // own layouts. Every phase then reaches drawHud2 and the clearing of dirtyFlags.
+        // own layouts. Every phase then reaches drawSoftkeyIcons and the clearing of dirtyFlags.
         switch (currentPhase)
         {
         case 1:
@@ -6639,17 +6632,17 @@ public final class Codec implements Tables, Listener {
 
             // The minimap is drawn while a cancel is pending or while panelOffset is at -52 or
             // above.
-            if (cancelPending || (!cancelPending && panelOffset >= -52))
+            if (minimapOpen || (!minimapOpen && panelOffset >= -52))
             {
                 drawMinimap(g);
             }
-            // The compact layout draws two 30 px black strokeRect bars at the top and bottom of
+            // The compact layout draws two 30 px black fillRectangle bars at the top and bottom of
             // the 176x220 screen instead of the HUD.
             if (isCompactLayout)
             {
                 g.setColor(0);
-                g.strokeRect(0, 0, 176, 30);
-                g.strokeRect(0, 190, 176, 30);
+                g.fillRectangle(0, 0, 176, 30);
+                g.fillRectangle(0, 190, 176, 30);
             } else
             {
                 drawHud(g);
@@ -6658,7 +6651,7 @@ public final class Codec implements Tables, Listener {
             {
                 drawPanel(g, activeLabel, pendingX, 5, 110, false);
             }
-            if (currentPhase == 13 && playerState.attributes[15] == 24 && Sprite.paused && Sprite.firstActor != null)
+            if (currentPhase == 13 && activeUnit.attributes[15] == 24 && Sprite.paused && Sprite.firstActor != null)
             {
                 // Target coordinates are 16.16 and are shifted down to pixels, then made relative
                 // to the camera.
@@ -6666,41 +6659,41 @@ public final class Codec implements Tables, Listener {
             }
             if (currentPhase == 15)
             {
-                DataTable.applyFontState(backgroundImage);
+                DataTable.applyFontState(mainFont);
                 int lineHeight = DataTable.getLineHeight();
 
                 // The info box is 80 px plus one line tall, starting at y 63, and the last text
                 // line is placed one line above its bottom.
                 int infoHeight = lineHeight + 80;
                 drawPanelRegion(g, 0xbf051222, 0, 63, 176, infoHeight);
-                measureTextLine(212, 88, 103, 163, 3, backBuffer);
-                measureTextLine(12, 88, (infoHeight + 63) - lineHeight, 163, 3, backgroundImage);
+                drawWrappedGlyph(212, 88, 103, 163, 3, numberFont);
+                drawWrappedGlyph(12, 88, (infoHeight + 63) - lineHeight, 163, 3, mainFont);
 
-                DataTable.applyFontState(backgroundImage);
-                // Glyph 114 is drawn twice, followed by the 1-based activeSlot and then the
-                // 1-based currentLevel, built in chatBox.
-                currentMenu2 = DataTable.glyphForIndex(114, currentMenu2);
-                chatBox.clear();
-                chatBox.append(currentMenu2);
-                chatBox.append(" ");
-                chatBox.append(activeSlot + 1);
-                DataTable.drawText(chatBox, 88, 83, 3);
-                chatBox.clear();
-                chatBox.append(currentMenu2);
-                chatBox.append(" ");
-                chatBox.append(currentLevel + 1);
-                DataTable.drawText(chatBox, 88, 113, 3);
+                DataTable.applyFontState(mainFont);
+                // Glyph 114 is drawn twice, followed by the 1-based lastTurnTeam and then the
+                // 1-based currentTeam, built in captionText.
+                glyphText = DataTable.textForIndex(114, glyphText);
+                captionText.clear();
+                captionText.append(glyphText);
+                captionText.append(" ");
+                captionText.append(lastTurnTeam + 1);
+                DataTable.drawText(captionText, 88, 83, 3);
+                captionText.clear();
+                captionText.append(glyphText);
+                captionText.append(" ");
+                captionText.append(currentTeam + 1);
+                DataTable.drawText(captionText, 88, 113, 3);
             }
             if (currentPhase == 2)
             {
                 int canvasX = 0;
                 int canvasY = 0;
-                DataTable.applyFontState(backgroundImage);
-                // Each set bit i of levelIndex2 shows bubble i, which uses glyph 208 + i. Bit 2 is
-                // also skipped while dragDelta is 0.
+                DataTable.applyFontState(mainFont);
+                // Each set bit i of bubbleMask shows bubble i, which uses glyph 208 + i. Bit 2 is
+                // also skipped while windSpeed is 0.
                 for (int i = 0; i < 3; i++)
                 {
-                    if ((levelIndex2 & 1 << i) == 0 || (i == 1 && currentPhase == 12) || (i == 2 && dragDelta == 0))
+                    if ((bubbleMask & 1 << i) == 0 || (i == 1 && currentPhase == 12) || (i == 2 && windSpeed == 0))
                     {
                         continue;
                     }
@@ -6709,8 +6702,8 @@ public final class Codec implements Tables, Listener {
                     case 0:
                         // Bubble 0 follows the player: its 16.16 position is made relative to the
                         // camera and lifted 42 px above it.
-                        canvasX = (playerState.posX >> 16) - GameWorld.cameraX;
-                        canvasY = (playerState.posY >> 16) - GameWorld.cameraY - 17 - 25;
+                        canvasX = (activeUnit.posX >> 16) - GameWorld.cameraX;
+                        canvasY = (activeUnit.posY >> 16) - GameWorld.cameraY - 17 - 25;
                         break;
 
                     case 1:
@@ -6723,9 +6716,9 @@ public final class Codec implements Tables, Listener {
                         canvasY = 200;
                         break;
                     }
-                    currentMenu2 = DataTable.glyphForIndex(i + 208, currentMenu2);
-                    int textWidth = DataTable.getTextWidth(currentMenu2);
-                    bodySizes = DataTable.wrapText(currentMenu2, bodySizes, 100, (short) 124);
+                    glyphText = DataTable.textForIndex(i + 208, glyphText);
+                    int textWidth = DataTable.getTextWidth(glyphText);
+                    bodySizes = DataTable.wrapText(glyphText, bodySizes, 100, (short) 124);
                     // The box height is the wrapped text height plus 22 px of padding, and the box
                     // sits directly above canvasY.
                     int textHeight = bodySizes[0] * DataTable.getLineHeight();
@@ -6754,7 +6747,7 @@ public final class Codec implements Tables, Listener {
                             boxY = 220 + textHeight / 2 - boxHeight;
                         }
 
-                        measureCanvas(currentMenu2, canvasX, boxY + 5, 100, 3);
+                        drawWrappedText(glyphText, canvasX, boxY + 5, 100, 3);
                         // The tail sprite is placed two lines plus 5 px below the box top.
                         canvasY = boxY + (2 * DataTable.getLineHeight() + 5);
                         sprites[9].drawRow(51, canvasX, canvasY, 0);
@@ -6779,7 +6772,7 @@ public final class Codec implements Tables, Listener {
                             boxY = 220 + textHeight / 2 - boxHeight;
                         }
 
-                        measureCanvas(currentMenu2, canvasX, boxY + 5, 100, 3);
+                        drawWrappedText(glyphText, canvasX, boxY + 5, 100, 3);
                         canvasY = boxY + (textHeight + 11);
                         sprites[9].drawRow(51, canvasX, canvasY, 0);
                     }
@@ -6794,9 +6787,9 @@ public final class Codec implements Tables, Listener {
             int x = 0;
             int y = 0;
             g.setColor(0x054f77);
-            g.strokeRect(0, 0, 176, 220);
+            g.fillRectangle(0, 0, 176, 220);
             g.setColor(0x0788ff);
-            g.strokeArc(3, 3, 170, 214, 5, 5);
+            g.fillRoundRectangle(3, 3, 170, 214, 5, 5);
             sprites[9].drawRow(56, 88, 0, 0);
             // Draws a 6x6 grid of 27 px cells with 1 px gaps, starting at (17, 37): item 7 sits in
             // column 1, row 1, at (45, 65).
@@ -6814,42 +6807,42 @@ public final class Codec implements Tables, Listener {
                 // Cells with a nonzero count show their icon. The count is printed only when it is
                 // positive, and while the player's subType is 25 only items passing isSpecialKey
                 // are shown.
-                if (actionTable[currentLevel][i] != 0)
+                if (actionTable[currentTeam][i] != 0)
                 {
-                    if (playerState == null || playerState.subType != 25 || isSpecialKey((byte) i))
+                    if (activeUnit == null || activeUnit.subType != 25 || isSpecialKey((byte) i))
                     {
                         sprites[10].drawRow(i, cellX, cellY, 0);
-                        chatBox.clear();
-                        chatBox.append(" x");
-                        if (actionTable[currentLevel][i] > 0)
+                        captionText.clear();
+                        captionText.append(" x");
+                        if (actionTable[currentTeam][i] > 0)
                         {
-                            chatBox.append(actionTable[currentLevel][i]);
-                            drawCanvasWithLabel(chatBox, cellX - 20, cellY - 18, 0, countLabel);
+                            captionText.append(actionTable[currentTeam][i]);
+                            drawTextInFont(captionText, cellX - 20, cellY - 18, 0, countLabel);
                         }
                     }
                     if (menuCursor == i)
                     {
-                        chatBox.clear();
+                        captionText.clear();
                         // The selected item's label is written centred along the top edge.
-                        chatBox.append(getLabel(i));
-                        drawCanvasWithLabel(chatBox, 88, 0, 3, labelFont);
+                        captionText.append(getLabel(i));
+                        drawTextInFont(captionText, 88, 0, 3, labelFont);
                     }
                 }
             }
 
             // the selected cell is drawn again on top
-            if (actionTable[currentLevel][menuCursor] != 0)
+            if (actionTable[currentTeam][menuCursor] != 0)
             {
                 // The selected cell gets a frame drawn over it, using frame 37 when the cell holds
                 // items and frame 38 when it is empty.
                 sprites[10].drawRow(37, x, y, 0);
                 sprites[10].drawRow(menuCursor, x, y, 0);
-                chatBox.clear();
-                chatBox.append(" x");
-                if (actionTable[currentLevel][menuCursor] > 0)
+                captionText.clear();
+                captionText.append(" x");
+                if (actionTable[currentTeam][menuCursor] > 0)
                 {
-                    chatBox.append(actionTable[currentLevel][menuCursor]);
-                    drawCanvasWithLabel(chatBox, x - 20, y - 18, 0, countLabel);
+                    captionText.append(actionTable[currentTeam][menuCursor]);
+                    drawTextInFont(captionText, x - 20, y - 18, 0, countLabel);
                 }
             } else
             {
@@ -6870,40 +6863,40 @@ public final class Codec implements Tables, Listener {
                 drawPanelRegion(g, 0xff051222, 0, 0, 176, 55);
                 drawPanelRegion(g, 0xff051222, 0, 165, 176, 55);
             }
-            measureTextLine(12, 88, 211, 163, 3, backgroundImage);
+            drawWrappedGlyph(12, 88, 211, 163, 3, mainFont);
             
             if (endTurnRequested)
             {
                 Sprite sprite;
 
-                sprite = GameWorld.sprites[GameWorld.pendingAction];
+                sprite = GameWorld.sprites[GameWorld.followIndex];
                 g.setClip(0, 55, 176, 110);
                 sprite.draw(g);
                 // The clip is restored to the full 176x220 screen so that later drawing is not
                 // cut.
                 g.setClip(0, 0, 176, 220);
                
-                DataTable.getTextWidth(currentMenu2);
+                DataTable.getTextWidth(glyphText);
                 
-                chatBox.clear();
-                chatBox.append(" ");
-                // The caption glyph steps with Sprite.frameCounter2, starting from index 88.
-                currentMenu2 = DataTable.glyphForIndex(88 + Sprite.frameCounter2, currentMenu2);
-                chatBox.append(currentMenu2);
+                captionText.clear();
+                captionText.append(" ");
+                // The caption glyph steps with Sprite.team2Style, starting from index 88.
+                glyphText = DataTable.textForIndex(88 + Sprite.team2Style, glyphText);
+                captionText.append(glyphText);
 
-                drawCanvasWithLabel(chatBox, 88, 55, 36, labelFont2);
+                drawTextInFont(captionText, 88, 55, 36, labelFont2);
             } else
             {
-                if (cancelPending || (!cancelPending && panelOffset >= -52))
+                if (minimapOpen || (!minimapOpen && panelOffset >= -52))
                 {
                     drawMinimap(g);
                 }
                 // The dialog box shows only when auto battle is off and dialog text is set.
-                if (!autoBattle && dialogCanvas != null)
+                if (!practiceStage && dialogText != null)
                 {
                     drawPanelRegion(g, 0xbf051222, 0, 150, 176, 40);
-                    DataTable.applyFontState(buttonImageB);
-                    measureCanvas(dialogCanvas, 88, 170, 161, 3);
+                    DataTable.applyFontState(textFont);
+                    drawWrappedText(dialogText, 88, 170, 161, 3);
                 }
             }
             break;
@@ -6911,7 +6904,7 @@ public final class Codec implements Tables, Listener {
         }
         
         // The second HUD layer is drawn for every phase, including phases that match no case.
-        drawHud2(g);    
+        drawSoftkeyIcons(g);    
         // Marks the screen as redrawn.
         dirtyFlags = 0;
     }
@@ -6920,11 +6913,11 @@ public final class Codec implements Tables, Listener {
      * Runs one frame of a turn-based battle screen, with every piece of state kept in static fields
      * that all instances share. updateFrame first handles the dialog that can be dismissed and the
      * forced switch to phase 7. It then branches on currentPhase, reading held input masks through
-     * GameCanvas.isHeld and driving playerState, the Sprite statics and world. setScreen moves the
+     * GameCanvas.isHeld and driving activeUnit, the Sprite statics and world. setScreen moves the
      * flow to another phase, and that phase's case runs from the next frame on. Cases that break fall
      * into a shared tail that ticks world, slides the panels and checks the global menu mask, while
      * cases that return skip that tail. recordCombo keeps a separate 36-bit progress mask that only
-     * grows during autoBattle.
+     * grows during practiceStage.
      */
 
 
@@ -6935,24 +6928,24 @@ public final class Codec implements Tables, Listener {
     private void updateFrame() {
         screenTimer++;
 
-        // Checked again every frame, so phase 7 stays forced for as long as lastColumn is not
+        // Checked again every frame, so phase 7 stays forced for as long as commandStackTop is not
         // negative.
-        if (lastColumn >= 0 && currentPhase != 7) {
+        if (commandStackTop >= 0 && currentPhase != 7) {
             setScreen(7);
         }
 
-        if (dialogCanvas != null) {
+        if (dialogText != null) {
             // Command flag bit 0x200 dismisses the dialog and resets the hover row, the last Y and
             // the timer.
             if ((Sprite.commandFlags & 0x200) != 0) {
-                dialogCanvas = null;
+                dialogText = null;
                 hoverIndex = -1;
-                lastY = -1;
+                dialogTextId = -1;
                 resetTimer(-1);
             }
-            // After 3500 ms with no drag, one selection is popped on its own. The dialogCanvas
+            // After 3500 ms with no drag, one selection is popped on its own. The dialogText
             // check is repeated because the branch above may have just cleared it.
-            if (GameCanvas.getElapsedTime() - dragStartTime > 3500L && !dragging && dragStartTime != 0L && dialogCanvas != null) {
+            if (GameCanvas.getElapsedTime() - dialogShownTime > 3500L && !dialogPinned && dialogShownTime != 0L && dialogText != null) {
                 popSelection(1);
             }
         }
@@ -6965,12 +6958,12 @@ public final class Codec implements Tables, Listener {
             case 1: {
 
                 // While the camera is not ready, phase 1 does nothing. Once it is ready, a focus
-                // that differs from selectedIndex first moves the camera there and returns.
+                // that differs from themeTileSet first moves the camera there and returns.
                 if (GameWorld.cameraSnap) {
-                    if (GameWorld.pendingAction != boardHeight) {
+                    if (GameWorld.followIndex != activeUnitIndex) {
                         GameWorld.setCameraState(4);
                         GameWorld.cameraSnap = false;
-                        GameWorld.setPendingAction(boardHeight);
+                        GameWorld.followSprite(activeUnitIndex);
                         return;
                     }
                     GameWorld.startPhase();
@@ -6989,56 +6982,56 @@ public final class Codec implements Tables, Listener {
 
                     // A kind-1 player whose attributes[12] is 0 gets event 50 on the way into
                     // phase 2.
-                    if (playerState != null && playerState.type == 1 && playerState.attributes[12] == 0) {
-                        playerState.handleEvent((byte) 50);
+                    if (activeUnit != null && activeUnit.type == 1 && activeUnit.attributes[12] == 0) {
+                        activeUnit.handleEvent((byte) 50);
                     }
                 }
                 break;
             }
 
             case 2: {
-                // Phase 2 stands still while Sprite.isDead or Sprite.fastForward is set.
-                if (Sprite.isDead || Sprite.fastForward)
+                // Phase 2 stands still while Sprite.windSettingOpen or Sprite.fastForward is set.
+                if (Sprite.windSettingOpen || Sprite.fastForward)
                     break;
 
                 resetTimer(-1);
 
-                if (boardHeight == -1) {
-                    resetState();
+                if (activeUnitIndex == -1) {
+                    startNextTurn();
                 }
 
                 // Counts the frames of this phase without input (every key handler below resets
                 // it); after 200 the hurry bubble shows.
                 if (++idleTicks > 200) {
-                    bumpLimit(1);
+                    showHintBubble(1);
                     idleTicks = 0;
                 }
 
-                updateTargetAction();
+                readUnitInput();
 
-                if (isFlagged)
+                if (playerHeld)
                     break;
 
-                // The fixedOne mask acts only for a live, unpaused player with attributes[12]
+                // The nineKeyMask acts only for a live, unpaused player with attributes[12]
                 // equal to 1, no world action running, and currentMode not 17.
-                if (GameCanvas.isHeld(fixedOne) && !Sprite.paused && playerState != null && playerState.attributes[12] == 1 && !GameWorld.actionRunning && currentMode != 17) {
+                if (GameCanvas.isHeld(nineKeyMask) && !Sprite.paused && activeUnit != null && activeUnit.attributes[12] == 1 && !GameWorld.actionRunning && currentMode != 17) {
                     idleTicks = 0;
 
                     // When blocked, event type 63 fires and the whole selection stack is emptied
                     // before the dialog is cleared.
                     if (isBlocked()) {
-                        GameWorld.triggerEventsOfType((short) 63, playerState, true);
+                        GameWorld.triggerEventsOfType((short) 63, activeUnit, true);
                         while (hoverIndex >= 0) {
                             popSelection(1);
                         }
-                        dialogCanvas = null;
+                        dialogText = null;
                     }
 
                     // Subtypes 34 and 27 always take action 17. Subtypes 1 and 3 take it only
-                    // while actionsLeft is below maxActions().
-                    if (playerState.subType == 34 || playerState.subType == 27 ||
-                            (actionsLeft < playerState.maxActions() && (playerState.subType == 1 || playerState.subType == 3))) {
-                        playerState.setAction((byte) 17);
+                    // while actionsUsed is below maxActions().
+                    if (activeUnit.subType == 34 || activeUnit.subType == 27 ||
+                            (actionsUsed < activeUnit.maxActions() && (activeUnit.subType == 1 || activeUnit.subType == 3))) {
+                        activeUnit.setAction((byte) 17);
                     }
                 }
 
@@ -7046,13 +7039,13 @@ public final class Codec implements Tables, Listener {
                     idleTicks = 0;
 
                     // Subtype 17 opens the menu only when no actions are left. Every subtype also
-                    // needs either actionsLeft at 0 or practice (GameWorld.practiceMode), where the
+                    // needs either actionsUsed at 0 or practice (GameWorld.practiceMode), where the
                     // unit keeps its turn and tries one action after another.
-                    if (!GameWorld.menuBlocked && (playerState.subType == 1 || playerState.subType == 3
-                            || playerState.subType == 27 || playerState.subType == 34
-                            || (playerState.subType == 17 && actionsLeft == 0))
-                            && (actionsLeft == 0 || GameWorld.practiceMode) &&
-                            playerState.attributes[12] == 1) {
+                    if (!GameWorld.menuBlocked && (activeUnit.subType == 1 || activeUnit.subType == 3
+                            || activeUnit.subType == 27 || activeUnit.subType == 34
+                            || (activeUnit.subType == 17 && actionsUsed == 0))
+                            && (actionsUsed == 0 || GameWorld.practiceMode) &&
+                            activeUnit.attributes[12] == 1) {
                         setScreen(4);
                     }
                 }
@@ -7061,17 +7054,17 @@ public final class Codec implements Tables, Listener {
 
             case 3: {
 
-                if (isFlagged) {
-                    updateTargetAction();
+                if (playerHeld) {
+                    readUnitInput();
                     break;
                 }
                 // Confirming with mask 4112 copies the world view position into the Sprite target
                 // fields.
                 if (GameCanvas.isHeld(4112)) {
-                    if (playerState != null && playerState.type == 1) {
+                    if (activeUnit != null && activeUnit.type == 1) {
                         Sprite.targetX = GameWorld.viewX;
                         Sprite.targetY = GameWorld.viewY;
-                        if (playerState.attributes[15] == 6) {
+                        if (activeUnit.attributes[15] == 6) {
                             // The marker is created only once and placed at the target converted
                             // to 16.16 fixed point with << 16.
                             if (Sprite.markerSprite == null) {
@@ -7083,13 +7076,13 @@ public final class Codec implements Tables, Listener {
                             }
                         }
 
-                        if (playerState.subType == 17) {
+                        if (activeUnit.subType == 17) {
                             // posX and posY are 16.16 fixed point, so >> 16 gives pixels. For
                             // example, target (100, 50) against a player at pixel (150, 120) gives
                             // distances of 50 and 70, inside the 88 by 110 box, so a pause is
                             // requested.
-                            if (Math.abs(Sprite.targetX - (playerState.posX >> 16)) < 88 &&
-                                    Math.abs(Sprite.targetY - (playerState.posY >> 16)) < 110) {
+                            if (Math.abs(Sprite.targetX - (activeUnit.posX >> 16)) < 88 &&
+                                    Math.abs(Sprite.targetY - (activeUnit.posY >> 16)) < 110) {
                                 GameWorld.pauseRequested = true;
                                 setScreen(2);
                             } else {
@@ -7101,23 +7094,23 @@ public final class Codec implements Tables, Listener {
 
                         // attributes[15] equal to 6 picks action 3, and every other value picks
                         // action 4.
-                        if (playerState.attributes[15] == 6)
-                            playerState.setAction((byte) 3);
+                        if (activeUnit.attributes[15] == 6)
+                            activeUnit.setAction((byte) 3);
                         else
-                            playerState.setAction((byte) 4);
+                            activeUnit.setAction((byte) 4);
 
                         // Types 14, 17 and 28 stay in phase 3 after the action is set.
-                        if (playerState.attributes[15] != 14 && playerState.attributes[15] != 17 && playerState.attributes[15] != 28)
+                        if (activeUnit.attributes[15] != 14 && activeUnit.attributes[15] != 17 && activeUnit.attributes[15] != 28)
                             setScreen(2);
                         return;
                     }
                 } else if (GameCanvas.isHeld(2052) || GameCanvas.isHeld(8200)) {
                     // Only subtype 3 takes a direction. Types 28, 17, 14 and 6 always face 1, and
                     // the rest follow whichever of the two masks is held.
-                    if (playerState.subType == 3) {
-                        if (playerState.attributes[15] == 28 || playerState.attributes[15] == 17
-                                || playerState.attributes[15] == 14 ||
-                                playerState.attributes[15] == 6) {
+                    if (activeUnit.subType == 3) {
+                        if (activeUnit.attributes[15] == 28 || activeUnit.attributes[15] == 17
+                                || activeUnit.attributes[15] == 14 ||
+                                activeUnit.attributes[15] == 6) {
                             Sprite.direction = 1;
                         } else {
                             if (GameCanvas.isHeld(2052)) {
@@ -7129,17 +7122,17 @@ public final class Codec implements Tables, Listener {
                     }
                 }
 
-                // Leaving back to phase 2 needs the fixedOne mask without mask 256 or 1024 held at
+                // Leaving back to phase 2 needs the nineKeyMask without mask 256 or 1024 held at
                 // the same time.
-                if (GameCanvas.isHeld(fixedOne) && !Sprite.paused && playerState != null && (playerState.attributes[12] == 1) && !GameCanvas.isHeld(256) && !GameCanvas.isHeld(1024) &&
+                if (GameCanvas.isHeld(nineKeyMask) && !Sprite.paused && activeUnit != null && (activeUnit.attributes[12] == 1) && !GameCanvas.isHeld(256) && !GameCanvas.isHeld(1024) &&
                         currentMode != 17) {
                     idleTicks = 0;
                     setScreen(2);
-                    cancelPending = false;
-                } else if (GameCanvas.isHeld(32) && (!isBlocked() || playerState.subType != 17) && currentMode != 18 && currentMode != 17) {
+                    minimapOpen = false;
+                } else if (GameCanvas.isHeld(32) && (!isBlocked() || activeUnit.subType != 17) && currentMode != 18 && currentMode != 17) {
                     idleTicks = 0;
-                    if (actionsLeft == 0) {
-                        if (playerState != null && playerState.type == 1 && playerState.attributes[12] == 1 && !Sprite.fastForward) {
+                    if (actionsUsed == 0) {
+                        if (activeUnit != null && activeUnit.type == 1 && activeUnit.attributes[12] == 1 && !Sprite.fastForward) {
                             setScreen(4);
                         }
                     }
@@ -7149,7 +7142,7 @@ public final class Codec implements Tables, Listener {
 
             case 4: {
                 isHintVisible = false;
-                if (isFlagged)
+                if (playerHeld)
                     break;
                 // confirmFlag slides the panel toward 0. Otherwise it slides toward 168 and the
                 // menu closes once it arrives. For example, 0, 33, 66, 99, 132 and 165 take six
@@ -7194,15 +7187,15 @@ public final class Codec implements Tables, Listener {
                     menuCursor -= 36;
                 if (GameCanvas.isHeld(4112)) {
                     idleTicks = 0;
-                    if (playerState.subType == 25) {
+                    if (activeUnit.subType == 25) {
                         // Subtype 25 sends the cell through tryCommand, and the others use
                         // tryOrder. currentPhase is checked again so that phase 2 is set only if
                         // the phase is still 4 after the call.
-                        if (playerState.tryCommand(menuCursor)) {
+                        if (activeUnit.tryCommand(menuCursor)) {
                             if (currentPhase == 4)
                                 setScreen(2);
                         }
-                    } else if (playerState.tryOrder(menuCursor)) {
+                    } else if (activeUnit.tryOrder(menuCursor)) {
                         if (currentPhase == 4) {
                             // Some cells also set GameWorld.pauseRequested before the return to
                             // phase 2.
@@ -7212,78 +7205,78 @@ public final class Codec implements Tables, Listener {
                         }
                         // After a successful order, subtypes 27 and 34 take action 1 unless
                         // attributes[15] is already 34 or 35 respectively.
-                        if ((playerState.subType == 27 && playerState.attributes[15] != 34) || (playerState.subType == 34 && playerState.attributes[15] != 35))
-                            playerState.setAction((byte) 1);
+                        if ((activeUnit.subType == 27 && activeUnit.attributes[15] != 34) || (activeUnit.subType == 34 && activeUnit.attributes[15] != 35))
+                            activeUnit.setAction((byte) 1);
                     }
-                    if (playerState != null && isTypeFlagged(menuCursor)) {
-                        playerState.attributes[22] = 40;
+                    if (activeUnit != null && isTypeFlagged(menuCursor)) {
+                        activeUnit.attributes[22] = 40;
                     }
-                    if (playerState != null) {
-                        byte type = playerState.attributes[15];
+                    if (activeUnit != null) {
+                        byte type = activeUnit.attributes[15];
 
                         // The effect type is attributes[15], but subtype 17 always counts as 33
                         // and a pending cancel counts as 37.
-                        if (playerState.subType == 17)
+                        if (activeUnit.subType == 17)
                             type = 33;
-                        else if (cancelPending)
+                        else if (minimapOpen)
                             type = 37;
                         switch (type) {
                             case 0:
-                                bumpLimit(2);
+                                showHintBubble(2);
                                 break;
                             case 1:
-                                activateAbility(4);
+                                showMessageOnce(4);
                                 break;
                             case 2:
-                                activateAbility(512);
+                                showMessageOnce(512);
                                 break;
                             case 5:
-                                activateAbility(256);
+                                showMessageOnce(256);
                                 break;
                             case 7:
                             case 25:
-                                activateAbility(8);
+                                showMessageOnce(8);
                                 break;
                             case 8:
-                                bumpLimit(2);
+                                showHintBubble(2);
                                 break;
                             case 20:
                             case 26:
-                                activateAbility(128);
+                                showMessageOnce(128);
                                 break;
                             case 33:
-                                activateAbility(64);
+                                showMessageOnce(64);
                                 break;
                             case 37:
-                                activateAbility(32);
+                                showMessageOnce(32);
                                 break;
                             default:
                                 break;
                         }
-                        // Types that isSpecialType accepts also call bumpLimit(0), on top of any
+                        // Types that isSpecialType accepts also call showHintBubble(0), on top of any
                         // case above.
                         if (isSpecialType(type)) {
-                            bumpLimit(0);
+                            showHintBubble(0);
                         }
                     }
                 } else if (GameCanvas.isHeld(32)) {
                     // Clearing confirmFlag makes the panel slide shut on the next frames.
                     confirmFlag = false;
-                    // Types 14, 5, 11, 24, 17, 28 and 6 return to defaultState, and all others
+                    // Types 14, 5, 11, 24, 17, 28 and 6 return to previousPhase, and all others
                     // return to phase 2.
-                    if (playerState != null && playerState.attributes[15] != 14
-                            && playerState.attributes[15] != 5 && playerState.attributes[15] != 11
-                            && playerState.attributes[15] != 24 && playerState.attributes[15] != 17
-                            && playerState.attributes[15] != 28 && playerState.attributes[15] != 6) {
+                    if (activeUnit != null && activeUnit.attributes[15] != 14
+                            && activeUnit.attributes[15] != 5 && activeUnit.attributes[15] != 11
+                            && activeUnit.attributes[15] != 24 && activeUnit.attributes[15] != 17
+                            && activeUnit.attributes[15] != 28 && activeUnit.attributes[15] != 6) {
                         setScreen(2);
                     } else
-                        setScreen(defaultState);
+                        setScreen(previousPhase);
                 }
                 break;
             }
 
             case 5: {
-                updateTargetAction();
+                readUnitInput();
 
                 // The scan runs only from the third frame of the idle count on.
                 if (++idleTurns > 2) {
@@ -7304,67 +7297,67 @@ public final class Codec implements Tables, Listener {
                     }
 
                     // The damage pass runs only when no scanned sprite has a class below 6.
-                    if (lowestClass >= 6) isSelecting = true;
-                    else isSelecting = false;
+                    if (lowestClass >= 6) damagePassActive = true;
+                    else damagePassActive = false;
                     boolean damageSettled = false;
-                    if (isSelecting) {
-                        if (lastHighlighted == -1) {
-                            lastHighlighted = GameWorld.firstSpriteIndex;
+                    if (damagePassActive) {
+                        if (damageSpriteIndex == -1) {
+                            damageSpriteIndex = GameWorld.firstSpriteIndex;
                         }
                         // A sprite qualifies when it is visible, kind 1, not busy and has pending
                         // damage in params[9].
-                        if ((GameWorld.sprites[lastHighlighted].flags & 0x18) == 0 &&
-                                GameWorld.sprites[lastHighlighted].type == 1
-                                && GameWorld.sprites[lastHighlighted].params[9] > 0 && !GameWorld.sprites[lastHighlighted].isBusy()) {
+                        if ((GameWorld.sprites[damageSpriteIndex].flags & 0x18) == 0 &&
+                                GameWorld.sprites[damageSpriteIndex].type == 1
+                                && GameWorld.sprites[damageSpriteIndex].params[9] > 0 && !GameWorld.sprites[damageSpriteIndex].isOutOfPlay()) {
 
-                            // On the first qualifying frame, holdCounter is stamped and frame 3 is
+                            // On the first qualifying frame, stampedFrame is stamped and frame 3 is
                             // shown. The damage lands once more than 5 frames have passed.
-                            if (holdCounter == 0) {
-                                holdCounter = frameCounter;
-                                GameWorld.sprites[lastHighlighted].frame = 3;
+                            if (stampedFrame == 0) {
+                                stampedFrame = frameCounter;
+                                GameWorld.sprites[damageSpriteIndex].tagLook = 3;
                             } else {
-                                if (frameCounter - holdCounter > 5) {
-                                    // difficulty2 equal to 3 kills outright. In gameMode 1 so does
+                                if (frameCounter - stampedFrame > 5) {
+                                    // matchVariant equal to 3 kills outright. In gameMode 1 so does
                                     // every fifth round counted from difficulty: round 11 with
                                     // difficulty 1 gives 10 % 5 == 0.
-                                    if (difficulty2 == 3 || ((currentRound - difficulty) % 5 == 0 && gameMode == 1))
-                                        GameWorld.sprites[lastHighlighted].speed = 0;
+                                    if (matchVariant == 3 || ((currentRound - difficulty) % 5 == 0 && gameMode == 1))
+                                        GameWorld.sprites[damageSpriteIndex].hitPoints = 0;
                                     else
-                                        GameWorld.sprites[lastHighlighted].speed -= GameWorld.sprites[lastHighlighted].params[9];
+                                        GameWorld.sprites[damageSpriteIndex].hitPoints -= GameWorld.sprites[damageSpriteIndex].params[9];
 
-                                    if (GameWorld.sprites[lastHighlighted].speed <= 0) {
-                                        GameWorld.sprites[lastHighlighted].speed = 0;
+                                    if (GameWorld.sprites[damageSpriteIndex].hitPoints <= 0) {
+                                        GameWorld.sprites[damageSpriteIndex].hitPoints = 0;
                                     } else {
-                                        if (GameWorld.sprites[lastHighlighted].attributes[17] == 1) {
-                                            GameWorld.sprites[lastHighlighted].attributes[17] = 0;
+                                        if (GameWorld.sprites[damageSpriteIndex].attributes[17] == 1) {
+                                            GameWorld.sprites[damageSpriteIndex].attributes[17] = 0;
                                         }
                                     }
                                     // The helper is placed at the sprite's pixel position and
                                     // carries the damage amount, and then the pending damage is
                                     // cleared so the sprite stops qualifying.
                                     Sprite sprite = GameWorld.createHelper((byte) 1,
-                                            GameWorld.sprites[lastHighlighted].posX >> 16, GameWorld.sprites[lastHighlighted].posY >> 16);
-                                    sprite.params[0] = GameWorld.sprites[lastHighlighted].params[9];
-                                    GameWorld.sprites[lastHighlighted].params[9] = 0;
+                                            GameWorld.sprites[damageSpriteIndex].posX >> 16, GameWorld.sprites[damageSpriteIndex].posY >> 16);
+                                    sprite.params[0] = GameWorld.sprites[damageSpriteIndex].params[9];
+                                    GameWorld.sprites[damageSpriteIndex].params[9] = 0;
                                 }
                             }
                         } else {
                             // A sprite that stops qualifying is passed over more than 10 frames
-                            // after holdCounter. When holdCounter is 0 this happens as soon as
+                            // after stampedFrame. When stampedFrame is 0 this happens as soon as
                             // frameCounter exceeds 10, so sprites that never qualified are skipped
                             // at once.
-                            if (frameCounter - holdCounter > 10) {
-                                if (GameWorld.sprites[lastHighlighted].subType != 15)
-                                    GameWorld.sprites[lastHighlighted].frame = 2;
+                            if (frameCounter - stampedFrame > 10) {
+                                if (GameWorld.sprites[damageSpriteIndex].subType != 15)
+                                    GameWorld.sprites[damageSpriteIndex].tagLook = 2;
                                 else
-                                    GameWorld.sprites[lastHighlighted].frame = 1;
-                                lastHighlighted++;
-                                holdCounter = 0;
+                                    GameWorld.sprites[damageSpriteIndex].tagLook = 1;
+                                damageSpriteIndex++;
+                                stampedFrame = 0;
                             }
                         }
                         // after the last sprite, check whether any sprite still has damage pending
-                        if (lastHighlighted >= GameWorld.firstSpriteIndex + GameWorld.spriteTotal) {
-                            lastHighlighted = -1;
+                        if (damageSpriteIndex >= GameWorld.firstSpriteIndex + GameWorld.spriteTotal) {
+                            damageSpriteIndex = -1;
                             // damageSettled becomes true only on the frame the pass wraps, and only
                             // if no kind-1 sprite with pending damage is still idle.
                             damageSettled = true;
@@ -7372,7 +7365,7 @@ public final class Codec implements Tables, Listener {
                                 if ((GameWorld.sprites[i].flags & 0x18) != 0 || GameWorld.sprites[i].type != 1
                                         || GameWorld.sprites[i].params[9] <= 0)
                                     continue;
-                                if (!GameWorld.sprites[i].isBusy()) {
+                                if (!GameWorld.sprites[i].isOutOfPlay()) {
                                     damageSettled = false;
                                     break;
                                 }
@@ -7382,17 +7375,17 @@ public final class Codec implements Tables, Listener {
                     // lowestIndex 0 counts as no candidate, just like lowestClass staying at 200. In
                     // either case the stall counter advances.
                     if (!(lowestClass >= 200 || lowestIndex == 0)) {
-                        GameWorld.setPendingAction(lowestIndex);
+                        GameWorld.followSprite(lowestIndex);
                         idleTurns = 0;
                         skipUpdate = true;
                         stalledTurns = 0;
                     } else {
                         if (++stalledTurns >= 10) {
-                            if (damageSettled && !isFlagged) {
-                                // lastInputTime is stamped so that phase 16 can time out after
-                                // frameDelay.
-                                if (isDragging && gameMode != 0 && gameMode != 2) {
-                                    lastInputTime = GameCanvas.getElapsedTime();
+                            if (damageSettled && !playerHeld) {
+                                // tauntStartTime is stamped so that phase 16 can time out after
+                                // tauntDurationMs.
+                                if (tauntPending && gameMode != 0 && gameMode != 2) {
+                                    tauntStartTime = GameCanvas.getElapsedTime();
                                     setScreen(16);
                                     break;
                                 }
@@ -7421,7 +7414,7 @@ public final class Codec implements Tables, Listener {
                     pendingAttacker = null;
                     // Remaining actions continue the turn in phase 2, and otherwise the flow goes
                     // back to phase 1.
-                    if (actionsLeft > 0) {
+                    if (actionsUsed > 0) {
                         GameWorld.enterPhaseTwo();
                         setScreen(2);
                     } else {
@@ -7432,47 +7425,47 @@ public final class Codec implements Tables, Listener {
             }
             case 7: {
 
-                cancelPending = false;
+                minimapOpen = false;
 
-                // Confirming returns to defaultState.
+                // Confirming returns to previousPhase.
                 if (GameCanvas.isHeld(4112) && currentPhase == 7) {
-                    setScreen(defaultState);
+                    setScreen(previousPhase);
                 }
 
                 break;
             }
 
             case 9: {
-                // Camera speed is recomputed only while no tooltip shows and autoBattle is off, and
+                // Team totals are recounted only while no tooltip shows and practiceStage is off, and
                 // only on the phase's first frame: the HUD paint also hides the bars after 2000 ms,
                 // and a recompute then would restart them, so a blocked game would never leave
                 // phase 9.
-                if (!isTooltipShown && !autoBattle && screenTimer == 0) {
-                    GameWorld.computeCameraSpeed();
+                if (!isTooltipShown && !practiceStage && screenTimer == 0) {
+                    GameWorld.recountTeamTotals();
                 }
 
-                if (GameCanvas.getElapsedTime() - deadline > 2000L) {
+                if (GameCanvas.getElapsedTime() - tooltipStartTime > 2000L) {
                     isTooltipShown = false;
                 }
 
-                // && binds tighter than ||, so the right-hand side, including the tickInput call,
-                // is evaluated only when autoBattle is on or something blocks.
-                if (!autoBattle && !isBlocked() || !tickInput() && !isTooltipShown) {
+                // && binds tighter than ||, so the right-hand side, including the checkRoundOver call,
+                // is evaluated only when practiceStage is on or something blocks.
+                if (!practiceStage && !isBlocked() || !checkRoundOver() && !isTooltipShown) {
                     // A kind-1 player that can still act, with time left, no pending damage, not
                     // busy and active in the world, keeps the turn. Otherwise the flow goes to
                     // phase 10.
-                    if (actionsLeft < playerState.maxActions() && GameWorld.timeoutLeft > 0L
-                            && playerState != null && playerState.type == 1 &&
-                            playerState.params[9] == 0 && !playerState.isBusy()
-                            && GameWorld.spriteActive[playerState.index] == 1) {
-                        if (!tickInput()) {
+                    if (actionsUsed < activeUnit.maxActions() && GameWorld.timeoutLeft > 0L
+                            && activeUnit != null && activeUnit.type == 1 &&
+                            activeUnit.params[9] == 0 && !activeUnit.isOutOfPlay()
+                            && GameWorld.spriteActive[activeUnit.index] == 1) {
+                        if (!checkRoundOver()) {
                             GameWorld.enterPhaseTwo();
                             setScreen(2);
                         }
                         break;
                     }
                     setScreen(10);
-                    beginAction();
+                    endTurn();
                 }
                 break;
             }
@@ -7482,9 +7475,9 @@ public final class Codec implements Tables, Listener {
                 // Each frame waits until processPendingUnit returns true.
                 if (!processPendingUnit())
                     break;
-                beginAction();
-                if (GameCanvas.getElapsedTime() - deadline > 2000L) {
-                    tickInput();
+                endTurn();
+                if (GameCanvas.getElapsedTime() - tooltipStartTime > 2000L) {
+                    checkRoundOver();
                 }
                 break;
             }
@@ -7501,7 +7494,7 @@ public final class Codec implements Tables, Listener {
 
             case 12: {
 
-                cancelPending = false;
+                minimapOpen = false;
 
                 // After 120 frames a block opens state 4 with menu 3 and saves history. Otherwise
                 // the flow goes to state 9.
@@ -7519,10 +7512,10 @@ public final class Codec implements Tables, Listener {
             case 13: {
                 if (!inputLocked) {
 
-                    // When the world timer runs out, beginAction is called on each such frame
-                    // unless autoBattle is on.
-                    if (GameWorld.timeoutLeft <= 0L && !autoBattle)
-                        beginAction();
+                    // When the world timer runs out, endTurn is called on each such frame
+                    // unless practiceStage is on.
+                    if (GameWorld.timeoutLeft <= 0L && !practiceStage)
+                        endTurn();
 
                     if (GameCanvas.isHeld(8200)) {
                         Sprite unit;
@@ -7533,7 +7526,7 @@ public final class Codec implements Tables, Listener {
                             Sprite.selectedUnit = unit;
                             Sprite.targetX = unit.posX;
                             Sprite.targetY = Sprite.selectedUnit.posY;
-                            GameWorld.setPendingAction(Sprite.selectedUnit.index);
+                            GameWorld.followSprite(Sprite.selectedUnit.index);
                         }
                     } else if (GameCanvas.isHeld(2052)) {
                         Sprite unit;
@@ -7541,21 +7534,21 @@ public final class Codec implements Tables, Listener {
                             Sprite.selectedUnit = unit;
                             Sprite.targetX = unit.posX;
                             Sprite.targetY = Sprite.selectedUnit.posY;
-                            GameWorld.setPendingAction(Sprite.selectedUnit.index);
+                            GameWorld.followSprite(Sprite.selectedUnit.index);
                         }
                     } else if (GameCanvas.isHeld(4112)) {
-                        if (playerState != null && (playerState.type == 1)) {
+                        if (activeUnit != null && (activeUnit.type == 1)) {
 
                             // Committing releases the old target, starts action 29 and locks input
                             // so this phase takes no more keys.
-                            playerState.releaseTarget();
-                            playerState.setAction((byte) 29);
+                            activeUnit.releaseTarget();
+                            activeUnit.setAction((byte) 29);
                             inputLocked = true;
-                            GameWorld.setPendingAction(playerState.index);
+                            GameWorld.followSprite(activeUnit.index);
                         }
                         Sprite.paused = false;
                     } else if (GameCanvas.isHeld(32) && !Sprite.fastForward) {
-                        cancelPending = false;
+                        minimapOpen = false;
                         setScreen(4);
                     }
                 }
@@ -7564,15 +7557,15 @@ public final class Codec implements Tables, Listener {
 
             case 14: {
 
-                if (autoBattle) {
+                if (practiceStage) {
                     endTurnRequested = false;
                     actionLocked = true;
                 }
 
                 if (endTurnRequested) {
                     Sprite focusedUnit = null;
-                    if (GameWorld.pendingAction != -1)
-                        focusedUnit = GameWorld.sprites[GameWorld.pendingAction];
+                    if (GameWorld.followIndex != -1)
+                        focusedUnit = GameWorld.sprites[GameWorld.followIndex];
                     if (focusedUnit != null)
                         focusedUnit.update();
                     if (GameCanvas.isHeld(4112)) {
@@ -7590,15 +7583,15 @@ public final class Codec implements Tables, Listener {
                 // Skipping reveals every unit that has bit 0x10 without bit 0x08, then switches
                 // the camera to mode 22 with the first sprite as player.
                 if (GameCanvas.isHeld(4144)
-                        || autoBattle) {
+                        || practiceStage) {
                     for (int i = GameWorld.firstSpriteIndex; i < GameWorld.firstSpriteIndex + GameWorld.spriteTotal; i++) {
                         if ((GameWorld.sprites[i].flags & 0x18) == 16) {
                             GameWorld.sprites[i].flags &= ~0x10;
                         }
                     }
                     GameWorld.cameraMode = 22;
-                    playerState = GameWorld.sprites[GameWorld.firstSpriteIndex];
-                    resetState();
+                    activeUnit = GameWorld.sprites[GameWorld.firstSpriteIndex];
+                    startNextTurn();
                     return;
                 }
 
@@ -7608,7 +7601,7 @@ public final class Codec implements Tables, Listener {
                         // The focused hidden unit starts a countdown of 6 once it is on screen.
                         // The same frame lowers it to 5, so the unit is released five frames later
                         // and marked -1 so that the countdown never starts again.
-                        if (i == GameWorld.pendingAction && (unit.flags & 0x18) == 16) {
+                        if (i == GameWorld.followIndex && (unit.flags & 0x18) == 16) {
                             if (unit.isInViewport() && unit.attributes[20] == 0)
                                 unit.attributes[20] = 6;
                         }
@@ -7626,19 +7619,19 @@ public final class Codec implements Tables, Listener {
 
                 // The focus moves on when nothing is focused or the camera has reached the focused
                 // unit.
-                if (!hintShown && (GameWorld.pendingAction == -1 || GameWorld.cameraSnap)) {
+                if (!hintShown && (GameWorld.followIndex == -1 || GameWorld.cameraSnap)) {
 
                     // Starting at 0 makes the first pick the leftmost active sprite with a
                     // positive posX.
                     int position = 0;
-                    if (GameWorld.pendingAction != -1) {
-                        Sprite selected = GameWorld.sprites[GameWorld.pendingAction];
+                    if (GameWorld.followIndex != -1) {
+                        Sprite selected = GameWorld.sprites[GameWorld.followIndex];
                         position = selected.posX;
                         if (gameMode == 1 && !actionLocked) {
-                            if (selected.attributes[3] != 0 && boardWidth != -1 && (comboMask & 1 << optionTable[boardWidth][10]) == 0) {
+                            if (selected.attributes[3] != 0 && stageRow != -1 && (comboMask & 1 << optionTable[stageRow][10]) == 0) {
                                 endTurnRequested = true;
                                 actionLocked = true;
-                                comboMask |= (1 << optionTable[boardWidth][10]);
+                                comboMask |= (1 << optionTable[stageRow][10]);
                                 return;
                             }
                         }
@@ -7656,20 +7649,20 @@ public final class Codec implements Tables, Listener {
                     }
 
                     Sprite currentUnit = null;
-                    if (GameWorld.pendingAction != -1)
-                        currentUnit = GameWorld.sprites[GameWorld.pendingAction];
+                    if (GameWorld.followIndex != -1)
+                        currentUnit = GameWorld.sprites[GameWorld.followIndex];
 
                     if (next != -1) {
                         // The focus moves only if there is no current unit, or if it is visible
                         // (no 0x10) and either not in animation 48 or ready.
-                        if (currentUnit == null || (currentUnit.animIndex != 48 || currentUnit.isReady())
+                        if (currentUnit == null || (currentUnit.animIndex != 48 || currentUnit.isAnimDone())
                                 && (currentUnit.flags & 0x10) == 0) {
-                            GameWorld.setPendingAction(next);
+                            GameWorld.followSprite(next);
                         }
                     } else {
                         // With no sprite to the right, the focus is cleared and hintShown starts
                         // the final camera move.
-                        GameWorld.pendingAction = -1;
+                        GameWorld.followIndex = -1;
                         GameWorld.cameraSnap = false;
                         hintShown = true;
                     }
@@ -7686,7 +7679,7 @@ public final class Codec implements Tables, Listener {
 
                 if (hintShown && GameWorld.cameraSnap) {
                     GameWorld.cameraMode = 22;
-                    resetState();
+                    startNextTurn();
                     popSelection(1);
                 }
 
@@ -7695,10 +7688,10 @@ public final class Codec implements Tables, Listener {
 
             case 15: {
 
-                cancelPending = false;
+                minimapOpen = false;
 
                 if (GameCanvas.isHeld(4112)) {
-                    if (!tickInput()) {
+                    if (!checkRoundOver()) {
                         startTurn();
                     }
                 }
@@ -7712,8 +7705,8 @@ public final class Codec implements Tables, Listener {
                     break;
                 }
 
-                if (dialogOpen) {
-                    switch (cursorPhase) {
+                if (attackByComputer) {
+                    switch (attackOutcome) {
                         case 1: {
                             // Action ids are a base plus ten per difficulty step, for example 215
                             // + 2 * 10 = 235. The call repeats on every frame spent in this phase.
@@ -7728,7 +7721,7 @@ public final class Codec implements Tables, Listener {
                             break;
                     }
                 } else {
-                    switch (cursorPhase) {
+                    switch (attackOutcome) {
                         case 0: {
                             queueAction(220 + difficulty * 10);
                             break;
@@ -7746,9 +7739,9 @@ public final class Codec implements Tables, Listener {
                     }
                 }
 
-                // With frameDelay at 2500, the phase ends 2500 ms after the stamp taken in phase
+                // With tauntDurationMs at 2500, the phase ends 2500 ms after the stamp taken in phase
                 // 5.
-                if (GameCanvas.getElapsedTime() - lastInputTime > frameDelay) {
+                if (GameCanvas.getElapsedTime() - tauntStartTime > tauntDurationMs) {
                     setScreen(9);
                 }
                 break;
@@ -7765,7 +7758,7 @@ public final class Codec implements Tables, Listener {
             // During the first 6000 ms the panel rises 5 pixels a frame to 187, for example 205,
             // 200, 195, 190 and then 185 clamped to 187. After that it sinks back to 205 and
             // hides.
-            if (GameCanvas.getElapsedTime() - lastTurnTime > 6000L) {
+            if (GameCanvas.getElapsedTime() - hintStartTime > 6000L) {
                 hintPanelY += 5;
                 if (hintPanelY > 205) {
                     hintPanelY = 205;
@@ -7779,8 +7772,8 @@ public final class Codec implements Tables, Listener {
 
         GameWorld.updateTimers();
 
-        if (frameCounter - lastScrollTime > 50) {
-            levelIndex2 = 0;
+        if (frameCounter - bubbleFrame > 50) {
+            bubbleMask = 0;
         }
 
         // Mask 8912960 opens state 5 with menu 9 on any frame that reaches the tail, unless
@@ -7793,8 +7786,8 @@ public final class Codec implements Tables, Listener {
 
     // Sets the combo's bit; once all 36 bits are set, unlocks entry 10 and switches to state 14.
     public static void recordCombo(int index) {
-        // Progress is recorded only during autoBattle.
-        if (!autoBattle) return;
+        // Progress is recorded only during practiceStage.
+        if (!practiceStage) return;
 
         // Once isAchieved(10) holds, further indices are ignored.
         if (isAchieved(10)) return;
@@ -7803,125 +7796,125 @@ public final class Codec implements Tables, Listener {
         // needed because an int 1 << 32 would wrap around to 1.
         switch (index) {
             case 0:
-                unlockMask |= 1L;
+                practicedActionMask |= 1L;
                 break;
             case 1:
-                unlockMask |= 1L << 1;
+                practicedActionMask |= 1L << 1;
                 break;
             case 2:
-                unlockMask |= 1L << 2;
+                practicedActionMask |= 1L << 2;
                 break;
             case 3:
-                unlockMask |= 1L << 3;
+                practicedActionMask |= 1L << 3;
                 break;
             case 4:
-                unlockMask |= 1L << 4;
+                practicedActionMask |= 1L << 4;
                 break;
             case 5:
-                unlockMask |= 1L << 5;
+                practicedActionMask |= 1L << 5;
                 break;
             case 6:
-                unlockMask |= 1L << 6;
+                practicedActionMask |= 1L << 6;
                 break;
             case 7:
-                unlockMask |= 1L << 7;
+                practicedActionMask |= 1L << 7;
                 break;
             case 8:
-                unlockMask |= 1L << 8;
+                practicedActionMask |= 1L << 8;
                 break;
             case 9:
-                unlockMask |= 1L << 9;
+                practicedActionMask |= 1L << 9;
                 break;
             case 10:
-                unlockMask |= 1L << 10;
+                practicedActionMask |= 1L << 10;
                 break;
             case 11:
-                unlockMask |= 1L << 11;
+                practicedActionMask |= 1L << 11;
                 break;
             case 12:
-                unlockMask |= 1L << 12;
+                practicedActionMask |= 1L << 12;
                 break;
             case 13:
-                unlockMask |= 1L << 13;
+                practicedActionMask |= 1L << 13;
                 break;
             case 14:
-                unlockMask |= 1L << 14;
+                practicedActionMask |= 1L << 14;
                 break;
             case 15:
-                unlockMask |= 1L << 15;
+                practicedActionMask |= 1L << 15;
                 break;
             case 16:
-                unlockMask |= 1L << 16;
+                practicedActionMask |= 1L << 16;
                 break;
             case 17:
-                unlockMask |= 1L << 17;
+                practicedActionMask |= 1L << 17;
                 break;
             case 18:
-                unlockMask |= 1L << 18;
+                practicedActionMask |= 1L << 18;
                 break;
             case 19:
-                unlockMask |= 1L << 19;
+                practicedActionMask |= 1L << 19;
                 break;
             case 20:
-                unlockMask |= 1L << 20;
+                practicedActionMask |= 1L << 20;
                 break;
             case 21:
-                unlockMask |= 1L << 21;
+                practicedActionMask |= 1L << 21;
                 break;
             case 22:
-                unlockMask |= 1L << 22;
+                practicedActionMask |= 1L << 22;
                 break;
             case 23:
-                unlockMask |= 1L << 23;
+                practicedActionMask |= 1L << 23;
                 break;
             case 24:
-                unlockMask |= 1L << 24;
+                practicedActionMask |= 1L << 24;
                 break;
             case 25:
-                unlockMask |= 1L << 25;
+                practicedActionMask |= 1L << 25;
                 break;
             case 26:
-                unlockMask |= 1L << 26;
+                practicedActionMask |= 1L << 26;
                 break;
             case 27:
-                unlockMask |= 1L << 27;
+                practicedActionMask |= 1L << 27;
                 break;
             case 28:
-                unlockMask |= 1L << 28;
+                practicedActionMask |= 1L << 28;
                 break;
             case 29:
-                unlockMask |= 1L << 29;
+                practicedActionMask |= 1L << 29;
                 break;
             case 30:
-                unlockMask |= 1L << 30;
+                practicedActionMask |= 1L << 30;
                 break;
             case 31:
-                unlockMask |= 1L << 31;
+                practicedActionMask |= 1L << 31;
                 break;
             case 32:
-                unlockMask |= 1L << 32;
+                practicedActionMask |= 1L << 32;
                 break;
             case 33:
-                unlockMask |= 1L << 33;
+                practicedActionMask |= 1L << 33;
                 break;
             case 34:
-                unlockMask |= 1L << 34;
+                practicedActionMask |= 1L << 34;
                 break;
             case 35:
-                unlockMask |= 1L << 35;
+                practicedActionMask |= 1L << 35;
                 break;
             default:
                 break;
         }
         // Recounting the whole mask means that repeated indices never raise the count.
-        bitsSet = 0;
+        practicedActionCount = 0;
         for (int i = 0; i < 36; i++) {
             // Bits 32 to 35 are reachable only because of the long shift.
-            if ((unlockMask & 1L << i) != 0L) {
-                bitsSet++;
+            if ((practicedActionMask & 1L << i) != 0L) {
+                practicedActionCount++;
             }
         }
-        if (bitsSet == 36) {
+        if (practicedActionCount == 36) {
             unlock(10);
             setState(14);
         }
@@ -7931,27 +7924,27 @@ public final class Codec implements Tables, Listener {
     /*
      * Draws the in-game HUD and drives the change from one unit's turn to the next. The HUD parts are
      * the drag indicator, the side panel frame, the turn countdown, the per-slot score bars and the
-     * minimap with its view box. resetState picks the next team and unit, stores the sprite index in
-     * boardHeight and the unit in playerState, then prepares that unit. updateTargetAction acts only
-     * while playerState is still the unit at boardHeight. beginAction ends the turn by clearing
-     * boardHeight to -1 and recording the team in activeSlot, boardOffset and slotTimes. The drawing
+     * minimap with its view box. startNextTurn picks the next team and unit, stores the sprite index in
+     * activeUnitIndex and the unit in activeUnit, then prepares that unit. readUnitInput acts only
+     * while activeUnit is still the unit at activeUnitIndex. endTurn ends the turn by clearing
+     * activeUnitIndex to -1 and recording the team in lastTurnTeam, rotationTeam and teamLastUnit. The drawing
      * methods read this shared static state, plus the slot arrays, every frame.
      */
 
 
     /**
-     * Returns at once unless the selected unit is still the one at boardHeight and its
+     * Returns at once unless the selected unit is still the one at activeUnitIndex and its
      * attributes[12] is nonzero.
      */
-    private static void updateTargetAction() {
-        if (playerState == null || (playerState.index != boardHeight) || (playerState.attributes[12] == 0))
+    private static void readUnitInput() {
+        if (activeUnit == null || (activeUnit.index != activeUnitIndex) || (activeUnit.attributes[12] == 0))
             return;
 
         // Clearing first makes sure command flags from the previous frame never carry into this
         // one.
         Sprite.clearFlags();
 
-        switch (playerState.subType) {
+        switch (activeUnit.subType) {
         case 1:
         case 2:
         case 3:
@@ -7961,12 +7954,12 @@ public final class Codec implements Tables, Listener {
         case 25:
         case 27:
         case 34:
-            playerState.readInput();
+            activeUnit.readInput();
             break;
         case 4: {
             // Subtype 4 reads no input of its own; it gets only the fire flag, and only in phase 2
             // while the fire input is held.
-            if (currentPhase == 2 && GameCanvas.isFireHeld(4112)) {
+            if (currentPhase == 2 && GameCanvas.isFireReleased(4112)) {
                 Sprite.commandFlags |= 32; // fire flag
             }
             break;
@@ -7976,11 +7969,11 @@ public final class Codec implements Tables, Listener {
 
     /**
      * Ends the current unit's turn. It does nothing when the match is decided (getCommonTeam is
-     * not -1), unless autoBattle is on or the game is blocked. It also does nothing when
+     * not -1), unless practiceStage is on or the game is blocked. It also does nothing when
      * processPendingUnit fails.
      */
-    public static void beginAction() {
-        if (getCommonTeam() != -1 && !autoBattle && !isBlocked())
+    public static void endTurn() {
+        if (getCommonTeam() != -1 && !practiceStage && !isBlocked())
             return;
         if (!processPendingUnit())
             return;
@@ -8000,17 +7993,17 @@ public final class Codec implements Tables, Listener {
         isClickPending = true;
         lastActionTime = GameCanvas.getElapsedTime();
 
-        // boardOffset moves only for a nonzero team or a nonzero difficulty3, so team 0 turns
-        // never shift the round-robin position. Example: team 2 ends, boardOffset becomes 2, and
+        // rotationTeam moves only for a nonzero team or a nonzero hotSeatCode, so team 0 turns
+        // never shift the round-robin position. Example: team 2 ends, rotationTeam becomes 2, and
         // the next search starts at 3.
-        if ((activeSlot = playerState.attributes[3]) != 0 || difficulty3 != 0)
+        if ((lastTurnTeam = activeUnit.attributes[3]) != 0 || hotSeatCode != 0)
         {
-            boardOffset = activeSlot;
+            rotationTeam = lastTurnTeam;
         }
-        slotTimes[activeSlot] = boardHeight; // remember the last selected unit of this team
+        teamLastUnit[lastTurnTeam] = activeUnitIndex; // remember the last selected unit of this team
         Sprite.paused = false;
 
-        playerState.attributes[15] = 0;
+        activeUnit.attributes[15] = 0;
 
         if (Sprite.selectedUnit != null) {
             GameWorld.removeSprite(Sprite.selectedUnit.index); // remove the selected unit
@@ -8022,18 +8015,18 @@ public final class Codec implements Tables, Listener {
 
         // An idle unit of kind 1 is given action 7 with attributes[15] cleared to -1 before it
         // loses the selection.
-        if (playerState != null && playerState.type == 1 && !playerState.isBusy()) {
+        if (activeUnit != null && activeUnit.type == 1 && !activeUnit.isOutOfPlay()) {
             Sprite.clearFlags();
-            playerState.attributes[15] = -1;
-            playerState.setAction((byte) 7);
+            activeUnit.attributes[15] = -1;
+            activeUnit.setAction((byte) 7);
         }
 
-        boardHeight = -1; // clear the last selected unit
+        activeUnitIndex = -1; // clear the last selected unit
         GameWorld.resetTimerIdle();
     }
 
     static boolean canAct() {
-        return ((difficulty3 == 50) || (difficulty3 == 53) || autoBattle || isBlocked());
+        return ((hotSeatCode == 50) || (hotSeatCode == 53) || practiceStage || isBlocked());
     }
 
     /**
@@ -8041,25 +8034,25 @@ public final class Codec implements Tables, Listener {
      * active kind 1 sprite, chooses the next team and unit, and prepares that unit together with
      * the Unit per-turn counters.
      */
-    private static void resetState() {
-        isDragging = false;
-        cursorPhase = 0;
-        actionsLeft = 0;
+    private static void startNextTurn() {
+        tauntPending = false;
+        attackOutcome = 0;
+        actionsUsed = 0;
 
-        if (playerState != null) {
-            playerState.attributes[15] = -1;
-            playerState.attributes[21] = 0;
+        if (activeUnit != null) {
+            activeUnit.attributes[15] = -1;
+            activeUnit.attributes[21] = 0;
 
-            if (playerState.subType == 25) {
-                playerState.params[7] = 0;
-                playerState.setAction((byte) 7);
+            if (activeUnit.subType == 25) {
+                activeUnit.params[7] = 0;
+                activeUnit.setAction((byte) 7);
                 Sprite.clearFlags();
             }
         }
 
-        isFlagged = false;
-        isSelecting = false;
-        dragDelta = 0;
+        playerHeld = false;
+        damagePassActive = false;
+        windSpeed = 0;
         resetTimer(-1);
 
         for (int spriteIndex = GameWorld.firstSpriteIndex;
@@ -8076,83 +8069,83 @@ public final class Codec implements Tables, Listener {
 
         resetUnitFlags();
 
-        // When blocked, a true result from tickInput stops the turn change before a new unit is
+        // When blocked, a true result from checkRoundOver stops the turn change before a new unit is
         // chosen.
         if (isBlocked()) {
-            if (tickInput()) {
+            if (checkRoundOver()) {
                 return;
             }
         }
 
-        if ((getCommonTeam() != -1) && !autoBattle && !isBlocked()) {
+        if ((getCommonTeam() != -1) && !practiceStage && !isBlocked()) {
             return;
         }
 
-        // Team 0 is left out of the wrap-around unless difficulty3 is nonzero. Example:
-        // boardOffset 4 gives 5, which wraps to 1.
+        // Team 0 is left out of the wrap-around unless hotSeatCode is nonzero. Example:
+        // rotationTeam 4 gives 5, which wraps to 1.
         int startIndex = 1;
-        if (difficulty3 != 0) {
+        if (hotSeatCode != 0) {
             startIndex = 0;
         }
 
         // pick the next team that still has units
-        if (activeSlot == 0 || difficulty3 != 0) {
-            currentLevel = boardOffset + 1;
-            if (currentLevel >= 5) {
-                currentLevel = startIndex;
+        if (lastTurnTeam == 0 || hotSeatCode != 0) {
+            currentTeam = rotationTeam + 1;
+            if (currentTeam >= 5) {
+                currentTeam = startIndex;
             }
 
-            if (!autoBattle) {
+            if (!practiceStage) {
                 // Teams with a count of 0 or less are skipped. At least one entry from startIndex
                 // to 4 must be positive for this loop to end.
-                while (slotCosts[currentLevel] <= 0) {
-                    if (++currentLevel >= 5) {
-                        currentLevel = startIndex;
+                while (teamUnitCounts[currentTeam] <= 0) {
+                    if (++currentTeam >= 5) {
+                        currentTeam = startIndex;
                     }
                 }
             } else {
-                currentLevel = 0;
+                currentTeam = 0;
             }
         } else {
-            currentLevel = 0;
+            currentTeam = 0;
         }
 
-        boardHeight = GameWorld.nextSpriteIndex();
+        activeUnitIndex = GameWorld.nextSpriteIndex();
 
-        if ((playerState != null) && playerState.type == 1) {
-            if (!playerState.isBusy()) {
-                boolean isAutoMoveUnit = playerState.subType == 45 ||
-                        playerState.subType == 8 ||
-                        playerState.subType == 44 ||
-                        playerState.subType == 2 ||
-                        playerState.subType == 3 ||
-                        playerState.subType == 39 ||
-                        playerState.subType == 4 ||
-                        playerState.subType == 27 ||
-                        playerState.subType == 5 ||
-                        playerState.subType == 38 ||
-                        playerState.subType == 41 ||
-                        playerState.subType == 40 ||
-                        playerState.subType == 17;
+        if ((activeUnit != null) && activeUnit.type == 1) {
+            if (!activeUnit.isOutOfPlay()) {
+                boolean isAutoMoveUnit = activeUnit.subType == 45 ||
+                        activeUnit.subType == 8 ||
+                        activeUnit.subType == 44 ||
+                        activeUnit.subType == 2 ||
+                        activeUnit.subType == 3 ||
+                        activeUnit.subType == 39 ||
+                        activeUnit.subType == 4 ||
+                        activeUnit.subType == 27 ||
+                        activeUnit.subType == 5 ||
+                        activeUnit.subType == 38 ||
+                        activeUnit.subType == 41 ||
+                        activeUnit.subType == 40 ||
+                        activeUnit.subType == 17;
 
                 if (isAutoMoveUnit) {
                     Sprite.clearFlags();
-                    playerState.setAction((byte) 1);
+                    activeUnit.setAction((byte) 1);
                 }
             }
         }
 
         // The new unit starts with frame 3, a cleared attributes[9], and is made visible and
         // selected.
-        playerState = GameWorld.sprites[boardHeight];
-        playerState.frame = 3;
+        activeUnit = GameWorld.sprites[activeUnitIndex];
+        activeUnit.tagLook = 3;
 
-        playerState.attributes[9] = 0;
+        activeUnit.attributes[9] = 0;
         // make the new unit visible and selected
-        playerState.visible = true;
-        playerState.selected = true;
+        activeUnit.visible = true;
+        activeUnit.selected = true;
 
-        isFlagged = false;
+        playerHeld = false;
         isBusy = false;
         isLeaving = false;
 
@@ -8161,79 +8154,79 @@ public final class Codec implements Tables, Listener {
         GameWorld.startPhase();
         GameWorld.resetTimerIdle();
 
-        // In difficulty3 modes 50 and 53 with active targets, screen 15 is shown in place of a
+        // In hotSeatCode modes 50 and 53 with active targets, screen 15 is shown in place of a
         // normal turn start.
-        if ((difficulty3 == 50 || difficulty3 == 53) && activeTargetCount > 0) {
+        if ((hotSeatCode == 50 || hotSeatCode == 53) && turnCount > 0) {
             setScreen(15);
         } else {
             startTurn();
         }
 
-        isRedrawNeeded = false;
+        bonusEffectApplied = false;
 
-        if (difficulty2 == 5)
+        if (matchVariant == 5)
         {
-            playerState.tryOrder((byte) 3);
+            activeUnit.tryOrder((byte) 3);
         }
 
-        if (!autoBattle && !isBlocked()) {
+        if (!practiceStage && !isBlocked()) {
             Sprite.updateNeighbors();
         }
 
         // A unit with attributes[12] at 0 gets action 1, a fixed 45000 ms timeout (shown as 45 by
-        // the timer), and random lastIndex and attackerUnitId values.
-        if (playerState.attributes[12] == 0)
+        // the timer), and random team1AimError and team2AimError values.
+        if (activeUnit.attributes[12] == 0)
         {
             Sprite.clearFlags();
-            playerState.setAction((byte) 1);
+            activeUnit.setAction((byte) 1);
             GameWorld.timeoutLeft = 45000L;
 
-            // The span is measured to 100 at or above 80 and to 80 below it. Example: lastKey 60
-            // gives span 20 and a call with 10 and 20; lastKey 90 gives span 10 and a call with 5
+            // The span is measured to 100 at or above 80 and to 80 below it. Example: team1AimQuality 60
+            // gives span 20 and a call with 10 and 20; team1AimQuality 90 gives span 10 and a call with 5
             // and 10.
-            if (lastKey >= 80) {
+            if (team1AimQuality >= 80) {
                 short span;
-                lastIndex = randomInRangeInclusive((span = (short) (100 - lastKey)) / 2, span);
+                team1AimError = randomInRangeInclusive((span = (short) (100 - team1AimQuality)) / 2, span);
             } else {
                 short span;
-                lastIndex = randomInRangeInclusive((span = (short) (80 - lastKey)) / 2, span);
+                team1AimError = randomInRangeInclusive((span = (short) (80 - team1AimQuality)) / 2, span);
             }
             // Parity sets the sign: 15 stays 15, while 14 becomes -14.
-            if ((lastIndex % 2) != 1) {
-                lastIndex = 0 - lastIndex;
+            if ((team1AimError % 2) != 1) {
+                team1AimError = 0 - team1AimError;
             }
 
-            if (mouseOffsetY >= 80) {
+            if (team2AimQuality >= 80) {
                 short span;
-                attackerUnitId = randomInRangeInclusive((span = (short) (100 - mouseOffsetY)) / 2, span);
+                team2AimError = randomInRangeInclusive((span = (short) (100 - team2AimQuality)) / 2, span);
             } else {
                 short span;
-                attackerUnitId = randomInRangeInclusive((span = (short) (80 - mouseOffsetY)) / 2, span);
+                team2AimError = randomInRangeInclusive((span = (short) (80 - team2AimQuality)) / 2, span);
             }
-            if ((attackerUnitId % 2) != 1) {
-                attackerUnitId = 0 - attackerUnitId;
+            if ((team2AimError % 2) != 1) {
+                team2AimError = 0 - team2AimError;
             }
         }
 
-        if (playerState.attributes[12] == 1
-                && !isBlocked() && difficulty2 != 5) {
-            playerState.attributes[15] = 0;
-            playerState.setAction((byte) 3);
+        if (activeUnit.attributes[12] == 1
+                && !isBlocked() && matchVariant != 5) {
+            activeUnit.attributes[15] = 0;
+            activeUnit.setAction((byte) 3);
         }
 
         // Clears the Unit per-turn counters so that no attempts, hits or kills from the previous
         // turn carry over.
-        Sprite.isReady = false;
+        Sprite.hasPlan = false;
         Sprite.attackPending = true;
         Sprite.startTime = 0L;
         Sprite.isMoving = false;
         Sprite.attempts = 0;
         Sprite.failedMoves = 0;
-        Sprite.killCount2 = 0;
+        Sprite.unitsLost = 0;
         Sprite.hitTotal = 0;
 
-        playerState.velX = 0;
-        playerState.velY = 0;
+        activeUnit.velX = 0;
+        activeUnit.velY = 0;
     }
 
     // Returns the team shared by all active units,
@@ -8244,7 +8237,7 @@ public final class Codec implements Tables, Listener {
         for (int spriteIndex = 0; spriteIndex < GameWorld.spriteSlots; spriteIndex++) {
             if (((GameWorld.sprites[spriteIndex].flags & ((1 << 3) | (1 << 4))) == 0) &&
                     ((GameWorld.sprites[spriteIndex].type == 1) || (GameWorld.sprites[spriteIndex].type == 19)) &&
-                    !GameWorld.sprites[spriteIndex].isBusy()) {
+                    !GameWorld.sprites[spriteIndex].isOutOfPlay()) {
                 byte team = GameWorld.sprites[spriteIndex].attributes[3];
 
                 if (common == -1) {
@@ -8263,7 +8256,7 @@ public final class Codec implements Tables, Listener {
     }
 
     // per-type value in 16.16 fixed point
-    static int getTypeMask(int typeId) {
+    static int actionSpeedMax(int typeId) {
         switch (typeId) {
             case 0:
             case 6:
@@ -8330,24 +8323,24 @@ public final class Codec implements Tables, Listener {
 
     // Draws the drag indicator, the side panel, the timer and the score bars
     private static void drawHud(Painter painter) {
-        // Example: dragDelta 20000 gives 80000 / 32768 = 2.
-        int stepLevel = Math.abs(dragDelta << 2) / 32768; // levels 0-1-2-3-4
+        // Example: windSpeed 20000 gives 80000 / 32768 = 2.
+        int stepLevel = Math.abs(windSpeed << 2) / 32768; // levels 0-1-2-3-4
 
         sprites[9].reset();
 
-        int direction = (dragDelta > 0) ? 1 : -1;
+        int direction = (windSpeed > 0) ? 1 : -1;
 
-        // Paces the indicator animation: level 0 advances every 8th action value, level 1
+        // Paces the indicator animation: level 0 advances every 8th modeTicks value, level 1
         // every 4th, level 2 every 2nd and level 3 every value. The level here is read before the
         // bump below.
-        if ((action % (1 << (3 - stepLevel))) == 0) {
-            dragFrame++;
+        if ((modeTicks % (1 << (3 - stepLevel))) == 0) {
+            windFrame++;
         }
 
         int rowY = 205;
         int baseX = 88;
 
-        if (Sprite.isDead) {
+        if (Sprite.windSettingOpen) {
             rowY = 102;
         }
 
@@ -8356,9 +8349,9 @@ public final class Codec implements Tables, Listener {
         // one.
         baseX += (direction == 1) ? (-2) : (10 + 10);
 
-        // A small drag of at least a tenth of viewHalfWidth (3276 with the default 32768) still
+        // A small drag of at least a tenth of maxWindSpeed (3276 with the default 32768) still
         // shows as level 1.
-        if ((stepLevel == 0) && (Math.abs(dragDelta) >= (viewHalfWidth / 10)))
+        if ((stepLevel == 0) && (Math.abs(windSpeed) >= (maxWindSpeed / 10)))
         {
             stepLevel = 1;
         }
@@ -8374,18 +8367,18 @@ public final class Codec implements Tables, Listener {
             frameCount = sprites[9].groupSize(stepLevel + 1 - 1);
             final int flip = (direction == 1) ? 0 : 1;
             sprites[9].drawGroupTile(
-                    stepLevel + 1 - 1, dragFrame % frameCount, baseX - 2, barY, flip);
+                    stepLevel + 1 - 1, windFrame % frameCount, baseX - 2, barY, flip);
         } else {
             sprites[9].drawRow(0, 88, rowY, 0);
         }
 
-        if (Sprite.isDead) {
-            // An arrow stays on each side until dragDelta comes within 20 of that side's limit.
-            if (dragDelta > (-viewHalfWidth + 20)) {
+        if (Sprite.windSettingOpen) {
+            // An arrow stays on each side until windSpeed comes within 20 of that side's limit.
+            if (windSpeed > (-maxWindSpeed + 20)) {
                 sprites[15].drawRow(53, 38, 102, 0);
             }
 
-            if (dragDelta < (viewHalfWidth - 20)) {
+            if (windSpeed < (maxWindSpeed - 20)) {
                 sprites[15].drawRow(51, 138, 102, 0);
             }
             return;
@@ -8397,25 +8390,25 @@ public final class Codec implements Tables, Listener {
 
         // The marker blinks at 4 of every 8 frames during the first 120 frames after
         // GameWorld.lastFrame.
-        boolean showMarker = ((currentLevel == 0) && !GameWorld.hideSprites) || difficulty3 != 0;
+        boolean showMarker = ((currentTeam == 0) && !GameWorld.hideSprites) || hotSeatCode != 0;
         if (showMarker) {
             // blink during the first 120 frames
             if ((frameCounter - GameWorld.lastFrame) < 120 && (frameCounter % 8) < 4) {
                 showMarker = false;
             }
-        } else if ((currentLevel == 0) && (GameWorld.hideSprites && GameWorld.needRedraw)) {
+        } else if ((currentTeam == 0) && (GameWorld.hideSprites && GameWorld.needRedraw)) {
             showMarker = true;
         }
 
-        if (showMarker && ((lastCursorX != -1) || autoBattle)) {
+        if (showMarker && ((leftSoftkeyLabel != -1) || practiceStage)) {
             sprites[9].drawRow(24, 21, 205, 0);
         }
 
-        if (!autoBattle && dialogCanvas != null && currentPhase != 7) {
+        if (!practiceStage && dialogText != null && currentPhase != 7) {
             int panelY = 149;
 
             if (isBlocked()) {
-                if (dialogCanvas == null) {
+                if (dialogText == null) {
                     pendingX = -1;
                 } else {
                     pendingX = -1;
@@ -8429,26 +8422,26 @@ public final class Codec implements Tables, Listener {
             // true.
             if (((pendingIndex = pendingX) != -1) || isBlocked()) {
                 if (isBlocked()) {
-                    drawPanel(painter, dialogCanvas, pendingIndex, 5, panelY, false);
+                    drawPanel(painter, dialogText, pendingIndex, 5, panelY, false);
                 } else {
-                    drawPanel(painter, dialogCanvas, pendingIndex, 5, panelY, true);
+                    drawPanel(painter, dialogText, pendingIndex, 5, panelY, true);
                 }
             }
         }
 
-        boolean canShowHudInfo = ((difficulty3 == 50) || (difficulty3 == 53) || currentLevel == 0) &&
+        boolean canShowHudInfo = ((hotSeatCode == 50) || (hotSeatCode == 53) || currentTeam == 0) &&
                 (pendingX == -1);
 
         if (canShowHudInfo) {
-            if (playerState != null && !GameWorld.hideSprites && (lastCursorX != -1 || autoBattle) &&
-                    playerState.attributes[12] == 1 &&
-                    playerState.attributes[12] == 1 && isHintVisible && hintPanelY <= 187
+            if (activeUnit != null && !GameWorld.hideSprites && (leftSoftkeyLabel != -1 || practiceStage) &&
+                    activeUnit.attributes[12] == 1 &&
+                    activeUnit.attributes[12] == 1 && isHintVisible && hintPanelY <= 187
             ) {
-                if (playerState.subType == 17) {
+                if (activeUnit.subType == 17) {
                     sprites[10].drawRow(33, 21, labelY, 0);
-                } else if (playerState.attributes[15] != -1 &&
-                        actionTable[playerState.attributes[3]][playerState.attributes[15]] != 0) {
-                    sprites[10].drawRow(playerState.attributes[15], 21, labelY, 0);
+                } else if (activeUnit.attributes[15] != -1 &&
+                        actionTable[activeUnit.attributes[3]][activeUnit.attributes[15]] != 0) {
+                    sprites[10].drawRow(activeUnit.attributes[15], 21, labelY, 0);
                 }
             }
         }
@@ -8457,28 +8450,28 @@ public final class Codec implements Tables, Listener {
 
         // remaining time of the turn or of the pending build
         timer:
-        if (!GameWorld.showHud && !autoBattle)
+        if (!GameWorld.showHud && !practiceStage)
         {
             DataTable.setRenderer(painter);
             int secondsLeft;
-            if ((GameWorld.pendingAction != -1) &&
-                    ((GameWorld.sprites[GameWorld.pendingAction].type == 11) ||
-                            (GameWorld.sprites[GameWorld.pendingAction].type == 20))) {
-                // A pending build has 10000 ms, or maxScore when pendingObject has attributes[2]
+            if ((GameWorld.followIndex != -1) &&
+                    ((GameWorld.sprites[GameWorld.followIndex].type == 11) ||
+                            (GameWorld.sprites[GameWorld.followIndex].type == 20))) {
+                // A pending build has 10000 ms, or longCountdownMs when shotInFlight has attributes[2]
                 // at 1. Example: start 5000, no pause, now 8500 gives (10000 + 5000 - 8500) / 1000
                 // = 6.
                 int budget = 10000;
 
-                if ((pendingObject != null) && (pendingObject.attributes[2] == 1)) {
-                    budget = maxScore;
+                if ((shotInFlight != null) && (shotInFlight.attributes[2] == 1)) {
+                    budget = longCountdownMs;
                 }
 
-                secondsLeft = (int) ((budget + GameWorld.sprites[GameWorld.pendingAction].lastActionTime +
+                secondsLeft = (int) ((budget + GameWorld.sprites[GameWorld.followIndex].lastActionTime +
                         GameWorld.pauseOffset - GameCanvas.getElapsedTime()) / 1000L);
             } else if (GameWorld.timerState == 0) // stop state
             {
                 break timer;
-            } else if (!isFlagged) // no timeout value
+            } else if (!playerHeld) // no timeout value
             {
                 secondsLeft = (int) (GameWorld.timeoutLeft / 1000L);
             } else // has timeout value
@@ -8491,8 +8484,8 @@ public final class Codec implements Tables, Listener {
 
             // Negative values and values above three digits are not drawn.
             if ((secondsLeft >= 0) && (secondsLeft <= 999)) {
-                chatBox.clear();
-                chatBox.append(secondsLeft);
+                captionText.clear();
+                captionText.append(secondsLeft);
 
                 boolean willDraw = false;
                 // Below 6 seconds the number is shown on 11 of every 20 frames (frameCounter % 20
@@ -8507,14 +8500,14 @@ public final class Codec implements Tables, Listener {
                 }
 
                 if (willDraw) {
-                    measureCanvas(chatBox, 144, 205, 176, 10);
+                    drawWrappedText(captionText, 144, 205, 176, 10);
                 }
             }
         }
 
-        // The bars hide themselves 2000 ms after deadline.
+        // The bars hide themselves 2000 ms after tooltipStartTime.
         if (isTooltipShown) {
-            if (GameCanvas.getElapsedTime() - deadline > 2000L) {
+            if (GameCanvas.getElapsedTime() - tooltipStartTime > 2000L) {
                 isTooltipShown = false;
             }
         }
@@ -8577,7 +8570,7 @@ public final class Codec implements Tables, Listener {
 
                 int textId = 0;
                 // In game mode 1, slot 0 uses text 331, slots 1 and 2 add difficulty or
-                // Unit.alternateSound plus 1, and other slots keep textId 0. Other modes show
+                // Unit.team1Style plus 1, and other slots keep textId 0. Other modes show
                 // glyph 113 followed by the 1-based slot number.
                 if (gameMode == 1) {
                     switch (slot) {
@@ -8588,22 +8581,22 @@ public final class Codec implements Tables, Listener {
                             textId = (331) + (difficulty) + 1;
                             break;
                         case 2:
-                            textId = (331) + (Sprite.alternateSound) + 1;
+                            textId = (331) + (Sprite.team1Style) + 1;
                             break;
                         default:
                             break;
                     }
 
-                    DataTable.applyFontState(backgroundImage);
+                    DataTable.applyFontState(mainFont);
                     drawTextLine(textId, 31, slotY, 6);
                 } else {
-                    DataTable.applyFontState(backgroundImage);
-                    currentMenu2 = DataTable.glyphForIndex(113, currentMenu2);
-                    chatBox.clear();
-                    chatBox.append(currentMenu2);
-                    chatBox.append(" ");
-                    chatBox.append(slot + 1);
-                    measureCanvas(chatBox, 31, slotY + 5, 88, 6);
+                    DataTable.applyFontState(mainFont);
+                    glyphText = DataTable.textForIndex(113, glyphText);
+                    captionText.clear();
+                    captionText.append(glyphText);
+                    captionText.append(" ");
+                    captionText.append(slot + 1);
+                    drawWrappedText(captionText, 31, slotY + 5, 88, 6);
                 }
             }
         }
@@ -8616,7 +8609,7 @@ public final class Codec implements Tables, Listener {
     private static void drawBadge(Painter painter, int badgeId, int extraBadgeId) {
         DataTable.setRenderer(painter);
         TileGraphic.setCanvas(painter);
-        DataTable.applyFontState(backgroundImage);
+        DataTable.applyFontState(mainFont);
 
         // box
         sprites[15].drawRow(6, 0, 220, 0);
@@ -8627,7 +8620,7 @@ public final class Codec implements Tables, Listener {
             sprites[15].drawRow(badgeSymbol, 10, 213, 0);
         }
 
-        DataTable.applyFontState(backgroundImage);
+        DataTable.applyFontState(mainFont);
 
         if ((extraBadgeId) != 0) {
             sprites[15].drawRow(4, 176, 220, 0);
@@ -8639,17 +8632,17 @@ public final class Codec implements Tables, Listener {
     }
 
     /**
-     * Each call moves panelOffset 13 toward 0 while cancelPending is set, or toward -52 otherwise,
+     * Each call moves panelOffset 13 toward 0 while minimapOpen is set, or toward -52 otherwise,
      * so a full slide takes 4 calls. A held input outside phase 14, while the camera is unlocked,
-     * resets idleTicks and flips cancelPending.
+     * resets idleTicks and flips minimapOpen.
      */
     private static void updatePanelSlide() {
-        if ((cancelPending) && (panelOffset < 0)) {
+        if ((minimapOpen) && (panelOffset < 0)) {
             panelOffset += 52 / 4;
             if (panelOffset > 0) {
                 panelOffset = 0;
             }
-        } else if ((!cancelPending) && (panelOffset > -(52))) {
+        } else if ((!minimapOpen) && (panelOffset > -(52))) {
             panelOffset -= 52 / 4;
             if (panelOffset <= -(52)) {
                 panelOffset = -(52);
@@ -8657,18 +8650,18 @@ public final class Codec implements Tables, Listener {
         }
 
         if ((currentPhase != 14) &&
-                GameCanvas.isHeld(halfFixedOne) && !GameWorld.lockedCamera) {
+                GameCanvas.isHeld(sevenKeyMask) && !GameWorld.lockedCamera) {
             idleTicks = 0;
 
             // holdFlag, cleared when a blocked level loads, makes the blocked-state action run only
             // once per load, both the command issued with a shown panel and the clearing of
             // selections.
             if (isBlocked() && !holdFlag) {
-                if (cancelPending) {
-                    playerState.setAction((byte) 0);
+                if (minimapOpen) {
+                    activeUnit.setAction((byte) 0);
                     issueCommand(345, -1, 1);
 
-                    dragging = true;
+                    dialogPinned = true;
 
                     resetTimer(5);
                     GameWorld.hasPlayer = false;
@@ -8679,15 +8672,15 @@ public final class Codec implements Tables, Listener {
                         popSelection(1);
                     }
 
-                    dialogCanvas = null;
+                    dialogText = null;
                 }
             }
 
-            cancelPending = !cancelPending;
+            minimapOpen = !minimapOpen;
 
             // An open dialog always keeps the panel sliding away, whatever the toggle above did.
-            if (dialogCanvas != null) {
-                cancelPending = false;
+            if (dialogText != null) {
+                minimapOpen = false;
             }
         }
     }
@@ -8711,7 +8704,7 @@ public final class Codec implements Tables, Listener {
     {
         // Nothing is drawn while the camera is locked, or while a dialog is open outside phase 14.
         if (GameWorld.lockedCamera ||
-                (dialogCanvas != null && (currentPhase != 14))
+                (dialogText != null && (currentPhase != 14))
         ) {
             return;
         }
@@ -8732,7 +8725,7 @@ public final class Codec implements Tables, Listener {
                 painter.setClip(22, 0, 128, 52);
                 for (int unit = 0; unit < GameWorld.spriteSlots; unit++) {
                     if ((GameWorld.sprites[unit].type == 1 || GameWorld.sprites[unit].type == 19) &&
-                            !GameWorld.sprites[unit].isBusy()) {
+                            !GameWorld.sprites[unit].isOutOfPlay()) {
                         int icon = (14 + GameWorld.sprites[unit].attributes[3]);
 
                         // Positions are converted from 16.16 fixed point to whole units, then
@@ -8750,7 +8743,7 @@ public final class Codec implements Tables, Listener {
                         sprites[9].drawRow(icon, dotX, dotY + (panelHeightOffset), 0);
 
                         // mark the selected unit
-                        if (unit == boardHeight) {
+                        if (unit == activeUnitIndex) {
                             // The selected unit's dot cycles through tiles 17, 18 and 19, three
                             // frames each.
                             int blinkFrame;
@@ -8776,8 +8769,8 @@ public final class Codec implements Tables, Listener {
                                     ((GameWorld.mapHeight - GameWorld.offsetY) - GameWorld.borderSize)));
                     int boxLeft = viewLeft;
                     int boxTop = viewTop;
-                    int boxRight = viewLeft + panelDragX;
-                    int boxBottom = viewTop + panelDragY;
+                    int boxRight = viewLeft + minimapViewWidth;
+                    int boxBottom = viewTop + minimapViewHeight;
 
                     if (boxLeft < 29) {
                         boxLeft = 29;
@@ -8793,28 +8786,28 @@ public final class Codec implements Tables, Listener {
                     }
 
                     painter.setColor(0xffffff);
-                    painter.drawRectangle(boxLeft, boxTop, boxRight, boxTop);
+                    painter.drawLineSegment(boxLeft, boxTop, boxRight, boxTop);
 
                     // Near the bottom-left or bottom-right corner, the box's lower edges are drawn
                     // with a 5 pixel offset at that corner instead of a plain rectangle.
                     if (((boxLeft < mapLeft + 5)) && (boxBottom > 52 - 5))
                     {
-                        painter.drawRectangle(boxLeft, boxTop, boxLeft, boxBottom - (boxBottom - 52 + 5));
-                        painter.drawRectangle(boxLeft + (mapLeft + 5 - boxLeft), boxBottom, boxRight, boxBottom);
-                        painter.drawRectangle(boxRight, boxTop, boxRight, boxBottom);
-                        painter.drawRectangle(boxLeft, boxBottom - (boxBottom - 52 + 5),
+                        painter.drawLineSegment(boxLeft, boxTop, boxLeft, boxBottom - (boxBottom - 52 + 5));
+                        painter.drawLineSegment(boxLeft + (mapLeft + 5 - boxLeft), boxBottom, boxRight, boxBottom);
+                        painter.drawLineSegment(boxRight, boxTop, boxRight, boxBottom);
+                        painter.drawLineSegment(boxLeft, boxBottom - (boxBottom - 52 + 5),
                             boxLeft + (mapLeft + 5 - boxLeft), boxBottom);
                     }
                     else if (((boxRight >= mapLeft + 118 - 5)) && (boxBottom > 52 - 5))
                     {
-                        painter.drawRectangle(boxLeft, boxTop, boxLeft, boxBottom);
-                        painter.drawRectangle(boxRight, boxTop, boxRight, boxBottom - 5);
-                        painter.drawRectangle(boxLeft, boxBottom, boxRight - 5, boxBottom);
-                        painter.drawRectangle(boxRight, boxBottom - 5, boxRight - 5, boxBottom);
+                        painter.drawLineSegment(boxLeft, boxTop, boxLeft, boxBottom);
+                        painter.drawLineSegment(boxRight, boxTop, boxRight, boxBottom - 5);
+                        painter.drawLineSegment(boxLeft, boxBottom, boxRight - 5, boxBottom);
+                        painter.drawLineSegment(boxRight, boxBottom - 5, boxRight - 5, boxBottom);
                     } else {
-                        painter.drawRectangle(boxLeft, boxTop, boxLeft, boxBottom);
-                        painter.drawRectangle(boxLeft, boxBottom, boxRight, boxBottom);
-                        painter.drawRectangle(boxRight, boxTop, boxRight, boxBottom); // bottom
+                        painter.drawLineSegment(boxLeft, boxTop, boxLeft, boxBottom);
+                        painter.drawLineSegment(boxLeft, boxBottom, boxRight, boxBottom);
+                        painter.drawLineSegment(boxRight, boxTop, boxRight, boxBottom); // bottom
                     }
                 }
             }
@@ -8826,10 +8819,10 @@ public final class Codec implements Tables, Listener {
     /*
      * Keeps the game's shared static state and the helpers that drive a turn: drawing the trail,
      * footer, popup, HUD icons and text panels, reading input, queueing commands and labels, playing
-     * sounds, and saving progress. Commands enter through issueCommand. Mode 0 pushes onto stackItems
-     * and shows commandLabel, and popSelection pops it. Mode 1 fills dialogCanvas, and resetTimer arms
+     * sounds, and saving progress. Commands enter through issueCommand. Mode 0 pushes onto commandStack
+     * and shows commandLabel, and popSelection pops it. Mode 1 fills dialogText, and resetTimer arms
      * or clears the pending timer. saveState and loadState share saveData and saveOffset and must read
-     * and write fields in the same order. Most methods dereference world, sprites, chatBox,
+     * and write fields in the same order. Most methods dereference world, sprites, captionText,
      * soundPlayer and the labels, so those must be set up before any call.
      */
 
@@ -8837,24 +8830,24 @@ public final class Codec implements Tables, Listener {
     // Draws the trail segment by segment, stepping along the dominant axis in 8.8 fixed point.
     static void drawTrail(Painter painter, int tileIndex) {
         painter.setColor(0xFFFFFF);
-        int trailX = scrollX;
-        int trailY = scrollY;
-        // One segment per 22 map units, each advanced by (scrollDX, scrollDY); a map width under
+        int trailX = trailOriginX;
+        int trailY = trailOriginY;
+        // One segment per 22 map units, each advanced by (trailStepX, trailStepY); a map width under
         // 22 draws nothing.
         int segments = GameWorld.mapWidth / 22;
         for (int i = 0; i < segments; i++) {
             // A segment is drawn if either endpoint lies strictly inside the 176x220 view after
             // subtracting the camera, so one partly off-screen is still drawn.
-            if ((trailX + scrollDX >> 16) - GameWorld.cameraX > 0 && (trailX + scrollDX >> 16) - GameWorld.cameraX < 176 && (trailY + scrollDY >> 16) - GameWorld.cameraY > 0
-                    && (trailY + scrollDY >> 16) - GameWorld.cameraY < 220 || (trailX >> 16) - GameWorld.cameraX > 0 && (trailX >> 16) - GameWorld.cameraX < 176
+            if ((trailX + trailStepX >> 16) - GameWorld.cameraX > 0 && (trailX + trailStepX >> 16) - GameWorld.cameraX < 176 && (trailY + trailStepY >> 16) - GameWorld.cameraY > 0
+                    && (trailY + trailStepY >> 16) - GameWorld.cameraY < 220 || (trailX >> 16) - GameWorld.cameraX > 0 && (trailX >> 16) - GameWorld.cameraX < 176
                     && (trailY >> 16) - GameWorld.cameraY > 0 && (trailY >> 16) - GameWorld.cameraY < 220) {
                 // Shifting the 16.16 positions by 8 leaves 8.8 values, which the stepping below
                 // works in.
                 int startX = trailX >> 8;
                 int startY = trailY >> 8;
-                int endX = trailX + scrollDX >> 8;
-                int endY = trailY + scrollDY >> 8;
-                if (Math.abs(scrollDX) > Math.abs(scrollDY)) {
+                int endX = trailX + trailStepX >> 8;
+                int endY = trailY + trailStepY >> 8;
+                if (Math.abs(trailStepX) > Math.abs(trailStepY)) {
                     // Adding 127 before >> 8 rounds to the nearest pixel with halves rounding
                     // down: 0x1280 (18.5) gives 18, 0x1281 gives 19.
                     int first = startX + 128 - 1 >> 8;
@@ -8912,8 +8905,8 @@ public final class Codec implements Tables, Listener {
                     }
                 }
             }
-            trailX += scrollDX;
-            trailY += scrollDY;
+            trailX += trailStepX;
+            trailY += trailStepY;
         }
     }
 
@@ -8934,28 +8927,28 @@ public final class Codec implements Tables, Listener {
 
     static void showPopup(int popupTile, int posX, int posY) {
         // The popup appears only for flagged types, only while the world's pending action equals
-        // boardHeight (the value startTurn sets), and only while bit 0 of levelIndex2 is clear.
+        // activeUnitIndex (the value startTurn sets), and only while bit 0 of bubbleMask is clear.
         if (!isTypeFlagged((byte) popupTile)) {
             return;
         }
 
-        if (GameWorld.pendingAction != boardHeight) {
+        if (GameWorld.followIndex != activeUnitIndex) {
             return;
         }
 
-        if ((levelIndex2 & 1) == 0 && (playerState == null || playerState.attributes[19] != 1)) {
-            if (playerState != null && playerState.attributes[22] > 0) {
+        if ((bubbleMask & 1) == 0 && (activeUnit == null || activeUnit.attributes[19] != 1)) {
+            if (activeUnit != null && activeUnit.attributes[22] > 0) {
                 // Each popup shown uses one charge of attributes[22]; with none left nothing is
                 // drawn.
-                playerState.attributes[22]--;
+                activeUnit.attributes[22]--;
 
-                DataTable.applyFontState(backgroundImage);
-                chatBox.clear();
-                chatBox.append(" ");
-                chatBox.append(firstUnit);
-                chatBox.append(" ");
-                chatBox.append(DataTable.glyphForIndex(214, currentMenu2));
-                int textWidth = DataTable.getTextWidth(chatBox);
+                DataTable.applyFontState(mainFont);
+                captionText.clear();
+                captionText.append(" ");
+                captionText.append(actionsRemaining);
+                captionText.append(" ");
+                captionText.append(DataTable.textForIndex(214, glyphText));
+                int textWidth = DataTable.getTextWidth(captionText);
 
                 // Width never goes under 30, so a short string still gets a box of that width
                 // centred on posX.
@@ -8985,7 +8978,7 @@ public final class Codec implements Tables, Listener {
                 }
 
                 sprites[10].drawRow(popupTile, posX, posY - 48, 0);
-                measureCanvasWithLabel(chatBox, posX, posY - 63 + 30, 176, 3, backgroundImage);
+                measureCanvasWithLabel(captionText, posX, posY - 63 + 30, 176, 3, mainFont);
                 return;
             }
         }
@@ -9004,17 +8997,17 @@ public final class Codec implements Tables, Listener {
         }
         for (int i = pendingIndex; i < GameWorld.spriteSlots; ++i) {
             if ((GameWorld.sprites[i].flags & 24) == 0 && GameWorld.sprites[i].lastActionTime > 0L) {
-                // holdCounter 0 means the current sprite has not yet been stamped.
-                if (holdCounter == 0) {
-                    GameWorld.setPendingAction(i);
-                    holdCounter = frameCounter;
+                // stampedFrame 0 means the current sprite has not yet been stamped.
+                if (stampedFrame == 0) {
+                    GameWorld.followSprite(i);
+                    stampedFrame = frameCounter;
                     pendingIndex = i;
                     return false;
                 }
 
-                if (frameCounter - holdCounter > 5) {
+                if (frameCounter - stampedFrame > 5) {
                     GameWorld.sprites[i].lastActionTime -= 1L;
-                    holdCounter = 0;
+                    stampedFrame = 0;
                     if (GameWorld.sprites[i].lastActionTime == 0L) {
                         Sprite.spawn(GameWorld.sprites[i].posX, GameWorld.sprites[i].posY, 0, 0, (byte) 30, true);
                         GameWorld.removeSprite(i);
@@ -9032,41 +9025,41 @@ public final class Codec implements Tables, Listener {
     }
 
     /**
-     * Indices 0..35 map to glyph 295 + index (3 gives 298), reusing currentMenu2 as the buffer;
-     * any other index returns the cleared chatBox.
+     * Indices 0..35 map to glyph 295 + index (3 gives 298), reusing glyphText as the buffer;
+     * any other index returns the cleared captionText.
      */
     static PackedText getLabel(int index) {
         if (index >= 0 && index < 36) {
-            currentMenu2 = DataTable.glyphForIndex(index + 295, currentMenu2);
-            return currentMenu2;
+            glyphText = DataTable.textForIndex(index + 295, glyphText);
+            return glyphText;
         } else {
-            chatBox.clear();
-            return chatBox;
+            captionText.clear();
+            return captionText;
         }
     }
 
     static boolean isBlocked() {
-        return gameMode == 1 && disabled;
+        return gameMode == 1 && tutorialStage;
     }
 
-    private static boolean tickInput() {
+    private static boolean checkRoundOver() {
         // Input is ignored during auto battle, freeze or fast forward.
-        if (!autoBattle && !GameWorld.freezeActive && !Sprite.fastForward) {
-            // A result of 0 while active records the round: if its bit is already set the buttons
+        if (!practiceStage && !GameWorld.freezeActive && !Sprite.fastForward) {
+            // A result of 0 while inCampaign records the round: if its bit is already set the buttons
             // are hidden, otherwise the bit is set. Progress is saved either way.
-            if ((lastInput = getCommonTeam()) == 0 && active) {
-                if (isBitSet(currentRound)) {
-                    hideButtons = true;
+            if ((winningTeam = getCommonTeam()) == 0 && inCampaign) {
+                if (isStageCleared(currentRound)) {
+                    replayedRound = true;
                 } else {
-                    idleCounter |= 1 << (currentRound - 1);
-                    hideButtons = false;
+                    clearedStageMask |= 1 << (currentRound - 1);
+                    replayedRound = false;
                 }
                 saveState();
             }
             // Every result other than -1 ends the round, including 0: -2 switches to state 9,
             // anything else to screen 12, after which achievements are checked.
-            if (lastInput != -1) {
-                if (lastInput == -2) {
+            if (winningTeam != -1) {
+                if (winningTeam == -2) {
                     setState(9);
                 } else {
                     setScreen(12);
@@ -9095,9 +9088,9 @@ public final class Codec implements Tables, Listener {
                 unit.attributes[18] = 0;
                 // subType 15 rests on frame 1, every other unit on frame 2.
                 if (unit.subType != 15) {
-                    unit.frame = 2;
+                    unit.tagLook = 2;
                 } else {
-                    unit.frame = 1;
+                    unit.tagLook = 1;
                 }
             }
         }
@@ -9105,12 +9098,12 @@ public final class Codec implements Tables, Listener {
     }
 
     private static void updateWindSpeed() {
-        // A random sign times a magnitude from randomInRangeExclusive(0, viewHalfWidth).
-        dragDelta = (randomBelow(2) == 1 ? 1 : -1) * randomInRangeExclusive(0, viewHalfWidth);
-        // Zeroed when wallFlag is set or the magnitude is under a tenth of viewHalfWidth, e.g.
+        // A random sign times a magnitude from randomInRangeExclusive(0, maxWindSpeed).
+        windSpeed = (randomBelow(2) == 1 ? 1 : -1) * randomInRangeExclusive(0, maxWindSpeed);
+        // Zeroed when wallFlag is set or the magnitude is under a tenth of maxWindSpeed, e.g.
         // below 3276 with the default 32768.
-        if (GameWorld.wallFlag || Math.abs(dragDelta) < viewHalfWidth / 10) {
-            dragDelta = 0;
+        if (GameWorld.wallFlag || Math.abs(windSpeed) < maxWindSpeed / 10) {
+            windSpeed = 0;
         }
     }
 
@@ -9120,13 +9113,13 @@ public final class Codec implements Tables, Listener {
 
     private static void startTurn() {
         // Clears any dialog, hover and queued action left from the previous turn.
-        dialogCanvas = null;
+        dialogText = null;
         hoverIndex = -1;
-        lastY = -1;
+        dialogTextId = -1;
         int roll = randomBelow(101);
 
         // Check if a spawn is triggered
-        if ((unitsSpawned <= 4 && activeTargetCount >= 2 && roll < 50 || difficulty2 == 2) && !autoBattle && difficulty2 != 1 && difficulty2 != 4) {
+        if ((unitsSpawned <= 4 && turnCount >= 2 && roll < 50 || matchVariant == 2) && !practiceStage && matchVariant != 1 && matchVariant != 4) {
             Sprite attacker = GameWorld.spawnEnemy();
             pendingAttacker = attacker;
             // Flag 8 makes processPendingUnit skip this attacker.
@@ -9134,10 +9127,10 @@ public final class Codec implements Tables, Listener {
             ++unitsSpawned;
             setScreen(6);
         } else {
-            // Pending action boardHeight is the value showPopup waits for.
-            GameWorld.setPendingAction(boardHeight);
+            // Pending action activeUnitIndex is the value showPopup waits for.
+            GameWorld.followSprite(activeUnitIndex);
             // Only on the very first turn is the click timer armed with the current time.
-            if (activeTargetCount == 0) {
+            if (turnCount == 0) {
                 isClickPending = true;
                 lastActionTime = GameCanvas.getElapsedTime();
             }
@@ -9146,18 +9139,18 @@ public final class Codec implements Tables, Listener {
         }
 
         resetTimer(-1);
-        ++activeTargetCount;
+        ++turnCount;
         // bonusActive makes this intro message one-shot: auto battle gets one message, and
-        // gameMode 2 gets one picked by difficulty2, none for other values.
+        // gameMode 2 gets one picked by matchVariant, none for other values.
         if (!bonusActive) {
             bonusActive = true;
-            if (autoBattle) {
+            if (practiceStage) {
                 issueCommand(355, -1, 0);
                 return;
             }
 
             if (gameMode == 2) {
-                switch (difficulty2) {
+                switch (matchVariant) {
                     case 0:
                         issueCommand(356, -1, 0);
                         break;
@@ -9185,24 +9178,24 @@ public final class Codec implements Tables, Listener {
     }
 
     /**
-     * Copies the pending pair into the cursor without setting dirtyFlags, unlike setHighlight.
+     * Copies the pending pair into the cursor without setting dirtyFlags, unlike setSoftkeyLabels.
      */
     private static void syncSelection() {
-        lastCursorX = pendingLeft;
-        lastCursorY = pendingRight;
+        leftSoftkeyLabel = savedLeftSoftkeyLabel;
+        rightSoftkeyLabel = savedRightSoftkeyLabel;
     }
 
     /**
-     * Parameter order is (rightLabel, leftLabel) with leftLabel stored in lastCursorX; bit 0 of
+     * Parameter order is (rightLabel, leftLabel) with leftLabel stored in leftSoftkeyLabel; bit 0 of
      * dirtyFlags is set only when either value changes.
      */
-    static void setHighlight(int rightLabel, int leftLabel) {
-        if (leftLabel == lastCursorX && rightLabel == lastCursorY) {
+    static void setSoftkeyLabels(int rightLabel, int leftLabel) {
+        if (leftLabel == leftSoftkeyLabel && rightLabel == rightSoftkeyLabel) {
             return;
         }
         dirtyFlags |= 1;
-        lastCursorX = leftLabel;
-        lastCursorY = rightLabel;
+        leftSoftkeyLabel = leftLabel;
+        rightSoftkeyLabel = rightLabel;
     }
 
     // Maps a label id to a HUD icon frame, or -1 when it has none.
@@ -9231,30 +9224,30 @@ public final class Codec implements Tables, Listener {
         return -1;
     }
 
-    private static void drawHud2(Painter painter) {
+    private static void drawSoftkeyIcons(Painter painter) {
         // Modes 7, 17 and 18 draw no HUD icons.
         if (currentMode != 7 && currentMode != 17 && currentMode != 18) {
             DataTable.setRenderer(painter);
             TileGraphic.setCanvas(painter);
-            DataTable.applyFontState(backgroundImage);
+            DataTable.applyFontState(mainFont);
 
             int symbol;
 
             // A value of -1 hides the corner; otherwise the base tile is drawn, with an overlay
-            // only when toSymbolCode finds a frame for the id. lastCursorX drives the left corner
-            // and lastCursorY the right.
-            if (lastCursorX != -1) {
+            // only when toSymbolCode finds a frame for the id. leftSoftkeyLabel drives the left corner
+            // and rightSoftkeyLabel the right.
+            if (leftSoftkeyLabel != -1) {
                 sprites[15].drawRow(5, 0, 220, 0);
-                symbol = toSymbolCode(lastCursorX);
+                symbol = toSymbolCode(leftSoftkeyLabel);
                 if (symbol != -1) {
                     sprites[15].drawRow(symbol, 10, 213, 0);
                 }
             }
 
-            DataTable.applyFontState(backgroundImage);
-            if (lastCursorY != -1) {
+            DataTable.applyFontState(mainFont);
+            if (rightSoftkeyLabel != -1) {
                 sprites[15].drawRow(3, 176, 220, 0);
-                symbol = toSymbolCode(lastCursorY);
+                symbol = toSymbolCode(rightSoftkeyLabel);
                 if (symbol != -1) {
                     sprites[15].drawRow(symbol, 162, 213, 0);
                 }
@@ -9266,13 +9259,13 @@ public final class Codec implements Tables, Listener {
     //  Save/Load state
     private static void saveState() {
         // Layout: slot byte, sound byte, round bits, 36 cellValues, 36 cellData, five ints, 8-byte
-        // unlockMask, two ints, a flag byte, extraFlags: 335 bytes in all, within the 450-byte
+        // practicedActionMask, two ints, a flag byte, shownTipMask: 335 bytes in all, within the 450-byte
         // buffer. loadState reads the same order, so any change must be made in both.
         saveOffset = 0;
 
-        writeByte((byte) selectedSlot);
-        writeByte(keyBuffer[3]);
-        writeInt(idleCounter);
+        writeByte((byte) localeIndex);
+        writeByte(optionBytes[3]);
+        writeInt(clearedStageMask);
 
         for (int i = 0; i < BOARD_AREA; ++i) {
             writeInt(cellValues[i]);
@@ -9287,7 +9280,7 @@ public final class Codec implements Tables, Listener {
         writeInt(attackCount);
         writeInt(bestMoves);
         writeInt(bestCombo);
-        long unlockBits = unlockMask;
+        long unlockBits = practicedActionMask;
         // Needs more than 8 bytes free, matching the check in loadState so both skip or include
         // the mask together.
         if (saveOffset + 8 < saveData.length) {
@@ -9297,31 +9290,31 @@ public final class Codec implements Tables, Listener {
                 unlockBits >>= 8;
             }
         }
-        writeInt(extraCounter);
+        writeInt(itemUnlockMask);
         writeInt(clearedState);
         if (saveOffset < saveData.length) {
             saveData[saveOffset++] = 1;
         }
-        writeInt(extraFlags);
+        writeInt(shownTipMask);
         DataTable.saveToStore(saveData);
     }
 
     private static void loadState() {
         saveOffset = 0;
-        // With no stored record only the masks and selectedSlot are reset; every other field keeps
+        // With no stored record only the masks and localeIndex are reset; every other field keeps
         // its current value.
         if (DataTable.isStoreEmpty(1)) {
-            filledMask = 0;
+            rewardedStageMask = 0;
             achievedMask = 0;
             comboMask = 0;
-            selectedSlot = -1;
+            localeIndex = -1;
         } else {
             byte[] stored = DataTable.readFromStore(1);
             // The stored record must be no longer than saveData or arraycopy throws.
             System.arraycopy(stored, 0, saveData, 0, stored.length);
-            selectedSlot = readByte();
-            keyBuffer[3] = readByte();
-            idleCounter = readInt();
+            localeIndex = readByte();
+            optionBytes[3] = readByte();
+            clearedStageMask = readInt();
 
             for (int i = 0; i < BOARD_AREA; ++i) {
                 cellValues[i] = readInt();
@@ -9362,20 +9355,20 @@ public final class Codec implements Tables, Listener {
                 }
             }
 
-            unlockMask = unlockBits;
-            bitsSet = 0;
+            practicedActionMask = unlockBits;
+            practicedActionCount = 0;
 
             for (int i = 0; i < 36; ++i) {
-                if ((unlockMask & 1L << i) != 0L) {
-                    ++bitsSet;
+                if ((practicedActionMask & 1L << i) != 0L) {
+                    ++practicedActionCount;
                 }
             }
 
-            extraCounter = readInt();
+            itemUnlockMask = readInt();
             clearedState = readInt();
             // A missing byte at the end of the record reads as false.
             gameStarted = saveOffset < saveData.length && saveData[saveOffset++] == 1;
-            extraFlags = readInt();
+            shownTipMask = readInt();
         }
 
     }
@@ -9439,8 +9432,8 @@ public final class Codec implements Tables, Listener {
     }
 
     public static void playEffect(int mode) {
-        // Needs keyBuffer[3] at 0 (that byte is saved and restored) and a positive mode.
-        if (keyBuffer[3] == 0 && mode > 0) {
+        // Needs optionBytes[3] at 0 (that byte is saved and restored) and a positive mode.
+        if (optionBytes[3] == 0 && mode > 0) {
             soundPlayer.setLoopMode(mode);
         }
     }
@@ -9453,11 +9446,11 @@ public final class Codec implements Tables, Listener {
                 // Pops the stack: if entries remain, the new top becomes currentCommand and its
                 // label (unless it is -1). If the stack empties, the label is cleared and the
                 // timer disarmed.
-                if (lastColumn >= 0) {
-                    if (--lastColumn >= 0) {
-                        currentCommand = stackItems[lastColumn];
+                if (commandStackTop >= 0) {
+                    if (--commandStackTop >= 0) {
+                        currentCommand = commandStack[commandStackTop];
                         if (currentCommand != -1) {
-                            activeLabel = selectionLabel = DataTable.glyphForIndex(currentCommand, selectionLabel);
+                            activeLabel = selectionLabel = DataTable.textForIndex(currentCommand, selectionLabel);
                         }
                     } else {
                         currentCommand = -1;
@@ -9471,9 +9464,9 @@ public final class Codec implements Tables, Listener {
                 break;
             case 1:
                 // Clears the mode-1 dialog set by issueCommand.
-                dialogCanvas = null;
-                dragStartTime = 0L;
-                lastY = -1;
+                dialogText = null;
+                dialogShownTime = 0L;
+                dialogTextId = -1;
                 resetTimer(-1);
                 break;
             default:
@@ -9505,7 +9498,7 @@ public final class Codec implements Tables, Listener {
         // Skips the request when the dialog already shows action, action + 1 or action + 2, so a
         // variant is not replaced by another.
         for (int i = 0; i < 3; ++i) {
-            if (lastY == action + i) {
+            if (dialogTextId == action + i) {
                 alreadyQueued = true;
                 break;
             }
@@ -9593,39 +9586,39 @@ public final class Codec implements Tables, Listener {
                 }
 
                 commandLabel.clear();
-                PackedText text = DataTable.glyphForIndex(command, null);
+                PackedText text = DataTable.textForIndex(command, null);
                 commandLabel.append(text);
                 // The label is the command text, the separator "||" and glyph 12.
-                PackedText suffix = DataTable.glyphForIndex(12, null);
+                PackedText suffix = DataTable.textForIndex(12, null);
                 commandLabel.append("||");
                 commandLabel.append(suffix);
                 activeLabel = commandLabel;
                 break;
             }
             case 1:
-                dragStartTime = GameCanvas.getElapsedTime();
-                // lastY holds the shown dialog id; queueAction compares it to suppress repeats.
-                lastY = command;
-                lastRow = secondary;
-                if (lastY != -1) {
-                    if (lastRow == -1) {
-                        dialogCanvas = queueLabel = DataTable.glyphForIndex(lastY, queueLabel);
+                dialogShownTime = GameCanvas.getElapsedTime();
+                // dialogTextId holds the shown dialog id; queueAction compares it to suppress repeats.
+                dialogTextId = command;
+                dialogSuffixId = secondary;
+                if (dialogTextId != -1) {
+                    if (dialogSuffixId == -1) {
+                        dialogText = queueLabel = DataTable.textForIndex(dialogTextId, queueLabel);
                     } else {
                         // A second id appends its text to the first; ids 215..254 then replace
                         // either form with their own plain text.
-                        PackedText text = DataTable.glyphForIndex(lastY, null).append(DataTable.glyphForIndex(lastRow, null));
+                        PackedText text = DataTable.textForIndex(dialogTextId, null).append(DataTable.textForIndex(dialogSuffixId, null));
                         commandLabel.clear();
                         commandLabel.append(text);
-                        dialogCanvas = commandLabel;
+                        dialogText = commandLabel;
                     }
 
                     if (command >= 215 && command <= 254) {
-                        PackedText text = DataTable.glyphForIndex(command, null);
+                        PackedText text = DataTable.textForIndex(command, null);
                         commandLabel.clear();
                         commandLabel.append(text);
-                        dialogCanvas = commandLabel;
+                        dialogText = commandLabel;
                     }
-                    dragging = false;
+                    dialogPinned = false;
                 }
                 break;
             default:
@@ -9634,10 +9627,10 @@ public final class Codec implements Tables, Listener {
 
         switch (mode) {
             case 0:
-                // Only mode 0 pushes; stackItems must have room for one more entry above
-                // lastColumn.
-                ++lastColumn;
-                stackItems[lastColumn] = currentCommand;
+                // Only mode 0 pushes; commandStack must have room for one more entry above
+                // commandStackTop.
+                ++commandStackTop;
+                commandStack[commandStackTop] = currentCommand;
                 if (currentPhase != 7) {
                     setScreen(7);
                 }
@@ -9648,12 +9641,12 @@ public final class Codec implements Tables, Listener {
 
     }
 
-    static void activateAbility(int flag) {
-        // Each flag bit fires once, and extraFlags is saved, so it stays spent across sessions. It
-        // is only taken when the world is not frozen and currentLevel is 0.
-        if ((extraFlags & flag) == 0) {
-            if (!GameWorld.freezeActive && currentLevel == 0) {
-                extraFlags |= flag;
+    static void showMessageOnce(int flag) {
+        // Each flag bit fires once, and shownTipMask is saved, so it stays spent across sessions. It
+        // is only taken when the world is not frozen and currentTeam is 0.
+        if ((shownTipMask & flag) == 0) {
+            if (!GameWorld.freezeActive && currentTeam == 0) {
+                shownTipMask |= flag;
                 switch (flag) {
                     case 1:
                         issueCommand(202, -1, 0);
@@ -9695,16 +9688,16 @@ public final class Codec implements Tables, Listener {
         }
     }
 
-    static void bumpLimit(int index) {
+    static void showHintBubble(int index) {
         // Only counts at most 3 are raised, so the counter tops out at 4; nothing changes while
         // frozen or while a dialog or label is shown.
-        if (levelCounts[index] <= 3) {
+        if (bubbleShowCounts[index] <= 3) {
             if (!GameWorld.freezeActive) {
-                if (dialogCanvas == null) {
+                if (dialogText == null) {
                     if (activeLabel == null) {
-                        levelIndex2 |= 1 << index;
-                        lastScrollTime = frameCounter;
-                        levelCounts[index]++;
+                        bubbleMask |= 1 << index;
+                        bubbleFrame = frameCounter;
+                        bubbleShowCounts[index]++;
                     }
                 }
             }
@@ -9712,7 +9705,7 @@ public final class Codec implements Tables, Listener {
     }
 
     private static void drawPanel(Painter painter, PackedText text, int tile, int x, int y, boolean rightAligned) {
-        DataTable.applyFontState(backgroundImage);
+        DataTable.applyFontState(mainFont);
         int contentHeight = 0;
         int textWidth;
         // Text width is 118 when an icon is drawn and 161 when not, or when blocked.
@@ -9760,19 +9753,19 @@ public final class Codec implements Tables, Listener {
         }
 
         if (text != null) {
-            measureCanvas(text, textX, y - contentHeight / 2, textWidth, 3);
+            drawWrappedText(text, textX, y - contentHeight / 2, textWidth, 3);
         }
     }
 
     static void resetTimer(int timer) {
         // -1 disarms the pending click; any other value, a timer group from queueAction, stamps
-        // both lastActionTime and dragStartTime with the current time.
+        // both lastActionTime and dialogShownTime with the current time.
         pendingX = timer;
         if (pendingX == -1) {
             isClickPending = false;
         } else {
             lastActionTime = GameCanvas.getElapsedTime();
-            dragStartTime = GameCanvas.getElapsedTime();
+            dialogShownTime = GameCanvas.getElapsedTime();
             isClickPending = true;
         }
     }
@@ -9784,17 +9777,17 @@ public final class Codec implements Tables, Listener {
      * fields, picks a piece-code table, rolls two signed random offsets and finally calls setState(6).
      * drawModeScreen draws one entry per screen through drawStatRow, with up and down arrows when
      * more entries lie before or after it. drawStatRow reads achievedMask and the progress counters.
-     * checkAchievements compares those counters and isBitSet results with fixed thresholds, calls
-     * unlock for each entry that passes (unlock records it in mask and extraCounter), and then
+     * checkAchievements compares those counters and isStageCleared results with fixed thresholds, calls
+     * unlock for each entry that passes (unlock records it in triggeredMask and itemUnlockMask), and then
      * calls saveState.
      */
 
 
     /**
-     * Reads the stage table, 24 rows, from packed entry entry into optionTable; roundCount counts
-     * the rows read. Boot reads it, and scripted stages read it again after clearing roundCount.
+     * Reads the stage table, 24 rows, from packed entry entry into optionTable; stageRowCount counts
+     * the rows read. Boot reads it, and scripted stages read it again after clearing stageRowCount.
      */
-    static void loadSpriteScript(int entry) {
+    static void loadStageTable(int entry) {
         try {
             // For each row, one byte and one field are skipped, then 16 bytes fill
             // columns 0-10 and 12-16; column 11 copies column 10 and column 18 is
@@ -9822,10 +9815,10 @@ public final class Codec implements Tables, Listener {
                 optionTable[i][15] = (byte) filestream.read();
                 optionTable[i][16] = (byte) filestream.read();
                 optionTable[i][18] = 0;
-                if ((filledMask & 1 << i) != 0) {
+                if ((rewardedStageMask & 1 << i) != 0) {
                     optionTable[i][18] = 0;
                 }
-                roundCount++;
+                stageRowCount++;
             }
             filestream.close();
         } catch (Exception p) {
@@ -9834,7 +9827,7 @@ public final class Codec implements Tables, Listener {
     }
 
     /**
-     * The autoBattle or disabled path records only the stage and skips the table. Otherwise every
+     * The practiceStage or tutorialStage path records only the stage and skips the table. Otherwise every
      * setting comes from optionTable[stageIndex]. Both paths clear rows 1 to 4 of actionTable first
      * and end with setState(6).
      */
@@ -9855,38 +9848,38 @@ public final class Codec implements Tables, Listener {
         }
         // Either flag skips all table reads, so none of the fields that come from optionTable
         // change on this path.
-        if(autoBattle||disabled)
+        if(practiceStage||tutorialStage)
         {
-            selectedIndex=16;
-            pendingCode=stage;
-            cursorY=-1;
+            themeTileSet=16;
+            packedLevelId=stage;
+            terrainSeed=-1;
         }
         else
         {
-            cursorX2 = optionTable[stageIndex][3];
-            baseScore = optionTable[stageIndex][4];
-            cursorY2 = optionTable[stageIndex][5];
-            bonusLevel = optionTable[stageIndex][6];
-            cursorY = -1;
-            frequencies[0] = optionTable[stageIndex][7];
-            frequencies[1] = optionTable[stageIndex][8];
-            frequencies[2] = optionTable[stageIndex][9];
-            // Assigns a reference, not a copy: activeCounts and frequencies are now the same
+            rewardCell = optionTable[stageIndex][3];
+            rewardBase = optionTable[stageIndex][4];
+            bonusCell = optionTable[stageIndex][5];
+            bonusCellValue = optionTable[stageIndex][6];
+            terrainSeed = -1;
+            stageTeamSizes[0] = optionTable[stageIndex][7];
+            stageTeamSizes[1] = optionTable[stageIndex][8];
+            stageTeamSizes[2] = optionTable[stageIndex][9];
+            // Assigns a reference, not a copy: teamSizes and stageTeamSizes are now the same
             // array.
-            activeCounts = frequencies;
+            teamSizes = stageTeamSizes;
             // From here on, difficulty holds the row's column 10, which is also the case value of
             // the switch below.
             difficulty = (byte) optionTable[stageIndex][10];
             GameWorld.freezeActive = false;
             gameMode = 1;
-            boardWidth = stageIndex;
-            active = true;
-            difficulty3 = 0;
-            cursorX=optionTable[stageIndex][2];
+            stageRow = stageIndex;
+            inCampaign = true;
+            hotSeatCode = 0;
+            terrainVariant=optionTable[stageIndex][2];
             // Column 10 picks the group and the stage picks the table within it: stages 1-2, 3-4
             // and 5-6 each get their own. For example, column 10 equal to 1 with stage 4 selects
             // pieceCodesE. A column value outside 0 to 3, or a stage outside 1 to 6, leaves
-            // byteBuffer as it was.
+            // team1PieceCodes as it was.
             switch(optionTable[stageIndex][10])
             {
                 case 0:
@@ -9894,22 +9887,22 @@ public final class Codec implements Tables, Listener {
                     {
                         case 1:
                         case 2:
-                            byteBuffer=Tables.pieceCodesA;
+                            team1PieceCodes=Tables.pieceCodesA;
                             break;
                             
                         case 3:
                         case 4:
-                            byteBuffer=Tables.pieceCodesB;
+                            team1PieceCodes=Tables.pieceCodesB;
                             break;
                             
                         case 5:
                         case 6:
-                            byteBuffer=Tables.pieceCodesC;
+                            team1PieceCodes=Tables.pieceCodesC;
                             // Only stages 5 and 6 look at column 9 here; when it is positive they
-                            // also set altImageData, which the other stages never assign.
+                            // also set team2PieceCodes, which the other stages never assign.
                             if(optionTable[stageIndex][9]>0)
                             {
-                                altImageData=Tables.pieceCodesD;
+                                team2PieceCodes=Tables.pieceCodesD;
                             }
                             break;
                     }
@@ -9920,20 +9913,20 @@ public final class Codec implements Tables, Listener {
                     {
                         case 1:
                         case 2:
-                            byteBuffer=Tables.pieceCodesD;
+                            team1PieceCodes=Tables.pieceCodesD;
                             break;
                             
                         case 3:
                         case 4:
-                            byteBuffer=Tables.pieceCodesE;
+                            team1PieceCodes=Tables.pieceCodesE;
                             break;
                             
                         case 5:
                         case 6:
-                            byteBuffer=Tables.pieceCodesF;
+                            team1PieceCodes=Tables.pieceCodesF;
                             if(optionTable[stageIndex][9]>0)
                             {
-                                altImageData=Tables.pieceCodesG;
+                                team2PieceCodes=Tables.pieceCodesG;
                             }
                             break;
                     }
@@ -9944,20 +9937,20 @@ public final class Codec implements Tables, Listener {
                     {
                         case 1:
                         case 2:
-                            byteBuffer=Tables.pieceCodesG;
+                            team1PieceCodes=Tables.pieceCodesG;
                             break;
                             
                         case 3:
                         case 4:
-                            byteBuffer=Tables.pieceCodesH;
+                            team1PieceCodes=Tables.pieceCodesH;
                             break;
                             
                         case 5:
                         case 6:
-                            byteBuffer=Tables.pieceCodesI;
+                            team1PieceCodes=Tables.pieceCodesI;
                             if(optionTable[stageIndex][9]>0)
                             {
-                                altImageData=Tables.pieceCodesJ;
+                                team2PieceCodes=Tables.pieceCodesJ;
                             }
                             break;
                     }
@@ -9968,20 +9961,20 @@ public final class Codec implements Tables, Listener {
                     {
                         case 1:
                         case 2:
-                            byteBuffer=Tables.pieceCodesJ;
+                            team1PieceCodes=Tables.pieceCodesJ;
                             break;
                             
                         case 3:
                         case 4:
-                            byteBuffer=Tables.pieceCodesK;
+                            team1PieceCodes=Tables.pieceCodesK;
                             break;
                             
                         case 5:
                         case 6:
-                            byteBuffer=Tables.pieceCodesL;
+                            team1PieceCodes=Tables.pieceCodesL;
                             if(optionTable[stageIndex][9]>0)
                             {
-                                altImageData=Tables.pieceCodesI;
+                                team2PieceCodes=Tables.pieceCodesI;
                             }
                             break;
                     }
@@ -9991,69 +9984,69 @@ public final class Codec implements Tables, Listener {
             // Values of 80 and above measure the spread from 100, lower values from 80. For
             // example, 90 gives a spread of 10 and 70 also gives 10. A value above 100 gives a
             // negative spread.
-            lastKey = optionTable[stageIndex][15];
-            if (lastKey>=80)
+            team1AimQuality = optionTable[stageIndex][15];
+            if (team1AimQuality>=80)
             {
-                spread=(short)(100-lastKey);
+                spread=(short)(100-team1AimQuality);
             }
             else
             {
-                spread=(short)(80-lastKey);
+                spread=(short)(80-team1AimQuality);
             }
             // The roll is requested between half the spread and the full spread; with a spread of
             // 10, the bounds passed are 5 and 10.
-            lastIndex = randomInRangeInclusive(spread/2,spread);
+            team1AimError = randomInRangeInclusive(spread/2,spread);
             // Java's % keeps the dividend's sign, so a negative odd roll gives -1 here and is
             // negated as well. A roll of 7 stays 7, and a roll of 6 becomes -6.
-            if (lastIndex%2!=1)
+            if (team1AimError%2!=1)
             {
-                lastIndex=0-lastIndex;
+                team1AimError=0-team1AimError;
             }
             
             // The second offset is rolled only when column 9 is positive, using the same spread
             // and sign rules with column 16.
             if (optionTable[stageIndex][9]>0)
             {
-                mouseOffsetY = optionTable[stageIndex][16];
-                if (mouseOffsetY>=80)
+                team2AimQuality = optionTable[stageIndex][16];
+                if (team2AimQuality>=80)
                 {
-                    spread=(short)(100-mouseOffsetY);
+                    spread=(short)(100-team2AimQuality);
                 }
                 else
                 {
-                    spread=(short)(80-mouseOffsetY);
+                    spread=(short)(80-team2AimQuality);
                 }
-                attackerUnitId = randomInRangeInclusive(spread/2,spread);
-                if (attackerUnitId%2!=1)
+                team2AimError = randomInRangeInclusive(spread/2,spread);
+                if (team2AimError%2!=1)
                 {
-                    attackerUnitId=0-attackerUnitId;
+                    team2AimError=0-team2AimError;
                 }
             }
-            // Column 10 values 0 to 3 give selectedIndex 16 to 19.
-            selectedIndex=16+optionTable[stageIndex][10];
-            pendingCode=-1;
-            Sprite.alternateSound=optionTable[stageIndex][10];
-            // Sprite.frameCounter2 is taken from column 12 only when column 9 is positive;
+            // Column 10 values 0 to 3 give themeTileSet 16 to 19.
+            themeTileSet=16+optionTable[stageIndex][10];
+            packedLevelId=-1;
+            Sprite.team1Style=optionTable[stageIndex][10];
+            // Sprite.team2Style is taken from column 12 only when column 9 is positive;
             // otherwise it is set to -1.
             if(optionTable[stageIndex][9]>0)
             {
-                Sprite.frameCounter2=optionTable[stageIndex][12];
+                Sprite.team2Style=optionTable[stageIndex][12];
             }
             else
             {
-                Sprite.frameCounter2=-1;
+                Sprite.team2Style=-1;
             }
         }
         // Both paths restart stateTimer before switching to state 6, so the new state starts
         // counting from zero.
-        levelIndex2 = 0;
-        // Practice (autoBattle) is the only stage mode that reopens the action menu.
-        GameWorld.practiceMode = autoBattle;
+        bubbleMask = 0;
+        // Practice (practiceStage) is the only stage mode that reopens the action menu.
+        GameWorld.practiceMode = practiceStage;
         setState(6);
     }
     
     /**
-     * id 0 lists all fifteen entries, id 1 lists only the entries whose bit in mask is set,
+     * id 0 lists all fifteen entries, id 1 lists only the entries whose bit in triggeredMask is set,
      * and id 2 shows only entry 10. Whatever the id, the loop draws at most one entry, starting at
      * selectedRow. The arrows tell whether more entries lie above or below it.
      */
@@ -10076,7 +10069,7 @@ public final class Codec implements Tables, Listener {
                 
             case 1:
                 // For the triggered-only list, first becomes the lowest triggered entry. For
-                // example, with bits 3 and 7 set in mask, first is 3 and count is 2. If no bit
+                // example, with bits 3 and 7 set in triggeredMask, first is 3 and count is 2. If no bit
                 // is set, first stays -1.
                 first=-1;
                 rowCursor=-1;
@@ -10107,7 +10100,7 @@ public final class Codec implements Tables, Listener {
         DataTable.setRenderer(painter);
         drawBackground(painter);
         sprites[0x0F].drawRow(2,88,0,0);
-        measureTextLine(21,88,10,176,3,backBuffer);
+        drawWrappedGlyph(21,88,10,176,3,numberFont);
         // The up arrow uses a different frame (54 rather than 53) while the key test for 2052
         // passes.
         if (selectedRow>first)
@@ -10196,7 +10189,7 @@ public final class Codec implements Tables, Listener {
                     // This break leaves only the inner switch; the loop then tries the next row,
                     // so the list skips forward past entries that are not triggered until it draws
                     // one or reaches max.
-                    if (((cursorX2==-1&&cursorY2==-1))
+                    if (((rewardCell==-1&&bonusCell==-1))
                     ||(!isTriggered(row)))
                     {
                         break;
@@ -10268,7 +10261,7 @@ public final class Codec implements Tables, Listener {
                     break;
                     
                 case 2:
-                    // Entry 10 is drawn only when its bit in mask is set; otherwise this
+                    // Entry 10 is drawn only when its bit in triggeredMask is set; otherwise this
                     // screen shows no entry.
                     if (isTriggered(10))
                     {
@@ -10309,7 +10302,7 @@ public final class Codec implements Tables, Listener {
         }
         
         // The HUD is drawn last, after the entry and the arrows.
-        drawHud2(painter);
+        drawSoftkeyIcons(painter);
     }
     
         /**
@@ -10320,11 +10313,11 @@ public final class Codec implements Tables, Listener {
         {
             // The font state is set before the text is fetched and wrapped, and the wrap uses a
             // width of 176.
-            DataTable.applyFontState(backgroundImage);
-            currentMenu2=DataTable.glyphForIndex(textId,currentMenu2);
-            bodySizes=DataTable.wrapText(currentMenu2,bodySizes,176,(short)124);
-            measureTextLine(titleId,88,47,176,3,labelFont);
-            measureTextLine(textId,5,62,176,20,backgroundImage);
+            DataTable.applyFontState(mainFont);
+            glyphText=DataTable.textForIndex(textId,glyphText);
+            bodySizes=DataTable.wrapText(glyphText,bodySizes,176,(short)124);
+            drawWrappedGlyph(titleId,88,47,176,3,labelFont);
+            drawWrappedGlyph(textId,5,62,176,20,mainFont);
             drawPanelRegion(painter,-1090186718,0,117,176,75);
             drawPanelRegion(painter,0,0,120,176,26);
             // The entry's bit in achievedMask decides the look: achieved entries get one panel and
@@ -10343,7 +10336,7 @@ public final class Codec implements Tables, Listener {
                 sprites[0x0F].drawRow(56,163,136,0);
                 sprites[0x0F].drawRow(60,88,181,0);
             }
-            measureTextLine(180,88,133,176,3,backBuffer);
+            drawWrappedGlyph(180,88,133,176,3,numberFont);
             // Achieved entries show an icon; most animate by choosing frame frameCounter modulo
             // the group size. For example, frameCounter 10 with a group of 4 frames shows frame 2.
             // The group size must be positive, or the modulo throws ArithmeticException.
@@ -10482,7 +10475,7 @@ public final class Codec implements Tables, Listener {
                         // checkAchievements. Entries 2 to 7 do the same with bases 7, 13 and 19.
                         for(int j=0;j<=3;j++)
                         {
-                            if (isBitSet(1+j))
+                            if (isStageCleared(1+j))
                             {
                                 val++;
                             }
@@ -10492,7 +10485,7 @@ public final class Codec implements Tables, Listener {
                     case 1:
                         for(int j=0;j<=5;j++)
                         {
-                            if (isBitSet(1+j))
+                            if (isStageCleared(1+j))
                             {
                                 val++;
                             }
@@ -10502,7 +10495,7 @@ public final class Codec implements Tables, Listener {
                     case 2:
                         for(int j=0;j<=3;j++)
                         {
-                            if (isBitSet(7+j))
+                            if (isStageCleared(7+j))
                             {
                                 val++;
                             }
@@ -10512,7 +10505,7 @@ public final class Codec implements Tables, Listener {
                     case 3:
                         for(int j=0;j<=5;j++)
                         {
-                            if (isBitSet(7+j))
+                            if (isStageCleared(7+j))
                             {
                                 val++;
                             }
@@ -10522,7 +10515,7 @@ public final class Codec implements Tables, Listener {
                     case 4:
                         for(int j=0;j<=3;j++)
                         {
-                            if (isBitSet(13+j))
+                            if (isStageCleared(13+j))
                             {
                                 val++;
                             }
@@ -10532,7 +10525,7 @@ public final class Codec implements Tables, Listener {
                     case 5:
                         for(int j=0;j<=5;j++)
                         {
-                            if (isBitSet(13+j))
+                            if (isStageCleared(13+j))
                             {
                                 val++;
                             }
@@ -10542,7 +10535,7 @@ public final class Codec implements Tables, Listener {
                     case 6:
                         for(int j=0;j<=3;j++)
                         {
-                            if (isBitSet(19+j))
+                            if (isStageCleared(19+j))
                             {
                                 val++;
                             }
@@ -10552,7 +10545,7 @@ public final class Codec implements Tables, Listener {
                     case 7:
                         for(int j=0;j<=5;j++)
                         {
-                            if (isBitSet(19+j))
+                            if (isStageCleared(19+j))
                             {
                                 val++;
                             }
@@ -10563,7 +10556,7 @@ public final class Codec implements Tables, Listener {
                         // Counts every progress bit from 1 to 24; the target shown below is 24.
                         for(int j=0;j<24;j++)
                         {
-                            if (isBitSet(1+j))
+                            if (isStageCleared(1+j))
                             {
                                 val++;
                             }
@@ -10577,7 +10570,7 @@ public final class Codec implements Tables, Listener {
                         break;
                         
                     case 10:
-                        val=bitsSet;
+                        val=practicedActionCount;
                         break;
                         
                     case 11:
@@ -10594,151 +10587,151 @@ public final class Codec implements Tables, Listener {
                 }
                 // The box is emptied first so that text from a previously drawn entry does not
                 // remain.
-                chatBox.clear();
-                drawCanvasWithLabel(chatBox,88,18,17,backBuffer);
+                captionText.clear();
+                drawTextInFont(captionText,88,18,17,numberFont);
                 switch(index)
                 {
                     case 0:
                         // Entries whose progress is a count of bits use label 183; entries 9, 11,
                         // 12 and 14 use labels 186, 185, 187 and 185.
-                        currentMenu2=DataTable.glyphForIndex(183,currentMenu2);
-                        chatBox.append(currentMenu2);
-                        chatBox.append(" : ");
-                        chatBox.append(val);
-                        chatBox.append("/4");
-                        measureCanvasWithLabel(chatBox,88,197,176,3,labelFont2);
+                        glyphText=DataTable.textForIndex(183,glyphText);
+                        captionText.append(glyphText);
+                        captionText.append(" : ");
+                        captionText.append(val);
+                        captionText.append("/4");
+                        measureCanvasWithLabel(captionText,88,197,176,3,labelFont2);
                         break;
                         
                     case 1:
-                        currentMenu2=DataTable.glyphForIndex(183,currentMenu2);
-                        chatBox.append(currentMenu2);
-                        chatBox.append(" : ");
-                        chatBox.append(val);
-                        chatBox.append("/6");
-                        measureCanvasWithLabel(chatBox,88,197,176,3,labelFont2);
+                        glyphText=DataTable.textForIndex(183,glyphText);
+                        captionText.append(glyphText);
+                        captionText.append(" : ");
+                        captionText.append(val);
+                        captionText.append("/6");
+                        measureCanvasWithLabel(captionText,88,197,176,3,labelFont2);
                         break;
                         
                     case 2:
-                        currentMenu2=DataTable.glyphForIndex(183,currentMenu2);
-                        chatBox.append(currentMenu2);
-                        chatBox.append(" : ");
-                        chatBox.append(val);
-                        chatBox.append("/4");
-                        measureCanvasWithLabel(chatBox,88,197,176,3,labelFont2);
+                        glyphText=DataTable.textForIndex(183,glyphText);
+                        captionText.append(glyphText);
+                        captionText.append(" : ");
+                        captionText.append(val);
+                        captionText.append("/4");
+                        measureCanvasWithLabel(captionText,88,197,176,3,labelFont2);
                         break;
                         
                     case 3:
-                        currentMenu2=DataTable.glyphForIndex(183,currentMenu2);
-                        chatBox.append(currentMenu2);
-                        chatBox.append(" : ");
-                        chatBox.append(val);
-                        chatBox.append("/6");
-                        measureCanvasWithLabel(chatBox,88,197,176,3,labelFont2);
+                        glyphText=DataTable.textForIndex(183,glyphText);
+                        captionText.append(glyphText);
+                        captionText.append(" : ");
+                        captionText.append(val);
+                        captionText.append("/6");
+                        measureCanvasWithLabel(captionText,88,197,176,3,labelFont2);
                         break;
                         
                     case 4:
-                        currentMenu2=DataTable.glyphForIndex(183,currentMenu2);
-                        chatBox.append(currentMenu2);
-                        chatBox.append(" : ");
-                        chatBox.append(val);
-                        chatBox.append("/4");
-                        measureCanvasWithLabel(chatBox,88,197,176,3,labelFont2);
+                        glyphText=DataTable.textForIndex(183,glyphText);
+                        captionText.append(glyphText);
+                        captionText.append(" : ");
+                        captionText.append(val);
+                        captionText.append("/4");
+                        measureCanvasWithLabel(captionText,88,197,176,3,labelFont2);
                         break;
                         
                     case 5:
-                        currentMenu2=DataTable.glyphForIndex(183,currentMenu2);
-                        chatBox.append(currentMenu2);
-                        chatBox.append(" : ");
-                        chatBox.append(val);
-                        chatBox.append("/6");
-                        measureCanvasWithLabel(chatBox,88,197,176,3,labelFont2);
+                        glyphText=DataTable.textForIndex(183,glyphText);
+                        captionText.append(glyphText);
+                        captionText.append(" : ");
+                        captionText.append(val);
+                        captionText.append("/6");
+                        measureCanvasWithLabel(captionText,88,197,176,3,labelFont2);
                         break;
                         
                     case 6:
-                        currentMenu2=DataTable.glyphForIndex(183,currentMenu2);
-                        chatBox.append(currentMenu2);
-                        chatBox.append(" : ");
-                        chatBox.append(val);
-                        chatBox.append("/4");
-                        measureCanvasWithLabel(chatBox,88,197,176,3,labelFont2);
+                        glyphText=DataTable.textForIndex(183,glyphText);
+                        captionText.append(glyphText);
+                        captionText.append(" : ");
+                        captionText.append(val);
+                        captionText.append("/4");
+                        measureCanvasWithLabel(captionText,88,197,176,3,labelFont2);
                         break;
                         
                     case 7:
-                        currentMenu2=DataTable.glyphForIndex(183,currentMenu2);
-                        chatBox.append(currentMenu2);
-                        chatBox.append(" : ");
-                        chatBox.append(val);
-                        chatBox.append("/6");
-                        measureCanvasWithLabel(chatBox,88,197,176,3,labelFont2);
+                        glyphText=DataTable.textForIndex(183,glyphText);
+                        captionText.append(glyphText);
+                        captionText.append(" : ");
+                        captionText.append(val);
+                        captionText.append("/6");
+                        measureCanvasWithLabel(captionText,88,197,176,3,labelFont2);
                         break;
                         
                     case 8:
-                        currentMenu2=DataTable.glyphForIndex(183,currentMenu2);
-                        chatBox.append(currentMenu2);
-                        chatBox.append(" : ");
-                        chatBox.append(val);
-                        chatBox.append("/");
-                        chatBox.append(24);
-                        measureCanvasWithLabel(chatBox,88,197,176,3,labelFont2);
+                        glyphText=DataTable.textForIndex(183,glyphText);
+                        captionText.append(glyphText);
+                        captionText.append(" : ");
+                        captionText.append(val);
+                        captionText.append("/");
+                        captionText.append(24);
+                        measureCanvasWithLabel(captionText,88,197,176,3,labelFont2);
                         break;
                         
                     case 9:
-                        currentMenu2=DataTable.glyphForIndex(186,currentMenu2);
-                        chatBox.append(currentMenu2);
-                        chatBox.append(" : ");
-                        chatBox.append(val);
-                        chatBox.append("/");
-                        chatBox.append(5);
-                        measureCanvasWithLabel(chatBox,88,197,176,3,labelFont2);
+                        glyphText=DataTable.textForIndex(186,glyphText);
+                        captionText.append(glyphText);
+                        captionText.append(" : ");
+                        captionText.append(val);
+                        captionText.append("/");
+                        captionText.append(5);
+                        measureCanvasWithLabel(captionText,88,197,176,3,labelFont2);
                         break;
                         
                     case 10:
-                        currentMenu2=DataTable.glyphForIndex(183,currentMenu2);
-                        chatBox.append(currentMenu2);
-                        chatBox.append(" : ");
-                        chatBox.append(val);
-                        chatBox.append("/36");
-                        measureCanvasWithLabel(chatBox,88,197,176,3,labelFont2);
+                        glyphText=DataTable.textForIndex(183,glyphText);
+                        captionText.append(glyphText);
+                        captionText.append(" : ");
+                        captionText.append(val);
+                        captionText.append("/36");
+                        measureCanvasWithLabel(captionText,88,197,176,3,labelFont2);
                         break;
                         
                     case 11:
-                        currentMenu2=DataTable.glyphForIndex(185,currentMenu2);
-                        chatBox.append(currentMenu2);
-                        chatBox.append(" : ");
-                        chatBox.append(val);
-                        chatBox.append("/");
-                        chatBox.append(300);
-                        measureCanvasWithLabel(chatBox,88,197,176,3,labelFont2);
+                        glyphText=DataTable.textForIndex(185,glyphText);
+                        captionText.append(glyphText);
+                        captionText.append(" : ");
+                        captionText.append(val);
+                        captionText.append("/");
+                        captionText.append(300);
+                        measureCanvasWithLabel(captionText,88,197,176,3,labelFont2);
                         break;
                         
                     case 12:
-                        currentMenu2=DataTable.glyphForIndex(187,currentMenu2);
-                        chatBox.append(currentMenu2);
-                        chatBox.append(" : ");
-                        chatBox.append(val);
-                        chatBox.append("/");
-                        chatBox.append(100);
-                        measureCanvasWithLabel(chatBox,88,197,176,3,labelFont2);
+                        glyphText=DataTable.textForIndex(187,glyphText);
+                        captionText.append(glyphText);
+                        captionText.append(" : ");
+                        captionText.append(val);
+                        captionText.append("/");
+                        captionText.append(100);
+                        measureCanvasWithLabel(captionText,88,197,176,3,labelFont2);
                         break;
                         
                     case 13:
-                        currentMenu2=DataTable.glyphForIndex(183,currentMenu2);
-                        chatBox.append(currentMenu2);
-                        chatBox.append(" : ");
+                        glyphText=DataTable.textForIndex(183,glyphText);
+                        captionText.append(glyphText);
+                        captionText.append(" : ");
                         // Entry 13 always shows the fixed text "0/1", since it has no progress
                         // source here.
-                        chatBox.append("0/1");
-                        measureCanvasWithLabel(chatBox,88,197,176,3,labelFont2);
+                        captionText.append("0/1");
+                        measureCanvasWithLabel(captionText,88,197,176,3,labelFont2);
                         break;
                         
                     case 14:
-                        currentMenu2=DataTable.glyphForIndex(185,currentMenu2);
-                        chatBox.append(currentMenu2);
-                        chatBox.append(" : ");
-                        chatBox.append(val);
-                        chatBox.append("/");
-                        chatBox.append(10);
-                        measureCanvasWithLabel(chatBox,88,197,176,3,labelFont2);
+                        glyphText=DataTable.textForIndex(185,glyphText);
+                        captionText.append(glyphText);
+                        captionText.append(" : ");
+                        captionText.append(val);
+                        captionText.append("/");
+                        captionText.append(10);
+                        measureCanvasWithLabel(captionText,88,197,176,3,labelFont2);
                         break;
                 }
             }
@@ -10758,11 +10751,11 @@ public final class Codec implements Tables, Listener {
         }
         
         /**
-         * Same bit test as isAchieved, applied to mask instead of achievedMask.
+         * Same bit test as isAchieved, applied to triggeredMask instead of achievedMask.
          */
         private static boolean isTriggered(int id)
         {
-            if ((mask&(1<<id))!=0)
+            if ((triggeredMask&(1<<id))!=0)
             {
                 return true;
             }
@@ -10796,41 +10789,41 @@ public final class Codec implements Tables, Listener {
             // Entries 0 to 7 come in pairs over the progress bits: the first of a pair needs four
             // consecutive bits and the second needs six. For example, entry 0 needs bits 1 to 4
             // and entry 1 needs bits 1 to 6.
-            if (isBitSet(1)&&isBitSet(2)&&isBitSet(3)&&isBitSet(4))
+            if (isStageCleared(1)&&isStageCleared(2)&&isStageCleared(3)&&isStageCleared(4))
             {
                 unlock(0);
             }
-            if (isBitSet(1)&&isBitSet(2)&&isBitSet(3)&&isBitSet(4)&&isBitSet(5)&&isBitSet(6))
+            if (isStageCleared(1)&&isStageCleared(2)&&isStageCleared(3)&&isStageCleared(4)&&isStageCleared(5)&&isStageCleared(6))
             {
                 unlock(1);
             }
-            if (isBitSet(7)&&isBitSet(8)&&isBitSet(9)&&isBitSet(10))
+            if (isStageCleared(7)&&isStageCleared(8)&&isStageCleared(9)&&isStageCleared(10))
             {
                 unlock(2);
             }
-            if (isBitSet(7)&&isBitSet(8)&&isBitSet(9)&&isBitSet(10)&&isBitSet(11)&&isBitSet(12))
+            if (isStageCleared(7)&&isStageCleared(8)&&isStageCleared(9)&&isStageCleared(10)&&isStageCleared(11)&&isStageCleared(12))
             {
                 unlock(3);
             }
-            if (isBitSet(13)&&isBitSet(14)&&isBitSet(15)&&isBitSet(16))
+            if (isStageCleared(13)&&isStageCleared(14)&&isStageCleared(15)&&isStageCleared(16))
             {
                 unlock(4);
             }
-            if (isBitSet(13)&&isBitSet(14)&&isBitSet(15)&&isBitSet(16)&&isBitSet(17)&&isBitSet(18))
+            if (isStageCleared(13)&&isStageCleared(14)&&isStageCleared(15)&&isStageCleared(16)&&isStageCleared(17)&&isStageCleared(18))
             {
                 unlock(5);
             }
-            if (isBitSet(19)&&isBitSet(20)&&isBitSet(21)&&isBitSet(22))
+            if (isStageCleared(19)&&isStageCleared(20)&&isStageCleared(21)&&isStageCleared(22))
             {
                 unlock(6);
             }
-            if (isBitSet(19)&&isBitSet(20)&&isBitSet(21)&&isBitSet(22)&&isBitSet(23)&&isBitSet(24))
+            if (isStageCleared(19)&&isStageCleared(20)&&isStageCleared(21)&&isStageCleared(22)&&isStageCleared(23)&&isStageCleared(24))
             {
                 unlock(7);
             }
             // Entry 8 needs the last two bits of each group of six: 5, 6, 11, 12, 17, 18, 23 and
             // 24.
-            if (isBitSet(5)&&isBitSet(6)&&isBitSet(11)&&isBitSet(12)&&isBitSet(17)&&isBitSet(18)&&isBitSet(23)&&isBitSet(24))
+            if (isStageCleared(5)&&isStageCleared(6)&&isStageCleared(11)&&isStageCleared(12)&&isStageCleared(17)&&isStageCleared(18)&&isStageCleared(23)&&isStageCleared(24))
             {
                 unlock(8);
             }
@@ -10841,7 +10834,7 @@ public final class Codec implements Tables, Listener {
         // marks the entry as triggered unless it was already achieved
         private static boolean unlock(int id)
         {
-            // When isBlocked() returns true, nothing changes: neither extraCounter nor mask is
+            // When isBlocked() returns true, nothing changes: neither itemUnlockMask nor triggeredMask is
             // touched.
             if (isBlocked())
             {
@@ -10849,81 +10842,81 @@ public final class Codec implements Tables, Listener {
             }
             // These three bits are set on every allowed call, whatever the id; ids with no case
             // below get only these.
-            extraCounter|=0x01;
-            extraCounter|=0x200;
-            extraCounter|=0x40000;
+            itemUnlockMask|=0x01;
+            itemUnlockMask|=0x200;
+            itemUnlockMask|=0x40000;
             switch (id)
             {
                 case 0:
-                    extraCounter|=0x02;
-                    extraCounter|=0x400;
+                    itemUnlockMask|=0x02;
+                    itemUnlockMask|=0x400;
                     break;
                     
                 case 1:
-                    extraCounter|=0x80000;
+                    itemUnlockMask|=0x80000;
                     break;
                     
                 case 2:
-                    extraCounter|=0x04;
-                    extraCounter|=0x800;
+                    itemUnlockMask|=0x04;
+                    itemUnlockMask|=0x800;
                     break;
                     
                 case 3:
-                    extraCounter|=0x100000;
+                    itemUnlockMask|=0x100000;
                     break;
                     
                 case 4:
-                    extraCounter|=0x08;
-                    extraCounter|=0x1000;
+                    itemUnlockMask|=0x08;
+                    itemUnlockMask|=0x1000;
                     break;
                     
                 case 5:
-                    extraCounter|=0x200000;
+                    itemUnlockMask|=0x200000;
                     break;
                     
                 case 6:
-                    extraCounter|=0x10;
-                    extraCounter|=0x2000;
+                    itemUnlockMask|=0x10;
+                    itemUnlockMask|=0x2000;
                     break;
                     
                 case 7:
-                    extraCounter|=0x400000;
+                    itemUnlockMask|=0x400000;
                     break;
                     
                 case 8:
-                    extraCounter|=0x1000000;
+                    itemUnlockMask|=0x1000000;
                     break;
                     
                 case 9:
-                    extraCounter|=0x4000;
+                    itemUnlockMask|=0x4000;
                     break;
                     
                 case 11:
-                    extraCounter|=0x40;
+                    itemUnlockMask|=0x40;
                     break;
                     
                 case 12:
-                    extraCounter|=0x8000;
+                    itemUnlockMask|=0x8000;
                     break;
                     
                 case 13:
-                    extraCounter|=0x80;
+                    itemUnlockMask|=0x80;
                     break;
                     
                 case 14:
-                    extraCounter|=0x10000;
+                    itemUnlockMask|=0x10000;
                     break;
                     
                 case 10:
-                    extraCounter|=0x20;
+                    itemUnlockMask|=0x20;
                     break;
             }
-            // extraCounter has already been updated even if this check fails. The method returns
-            // true whenever the achievedMask bit is clear, even if the mask bit was set by an
+            // itemUnlockMask has already been updated even if this check fails. The method returns
+            // true whenever the achievedMask bit is clear, even if the triggeredMask bit was set by an
             // earlier call.
             if ((achievedMask&(1<<id))==0)
             {
-                mask|=(1<<id);
+                triggeredMask|=(1<<id);
                 return true;
             }
             return false;

@@ -274,10 +274,10 @@ public final class DataTable {
 				if (glyph == -1) {
 					if (code != 32) {
 						gameData.painter.setColor(0xFF00);
-						gameData.painter.strokeRect(gameData.offsetPair[0], gameData.offsetPair[1], offsetX, height);
+						gameData.painter.fillRectangle(gameData.offsetPair[0], gameData.offsetPair[1], offsetX, height);
 						gameData.painter.setColor(0xFF0000);
-						gameData.painter.drawRectangle(gameData.offsetPair[0], gameData.offsetPair[1], gameData.offsetPair[0] + offsetX, gameData.offsetPair[1] + height);
-						gameData.painter.drawRectangle(gameData.offsetPair[0], gameData.offsetPair[1] + height, gameData.offsetPair[0] + offsetX, gameData.offsetPair[1]);
+						gameData.painter.drawLineSegment(gameData.offsetPair[0], gameData.offsetPair[1], gameData.offsetPair[0] + offsetX, gameData.offsetPair[1] + height);
+						gameData.painter.drawLineSegment(gameData.offsetPair[0], gameData.offsetPair[1] + height, gameData.offsetPair[0] + offsetX, gameData.offsetPair[1]);
 					}
 				} else {
 					// glyph record: part count, then six bytes per part (tile x, tile y, dx, dy, w, h)
@@ -494,7 +494,7 @@ public final class DataTable {
 	 * one resource per table and skips the records of earlier ids. Mode 1 reads one resource per
 	 * id. An IOException is ignored, and the count is returned anyway.
 	 */
-	public static int loadGlyphWidth(int group) {
+	public static int loadTextGroup(int group) {
 		GameData gameData = Engine.current();
 		SDKMIDlet midlet = SDKMIDlet.instance;
 		byte[] tmp = new byte[2];
@@ -556,7 +556,7 @@ public final class DataTable {
 		gameData.isReady = true;
 		for (int group = 1; group < gameData.layer; group++) {
 			if (isGroupLoaded(group)) {
-				loadGlyphWidth(group);
+				loadTextGroup(group);
 			}
 		}
 		gameData.isReady = false;
@@ -650,7 +650,7 @@ public final class DataTable {
 			gameData.frameIndices[i] = Engine.readShort(data, p + 1);
 			p += 3;
 			// indexTable and sortedKeys keep the per-slot maxima used for allocation in
-			// loadGlyphWidth.
+			// loadTextGroup.
 			if (gameData.frameIndices[i] + 1 > gameData.indexTable[gameData.colors[i]]) {
 				gameData.indexTable[gameData.colors[i]] = (short) (gameData.frameIndices[i] + 1);
 			}
@@ -673,7 +673,7 @@ public final class DataTable {
 	 * index must be below the sum of frameIndices. The entry s is found by running sum, and j is
 	 * the position within it.
 	 */
-	public static PackedText glyphForIndex(int index, PackedText text) {
+	public static PackedText textForIndex(int index, PackedText text) {
 		GameData gameData = Engine.current();
 		int i, runningSum = 0, j;
 
@@ -913,11 +913,11 @@ public final class DataTable {
 
 			case 4:
 			// Init the bitmap set.
-			Engine.bindTile(7, 5, Engine.tileSet.table);
-			Engine.bindTile(13, 5, Engine.tileSet.table);
-			Engine.bindTile(9, 6, Engine.tileSet.table);
-			Engine.bindTile(10, 6, Engine.tileSet.table);
-			Engine.bindTile(14, 6, Engine.tileSet.table);
+			Engine.bindKey(7, 5, Engine.keyBindings.table);
+			Engine.bindKey(13, 5, Engine.keyBindings.table);
+			Engine.bindKey(9, 6, Engine.keyBindings.table);
+			Engine.bindKey(10, 6, Engine.keyBindings.table);
+			Engine.bindKey(14, 6, Engine.keyBindings.table);
 			break;
 
 			case 5:

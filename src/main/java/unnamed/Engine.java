@@ -25,7 +25,7 @@ public final class Engine {
 	public static final Object renderLock = new Object();
 	public static int frameDelay = 50;
 	public static int slotCount = 1;
-	public static final KeyTable tileSet = new KeyTable();
+	public static final KeyTable keyBindings = new KeyTable();
 
 	private static final String STORE_NAME = "save";
 	private static final Status status = new Status();
@@ -56,7 +56,7 @@ public final class Engine {
 	// ---- Frames and events ----
 
 	public static GameApp currentApp() {
-		return (GameApp) frames.palette;
+		return (GameApp) frames.activeTimer;
 	}
 
 	public static long currentTime() {
@@ -99,7 +99,7 @@ public final class Engine {
 		}
 	}
 
-	public static void flushPending() {
+	public static void requestRedraw() {
 		redrawNeeded = true;
 	}
 
@@ -118,12 +118,12 @@ public final class Engine {
 		timer.levelsA[code] = (short) action;
 	}
 
-	public static void bindTile(int code, int action, int[] table) {
+	public static void bindKey(int code, int action, int[] table) {
 		table[code] = action;
 	}
 
 	public static int actionFor(int code) {
-		return tileSet.table[code];
+		return keyBindings.table[code];
 	}
 
 	/** Starts the app's clock. */
@@ -283,12 +283,12 @@ public final class Engine {
 		return new TreeNode(type);
 	}
 
-	public static short computeCode(TreeNode node) {
+	public static short nextNodeCode(TreeNode node) {
 		return ++nodeCount;
 	}
 
 	public static int volumeOf(TreeNode node) {
-		return node.mask & 0xFF;
+		return node.volumeLevel & 0xFF;
 	}
 
 	public static boolean isMuted(TreeNode node) {
@@ -296,13 +296,13 @@ public final class Engine {
 	}
 
 	/** true makes the node's track loop until stopped. */
-	public static void setNodeFlag(boolean loop, TreeNode node) {
-		node.flagA = loop;
+	public static void setNodeLooping(boolean loop, TreeNode node) {
+		node.looping = loop;
 	}
 
 	/** Binds a track to the node; its player is created on the first bind. */
 	public static void bindNode(MediaTrack track, TreeNode node) {
-		node.firstSlot = track;
+		node.boundTrack = track;
 		if (track.player == null) {
 			try {
 				track.player = Manager.createPlayer(new ByteArrayInputStream(track.child.next.data), track.child.mimeType);
@@ -314,11 +314,11 @@ public final class Engine {
 
 	/** Plays the node's track from the start. */
 	public static void startNode(TreeNode node) {
-		Player player = node.firstSlot.player;
+		Player player = node.boundTrack.player;
 		if (player != null) {
 			try {
 				player.prefetch();
-				player.setLoopCount(node.flagA ? -1 : 1);
+				player.setLoopCount(node.looping ? -1 : 1);
 				player.setMediaTime(0L);
 				player.start();
 			} catch (MediaException e) {
@@ -327,7 +327,7 @@ public final class Engine {
 	}
 
 	public static void stopNode(TreeNode node) {
-		Player player = node.firstSlot.player;
+		Player player = node.boundTrack.player;
 		if (player != null) {
 			try {
 				player.stop();
@@ -336,17 +336,17 @@ public final class Engine {
 		}
 	}
 
-	public static Display defaultLoop() {
+	public static Display activeDisplay() {
 		return Display.getDisplay(activeMidlet);
 	}
 
 	/** Stops the vibrator. */
-	public static void setLoopMode(Display display) {
+	public static void stopVibration(Display display) {
 		display.vibrate(0);
 	}
 
 	/** Vibrates for the given milliseconds. */
-	public static void applyLoop(int duration, Display display) {
+	public static void startVibration(int duration, Display display) {
 		display.vibrate(duration);
 	}
 

@@ -4,7 +4,7 @@ package unnamed;
  * Plain holder of frame-related references; it has no behaviour of its own.
  */
 public final class FrameHolder {
-    public GameTimer palette;
+    public GameTimer activeTimer;
     public GameMidlet model;
     public Image2 layout;
     public TreeNode scene;

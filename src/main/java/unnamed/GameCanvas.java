@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * Tests bits 16 and 4096 of the released mask regardless of code.
 	 */
-	public static boolean isFireHeld(int code) {
+	public static boolean isFireReleased(int code) {
 		return (Engine.currentApp().renderer.releasedKeys & 0x1010) != 0;
 	}
 

@@ -112,7 +112,7 @@ public class GameMidlet extends SDKMIDlet implements Runnable {
             case 5:
                resumeRequested = false;
                paused = true;
-               GameTimer pausingTimer = Engine.frames.palette;
+               GameTimer pausingTimer = Engine.frames.activeTimer;
                if (pausingTimer.active) {
                   pausingTimer.active = false;
                   pausingTimer.visible = true;
@@ -125,7 +125,7 @@ public class GameMidlet extends SDKMIDlet implements Runnable {
                GameTimer stoppingTimer;
                // Records the moment the timer stopped, so the resume can add the stopped span to
                // timestamps[0].
-               if (!((stoppingTimer = Engine.frames.palette).running)) {
+               if (!((stoppingTimer = Engine.frames.activeTimer).running)) {
                   stoppingTimer.running = true;
                   stoppingTimer.timestamps[1] = System.currentTimeMillis();
                   GameApp pausingApp;
@@ -144,7 +144,7 @@ public class GameMidlet extends SDKMIDlet implements Runnable {
                }
 
                GameTimer resumedTimer;
-               if (!(resumedTimer = Engine.frames.palette).active) {
+               if (!(resumedTimer = Engine.frames.activeTimer).active) {
                   resumedTimer.active = true;
                   resumedTimer.visible = true;
                }
@@ -168,7 +168,7 @@ public class GameMidlet extends SDKMIDlet implements Runnable {
                   }
                }
 
-               Engine.flushPending();
+               Engine.requestRedraw();
                Engine.applyDirty(dirty);
 
                try {
@@ -181,11 +181,11 @@ public class GameMidlet extends SDKMIDlet implements Runnable {
                break;
             case 7:
                Engine.redrawNeeded = true;
-               Engine.frames.palette.visible = true;
+               Engine.frames.activeTimer.visible = true;
                break;
             case 8:
                GameTimer loadTimer;
-               if (!(loadTimer = Engine.frames.palette).locked) {
+               if (!(loadTimer = Engine.frames.activeTimer).locked) {
                   loadTimer.locked = true;
                }
 
@@ -220,7 +220,7 @@ public class GameMidlet extends SDKMIDlet implements Runnable {
                elapsed = (int)(pausedAt - startTime);
             }
 
-            GameTimer timer = Engine.frames.palette;
+            GameTimer timer = Engine.frames.activeTimer;
             // delta is the time since the last simulated frame, taken from the elapsedMs the view
             // stored last frame.
             int delta = elapsed - view.elapsedMs;
@@ -260,10 +260,10 @@ public class GameMidlet extends SDKMIDlet implements Runnable {
          // For 2000 ms after a resume, every frame is forced to redraw.
          if (frameStart - resumeTime < 2000L) {
             Engine.redrawNeeded = true;
-            Engine.frames.palette.visible = true;
+            Engine.frames.activeTimer.visible = true;
          }
 
-         if (Engine.redrawNeeded && Engine.frames.palette.visible) {
+         if (Engine.redrawNeeded && Engine.frames.activeTimer.visible) {
             Engine.gameView.repaint();
 
             try {

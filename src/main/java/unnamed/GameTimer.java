@@ -15,7 +15,7 @@ public abstract class GameTimer {
 	public GameTimer() {
 		initialized = true;
 		// Each new timer becomes the holder's palette, replacing the previous one.
-		Engine.frames.palette = this;
+		Engine.frames.activeTimer = this;
 
 		FrameHolder holder = Engine.frames;
 		// The background table is created once and shared by later timers.

@@ -72,7 +72,7 @@ public final class GameView extends Canvas {
             shared.graphics.setColor(previousColor & 16777215);
          }
 
-        GameTimer timer = Engine.frames.palette;
+        GameTimer timer = Engine.frames.activeTimer;
         GameCanvas canvas = ((GameApp)timer).renderer;
         Engine paintTarget = shared;
         Painter painter;
@@ -87,7 +87,7 @@ public final class GameView extends Canvas {
         painter = canvas.painter;
         painter.engine = paintTarget;
         Engine.currentApp().view.onPaint(canvas.painter);
-         Engine.frames.palette.visible = false;
+         Engine.frames.activeTimer.visible = false;
       }
 
       Engine.redrawNeeded = false;
@@ -95,7 +95,7 @@ public final class GameView extends Canvas {
       // set again after it was cleared.
       if (Engine.activeMidlet.repaintPending) {
          Engine.redrawNeeded = true;
-         Engine.frames.palette.visible = true;
+         Engine.frames.activeTimer.visible = true;
          Engine.activeMidlet.repaintPending = false;
       }
 

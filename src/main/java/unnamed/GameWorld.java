@@ -96,7 +96,7 @@ public final class GameWorld implements Tables {
     private static int swipeY;
 
     // index of the sprite the camera follows in mode 3
-    public static int pendingAction = -1;
+    public static int followIndex = -1;
 
     // cleared when leaving camera mode 4
     public static boolean pauseRequested = false;
@@ -334,8 +334,8 @@ public final class GameWorld implements Tables {
         Sprite.clickFlag = false;
         Sprite.holdFlag = false;
         Codec.cursorState = 4;
-        Codec.fillInts(Codec.slotTimes, 0);
-        Codec.fillInts(Codec.slotCosts, 0);
+        Codec.fillInts(Codec.teamLastUnit, 0);
+        Codec.fillInts(Codec.teamUnitCounts, 0);
         Codec.fillInts(Codec.savedC, 0);
         freezeActive = false;
         mapLocked = false;
@@ -369,9 +369,9 @@ public final class GameWorld implements Tables {
         }
 
         Codec.eventIndex = 0;
-        Codec.activeTargetCount = 0;
+        Codec.turnCount = 0;
         Codec.unitsSpawned = 0;
-        // The old tile grid is released here. setCameraStateSlot allocates a new one only when it
+        // The old tile grid is released here. prepareTileGrid allocates a new one only when it
         // is null.
         tileGrid = null;
         System.gc();
@@ -380,14 +380,14 @@ public final class GameWorld implements Tables {
         mapHeight = 288;
         offsetY = 0;
         borderSize = 0;
-        // With the default 288 map height this gives 240. setCameraStateSlot raises it to 432
+        // With the default 288 map height this gives 240. prepareTileGrid raises it to 432
         // after adding padding.
         bottomLimit = mapHeight - 48;
-        Codec.viewHalfWidth = 32768;
+        Codec.maxWindSpeed = 32768;
         Codec.mustReload = false;
         Codec.isTooltipShown = false;
         Codec.activeLabel = null;
-        Codec.dialogCanvas = null;
+        Codec.dialogText = null;
         Codec.pauseSound = false;
         bonusActive = false;
         // 240x288 is the size of the 5x6 tile ring of 48-pixel tiles that the painter draws into.
@@ -500,7 +500,7 @@ public final class GameWorld implements Tables {
                 buildPath(variant, 64);
             }
         } else {
-            Codec.difficulty2 = 0;
+            Codec.matchVariant = 0;
             // Saved slots sit in resource pairs starting at 77: the path points at 77 + 2*slot,
             // and its events in the following resource.
             int resource = 77;
@@ -631,8 +631,8 @@ public final class GameWorld implements Tables {
                     // scene 7 actions, where it stops at 18.
                     int minY = -55;
                     if (Codec.getScene() == 7
-                            && (Codec.playerState.attributes[15] == 14 || Codec.playerState.attributes[15] == 28 || Codec.playerState.attributes[15] == 17 || Codec.playerState.attributes[15] == 6 || Codec.playerState.attributes[15] == 17
-                            || Codec.playerState.attributes[15] == 5 || Codec.playerState.attributes[15] == 11)
+                            && (Codec.activeUnit.attributes[15] == 14 || Codec.activeUnit.attributes[15] == 28 || Codec.activeUnit.attributes[15] == 17 || Codec.activeUnit.attributes[15] == 6 || Codec.activeUnit.attributes[15] == 17
+                            || Codec.activeUnit.attributes[15] == 5 || Codec.activeUnit.attributes[15] == 11)
                             || Codec.getScene() == 17) {
                         minY = 18;
                     }
@@ -673,8 +673,8 @@ public final class GameWorld implements Tables {
                             }
 
                             case 81:
-                                if (Codec.playerState != null && Codec.playerState.attributes[12] == 1) {
-                                    Codec.playerState.setAction((byte) 0);
+                                if (Codec.activeUnit != null && Codec.activeUnit.attributes[12] == 1) {
+                                    Codec.activeUnit.setAction((byte) 0);
                                 }
 
                                 Codec.issueCommand(ev.coords[2], -1, ev.params[1]);
@@ -753,7 +753,7 @@ public final class GameWorld implements Tables {
                                 lockedCamera = ev.params[5] > 0;
                                 if (!hideSprites) {
                                     needRedraw = true;
-                                    lastFrame = Codec.getMoveCount();
+                                    lastFrame = Codec.getFrameCounter();
                                 }
                                 break;
 
@@ -768,7 +768,7 @@ public final class GameWorld implements Tables {
                                     target.subType = 0;
                                     target.setTarget(-1);
                                     target.params[5] = 32768;
-                                    target.speed = target.attributes[11];
+                                    target.hitPoints = target.attributes[11];
                                     target.setAnim(7);
                                     target.reset();
                                     target.attributes[18] = 0;
@@ -807,8 +807,8 @@ public final class GameWorld implements Tables {
                                         target.setAction((byte) 1);
                                     } else {
                                         Codec.actionTable[target.attributes[3]][ev.params[0]] = 0;
-                                        if (Codec.playerState != null && Codec.playerState == target && Codec.playerState.attributes[15] == ev.params[0]) {
-                                            Codec.playerState.attributes[15] = -1;
+                                        if (Codec.activeUnit != null && Codec.activeUnit == target && Codec.activeUnit.attributes[15] == ev.params[0]) {
+                                            Codec.activeUnit.attributes[15] = -1;
                                             target.setAction((byte) 1);
                                         }
                                     }
@@ -889,7 +889,7 @@ public final class GameWorld implements Tables {
                                     Codec.popSelection(1);
                                 }
 
-                                Codec.dialogCanvas = null;
+                                Codec.dialogText = null;
                                 break;
 
                             case 96:
@@ -924,7 +924,7 @@ public final class GameWorld implements Tables {
     }
 
     // keeps the previous team totals and recomputes them, then sets up the per-step change
-    static void computeCameraSpeed() {
+    static void recountTeamTotals() {
         // While frozen, the totals and their previous values stay untouched.
         if (freezeActive) {
             return;
@@ -936,10 +936,10 @@ public final class GameWorld implements Tables {
         Codec.fillInts(Codec.slotMax, 0);
 
         for (int idx = firstSpriteIndex; idx < firstSpriteIndex + spriteTotal; idx++) {
-            if (sprites[idx].type == 1 && !sprites[idx].isBusy()) {
+            if (sprites[idx].type == 1 && !sprites[idx].isOutOfPlay()) {
                 // attrs[3] is the team index (0-4). Paused team sprites add nothing to a team's
                 // total.
-                Codec.slotMax[sprites[idx].attributes[3]] = Codec.slotMax[sprites[idx].attributes[3]] + sprites[idx].speed;
+                Codec.slotMax[sprites[idx].attributes[3]] = Codec.slotMax[sprites[idx].attributes[3]] + sprites[idx].hitPoints;
             }
         }
 
@@ -951,7 +951,7 @@ public final class GameWorld implements Tables {
             Codec.slotDelta[team] = Codec.slotDelta[team] + ((Codec.slotDelta[team] > 0 ? 1 : -1) << 1);
         }
 
-        Codec.deadline = GameCanvas.getElapsedTime();
+        Codec.tooltipStartTime = GameCanvas.getElapsedTime();
     }
 
     // goes through all active sprites and checks which ones overlap the camera rect.
@@ -966,7 +966,7 @@ public final class GameWorld implements Tables {
 
                 // expanded rect so sprites at the edge dont pop in/out
                 if (Codec.rectOverlaps(cameraX - 75, cameraY - 60, 326, 340, (sprite.posX >> 16) + sprite.bounds[0], (sprite.posY >> 16) + sprite.bounds[1], sprite.bounds[2] - sprite.bounds[0],
-                        sprite.bounds[3] - sprite.bounds[1]) || sprite == Codec.playerState) {
+                        sprite.bounds[3] - sprite.bounds[1]) || sprite == Codec.activeUnit) {
                     spritesByLayer[layer][layerCounts[layer]] = sprites[idx];
                     layerCounts[layer]++;
                 }
@@ -987,7 +987,7 @@ public final class GameWorld implements Tables {
         // The focus sprite is allocated first, before the team sprites, in both branches.
         focusSprite = allocSprite(7);
         if (isNew) {
-            int[] unitCounts = Codec.activeCounts;
+            int[] unitCounts = Codec.teamSizes;
             firstSpriteIndex = -1;
             int placed = 0;
 
@@ -1049,21 +1049,21 @@ public final class GameWorld implements Tables {
                     }
 
                     if (Codec.gameMode == 1) {
-                        // A level table speed value of 1 gives every team sprite 100 and forces
-                        // stage 3. Otherwise each team reads its speed from columns 1, 13 and 14.
-                        if (Codec.optionTable[Codec.boardWidth][1] == 1) {
-                            sprite.speed = 100;
-                            Codec.difficulty2 = 3;
+                        // A level table hit-point value of 1 gives every team sprite 100 hit points and forces
+                        // stage 3. Otherwise each team reads its hit points from columns 1, 13 and 14.
+                        if (Codec.optionTable[Codec.stageRow][1] == 1) {
+                            sprite.hitPoints = 100;
+                            Codec.matchVariant = 3;
                         } else if (sprite.attributes[3] == 0) {
-                            sprite.speed = Codec.optionTable[Codec.boardWidth][1];
+                            sprite.hitPoints = Codec.optionTable[Codec.stageRow][1];
                         } else if (sprite.attributes[3] == 1) {
-                            sprite.speed = Codec.optionTable[Codec.boardWidth][13];
+                            sprite.hitPoints = Codec.optionTable[Codec.stageRow][13];
                         } else if (sprite.attributes[3] == 2) {
-                            sprite.speed = Codec.optionTable[Codec.boardWidth][14];
+                            sprite.hitPoints = Codec.optionTable[Codec.stageRow][14];
                         }
                     }
 
-                    Codec.slotCosts[team]++;
+                    Codec.teamUnitCounts[team]++;
                 }
             }
 
@@ -1087,12 +1087,12 @@ public final class GameWorld implements Tables {
             Codec.fillInts(Codec.slotMax, 0);
 
             for (int idx = firstSpriteIndex; idx < firstSpriteIndex + spriteTotal; idx++) {
-                if (sprites[idx].type == 1 && !sprites[idx].isBusy()) {
-                    if (Codec.difficulty2 == 1 && Codec.gameMode == 2) {
-                        sprites[idx].speed = 200;
+                if (sprites[idx].type == 1 && !sprites[idx].isOutOfPlay()) {
+                    if (Codec.matchVariant == 1 && Codec.gameMode == 2) {
+                        sprites[idx].hitPoints = 200;
                     }
 
-                    Codec.slotMax[sprites[idx].attributes[3]] = Codec.slotMax[sprites[idx].attributes[3]] + sprites[idx].speed;
+                    Codec.slotMax[sprites[idx].attributes[3]] = Codec.slotMax[sprites[idx].attributes[3]] + sprites[idx].hitPoints;
                 }
             }
 
@@ -1128,7 +1128,7 @@ public final class GameWorld implements Tables {
 
         if (Codec.gameMode == 0 || Codec.gameMode == 2) {
             for (int team = 0; team < 5; team++) {
-                if (Codec.difficulty2 == 1 && Codec.gameMode == 2) {
+                if (Codec.matchVariant == 1 && Codec.gameMode == 2) {
                     for (int k = 0; k < 36; k++) {
                         Codec.actionTable[team][k] = 0;
                     }
@@ -1142,7 +1142,7 @@ public final class GameWorld implements Tables {
                     Codec.actionTable[team][33] = -1;
                     Codec.actionTable[team][34] = -1;
                     Codec.actionTable[team][35] = -1;
-                } else if (Codec.difficulty2 == 4 && Codec.gameMode == 2) {
+                } else if (Codec.matchVariant == 4 && Codec.gameMode == 2) {
                     for (int k = 0; k < 36; k++) {
                         Codec.actionTable[team][k] = 0;
                     }
@@ -1162,7 +1162,7 @@ public final class GameWorld implements Tables {
                     Codec.actionTable[team][33] = -1;
                     Codec.actionTable[team][34] = -1;
                     Codec.actionTable[team][35] = -1;
-                } else if (Codec.difficulty2 == 5 && Codec.gameMode == 2) {
+                } else if (Codec.matchVariant == 5 && Codec.gameMode == 2) {
                     for (int k = 0; k < 36; k++) {
                         Codec.actionTable[team][k] = 0;
                     }
@@ -1181,7 +1181,7 @@ public final class GameWorld implements Tables {
                     Codec.actionTable[team][33] = -1;
                     Codec.actionTable[team][34] = -1;
                     Codec.actionTable[team][35] = -1;
-                } else if (Codec.difficulty2 == 2 && Codec.gameMode == 2) {
+                } else if (Codec.matchVariant == 2 && Codec.gameMode == 2) {
                     for (int k = 0; k < 36; k++) {
                         Codec.actionTable[team][k] = 0;
                     }
@@ -1200,7 +1200,7 @@ public final class GameWorld implements Tables {
                 }
             }
         } else if (Codec.gameMode == 1) {
-            if (!Codec.autoBattle) {
+            if (!Codec.practiceStage) {
                 System.arraycopy(Codec.baseTable, 0, Codec.actionTable[0], 0, 36);
 
                 for (int k = 0; k < 36; k++) {
@@ -1239,19 +1239,19 @@ public final class GameWorld implements Tables {
         {
             // Mode 0, and mode 2 with sub mode 0, use a fixed color for team 0 and a rival color
             // for team 1. Mode 1 takes team colors from level table columns 10 and 12.
-            if (Codec.gameMode != 0 && (Codec.gameMode != 2 || Codec.difficulty3 != 0)) {
+            if (Codec.gameMode != 0 && (Codec.gameMode != 2 || Codec.hotSeatCode != 0)) {
                 if (Codec.gameMode == 1) {
-                    Codec.healthBars[0] = Codec.indexOrder[0];
+                    Codec.teamColors[0] = Codec.indexOrder[0];
                     Codec.colCounts[0] = Codec.codeValues[0];
                     Codec.columnCounts[0] = Codec.typeOrder[0];
-                    if (Codec.boardWidth != -1 && !Codec.isBlocked()) {
-                        Codec.healthBars[1] = Codec.indexOrder[Codec.optionTable[Codec.boardWidth][10] + 1];
-                        Codec.colCounts[1] = Codec.codeValues[Codec.optionTable[Codec.boardWidth][10] + 1];
-                        Codec.columnCounts[1] = Codec.typeOrder[Codec.optionTable[Codec.boardWidth][10] + 1];
-                        if (Codec.optionTable[Codec.boardWidth][11] != Codec.optionTable[Codec.boardWidth][12]) {
-                            Codec.healthBars[2] = Codec.indexOrder[Codec.optionTable[Codec.boardWidth][12] + 1];
-                            Codec.colCounts[2] = Codec.codeValues[Codec.optionTable[Codec.boardWidth][12] + 1];
-                            Codec.columnCounts[2] = Codec.typeOrder[Codec.optionTable[Codec.boardWidth][12] + 1];
+                    if (Codec.stageRow != -1 && !Codec.isBlocked()) {
+                        Codec.teamColors[1] = Codec.indexOrder[Codec.optionTable[Codec.stageRow][10] + 1];
+                        Codec.colCounts[1] = Codec.codeValues[Codec.optionTable[Codec.stageRow][10] + 1];
+                        Codec.columnCounts[1] = Codec.typeOrder[Codec.optionTable[Codec.stageRow][10] + 1];
+                        if (Codec.optionTable[Codec.stageRow][11] != Codec.optionTable[Codec.stageRow][12]) {
+                            Codec.teamColors[2] = Codec.indexOrder[Codec.optionTable[Codec.stageRow][12] + 1];
+                            Codec.colCounts[2] = Codec.codeValues[Codec.optionTable[Codec.stageRow][12] + 1];
+                            Codec.columnCounts[2] = Codec.typeOrder[Codec.optionTable[Codec.stageRow][12] + 1];
                         }
                     }
                 }
@@ -1259,31 +1259,31 @@ public final class GameWorld implements Tables {
                 if (Codec.gameMode != 0) {
                     // Starting teams 1 and 2 equal to team 0 guarantees the loop draws at least
                     // once.
-                    Codec.healthBars[1] = Codec.healthBars[0];
-                    Codec.healthBars[2] = Codec.healthBars[0];
+                    Codec.teamColors[1] = Codec.teamColors[0];
+                    Codec.teamColors[2] = Codec.teamColors[0];
                     // draw two random colors until all three teams differ
                     while (true) {
-                        // Only the healthBars values are compared when deciding that the three colors
+                        // Only the teamColors values are compared when deciding that the three colors
                         // differ.
-                        if (Codec.healthBars[0] != Codec.healthBars[1] && Codec.healthBars[1] != Codec.healthBars[2] && Codec.healthBars[0] != Codec.healthBars[2]) {
+                        if (Codec.teamColors[0] != Codec.teamColors[1] && Codec.teamColors[1] != Codec.teamColors[2] && Codec.teamColors[0] != Codec.teamColors[2]) {
                             break pickColors;
                         }
 
                         int first = Codec.randomInRangeExclusive(0, 4);
                         int second = Codec.randomInRangeExclusive(0, 4);
-                        Codec.healthBars[1] = Codec.indexOrder[first];
+                        Codec.teamColors[1] = Codec.indexOrder[first];
                         Codec.colCounts[1] = Codec.codeValues[first];
                         Codec.columnCounts[1] = Codec.typeOrder[first];
-                        Codec.healthBars[2] = Codec.indexOrder[second];
+                        Codec.teamColors[2] = Codec.indexOrder[second];
                         Codec.colCounts[2] = Codec.codeValues[second];
                         Codec.columnCounts[2] = Codec.typeOrder[second];
                     }
                 }
 
-                Codec.healthBars[0] = Codec.indexOrder[0];
+                Codec.teamColors[0] = Codec.indexOrder[0];
                 Codec.colCounts[0] = Codec.codeValues[0];
                 Codec.columnCounts[0] = Codec.typeOrder[0];
-                Codec.healthBars[1] = Codec.indexOrder[Codec.difficulty + 1];
+                Codec.teamColors[1] = Codec.indexOrder[Codec.difficulty + 1];
                 Codec.colCounts[1] = Codec.codeValues[Codec.difficulty + 1];
                 Codec.columnCounts[1] = Codec.typeOrder[Codec.difficulty + 1];
             }
@@ -1291,7 +1291,7 @@ public final class GameWorld implements Tables {
 
         for (int idx = 0; idx < spriteSlots; idx++) {
             if (spriteActive[idx] == 1 && sprites[idx].type == 1) {
-                sprites[idx].setFacing(Codec.healthBars[sprites[idx].attributes[3]]);
+                sprites[idx].setTeamColour(Codec.teamColors[sprites[idx].attributes[3]]);
             }
         }
 
@@ -1313,14 +1313,14 @@ public final class GameWorld implements Tables {
     }
 
     // picks a tileset pair and classifies each 48x48 cell of the collision mask as solid, empty or mixed.
-    static void setCameraStateSlot(int slot) {
+    static void prepareTileGrid(int slot) {
         // The previous background tileset is released before a new pair is chosen.
         if (backTileSet != -1) {
             Codec.releaseSprite(backTileSet);
         }
 
         if (slot != -1) {
-            foreTileSet = Codec.selectedIndex;
+            foreTileSet = Codec.themeTileSet;
         } else {
             // Without a slot, the foreground tileset is random in 16..20. Background tilesets
             // 21..25 pair with 16..20, and anything else falls back to 16.
@@ -1458,8 +1458,8 @@ public final class GameWorld implements Tables {
     }
 
     // follows the sprite with the given index
-    public static void setPendingAction(int action) {
-        pendingAction = action;
+    public static void followSprite(int action) {
+        followIndex = action;
         panSpeed = 6;
         setCameraState(3);
     }
@@ -1486,7 +1486,7 @@ public final class GameWorld implements Tables {
                 break;
 
             case 3:
-                pendingAction = -1;
+                followIndex = -1;
                 break;
 
             case 4:
@@ -1603,7 +1603,7 @@ public final class GameWorld implements Tables {
 
             case 3:
                 Sprite target;
-                if ((target = findSpriteByIndex(pendingAction)) != null) {
+                if ((target = findSpriteByIndex(followIndex)) != null) {
                     if ((panSpeed += 3) > panLimit) {
                         panSpeed = panLimit;
                     }
@@ -1611,12 +1611,12 @@ public final class GameWorld implements Tables {
                     int extraY = 0;
                     // With a dialog open in scene 7 during busy mode, the camera aims 30 pixels
                     // lower so the sprite clears the dialog.
-                    if (Codec.getScene() == 7 && Codec.dialogCanvas != null && Codec.isBlocked()) {
+                    if (Codec.getScene() == 7 && Codec.dialogText != null && Codec.isBlocked()) {
                         extraY = 30;
                     }
 
                     // Both branches currently compute the same x target.
-                    if (target.type == 1 && target == Codec.playerState && !Codec.isFlagged && Sprite.canSelect(target.attributes[15])) {
+                    if (target.type == 1 && target == Codec.activeUnit && !Codec.playerHeld && Sprite.canSelect(target.attributes[15])) {
                         targetX = (target.posX >> 16) - 88;
                     } else {
                         targetX = (target.posX >> 16) - 88;
@@ -2086,13 +2086,13 @@ public final class GameWorld implements Tables {
                 int qy = tile / tileStride % 2 * 48;
                 if (tile / tileStride >= tileRows - 4) {
                     Codec.activePanel.setColor(paletteColor(false));
-                    Codec.activePanel.strokeRect(destX, destY, 48, 48);
+                    Codec.activePanel.fillRectangle(destX, destY, 48, 48);
                 } else {
                     Codec.sprites[backTileSet].drawRow(0, destX - qx, destY - qy, 0);
                 }
             } else {
                 Codec.activePanel.setColor(paletteColor(true));
-                Codec.activePanel.strokeRect(destX, destY, 48, 48);
+                Codec.activePanel.fillRectangle(destX, destY, 48, 48);
             }
 
             int quadrant;
@@ -2288,7 +2288,7 @@ public final class GameWorld implements Tables {
                             }
 
                             // Toggling one bit per crossed column leaves an odd/even count per
-                            // column. fillCollisionRow turns that count into filled runs.
+                            // column. fillCollisionBand turns that count into filled runs.
                             setCollisionBit(colX, py, (byte) (getCollisionBit(colX, py) ^ 1));
                             yCur += step;
                         }
@@ -2302,7 +2302,7 @@ public final class GameWorld implements Tables {
     }
 
     // fills the runs between crossings, top to bottom, in one 48-pixel column band
-    static void fillCollisionRow(int band) {
+    static void fillCollisionBand(int band) {
         int bitPos = 0;
 
         // The band covers 48 columns per step. y runs over baseHeight only, so with a nonzero
@@ -2550,7 +2550,7 @@ public final class GameWorld implements Tables {
             Codec.vector[1] = y2 - y1;
             int len;
             // Pieces shorter than minLen pixels stop splitting. Only their end point is appended.
-            if ((len = Codec.vectorLength(Codec.vector)) >> 16 < minLen) {
+            if ((len = Codec.normalizeVector(Codec.vector)) >> 16 < minLen) {
                 break;
             }
 
@@ -2561,7 +2561,7 @@ public final class GameWorld implements Tables {
             // Displacement is only tried when the midpoint lies at least 16 pixels inside the base
             // area.
             if (midX >> 16 >= 16 && midY >> 16 >= 16 && midX >> 16 < baseWidth - 16 && midY >> 16 < baseHeight - 16) {
-                int scale = Codec.scaleValue(len / baseWidth, 65536);
+                int scale = Codec.clampToMax(len / baseWidth, 65536);
                 // The amplitude blends curveA toward curveB as the piece grows relative to the map
                 // width, then scales by the length.
                 int amp = (int) (((long) (curveA + (int) (((long) (curveB - curveA) * scale) >> 16)) * len) >> 16);
@@ -2901,11 +2901,11 @@ public final class GameWorld implements Tables {
         }
 
         // caption above the player
-        if (Codec.playerState != null && Codec.playerState.subType == 3
-                && (Codec.playerState.attributes[15] == 1 || Codec.playerState.attributes[15] == 7 || Codec.playerState.attributes[15] == 19 || Codec.playerState.attributes[15] == 25)) {
-            int cx = 0 + (Codec.playerState.posX >> 16) - cameraX;
-            int cy = 0 + (Codec.playerState.posY >> 16) - cameraY;
-            Codec.showPopup(Codec.playerState.attributes[15], cx, cy - 30);
+        if (Codec.activeUnit != null && Codec.activeUnit.subType == 3
+                && (Codec.activeUnit.attributes[15] == 1 || Codec.activeUnit.attributes[15] == 7 || Codec.activeUnit.attributes[15] == 19 || Codec.activeUnit.attributes[15] == 25)) {
+            int cx = 0 + (Codec.activeUnit.posX >> 16) - cameraX;
+            int cy = 0 + (Codec.activeUnit.posY >> 16) - cameraY;
+            Codec.showPopup(Codec.activeUnit.attributes[15], cx, cy - 30);
         }
 
         if (Codec.getScene() == 7 || Codec.getScene() == 17 || Codec.getScene() == 18) {
@@ -2965,9 +2965,9 @@ public final class GameWorld implements Tables {
 
                             spriteTotal++;
                             // Units per team, as setupWorld counts them for a generated level.
-                            // Codec.resetState skips teams whose count is 0 and loops forever if
+                            // Codec.startNextTurn skips teams whose count is 0 and loops forever if
                             // all are.
-                            Codec.slotCosts[sprite.attributes[3]]++;
+                            Codec.teamUnitCounts[sprite.attributes[3]]++;
                             if (!Codec.isBlocked()) {
                                 sprite.flags |= 16;
                             }
@@ -3144,16 +3144,16 @@ public final class GameWorld implements Tables {
             }
         }
 
-        setPendingAction(sprite.index);
+        followSprite(sprite.index);
         sprite.kind = 12;
         sprite.flags |= 64;
         sprite.flags |= 32;
         // Outside stages 3 and 4 there is a 25% chance of an empty drop (-1). Stage 5 gives item
         // 24 once per run, and otherwise an item is picked from the pool.
-        if (Codec.difficulty2 != 4 && Codec.difficulty2 != 3 && Codec.randomBelow(100) < 25) {
+        if (Codec.matchVariant != 4 && Codec.matchVariant != 3 && Codec.randomBelow(100) < 25) {
             sprite.params[0] = -1;
             sprite.setAnim(3);
-        } else if (Codec.difficulty2 == 5) {
+        } else if (Codec.matchVariant == 5) {
             if (!bonusGiven) {
                 bonusGiven = true;
                 sprite.params[0] = 24;
@@ -3163,7 +3163,7 @@ public final class GameWorld implements Tables {
                 sprite.setAnim(3);
             }
         } else {
-            sprite.params[0] = Codec.offsetTable[Codec.randomBelow(Codec.offsetCount)];
+            sprite.params[0] = Codec.dropItemPool[Codec.randomBelow(Codec.dropItemPoolSize)];
             sprite.setAnim(2);
         }
 
@@ -3233,7 +3233,7 @@ public final class GameWorld implements Tables {
 
                 if (placed && type == 12) {
                     for (int idx = firstSpriteIndex; idx < firstSpriteIndex + spriteTotal; idx++) {
-                        if (spriteActive[idx] == 1 && sprites[idx].type == 1 && !sprites[idx].isBusy() && sprite.overlaps(sprites[idx], sprite.posX, sprite.posY)) {
+                        if (spriteActive[idx] == 1 && sprites[idx].type == 1 && !sprites[idx].isOutOfPlay() && sprite.overlaps(sprites[idx], sprite.posX, sprite.posY)) {
                             placed = false;
                             break;
                         }
@@ -3298,7 +3298,7 @@ public final class GameWorld implements Tables {
     }
 
     public static int nextSpriteIndex() {
-        int idx = Codec.slotTimes[Codec.currentLevel];
+        int idx = Codec.teamLastUnit[Codec.currentTeam];
 
         // Cycles from the team's saved index to the next usable sprite of the current team,
         // wrapping at the block end. With no usable sprite it loops forever.
@@ -3311,7 +3311,7 @@ public final class GameWorld implements Tables {
             if (idx > firstSpriteIndex + spriteTotal - 1) {
                 idx = firstSpriteIndex;
             }
-        } while (sprites[idx].type != 1 || sprites[idx].isBusy() || sprites[idx].attributes[3] != Codec.currentLevel || (sprites[idx].flags & 24) != 0);
+        } while (sprites[idx].type != 1 || sprites[idx].isOutOfPlay() || sprites[idx].attributes[3] != Codec.currentTeam || (sprites[idx].flags & 24) != 0);
 
         return idx;
     }
@@ -3327,19 +3327,19 @@ public final class GameWorld implements Tables {
             if (spriteActive[idx] == 1
                     && ((sprite = sprites[idx]).type == 1 || sprite.type == 12 || sprite.type == 13 || sprite.type == 9 || sprite.type == 14 || sprite.type == 19 || sprite.type == 27)) {
                 if (range != 0) {
-                    if (action == 8 && sprite.type == 1 && (sprite.subType == 20 || sprite == Codec.playerState)) {
+                    if (action == 8 && sprite.type == 1 && (sprite.subType == 20 || sprite == Codec.activeUnit)) {
                         continue;
                     }
 
-                    if (action == 31 && sprite == Codec.playerState) {
+                    if (action == 31 && sprite == Codec.activeUnit) {
                         continue;
                     }
 
-                    if (action == 28 && sprite == Codec.playerState && sprite.subType == 24 && sprite.attributes[15] == 32) {
+                    if (action == 28 && sprite == Codec.activeUnit && sprite.subType == 24 && sprite.attributes[15] == 32) {
                         continue;
                     }
 
-                    if ((action == 16 || action == 12) && sprite.type == 1 && sprite == Codec.playerState) {
+                    if ((action == 16 || action == 12) && sprite.type == 1 && sprite == Codec.activeUnit) {
                         continue;
                     }
 
@@ -3359,11 +3359,11 @@ public final class GameWorld implements Tables {
                     Codec.vector[0] = sprite.posX - x;
                     Codec.vector[1] = sprite.centerY() - y;
                     if (action == 31 || action == 2) {
-                        Codec.vector[0] = Codec.playerState.attributes[5] * Math.abs(sprite.posX - x);
+                        Codec.vector[0] = Codec.activeUnit.attributes[5] * Math.abs(sprite.posX - x);
                     }
 
                     int dist;
-                    if ((dist = Codec.vectorLength(Codec.vector)) <= range) {
+                    if ((dist = Codec.normalizeVector(Codec.vector)) <= range) {
                         int weight;
                         if (action == 31) {
                             weight = 1966080;
@@ -3390,9 +3390,9 @@ public final class GameWorld implements Tables {
                             int impY = (int) (((long) Codec.vector[1] * weight) >> 16) / 3;
                             if (action == 16 && sprite.type == 1) {
                                 int ang;
-                                int cosV = Codec.cosFixed(ang = Codec.playerState.params[5] * 180 >> 16);
+                                int cosV = Codec.cosFixed(ang = Codec.activeUnit.params[5] * 180 >> 16);
                                 int sinV = Codec.sinFixed(ang);
-                                impX = Codec.playerState.attributes[5] * (int) (((long) cosV * 983040) >> 16);
+                                impX = Codec.activeUnit.attributes[5] * (int) (((long) cosV * 983040) >> 16);
                                 impY = (int) (((long) sinV * 983040) >> 16);
                                 sprite.attributes[17] = 1;
                             }
@@ -3463,7 +3463,7 @@ public final class GameWorld implements Tables {
 
     }
 
-    static void expireTimedSprites() {
+    static void removeProjectiles() {
         for (int idx = 0; idx < spriteSlots; idx++) {
             if (sprites[idx].type == 17) {
                 removeSprite(idx);
@@ -3508,7 +3508,7 @@ public final class GameWorld implements Tables {
         }
 
         // In demo mode the player is returned when no target exists.
-        if (Codec.autoBattle && best == -1) {
+        if (Codec.practiceStage && best == -1) {
             best = Sprite.player.index;
         }
 
@@ -3520,21 +3520,21 @@ public final class GameWorld implements Tables {
     }
 
     static void applyBonusEffect() {
-        if (Codec.difficulty2 != 4 && !Codec.isRedrawNeeded) {
+        if (Codec.matchVariant != 4 && !Codec.bonusEffectApplied) {
             for (int idx = firstSpriteIndex; idx < firstSpriteIndex + spriteTotal; idx++) {
-                if (spriteActive[idx] == 1 && sprites[idx].isCaptive && sprites[idx].type == 1) {
-                    // Only applies once per phase. isRedrawNeeded blocks repeats, and stage 4 never
+                if (spriteActive[idx] == 1 && sprites[idx].isPoisoned && sprites[idx].type == 1) {
+                    // Only applies once per phase. bonusEffectApplied blocks repeats, and stage 4 never
                     // applies it.
                     sprites[idx].params[9] += Codec.configTable[12][0];
-                    if (sprites[idx].doomed) {
-                        setPendingAction(sprites[idx].index);
+                    if (sprites[idx].newlyPoisoned) {
+                        followSprite(sprites[idx].index);
                         sprites[idx].setMode(1);
                         sprites[idx].setAnim(78);
                     }
                 }
             }
 
-            Codec.isRedrawNeeded = true;
+            Codec.bonusEffectApplied = true;
         }
     }
 
@@ -3632,7 +3632,7 @@ public final class GameWorld implements Tables {
     }
 
     static void updateTimers() {
-        if (Codec.autoBattle) {
+        if (Codec.practiceStage) {
             freezeActive = true;
         }
 
@@ -3640,12 +3640,12 @@ public final class GameWorld implements Tables {
             return;
         }
 
-        if (Codec.isFlagged && !freezeActive) {
+        if (Codec.playerHeld && !freezeActive) {
             // While the player is held, the hold ends when its timeout passes or is forced, unless
             // blockedState is set.
             if (((GameCanvas.getElapsedTime() - (stateStart + pauseOffset) > stateTimeout) ? 1 : 0) != 0 || Codec.forceDone) {
                 if (!Codec.blockedState) {
-                    Codec.isFlagged = false;
+                    Codec.playerHeld = false;
                     setTimerState(0);
                     return;
                 }
@@ -3655,7 +3655,7 @@ public final class GameWorld implements Tables {
                 return;
             }
 
-            if (Codec.difficulty2 == 1 && Codec.gameMode == 2) {
+            if (Codec.matchVariant == 1 && Codec.gameMode == 2) {
                 // Stage 1 of mode 2 has a fixed 16-second phase. Other phases use phaseDuration
                 // (46 s).
                 timeoutLeft = phaseStart + 16000L - GameCanvas.getElapsedTime() + pauseOffset;
@@ -3664,21 +3664,21 @@ public final class GameWorld implements Tables {
             }
 
             // A cue plays each frame under 6 seconds left while flag bit 1 is clear.
-            if (timeoutLeft < 6000L && (Codec.levelIndex2 & 1) == 0) {
-                Codec.bumpLimit(1);
+            if (timeoutLeft < 6000L && (Codec.bubbleMask & 1) == 0) {
+                Codec.showHintBubble(1);
             }
 
-            // A turn that ran out ends in Codec.beginAction, which leaves phase 2 with no unit
-            // (boardHeight -1) and the old start time; the next frame picks the next unit, so
+            // A turn that ran out ends in Codec.endTurn, which leaves phase 2 with no unit
+            // (activeUnitIndex -1) and the old start time; the next frame picks the next unit, so
             // the spent time must not send that gap back to phase 5.
-            if (Codec.boardHeight == -1) {
+            if (Codec.activeUnitIndex == -1) {
                 return;
             }
 
             if (timeoutLeft <= 0L && (Codec.currentPhase == 2 || Codec.currentPhase == 4 || Codec.currentPhase == 3)) {
                 Codec.setScreen(5);
-                if (Codec.playerState != null && Codec.playerState.subType == 2) {
-                    Codec.playerState.setAction((byte) 1);
+                if (Codec.activeUnit != null && Codec.activeUnit.subType == 2) {
+                    Codec.activeUnit.setAction((byte) 1);
                 }
             }
         }
@@ -3703,18 +3703,18 @@ public final class GameWorld implements Tables {
             return;
         }
 
-        if (Codec.playerState != null && Codec.playerState.attributes[12] == 1) {
-            Codec.isFlagged = true;
+        if (Codec.activeUnit != null && Codec.activeUnit.attributes[12] == 1) {
+            Codec.playerHeld = true;
             stateStart = GameCanvas.getElapsedTime() - pauseOffset;
         }
 
-        if (Codec.playerState != null && Codec.playerState.attributes[12] == 0) {
+        if (Codec.activeUnit != null && Codec.activeUnit.attributes[12] == 0) {
             setTimerState(0);
         }
 
     }
 
-    static void resetTimerIdleState() {
+    static void stopTimer() {
         setTimerState(0);
     }
 
@@ -3730,8 +3730,8 @@ public final class GameWorld implements Tables {
     }
 
     static void accumulatePause() {
-        if (Codec.playerState != null) {
-            Codec.playerState.lastActionTime = Codec.playerState.lastActionTime + (GameCanvas.getElapsedTime() - pauseOffset);
+        if (Codec.activeUnit != null) {
+            Codec.activeUnit.lastActionTime = Codec.activeUnit.lastActionTime + (GameCanvas.getElapsedTime() - pauseOffset);
         }
 
         if (timerState != 0) {
@@ -3757,7 +3757,7 @@ public final class GameWorld implements Tables {
                     }
 
                     if (ev.params[2] >= ev.params[1]) {
-                        ev.deactivate();
+                        ev.activateLinked();
                         ev.params[2] = 0;
                     }
                 }
@@ -3780,12 +3780,12 @@ public final class GameWorld implements Tables {
                             // Type 61 fires when the sprite with id coords[5] stands inside the
                             // area. sprite must be non-null for it.
                             if (sprite.id == ev.coords[5] && ev.contains(sprite.posX >> 16, sprite.posY >> 16)) {
-                                ev.deactivate();
+                                ev.activateLinked();
                             }
                             break;
 
                         case 62:
-                            ev.deactivate();
+                            ev.activateLinked();
                             break;
 
                         case 63:
@@ -3794,22 +3794,22 @@ public final class GameWorld implements Tables {
                                 // Otherwise it fires when the sprite's selected action matches
                                 // params[1].
                                 if (ev.params[1] == 33) {
-                                    ev.deactivate();
+                                    ev.activateLinked();
                                 }
                             } else if (sprite.attributes[15] == ev.params[1]) {
-                                ev.deactivate();
+                                ev.activateLinked();
                             }
                             break;
 
                         case 64:
                             if (spawnedCount == ev.params[1]) {
-                                ev.deactivate();
+                                ev.activateLinked();
                             }
                             break;
 
                         case 65:
                             if (Codec.currentCommand == ev.coords[1]) {
-                                ev.deactivate();
+                                ev.activateLinked();
                             }
                     }
                 }

@@ -24,11 +24,11 @@ public final class MapObject implements Tables {
 		int paramCount, coordCount;
 		if (usesFirstLayout()) {
 			// Types below 60 give a negative index here.
-			paramCount = Codec.dirWeights[type - 60];
-			coordCount = Codec.kindWeights[type - 60];
+			paramCount = Codec.paramSizes60[type - 60];
+			coordCount = Codec.coordSizes60[type - 60];
 		} else {
-			paramCount = Codec.spawnKinds[type - 80];
-			coordCount = Codec.spawnCounts[type - 80];
+			paramCount = Codec.paramSizes80[type - 80];
+			coordCount = Codec.coordSizes80[type - 80];
 		}
 		// A zero count leaves that array null, so load must not touch it for that type.
 		if (paramCount != 0) {
@@ -204,7 +204,7 @@ public final class MapObject implements Tables {
 	}
 
 	/** Activates the linked map object and deactivates this one if it is flagged to. */
-	final void deactivate() {
+	final void activateLinked() {
 		// The linked object is found by the tag in coords[0]; it must exist or this throws.
 		MapObject linked = GameWorld.findEventByTag(coords[0]);
 		if (!linked.active) {

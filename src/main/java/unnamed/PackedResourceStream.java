@@ -166,7 +166,7 @@ public final class PackedResourceStream extends InputStream {
 		}
 	}
 
-	public static ImageBox openSection(int entryIndex) {
+	public static ImageBox readImage(int entryIndex) {
 		try {
 			PackedResourceStream s = new PackedResourceStream(entryIndex);
 			byte[] buffer = new byte[s.length];
@@ -181,7 +181,7 @@ public final class PackedResourceStream extends InputStream {
 
 	// Palette-swap loader: reads base entry 6, then for each other slot overwrites
 	// the base image's palette chunk with that entry's data and parses the result.
-	public static final ImageBox[] loadSections(int baseIndex, int[] splitIndices) {
+	public static final ImageBox[] loadPaletteSwaps(int baseIndex, int[] splitIndices) {
 		try {
 			// The base entry is always 6; baseIndex is never read.
 			PackedResourceStream baseStream = new PackedResourceStream(6);

@@ -8,7 +8,7 @@ public final class Painter {
 	/**
 	 * Draws a line from (x1, y1) to (x2, y2) in the current color.
 	 */
-	public final void drawRectangle(int x1, int y1, int x2, int y2) {
+	public final void drawLineSegment(int x1, int y1, int x2, int y2) {
 		engine.drawLine(x1, y1, x2, y2);
 	}
 
@@ -44,11 +44,11 @@ public final class Painter {
 		engine.fillArc(x, y, w, h, startAngle, arcAngle);
 	}
 
-	public final void strokeRect(int x, int y, int w, int h) {
+	public final void fillRectangle(int x, int y, int w, int h) {
 		engine.fillRect(x, y, w, h);
 	}
 
-	public final void strokeArc(int x, int y, int w, int h, int arcWidth, int arcHeight) {
+	public final void fillRoundRectangle(int x, int y, int w, int h, int arcWidth, int arcHeight) {
 		engine.fillRoundRect(x, y, w, h, arcWidth, arcHeight);
 	}
 

@@ -51,7 +51,7 @@ public final class SoundPlayer {
 
 	/** Sets the flag of the player node for any value other than 0 and 1. */
 	public final void setVolume(int percent) {
-		Engine.setNodeFlag(percent != 0 && percent != 1, playerNode);
+		Engine.setNodeLooping(percent != 0 && percent != 1, playerNode);
 	}
 
 	public final void lock() {
@@ -96,9 +96,9 @@ public final class SoundPlayer {
 
 	public final void setLoopMode(int mode) {
 		if (mode == 0) {
-			Engine.setLoopMode(Engine.defaultLoop());
+			Engine.stopVibration(Engine.activeDisplay());
 		} else {
-			Engine.applyLoop(mode, Engine.defaultLoop());
+			Engine.startVibration(mode, Engine.activeDisplay());
 		}
 	}
 

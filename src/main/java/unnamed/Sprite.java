@@ -179,29 +179,29 @@ public final class Sprite implements Tables {
     // set while a target is being chosen for the selected action
     static boolean paused;
 
-    // battle flags read by the battle screens; isDead is set while the practice wind is being
+    // battle flags read by the battle screens; windSettingOpen is set while the practice wind is being
     // set (mode 18)
-    static boolean isDead;
+    static boolean windSettingOpen;
     static boolean fastForward;
 
     // set while an attack is under way; the pause menu stays closed meanwhile
     static boolean hasPendingAttack;
 
-    // set by command 9, which asks for the practice wind setting (updateAll)
-    static boolean reloadRequested;
+    // set by command 9, which asks for the practice wind setting (updateWindSetting)
+    static boolean windSettingRequested;
 
     // unit placements done in the placement mode, at most 5
-    static int defaultMode;
+    static int placementsDone;
 
     // +1 or -1, chosen with left and right at the target cursor; -1 draws flipped
     static int direction = 1;
 
     // wind saved by command 9, brought back when its setting is left with back
-    static int dragOffset;
+    static int savedWind;
 
     // helper-tile style (0..3) of teams 1 and 2
-    static int alternateSound;
-    static int frameCounter2;
+    static int team1Style;
+    static int team2Style;
 
     // reset by GameWorld on level load and camera changes
     static boolean clickFlag;
@@ -217,16 +217,16 @@ public final class Sprite implements Tables {
     static boolean targetPending;
     static boolean aiming;
     static boolean attackPending = true;
-    static boolean isReady;
+    static boolean hasPlan;
     static boolean isMoving;
     static long startTime;
     static boolean timerRunning;
     static int attempts;
     static int failedMoves;
-    static int killCount2;
+    static int unitsLost;
     static int hitTotal;
 
-    // last colour given to each team by setFacing
+    // last colour given to each team by setTeamColour
     private static int[] teamColours = new int[5];
 
     // text buffer for numbers drawn over sprites
@@ -291,7 +291,7 @@ public final class Sprite implements Tables {
     int subType;
 
     // health
-    int speed;
+    int hitPoints;
 
     long lastActionTime;
 
@@ -301,7 +301,7 @@ public final class Sprite implements Tables {
     int animIndex;
 
     // name tag look: 3 current unit, 2 other units, 1 none
-    int frame;
+    int tagLook;
 
     boolean visible;
     boolean selected;
@@ -310,10 +310,10 @@ public final class Sprite implements Tables {
     boolean hitOnce;
 
     // freshly poisoned: the next poison tick shows the unit
-    boolean doomed;
+    boolean newlyPoisoned;
 
     // poisoned
-    boolean isCaptive;
+    boolean isPoisoned;
 
     boolean triggered;
 
@@ -374,8 +374,8 @@ public final class Sprite implements Tables {
             player = null;
         }
 
-        if (this == Codec.pendingObject) {
-            Codec.pendingObject = null;
+        if (this == Codec.shotInFlight) {
+            Codec.shotInFlight = null;
         }
 
         type = 0;
@@ -413,15 +413,15 @@ public final class Sprite implements Tables {
         }
 
         subType = IDLE;
-        speed = 0;
+        hitPoints = 0;
         lastActionTime = 0L;
         targetIndex = -1;
         animIndex = 0;
-        frame = 0;
+        tagLook = 0;
         visible = false;
         selected = false;
-        doomed = false;
-        isCaptive = false;
+        newlyPoisoned = false;
+        isPoisoned = false;
         triggered = false;
         colour = 0;
         plan = null;
@@ -454,12 +454,12 @@ public final class Sprite implements Tables {
             case 1:
                 layer = 3;
                 setBounds(-4, -13, 4, 0);
-                speed = 100;
+                hitPoints = 100;
                 attributes[11] = 100;
                 attributes[15] = -1;
                 attributes[5] = 1;
                 kind = 1;
-                frame = 2;
+                tagLook = 2;
                 animIndex = ANIM_STAND;
                 break;
 
@@ -489,20 +489,20 @@ public final class Sprite implements Tables {
             case 9:
                 layer = 2;
                 setBounds(-6, -12, 6, 0);
-                speed = 20;
+                hitPoints = 20;
                 break;
 
             case 12:
                 layer = 2;
                 setBounds(-7, -14, 7, 0);
-                speed = 40;
+                hitPoints = 40;
                 animIndex = ANIM_GUARD;
                 break;
 
             case 13:
                 layer = 2;
                 setBounds(-5, -10, 5, 0);
-                speed = 20;
+                hitPoints = 20;
                 animIndex = ANIM_PATROL;
                 attributes[5] = (byte) (Codec.randomBelow(2) == 0 ? 1 : -1);
                 break;
@@ -515,7 +515,7 @@ public final class Sprite implements Tables {
             case 19:
                 layer = 3;
                 setBounds(-5, -13, 5, 0);
-                speed = 100;
+                hitPoints = 100;
                 attributes[5] = 1;
                 kind = 1;
                 break;
@@ -523,7 +523,7 @@ public final class Sprite implements Tables {
             default:
                 layer = 2;
                 setBounds(-6, -12, 6, 0);
-                speed = 30;
+                hitPoints = 30;
                 animIndex = ANIM_OBJECT;
         }
 
@@ -555,8 +555,8 @@ public final class Sprite implements Tables {
 
             case 4:
                 kind = 6;
-                if (Codec.playerState != null) {
-                    attributes[3] = Codec.playerState.attributes[3];
+                if (Codec.activeUnit != null) {
+                    attributes[3] = Codec.activeUnit.attributes[3];
                 }
                 break;
 
@@ -581,8 +581,8 @@ public final class Sprite implements Tables {
         int y = in.readShort() + GameWorld.offsetY;
         attributes[3] = (byte) in.read();
         int control = in.read();
-        speed = in.read();
-        attributes[11] = (byte) speed;
+        hitPoints = in.read();
+        attributes[11] = (byte) hitPoints;
         attributes[0] = (byte) in.read();
         attributes[1] = (byte) in.read();
         attributes[12] = (byte) (control & 1);
@@ -760,7 +760,7 @@ public final class Sprite implements Tables {
     }
 
     // the current animation has run through once
-    boolean isReady() {
+    boolean isAnimDone() {
         return animDone;
     }
 
@@ -790,13 +790,13 @@ public final class Sprite implements Tables {
     void setSlot(int team) {
         attributes[3] = (byte) team;
         // Team 0 is played by hand; in the hot-seat setups every team is.
-        attributes[12] = (byte) (team == 0 || Codec.difficulty3 == 50 || Codec.difficulty3 == 53 ? 1 : 0);
+        attributes[12] = (byte) (team == 0 || Codec.hotSeatCode == 50 || Codec.hotSeatCode == 53 ? 1 : 0);
         // Units start facing the middle of the map.
         attributes[5] = (byte) ((posX >> 16) < GameWorld.mapWidth / 2 ? 1 : -1);
     }
 
     // despite the name, the colour of the unit's team
-    void setFacing(int value) {
+    void setTeamColour(int value) {
         colour = value;
         teamColours[attributes[3]] = value;
     }
@@ -824,7 +824,7 @@ public final class Sprite implements Tables {
                 walkFrac = 0;
                 power = 0;
                 subType = code;
-                if (this == Codec.playerState) {
+                if (this == Codec.activeUnit) {
                     aiming = false;
                 }
                 break;
@@ -832,7 +832,7 @@ public final class Sprite implements Tables {
             case AIM:
                 power = 0;
                 subType = AIM;
-                if (this == Codec.playerState) {
+                if (this == Codec.activeUnit) {
                     aiming = true;
                 }
                 break;
@@ -852,8 +852,8 @@ public final class Sprite implements Tables {
                     markerSprite = null;
                 }
 
-                GameWorld.expireTimedSprites();
-                Codec.pendingObject = null;
+                GameWorld.removeProjectiles();
+                Codec.shotInFlight = null;
                 hasPendingAttack = false;
                 actionPending = false;
                 targetPending = false;
@@ -961,8 +961,8 @@ public final class Sprite implements Tables {
     // ========== UNITS ==========
 
     private void updateUnit() {
-        boolean current = this == Codec.playerState && index == Codec.boardHeight;
-        if (this == Codec.playerState) {
+        boolean current = this == Codec.activeUnit && index == Codec.activeUnitIndex;
+        if (this == Codec.activeUnit) {
             player = this;
         }
 
@@ -1029,13 +1029,13 @@ public final class Sprite implements Tables {
         }
 
         input = 0;
-        if (subType != DYING && subType != DEAD && speed <= 0 && params[9] <= 0 && !airborne) {
+        if (subType != DYING && subType != DEAD && hitPoints <= 0 && params[9] <= 0 && !airborne) {
             subType = DYING;
             setAnim(ANIM_DYING);
         }
 
-        if (doomed && animIndex == ANIM_POISONED && animDone) {
-            doomed = false;
+        if (newlyPoisoned && animIndex == ANIM_POISONED && animDone) {
+            newlyPoisoned = false;
         }
 
         pickUnitAnim();
@@ -1165,7 +1165,7 @@ public final class Sprite implements Tables {
 
         walkFrac -= 65536;
         moving = stepWalk(dir);
-        if (moving && this == Codec.playerState) {
+        if (moving && this == Codec.activeUnit) {
             isMoving = true;
         }
     }
@@ -1300,7 +1300,7 @@ public final class Sprite implements Tables {
             } else if (subType == HIT) {
                 // The unit whose turn it is goes on with it, as after its own action; only the
                 // states READY and AIM take keys, the menu and a computer's next plan.
-                subType = index != Codec.boardHeight ? IDLE : attackPending ? AIM : READY;
+                subType = index != Codec.activeUnitIndex ? IDLE : attackPending ? AIM : READY;
             }
         } else if (type == 9) {
             // A landed drop stays until a unit walks into it (afterMove): phase 6 sends the
@@ -1329,35 +1329,35 @@ public final class Sprite implements Tables {
 
     // a unit below the water line is out of play
     private void drown() {
-        speed = 0;
+        hitPoints = 0;
         params[9] = 0;
         subType = DEAD;
-        frame = 1;
-        isCaptive = false;
-        doomed = false;
+        tagLook = 1;
+        isPoisoned = false;
+        newlyPoisoned = false;
         GameWorld.removeSprite(index);
-        killCount2++;
-        Codec.cursorPhase = 2;
+        unitsLost++;
+        Codec.attackOutcome = 2;
         endOwnTurn();
     }
 
     private void die() {
         subType = DEAD;
-        frame = 1;
-        speed = 0;
-        isCaptive = false;
-        doomed = false;
+        tagLook = 1;
+        hitPoints = 0;
+        isPoisoned = false;
+        newlyPoisoned = false;
         setAnim(ANIM_GRAVE);
         spawn(posX, centerY(), 0, 0, (byte) DEATH_BLAST, true);
-        killCount2++;
-        Codec.cursorPhase = 2;
+        unitsLost++;
+        Codec.attackOutcome = 2;
         endOwnTurn();
     }
 
     // the turn of a unit that is lost during its own turn moves on
     private void endOwnTurn() {
-        if (this == Codec.playerState && Codec.currentPhase == 2) {
-            GameWorld.resetTimerIdleState();
+        if (this == Codec.activeUnit && Codec.currentPhase == 2) {
+            GameWorld.stopTimer();
             Codec.setScreen(5);
         }
     }
@@ -1381,14 +1381,14 @@ public final class Sprite implements Tables {
         }
 
         int[] row = Codec.configTable[action];
-        int speedMax = Codec.getTypeMask(action);
+        int speedMax = Codec.actionSpeedMax(action);
         return speedMax != 0 && (row[4] != 0 || row[5] != 0 || speedMax != 65536);
     }
 
     // struck right in front of the unit
     private static boolean isMelee(int action) {
         int[] row = Codec.configTable[action];
-        return !needsTarget(action) && row[4] == 0 && row[5] == 0 && Codec.getTypeMask(action) == 65536;
+        return !needsTarget(action) && row[4] == 0 && row[5] == 0 && Codec.actionSpeedMax(action) == 65536;
     }
 
     private static boolean isHittable(int type) {
@@ -1416,7 +1416,7 @@ public final class Sprite implements Tables {
 
         player = this;
         attributes[15] = (byte) cell;
-        Codec.firstUnit = maxActions() - Codec.actionsLeft;
+        Codec.actionsRemaining = maxActions() - Codec.actionsUsed;
         GameWorld.triggerEventsOfType((short) 63, this, false);
         setAction((byte) AIM);
         // A picked action can be used: only practice reopens the menu after its turn's use, and
@@ -1425,7 +1425,7 @@ public final class Sprite implements Tables {
         if (attributes[12] == 1) {
             // The HUD's panel rises with the picked action's icon for 6 s.
             Codec.isHintVisible = true;
-            Codec.lastTurnTime = GameCanvas.getElapsedTime();
+            Codec.hintStartTime = GameCanvas.getElapsedTime();
         }
 
         if (attributes[12] == 1 && needsTarget(cell)) {
@@ -1470,7 +1470,7 @@ public final class Sprite implements Tables {
         int ang = params[5] * 180 >> 16;
         int cos = cosOf(ang);
         int sin = sinOf(ang);
-        int speedMax = Codec.getTypeMask(action);
+        int speedMax = Codec.actionSpeedMax(action);
 
         if (action == 14) {
             if (!GameWorld.hasBlockedRect(targetX - 4, targetY - 13, 8, 9)) {
@@ -1546,7 +1546,7 @@ public final class Sprite implements Tables {
         shot.fuse = fuseFrames;
         shot.attributes[3] = attributes[3];
         shot.setAnim(Codec.groupTable[action][0]);
-        Codec.pendingObject = shot;
+        Codec.shotInFlight = shot;
         actionPending = true;
         hasPendingAttack = true;
         return shot;
@@ -1560,15 +1560,15 @@ public final class Sprite implements Tables {
         }
 
         Codec.decrementCellData(this, action);
-        Codec.actionsLeft++;
-        Codec.firstUnit = maxActions() - Codec.actionsLeft;
-        // The damage pass that follows ends in a taunt: dialogOpen tells a computer unit's attack
-        // from a player's, and cursorPhase how it went (0 missed, 1 hurt, 2 killed).
-        Codec.isDragging = true;
-        Codec.dialogOpen = attributes[12] != 1;
+        Codec.actionsUsed++;
+        Codec.actionsRemaining = maxActions() - Codec.actionsUsed;
+        // The damage pass that follows ends in a taunt: attackByComputer tells a computer unit's attack
+        // from a player's, and attackOutcome how it went (0 missed, 1 hurt, 2 killed).
+        Codec.tauntPending = true;
+        Codec.attackByComputer = attributes[12] != 1;
         attributes[9] = 1;
         attributes[19] = 1;
-        attackPending = Codec.actionsLeft < maxActions();
+        attackPending = Codec.actionsUsed < maxActions();
         targetPending = false;
         power = 0;
         plan = null;
@@ -1656,7 +1656,7 @@ public final class Sprite implements Tables {
     }
 
     private static int windAccel(int factor) {
-        return (int) ((long) Codec.dragDelta * factor >> 16) >> 3;
+        return (int) ((long) Codec.windSpeed * factor >> 16) >> 3;
     }
 
     private void explodeProjectile(int x, int y) {
@@ -1665,8 +1665,8 @@ public final class Sprite implements Tables {
     }
 
     private void finishProjectile() {
-        if (Codec.pendingObject == this) {
-            Codec.pendingObject = null;
+        if (Codec.shotInFlight == this) {
+            Codec.shotInFlight = null;
             actionPending = false;
             hasPendingAttack = false;
         }
@@ -1764,13 +1764,13 @@ public final class Sprite implements Tables {
                 // Damage waits in params[9] until the damage phase shows it.
                 params[9] += amount;
                 if (action == 12) {
-                    isCaptive = true;
-                    doomed = true;
+                    isPoisoned = true;
+                    newlyPoisoned = true;
                 }
 
                 hitTotal += amount;
-                if (Codec.cursorPhase == 0) {
-                    Codec.cursorPhase = 1;
+                if (Codec.attackOutcome == 0) {
+                    Codec.attackOutcome = 1;
                 }
                 break;
 
@@ -1780,7 +1780,7 @@ public final class Sprite implements Tables {
             case 14:
             case 19:
             case 27:
-                speed -= amount;
+                hitPoints -= amount;
                 break;
         }
     }
@@ -1788,7 +1788,7 @@ public final class Sprite implements Tables {
     // A team unit out of play: removed (8|16) or dead. A unit not yet revealed (16 alone) is in
     // play: GameWorld counts it into the team totals and keeps guards off it while the level
     // loads, and tests the flags itself where hidden units must be left out.
-    boolean isBusy() {
+    boolean isOutOfPlay() {
         return (flags & 8) != 0 || subType == DEAD;
     }
 
@@ -1818,7 +1818,7 @@ public final class Sprite implements Tables {
             case 14:
             case 19:
             case 27:
-                if (speed <= 0) {
+                if (hitPoints <= 0) {
                     return 2;
                 }
 
@@ -1833,7 +1833,7 @@ public final class Sprite implements Tables {
 
     // obstacles, movers and drops blow up once their health is gone
     private boolean explodeWhenSpent() {
-        if (speed > 0) {
+        if (hitPoints > 0) {
             return false;
         }
 
@@ -1983,13 +1983,13 @@ public final class Sprite implements Tables {
 
     // placement mode: moves the unit to the cursor when the spot is free, five times at most
     void confirm() {
-        if (defaultMode >= 5 || GameWorld.hasBlockedRect(GameWorld.viewX - 4, GameWorld.viewY - 13, 8, 9)) {
+        if (placementsDone >= 5 || GameWorld.hasBlockedRect(GameWorld.viewX - 4, GameWorld.viewY - 13, 8, 9)) {
             return;
         }
 
         teleportTo(GameWorld.viewX << 16, GameWorld.viewY << 16);
         attributes[5] = (byte) (direction == -1 ? 1 : -1);
-        defaultMode++;
+        placementsDone++;
     }
 
     // ========== COMPUTER PLAYER ==========
@@ -2000,11 +2000,11 @@ public final class Sprite implements Tables {
         timerRunning = true;
         attackPending = true;
         plan = makePlan(true);
-        isReady = plan != null;
+        hasPlan = plan != null;
         if (plan == null) {
             // Nothing can be reached: the turn is passed.
             setAction((byte) READY);
-            Codec.actionsLeft = maxActions();
+            Codec.actionsUsed = maxActions();
             GameWorld.holdCurrentState();
             Codec.setScreen(5);
             return;
@@ -2012,10 +2012,10 @@ public final class Sprite implements Tables {
 
         thinkDelay = THINK_FRAMES;
         blockedFor = 0;
-        tryOrder(plan.depth);
-        if (plan.bestScore >= 0) {
+        tryOrder(plan.plannedAction);
+        if (plan.pathMarker >= 0) {
             subType = WALK;
-            params[0] = plan.tileX << 16;
+            params[0] = plan.standX << 16;
         } else {
             beginAim();
         }
@@ -2025,8 +2025,8 @@ public final class Sprite implements Tables {
         subType = AIM;
         // The stage's aim quality (rolled per turn) skews the planned power by that many percent;
         // team 2 uses the second roll.
-        int error = attributes[3] == 2 ? Codec.attackerUnitId : Codec.lastIndex;
-        planPower = plan.beta + plan.beta * error / 100;
+        int error = attributes[3] == 2 ? Codec.team2AimError : Codec.team1AimError;
+        planPower = plan.aimPower + plan.aimPower * error / 100;
         if (planPower < CHARGE_STEP) {
             planPower = CHARGE_STEP;
         }
@@ -2039,17 +2039,17 @@ public final class Sprite implements Tables {
     private void controlByPlan() {
         if (plan == null) {
             // A second use of the action in the same turn is planned where the unit stands.
-            if (subType == AIM && attackPending && Codec.actionsLeft > 0) {
+            if (subType == AIM && attackPending && Codec.actionsUsed > 0) {
                 plan = makePlan(false);
                 if (plan == null) {
                     setAction((byte) READY);
-                    Codec.actionsLeft = maxActions();
+                    Codec.actionsUsed = maxActions();
                     GameWorld.holdCurrentState();
                     Codec.setScreen(5);
                     return;
                 }
 
-                tryOrder(plan.depth);
+                tryOrder(plan.plannedAction);
                 beginAim();
                 thinkDelay = THINK_FRAMES;
             }
@@ -2073,7 +2073,7 @@ public final class Sprite implements Tables {
                     SearchNode again = makePlan(false);
                     if (again != null) {
                         plan = again;
-                        tryOrder(plan.depth);
+                        tryOrder(plan.plannedAction);
                     }
 
                     beginAim();
@@ -2091,8 +2091,8 @@ public final class Sprite implements Tables {
             case READY:
             case AIM: {
                 subType = AIM;
-                attributes[5] = (byte) plan.extra;
-                int want = (plan.alpha << 16) / 180;
+                attributes[5] = (byte) plan.aimFacing;
+                int want = (plan.aimAngle << 16) / 180;
                 if (Math.abs(want - params[5]) <= AIM_STEP * 2) {
                     params[5] = want;
                     setAction((byte) CHARGE);
@@ -2104,16 +2104,16 @@ public final class Sprite implements Tables {
         }
     }
 
-    // Best shot of this unit as a SearchNode: depth action, alpha angle in degrees, beta power,
-    // extra facing, tileX/tileY stand spot in pixels, bestScore path marker to walk to (-1 here),
-    // nodes target index.
+    // Best shot of this unit as a SearchNode: plannedAction, aimAngle in degrees, aimPower,
+    // aimFacing, standX/standY stand spot in pixels, pathMarker to walk to (-1 here),
+    // targetSprite index.
     private SearchNode makePlan(boolean move) {
         int team = attributes[3];
-        byte[] table = team == 1 ? Codec.byteBuffer : team == 2 ? Codec.altImageData : null;
+        byte[] table = team == 1 ? Codec.team1PieceCodes : team == 2 ? Codec.team2PieceCodes : null;
         int count = table != null ? table.length : 33;
         // A campaign stage does not count the computer's uses (Codec.loadStage clears its rows):
         // its CPU table lists what it has.
-        boolean listed = table != null && Codec.gameMode == 1 && !Codec.autoBattle && !Codec.isBlocked();
+        boolean listed = table != null && Codec.gameMode == 1 && !Codec.practiceStage && !Codec.isBlocked();
         int[] spotX = new int[4];
         int[] spotY = new int[4];
         int[] spotMarker = new int[4];
@@ -2135,13 +2135,13 @@ public final class Sprite implements Tables {
 
                 for (int idx = GameWorld.firstSpriteIndex; idx < GameWorld.firstSpriteIndex + GameWorld.spriteTotal; idx++) {
                     Sprite enemy = GameWorld.sprites[idx];
-                    if (GameWorld.spriteActive[idx] != 1 || enemy.type != 1 || enemy.isBusy() || !isOpposingTeam((byte) team, enemy.attributes[3])) {
+                    if (GameWorld.spriteActive[idx] != 1 || enemy.type != 1 || enemy.isOutOfPlay() || !isOpposingTeam((byte) team, enemy.attributes[3])) {
                         continue;
                     }
 
                     SearchNode node = evaluate(action, spotX[s], spotY[s], enemy);
                     if (node != null && node.state != -1 && node.compare(best) > 0) {
-                        node.bestScore = spotMarker[s];
+                        node.pathMarker = spotMarker[s];
                         best = node;
                     }
                 }
@@ -2157,7 +2157,7 @@ public final class Sprite implements Tables {
         }
 
         int[] row = Codec.configTable[action];
-        int speedMax = Codec.getTypeMask(action);
+        int speedMax = Codec.actionSpeedMax(action);
         return isCharged(action) || speedMax == 0 && row[4] == 0 || isMelee(action) && row[3] > 0;
     }
 
@@ -2209,10 +2209,10 @@ public final class Sprite implements Tables {
             int reach = row[3];
             int hx = (sx << 16) + facing * ((reach + 5) << 16);
             SearchNode node = newNode(action, sx, sy, enemy, hx, cy, 1, facing, 0, 0);
-            return node.score > 0 ? node : null;
+            return node.enemyDamage > 0 ? node : null;
         }
 
-        int speedMax = Codec.getTypeMask(action);
+        int speedMax = Codec.actionSpeedMax(action);
         for (int ang = -80; ang <= 40; ang += 10) {
             int cos = cosOf(ang);
             int sin = sinOf(ang);
@@ -2254,21 +2254,21 @@ public final class Sprite implements Tables {
         node.fromY = sy << 16;
         node.toX = enemy.posX;
         node.toY = enemy.posY;
-        node.curX = x;
-        node.curY = y;
-        node.tileX = sx;
-        node.tileY = sy;
-        node.depth = action;
-        node.alpha = ang;
-        node.beta = shotPower;
-        node.extra = facing;
-        node.nodes = enemy.index;
-        node.bestScore = -1;
+        node.impactX = x;
+        node.impactY = y;
+        node.standX = sx;
+        node.standY = sy;
+        node.plannedAction = action;
+        node.aimAngle = ang;
+        node.aimPower = shotPower;
+        node.aimFacing = facing;
+        node.targetSprite = enemy.index;
+        node.pathMarker = -1;
         estimate(action, x, y, attributes[3], node);
         return node;
     }
 
-    // damage the action would deal at x,y (16.16): to enemies in score, to the own team in material
+    // damage the action would deal at x,y (16.16): to enemies in enemyDamage, to the own team in teamDamage
     private static void estimate(int action, int x, int y, int team, SearchNode node) {
         int[] row = Codec.configTable[action];
         int range = row[3];
@@ -2278,7 +2278,7 @@ public final class Sprite implements Tables {
 
         for (int idx = GameWorld.firstSpriteIndex; idx < GameWorld.firstSpriteIndex + GameWorld.spriteTotal; idx++) {
             Sprite unit = GameWorld.sprites[idx];
-            if (GameWorld.spriteActive[idx] != 1 || unit.type != 1 || unit.isBusy()) {
+            if (GameWorld.spriteActive[idx] != 1 || unit.type != 1 || unit.isOutOfPlay()) {
                 continue;
             }
 
@@ -2291,11 +2291,11 @@ public final class Sprite implements Tables {
             // kept in 16.16 like its weights.
             int weight = row[0] + (row[1] - row[0]) * (range - dist) / range;
             if (unit.attributes[3] == team) {
-                node.material += weight << 16;
+                node.teamDamage += weight << 16;
             } else {
-                node.score += weight << 16;
-                if (weight >= unit.speed) {
-                    node.score += KILL_BONUS << 16;
+                node.enemyDamage += weight << 16;
+                if (weight >= unit.hitPoints) {
+                    node.enemyDamage += KILL_BONUS << 16;
                 }
             }
         }
@@ -2352,31 +2352,31 @@ public final class Sprite implements Tables {
     }
 
     // Mode 18 runs this on every tick, a fire press too, which its frame update skips: the
-    // practice wind setting that command 9 asks for. While it is on (isDead) the HUD shows the
+    // practice wind setting that command 9 asks for. While it is on (windSettingOpen) the HUD shows the
     // wind with an arrow to each side it can still go, and the unit stands still. Left and right
     // move the wind a tenth of its range; confirm keeps it, back brings back the one saved in
-    // dragOffset, and either returns to play.
-    static void updateAll() {
-        isDead = reloadRequested;
-        if (!isDead) {
+    // savedWind, and either returns to play.
+    static void updateWindSetting() {
+        windSettingOpen = windSettingRequested;
+        if (!windSettingOpen) {
             return;
         }
 
-        int step = Codec.viewHalfWidth / 10;
+        int step = Codec.maxWindSpeed / 10;
         if (GameCanvas.isHeld(2052)) {
-            Codec.dragDelta = Math.max(Codec.dragDelta - step, -Codec.viewHalfWidth);
+            Codec.windSpeed = Math.max(Codec.windSpeed - step, -Codec.maxWindSpeed);
         } else if (GameCanvas.isHeld(8200)) {
-            Codec.dragDelta = Math.min(Codec.dragDelta + step, Codec.viewHalfWidth);
+            Codec.windSpeed = Math.min(Codec.windSpeed + step, Codec.maxWindSpeed);
         }
 
         boolean back = GameCanvas.isHeld(8912960);
         if (back || GameCanvas.isHeld(4144)) {
             if (back) {
-                Codec.dragDelta = dragOffset;
+                Codec.windSpeed = savedWind;
             }
 
-            reloadRequested = false;
-            isDead = false;
+            windSettingRequested = false;
+            windSettingOpen = false;
             hasPendingAttack = false;
             Codec.setState(7);
         }
@@ -2440,17 +2440,17 @@ public final class Sprite implements Tables {
         targetY = 0;
         commandFlags = 0;
         paused = false;
-        isDead = false;
+        windSettingOpen = false;
         fastForward = false;
         hasPendingAttack = false;
-        reloadRequested = false;
+        windSettingRequested = false;
         actionPending = false;
         targetPending = false;
         aiming = false;
         attackPending = true;
-        isReady = false;
+        hasPlan = false;
         isMoving = false;
-        killCount2 = 0;
+        unitsLost = 0;
         hitTotal = 0;
         updateNeighbors();
     }
@@ -2528,23 +2528,23 @@ public final class Sprite implements Tables {
         // The hand tile shows the selected action while aiming; the helper tiles show the team
         // style of the computer teams.
         TileGraphic.currentId = subType == AIM || subType == CHARGE ? attributes[15] : -1;
-        TileGraphic.setLastIndex(attributes[3] == 1 ? alternateSound : attributes[3] == 2 ? frameCounter2 : -1);
+        TileGraphic.setLastIndex(attributes[3] == 1 ? team1Style : attributes[3] == 2 ? team2Style : -1);
         Codec.sprites[SHEET_UNITS].drawGroupTile(animIndex, animFrame, sx, sy, attributes[5] > 0 ? 1 : 0);
         TileGraphic.currentId = -1;
         TileGraphic.setLastIndex(-1);
-        if (subType == DEAD || frame == 1) {
+        if (subType == DEAD || tagLook == 1) {
             return;
         }
 
         int top = sy + bounds[1] - 5;
-        int health = speed > 100 ? 100 : speed < 0 ? 0 : speed;
+        int health = hitPoints > 100 ? 100 : hitPoints < 0 ? 0 : hitPoints;
         g.setColor(colour);
-        g.strokeRect(sx - 8, top, health * 16 / 100, 2);
-        if (frame == 3) {
+        g.fillRectangle(sx - 8, top, health * 16 / 100, 2);
+        if (tagLook == 3) {
             Codec.sprites[SHEET_MARKS].drawRow(2, sx, top - 4, 0);
         }
 
-        if (this != Codec.playerState) {
+        if (this != Codec.activeUnit) {
             return;
         }
 
@@ -2555,7 +2555,7 @@ public final class Sprite implements Tables {
             Codec.sprites[SHEET_MARKS].drawRow(1, cx, cy, 0);
             if (subType == CHARGE && power > 0) {
                 g.setColor(0xFF0000);
-                g.strokeRect(sx - 10, top - 4, 20 * power >> 16, 2);
+                g.fillRectangle(sx - 10, top - 4, 20 * power >> 16, 2);
             }
         }
 

@@ -238,7 +238,7 @@ implements Tables {
             } else {
                 // Format 0 tiles are cut from this single sheet using xOffsets and yOffsets.
                 this.frames = new ImageBox[1];
-                this.frames[0] = PackedResourceStream.openSection(section);
+                this.frames[0] = PackedResourceStream.readImage(section);
             }
         }
         catch (Exception exception) {
@@ -413,7 +413,7 @@ implements Tables {
                 // Bounds are skipped for tiles that get replaced by a marker or helper graphic, so
                 // only the tile's own entries count.
                 if (this.kind != 1 || (Codec.sprites[2] == null || Sprite.spriteIndexOf(index, currentId) < 0) && (!Sprite.isHelperTile(index) || lastIndex < 0)) {
-                    Codec.unionRect(scratchPoints, scratchPoints, Codec.setRect(Codec.colorTable, drawX, drawY, width, height));
+                    Codec.unionRect(scratchPoints, scratchPoints, Codec.setRect(Codec.scratchRect, drawX, drawY, width, height));
                 }
             }
             ++i;

@@ -7,14 +7,14 @@ public final class TreeNode
 	public TreeNode sibling;
 	public TreeNode [] children;
 
-	public short mask;
+	public short volumeLevel;
 	public short code;
 
-	public boolean flagA;
+	public boolean looping;
 	public boolean flagB;
 	public int count;	
 
-	public MediaTrack firstSlot;
+	public MediaTrack boundTrack;
 	public MediaTrack secondSlot;
 
 
@@ -37,16 +37,16 @@ public final class TreeNode
 				break;
 
 			case 2:
-				mask = 255;
+				volumeLevel = 255;
 				break;
 
 			case 1:
 				children = null;
-				mask = 255;
+				volumeLevel = 255;
 				// A type 1 node always gets a type 3 sibling and one type 0 child, and registers
 				// itself as the frame holder's scene.
 				sibling = new TreeNode	(3);
-				code = Engine.computeCode(this);
+				code = Engine.nextNodeCode(this);
 				Engine.frames.scene = this;
 				
 				TreeNode kids[] = new TreeNode[1];

@@ -12,9 +12,9 @@ public class CampaignCpuTest {
 		Play.toFirstCampaignTurn();
 		assertEquals("campaign", 1, num("gameMode"));
 		Play.timeUp();
-		Play.expect("a CPU turn", () -> num("currentPhase") == 2 && Codec.playerState.attributes[12] == 0, 30000);
-		Sprite cpu = Codec.playerState;
-		Play.expect("its attack, within its turn", () -> num("actionsLeft") > 0 && Codec.playerState == cpu, 30000);
-		assertEquals("the computer's", 1, num("dialogOpen"));
+		Play.expect("a CPU turn", () -> num("currentPhase") == 2 && Codec.activeUnit.attributes[12] == 0, 30000);
+		Sprite cpu = Codec.activeUnit;
+		Play.expect("its attack, within its turn", () -> num("actionsUsed") > 0 && Codec.activeUnit == cpu, 30000);
+		assertEquals("the computer's", 1, num("attackByComputer"));
 	}
 }

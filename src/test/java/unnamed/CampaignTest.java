@@ -45,11 +45,11 @@ public class CampaignTest {
 		assertTrue("level load", Play.until("currentMode", 7, 10000));
 		assertEquals("campaign", 1, num("gameMode"));
 		assertEquals(round, num("currentRound"));
-		assertEquals("the stage's table row", round - 1, num("boardWidth"));
+		assertEquals("the stage's table row", round - 1, num("stageRow"));
 		Play.toHumanTurn(30000);
 		Play.beat(beaten);
 		Play.toResult(30000);
-		assertEquals("won or lost", beaten == 1 ? 0 : 1, num("lastInput"));
+		assertEquals("won or lost", beaten == 1 ? 0 : 1, num("winningTeam"));
 	}
 
 	@Test
@@ -87,7 +87,7 @@ public class CampaignTest {
 		playStage(1, 1);
 
 		// The stage is marked cleared and saved, and its two rewards are granted.
-		assertEquals(1, num("idleCounter") & 1);
+		assertEquals(1, num("clearedStageMask") & 1);
 		assertEquals(1, savedRounds() & 1);
 		int[] cells = (int[]) Play.get("cellValues");
 		assertEquals("2 x (1 + 0 replays) of item 5", 2, cells[5]);
@@ -113,7 +113,7 @@ public class CampaignTest {
 		screen(25);
 
 		// With stages 2 and 3 cleared too, winning stage 4 opens the next tier and stages 5-6.
-		Play.set("idleCounter", num("idleCounter") | 6);
+		Play.set("clearedStageMask", num("clearedStageMask") | 6);
 		Game.choose(391);
 		playStage(4, 1);
 		assertEquals(15, savedRounds() & 15);

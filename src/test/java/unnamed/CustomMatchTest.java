@@ -20,7 +20,7 @@ import org.junit.Test;
  */
 public class CustomMatchTest {
 	private static short[] codes() throws Exception {
-		return (short[]) Play.get("keyCodes");
+		return (short[]) Play.get("settingValues");
 	}
 
 	private static boolean hidden(int command) throws Exception {
@@ -82,28 +82,28 @@ public class CustomMatchTest {
 		// One team screen per human team; a locked value there does not go on either.
 		Game.press(FIRE);
 		assertEquals(31, num("menuIndex"));
-		assertEquals("team 1", 0, num("levelIndex"));
+		assertEquals("team 1", 0, num("setupTeam"));
 		Game.press(RIGHT);
 		assertFalse("locked", unlocked());
 		Game.press(FIRE);
-		assertEquals(0, num("levelIndex"));
+		assertEquals(0, num("setupTeam"));
 		Game.press(LEFT);
 		assertTrue(unlocked());
 		Game.press(FIRE);
-		assertEquals("team 2", 1, num("levelIndex"));
+		assertEquals("team 2", 1, num("setupTeam"));
 		Game.press(FIRE);
 		assertTrue("level load", Play.until("currentMode", 7, 10000));
 		assertEquals("custom", 2, num("gameMode"));
-		assertEquals("hot-seat", 50, num("difficulty3"));
-		assertEquals(0, num("difficulty2"));
-		assertEquals("theme 82", 16, num("selectedIndex"));
+		assertEquals("hot-seat", 50, num("hotSeatCode"));
+		assertEquals(0, num("matchVariant"));
+		assertEquals("theme 82", 16, num("themeTileSet"));
 
 		// Both teams are human; each turn after the first starts with the hand-over.
 		Play.toHumanTurn(30000);
-		int team = Codec.playerState.attributes[3];
+		int team = Codec.activeUnit.attributes[3];
 		Play.timeUp();
 		Play.expect("hand-over", () -> num("currentPhase") == 15, 20000);
-		assertTrue("the other team", Codec.playerState.attributes[3] != team && Codec.playerState.attributes[12] == 1);
+		assertTrue("the other team", Codec.activeUnit.attributes[3] != team && Codec.activeUnit.attributes[12] == 1);
 		Game.press(FIRE);
 		Play.expect("its turn", () -> num("currentPhase") == 1 || num("currentPhase") == 2 || num("currentPhase") == 7, 3000);
 	}

@@ -54,7 +54,7 @@ final class Game {
 	static int entry() throws Exception {
 		Field items = Codec.class.getDeclaredField("menuItems");
 		items.setAccessible(true);
-		return ((short[]) items.get(null))[codec("cursorIndex2")] & ~0x6000;
+		return ((short[]) items.get(null))[codec("menuSelection")] & ~0x6000;
 	}
 
 	/** Boots to the main menu the way a first run does: the first language, sound on, tutorial declined. */

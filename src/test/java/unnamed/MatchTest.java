@@ -66,10 +66,10 @@ public class MatchTest {
 		});
 		humanTurn();
 		onGame(() -> {
-			assertEquals(Codec.playerState, GameWorld.sprites[codec("boardHeight")]);
+			assertEquals(Codec.activeUnit, GameWorld.sprites[codec("activeUnitIndex")]);
 			for (int i = GameWorld.firstSpriteIndex; i < GameWorld.firstSpriteIndex + GameWorld.spriteTotal; i++) {
 				Sprite unit = GameWorld.sprites[i];
-				assertTrue("unit " + i + " stands on the terrain", unit.isBusy() || standsOnGround(unit));
+				assertTrue("unit " + i + " stands on the terrain", unit.isOutOfPlay() || standsOnGround(unit));
 			}
 			return null;
 		});
@@ -78,7 +78,7 @@ public class MatchTest {
 	@Test
 	public void step2HumanUnitWalksUpAStepStopsAtAWallAndJumpsDown() throws Exception {
 		humanTurn();
-		Sprite unit = Codec.playerState;
+		Sprite unit = Codec.activeUnit;
 		// a floor in the sky over the unit, with a 3-pixel step from +20 and a 12-pixel wall at +45
 		int[] origin = onGame(() -> {
 			int x0 = unit.posX >> 16;
@@ -121,18 +121,18 @@ public class MatchTest {
 	@Test
 	public void step3WeaponPickedInTheGridCarvesTheTerrainAndKillsAUnitInItsBlast() throws Exception {
 		humanTurn();
-		Sprite shooter = Codec.playerState;
+		Sprite shooter = Codec.activeUnit;
 		Sprite target = onGame(() -> {
 			// an enemy with little health left, 40 pixels in front of the shooter on the floor
 			Sprite enemy = null;
 			for (int i = GameWorld.firstSpriteIndex; enemy == null; i++) {
-				if (GameWorld.sprites[i].attributes[3] != shooter.attributes[3] && !GameWorld.sprites[i].isBusy()) {
+				if (GameWorld.sprites[i].attributes[3] != shooter.attributes[3] && !GameWorld.sprites[i].isOutOfPlay()) {
 					enemy = GameWorld.sprites[i];
 				}
 			}
 			int x = (shooter.posX >> 16) + shooter.attributes[5] * 40;
 			enemy.setPosition(x << 16, shooter.posY);
-			enemy.speed = 20;
+			enemy.hitPoints = 20;
 			return enemy;
 		});
 		int hitX = target.posX >> 16;
@@ -150,38 +150,38 @@ public class MatchTest {
 		assertTrue("the damage phase", until(() -> Codec.currentPhase == 5 || Codec.currentPhase > 8, 3000));
 		assertTrue("dies", until(() -> target.subType == 15, 15000));
 		onGame(() -> {
-			assertEquals("health", 0, target.speed);
-			assertTrue("out of play", target.isBusy());
-			assertEquals("the shooter is outside the blast", 100, shooter.speed);
+			assertEquals("health", 0, target.hitPoints);
+			assertTrue("out of play", target.isOutOfPlay());
+			assertEquals("the shooter is outside the blast", 100, shooter.hitPoints);
 			assertEquals(0, shooter.params[9]);
 			assertTrue("terrain carved", solidAround(hitX, hitY) < solidBefore);
-			assertEquals("one action used", 1, codec("actionsLeft"));
+			assertEquals("one action used", 1, codec("actionsUsed"));
 			return null;
 		});
 	}
 
 	@Test
 	public void step4CpuUnitPlansAndTakesItsTurnByItself() throws Exception {
-		assertTrue("a CPU turn", until(() -> Codec.currentPhase == 2 && Codec.playerState != null && Codec.playerState.attributes[12] == 0, 30000));
-		Sprite cpu = Codec.playerState;
+		assertTrue("a CPU turn", until(() -> Codec.currentPhase == 2 && Codec.activeUnit != null && Codec.activeUnit.attributes[12] == 0, 30000));
+		Sprite cpu = Codec.activeUnit;
 		Field planField = Sprite.class.getDeclaredField("plan");
 		planField.setAccessible(true);
 		SearchNode plan = onGame(() -> (SearchNode) planField.get(cpu));
 		assertNotNull("a plan from event 50", plan);
 		onGame(() -> {
-			assertEquals("the planned action is selected", plan.depth, cpu.attributes[15]);
-			assertFalse("aims at the other team", GameWorld.sprites[plan.nodes].attributes[3] == cpu.attributes[3]);
+			assertEquals("the planned action is selected", plan.plannedAction, cpu.attributes[15]);
+			assertFalse("aims at the other team", GameWorld.sprites[plan.targetSprite].attributes[3] == cpu.attributes[3]);
 			return null;
 		});
-		assertTrue("acts", until(() -> codec("actionsLeft") > 0, 30000));
-		assertEquals("its taunt is the computer's", 1, Play.num("dialogOpen"));
-		assertTrue("the turn passes on", until(() -> Codec.playerState != cpu && codec("boardHeight") != -1, 60000));
+		assertTrue("acts", until(() -> codec("actionsUsed") > 0, 30000));
+		assertEquals("its taunt is the computer's", 1, Play.num("attackByComputer"));
+		assertTrue("the turn passes on", until(() -> Codec.activeUnit != cpu && codec("activeUnitIndex") != -1, 60000));
 	}
 
 	@Test
 	public void step5TargetedActionMovesTheUnitToTheCursorAndItFalls() throws Exception {
 		humanTurn();
-		Sprite unit = Codec.playerState;
+		Sprite unit = Codec.activeUnit;
 		Game.press(SOFT_A);
 		assertTrue("weapon grid", until(() -> Codec.currentPhase == 4, 1000));
 		// cell 14, the teleport: two right, two down
@@ -205,7 +205,7 @@ public class MatchTest {
 	@Test
 	public void step6ATurnThatRunsOutPassesToTheNextUnit() throws Exception {
 		humanTurn();
-		Sprite unit = Codec.playerState;
+		Sprite unit = Codec.activeUnit;
 		onGame(() -> {
 			// the turn's 46 seconds are spent
 			Field phaseStart = GameWorld.class.getDeclaredField("phaseStart");
@@ -215,7 +215,7 @@ public class MatchTest {
 		});
 		assertTrue("time out", until(() -> Codec.currentPhase == 5, 2000));
 		assertTrue("the next unit with a new timer",
-				until(() -> Codec.playerState != unit && codec("boardHeight") != -1 && GameWorld.timeoutLeft > 30000L, 20000));
+				until(() -> Codec.activeUnit != unit && codec("activeUnitIndex") != -1 && GameWorld.timeoutLeft > 30000L, 20000));
 	}
 
 	// ---- driving the running game ----
@@ -261,9 +261,9 @@ public class MatchTest {
 		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
 			dismissHints();
-			if (until(() -> Codec.currentPhase == 2 && Codec.playerState != null && Codec.playerState.attributes[12] == 1
-					&& Codec.playerState.index == codec("boardHeight") && (Codec.playerState.subType == 1 || Codec.playerState.subType == 3)
-					&& standsOnGround(Codec.playerState), 500)) {
+			if (until(() -> Codec.currentPhase == 2 && Codec.activeUnit != null && Codec.activeUnit.attributes[12] == 1
+					&& Codec.activeUnit.index == codec("activeUnitIndex") && (Codec.activeUnit.subType == 1 || Codec.activeUnit.subType == 3)
+					&& standsOnGround(Codec.activeUnit), 500)) {
 				return;
 			}
 		}

@@ -28,21 +28,21 @@ public class MenuJobsTest {
 	public void thePlayerRunsEachMenuJobFromTheMainMenu() throws Exception {
 		// Start-up prompts: "yes" to sound turns sound on; declining the tutorial opens the main menu.
 		Game.toMainMenu();
-		assertEquals(0, ((byte[]) Play.get("keyBuffer"))[1]);
+		assertEquals(0, ((byte[]) Play.get("optionBytes"))[1]);
 		assertTrue("sound on", SoundPlayer.getInstance().isEnabled());
 
 		// Navigation: seven entries in a three-row window, wrapping both ways.
-		assertEquals(0, Game.codec("cursorIndex2"));
+		assertEquals(0, Game.codec("menuSelection"));
 		Game.press(UP);
-		assertEquals("wraps to the last entry", 6, Game.codec("cursorIndex2"));
+		assertEquals("wraps to the last entry", 6, Game.codec("menuSelection"));
 		assertEquals("window shows the last three", 4, Game.codec("scrollOffset"));
 		Game.press(DOWN);
-		assertEquals("wraps to the first entry", 0, Game.codec("cursorIndex2"));
+		assertEquals("wraps to the first entry", 0, Game.codec("menuSelection"));
 		assertEquals(0, Game.codec("scrollOffset"));
 		for (int i = 0; i < 3; i++) {
 			Game.press(DOWN);
 		}
-		assertEquals(3, Game.codec("cursorIndex2"));
+		assertEquals(3, Game.codec("menuSelection"));
 		assertEquals("window follows the cursor", 1, Game.codec("scrollOffset"));
 
 		// Options: one press of fire opens the screen and does not also toggle its first entry.
@@ -52,37 +52,37 @@ public class MenuJobsTest {
 		assertEquals(18, Game.entry());
 		assertTrue("one press runs one command", SoundPlayer.getInstance().isEnabled());
 		Game.press(FIRE);
-		assertEquals(1, ((byte[]) Play.get("keyBuffer"))[1]);
+		assertEquals(1, ((byte[]) Play.get("optionBytes"))[1]);
 		assertFalse("sound off", SoundPlayer.getInstance().isEnabled());
 		Game.press(FIRE);
-		assertEquals(0, ((byte[]) Play.get("keyBuffer"))[1]);
+		assertEquals(0, ((byte[]) Play.get("optionBytes"))[1]);
 		assertTrue("sound on again", SoundPlayer.getInstance().isEnabled());
 		Game.press(DOWN);
 		Game.press(FIRE);
-		assertEquals("second toggle", 1, ((byte[]) Play.get("keyBuffer"))[3]);
+		assertEquals("second toggle", 1, ((byte[]) Play.get("optionBytes"))[3]);
 		assertEquals("the second toggle's byte is saved", 1, savedRecord()[1]);
 		// With two locales the language entry shows before "reset data".
 		Game.press(DOWN);
 		assertEquals(30, Game.entry());
 		Game.press(DOWN);
-		assertEquals(3, Game.codec("cursorIndex2"));
+		assertEquals(3, Game.codec("menuSelection"));
 		assertEquals(66, Game.entry());
 
 		// Wipe: 66 asks on screen 22; "yes" clears the saved progress and returns to options.
 		synchronized (Engine.renderLock) {
-			Play.set("idleCounter", 0x3F);
+			Play.set("clearedStageMask", 0x3F);
 			Play.set("achievedMask", 1 << 13);
 			Play.set("bestLines", 120);
-			Play.set("extraCounter", 0x80);
+			Play.set("itemUnlockMask", 0x80);
 		}
 		Game.press(FIRE);
 		screen("wipe confirm", 4, 22);
 		Game.press(SOFT_LEFT);
 		screen("options after the wipe", 4, 7);
-		assertEquals(0, Game.codec("idleCounter"));
+		assertEquals(0, Game.codec("clearedStageMask"));
 		assertEquals(0, Game.codec("achievedMask"));
 		assertEquals(0, Game.codec("bestLines"));
-		assertEquals(0, Game.codec("extraCounter"));
+		assertEquals(0, Game.codec("itemUnlockMask"));
 		byte[] record = savedRecord();
 		assertEquals("cleared stages saved as none", 0, record[2] | record[3] | record[4] | record[5]);
 
@@ -127,12 +127,12 @@ public class MenuJobsTest {
 		// About: text 45 formatted with the JAD's MIDlet-Version.
 		Game.choose(22);
 		screen("about", 4, 8);
-		assertEquals("About|Version 1.0.0|Line 3|Line 4|Line 5|Line 6", Play.get("activeWidget").toString());
+		assertEquals("About|Version 1.0.0|Line 3|Line 4|Line 5|Line 6", Play.get("cardText").toString());
 		// An escape that names no argument (\1, with the version as the only one) stays plain text.
 		assertEquals("Version \\1", new PackedText("Version \\1").formatWith("1.0.0").toString());
 		// The page's lines, drawn as screen 8 draws them each frame, are all in the wrapped text.
 		synchronized (Engine.renderLock) {
-			DataTable.drawLines((PackedText) Play.get("activeWidget"), (short[]) Play.get("cardIndices"),
+			DataTable.drawLines((PackedText) Play.get("cardText"), (short[]) Play.get("cardIndices"),
 					Play.num("cardCursor"), Play.num("cardCount"), 88, 111, 1);
 		}
 		Game.press(SOFT_RIGHT);
@@ -151,12 +151,12 @@ public class MenuJobsTest {
 			Game.press(RIGHT);
 		}
 		assertEquals("stops on entry 14", 13, Game.codec("selectedRow"));
-		assertEquals("entry 14 counts bestMoves", "T185 : 7/10", Play.get("chatBox").toString());
+		assertEquals("entry 14 counts bestMoves", "T185 : 7/10", Play.get("captionText").toString());
 		Game.press(LEFT);
 		Game.press(LEFT);
 		Game.press(LEFT);
 		assertEquals(10, Game.codec("selectedRow"));
-		assertEquals("entry 11 counts bestLines", "T185 : 0/300", Play.get("chatBox").toString());
+		assertEquals("entry 11 counts bestLines", "T185 : 0/300", Play.get("captionText").toString());
 		for (int i = 0; i < 16; i++) {
 			Game.press(LEFT);
 		}
@@ -170,16 +170,16 @@ public class MenuJobsTest {
 		check.setAccessible(true);
 		synchronized (Engine.renderLock) {
 			Play.set("achievedMask", 0);
-			Play.set("mask", 0);
+			Play.set("triggeredMask", 0);
 			Play.set("attackCount", 100);
 			Play.set("bestMoves", 9);
 			check.invoke(null);
-			assertEquals("attackCount 100 unlocks entry 12 only", 1 << 12, Game.codec("mask"));
-			Play.set("mask", 0);
+			assertEquals("attackCount 100 unlocks entry 12 only", 1 << 12, Game.codec("triggeredMask"));
+			Play.set("triggeredMask", 0);
 			Play.set("attackCount", 99);
 			Play.set("bestMoves", 10);
 			check.invoke(null);
-			assertEquals("bestMoves 10 unlocks entry 14 only", 1 << 14, Game.codec("mask"));
+			assertEquals("bestMoves 10 unlocks entry 14 only", 1 << 14, Game.codec("triggeredMask"));
 		}
 
 		// Exit: "no" returns to the main menu, "yes" ends the MIDlet and its loop.

@@ -31,7 +31,7 @@ public class PainterTest {
 	@Test
 	public void strokeRectFillsTheRectangle() {
 		painter.setColor(RED);
-		painter.strokeRect(10, 10, 20, 5);
+		painter.fillRectangle(10, 10, 20, 5);
 		assertEquals(RED, pixel(10, 10));
 		assertEquals(RED, pixel(20, 12));
 		assertEquals(RED, pixel(29, 14));
@@ -41,7 +41,7 @@ public class PainterTest {
 	@Test
 	public void drawRectangleDrawsALineBetweenItsEndPoints() {
 		painter.setColor(RED);
-		painter.drawRectangle(0, 0, 40, 40);
+		painter.drawLineSegment(0, 0, 40, 40);
 		assertEquals(RED, pixel(20, 20));
 		assertEquals(0xFFFFFF, pixel(20, 10));
 	}

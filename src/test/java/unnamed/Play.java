@@ -38,8 +38,8 @@ final class Play {
 
 	/** The flow state, for failure messages. */
 	static String state() throws Exception {
-		return "mode " + num("currentMode") + " phase " + num("currentPhase") + " menu " + num("menuIndex") + " unit " + num("boardHeight")
-				+ " team " + num("currentLevel") + " result " + num("lastInput");
+		return "mode " + num("currentMode") + " phase " + num("currentPhase") + " menu " + num("menuIndex") + " unit " + num("activeUnitIndex")
+				+ " team " + num("currentTeam") + " result " + num("winningTeam");
 	}
 
 	/** The active sprites, for failure messages. */
@@ -49,7 +49,7 @@ final class Play {
 			Sprite s = GameWorld.sprites[i];
 			if (GameWorld.spriteActive[i] == 1) {
 				text.append("\n ").append(i).append(": type ").append(s.type).append(" sub ").append(s.subType).append(" flags ")
-						.append(s.flags).append(" team ").append(s.attributes[3]).append(" hp ").append(s.speed).append(" dmg ")
+						.append(s.flags).append(" team ").append(s.attributes[3]).append(" hp ").append(s.hitPoints).append(" dmg ")
 						.append(s.params[9]).append(" anim ").append(s.animIndex).append(" at ").append(s.posX >> 16).append(',')
 						.append(s.posY >> 16).append(" class ").append(s.getPriorityClass());
 			}
@@ -106,8 +106,8 @@ final class Play {
 		while (System.currentTimeMillis() < end) {
 			int mode = num("currentMode");
 			int phase = num("currentPhase");
-			if (mode == 7 && phase == 2 && Codec.playerState != null && Codec.playerState.attributes[12] == 1
-					&& Codec.playerState.index == num("boardHeight")) {
+			if (mode == 7 && phase == 2 && Codec.activeUnit != null && Codec.activeUnit.attributes[12] == 1
+					&& Codec.activeUnit.index == num("activeUnitIndex")) {
 				return;
 			}
 			if (mode == 7 && (phase == 14 || phase == 7 || phase == 15)) {
@@ -138,7 +138,7 @@ final class Play {
 			for (int i = GameWorld.firstSpriteIndex; i < GameWorld.firstSpriteIndex + GameWorld.spriteTotal; i++) {
 				Sprite unit = GameWorld.sprites[i];
 				if (unit.type == 1 && unit.attributes[3] == team) {
-					unit.speed = 0;
+					unit.hitPoints = 0;
 				}
 			}
 		}

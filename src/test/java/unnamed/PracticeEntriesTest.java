@@ -33,31 +33,31 @@ public class PracticeEntriesTest {
 
 		pause(6);
 		assertEquals("placement mode", 17, num("currentMode"));
-		assertEquals("the choosing press places nothing", 0, num("Sprite.defaultMode"));
+		assertEquals("the choosing press places nothing", 0, num("Sprite.placementsDone"));
 		Game.press(UP);
 		Game.press(FIRE);
-		assertEquals("one placement a press", 1, num("Sprite.defaultMode"));
+		assertEquals("one placement a press", 1, num("Sprite.placementsDone"));
 		Game.press(FIRE);
-		assertEquals(2, num("Sprite.defaultMode"));
+		assertEquals(2, num("Sprite.placementsDone"));
 		Game.press(SOFT_A);
 		assertEquals(7, num("currentMode"));
 
 		pause(7);
-		assertEquals("placements reset", 0, num("Sprite.defaultMode"));
+		assertEquals("placements reset", 0, num("Sprite.placementsDone"));
 
-		Play.set("dragDelta", 0);
+		Play.set("windSpeed", 0);
 		pause(9);
 		assertEquals("wind setting", 18, num("currentMode"));
 		Game.press(RIGHT);
-		assertEquals(3276, num("dragDelta"));
+		assertEquals(3276, num("windSpeed"));
 		Game.press(BACK);
 		assertEquals("back leaves", 7, num("currentMode"));
-		assertEquals("with the old wind", 0, num("dragDelta"));
+		assertEquals("with the old wind", 0, num("windSpeed"));
 		pause(9);
 		Game.press(RIGHT);
 		Game.press(FIRE);
 		assertEquals("fire leaves", 7, num("currentMode"));
-		assertEquals("with the new wind", 3276, num("dragDelta"));
+		assertEquals("with the new wind", 3276, num("windSpeed"));
 		pause(14);
 		assertEquals("resumed", 7, num("currentMode"));
 	}

@@ -30,7 +30,7 @@ public class PracticeTest {
 	}
 
 	private static long mask() throws Exception {
-		return (Long) Play.get("unlockMask");
+		return (Long) Play.get("practicedActionMask");
 	}
 
 	@Test
@@ -39,15 +39,15 @@ public class PracticeTest {
 		Game.choose(8);
 		Game.choose(10);
 		assertTrue("level load", Play.until("currentMode", 7, 10000));
-		Play.set("unlockMask", (1L << 36) - 1 & ~(1L << 6 | 1L << 28));
+		Play.set("practicedActionMask", (1L << 36) - 1 & ~(1L << 6 | 1L << 28));
 		target(DOWN);
 		assertTrue("aiming at the marker", Play.until("currentPhase", 2, 3000));
-		Play.set("dragDelta", 0);
+		Play.set("windSpeed", 0);
 		Play.hold(FIRE, 2000);
 		Play.expect("cell 6 counted", () -> (mask() & 1L << 6) != 0, 5000);
 		target(UP, UP, RIGHT, RIGHT, RIGHT, RIGHT);
 		Play.expect("achievement 10 shown", () -> num("currentMode") == 14, 5000);
-		assertTrue("unlocked", (num("mask") & 1 << 10) != 0);
+		assertTrue("unlocked", (num("triggeredMask") & 1 << 10) != 0);
 		Game.press(FIRE);
 		assertEquals("practice resumes", 7, num("currentMode"));
 		Play.toHumanTurn(20000);

@@ -47,7 +47,7 @@ public class QuickMatchTest {
 		assertTrue("level load", Play.until("currentMode", 7, 10000));
 		assertEquals("quick match", 0, num("gameMode"));
 		assertEquals("only the first tier is unlocked", 0, num("difficulty"));
-		Object table = Play.get("byteBuffer");
+		Object table = Play.get("team1PieceCodes");
 		assertTrue("a first-tier CPU table", table == Tables.pieceCodesA || table == Tables.pieceCodesB || table == Tables.pieceCodesC);
 		Play.toHumanTurn(30000);
 	}
@@ -102,7 +102,7 @@ public class QuickMatchTest {
 		Play.toHumanTurn(30000);
 		Play.beat(0);
 		Play.toResult(30000);
-		assertFalse("lost", num("lastInput") == 0 || num("lastInput") == -2);
+		assertFalse("lost", num("winningTeam") == 0 || num("winningTeam") == -2);
 		Game.press(FIRE);
 		assertEquals(6, num("currentMode"));
 		assertTrue(Play.until("currentMode", 7, 10000));
@@ -112,7 +112,7 @@ public class QuickMatchTest {
 		Play.beat(0);
 		Play.beat(1);
 		Play.toResult(30000);
-		assertEquals("draw", -2, num("lastInput"));
+		assertEquals("draw", -2, num("winningTeam"));
 		Game.press(BACK);
 		assertTrue("main menu", Play.until(() -> num("currentMode") == 4 && num("menuIndex") == 5, 3000));
 

@@ -38,7 +38,7 @@ public class SavedProgressTest {
 	}
 
 	private static String text(int id) {
-		return DataTable.glyphForIndex(id, null).toString();
+		return DataTable.textForIndex(id, null).toString();
 	}
 
 	@Test
@@ -50,26 +50,26 @@ public class SavedProgressTest {
 		assertTrue("language screen", Game.waitFor("currentMode", 4, 30000) && Game.waitFor("menuIndex", 0, 2000));
 		Game.press(DOWN);
 		Game.press(FIRE);
-		assertEquals(1, Game.codec("selectedSlot"));
+		assertEquals(1, Game.codec("localeIndex"));
 		assertEquals("texts of the second locale", "Sound", text(18));
 		assertEquals("language saved", 1, RecordStore.openRecordStore("save", false).getRecord(1)[0]);
 		assertTrue("then the sound prompt", Game.waitFor("menuIndex", 1, 15000));
 		Game.press(SOFT_RIGHT);
-		assertEquals(1, ((byte[]) Play.get("keyBuffer"))[1]);
+		assertEquals(1, ((byte[]) Play.get("optionBytes"))[1]);
 		assertFalse("sound off", SoundPlayer.getInstance().isEnabled());
 		assertTrue("tutorial offer", Game.waitFor("menuIndex", 2, 2000));
 		Game.press(SOFT_LEFT);
 		assertTrue("tutorial loads", Game.waitFor("currentMode", 6, 2000));
-		assertTrue("tutorial mode", (Boolean) Play.get("disabled"));
-		assertEquals(0, Game.codec("pendingCode"));
+		assertTrue("tutorial mode", (Boolean) Play.get("tutorialStage"));
+		assertEquals(0, Game.codec("packedLevelId"));
 
 		// The next start reads the language back and does not ask again.
 		synchronized (Engine.renderLock) {
-			Play.set("selectedSlot", 0);
+			Play.set("localeIndex", 0);
 			restart();
 		}
 		assertTrue("sound prompt, no language question", Game.waitFor("menuIndex", 1, 30000));
-		assertEquals(1, Game.codec("selectedSlot"));
+		assertEquals(1, Game.codec("localeIndex"));
 		Game.press(SOFT_LEFT);
 		assertTrue("main menu", Game.waitFor("menuIndex", 5, 2000));
 
@@ -78,58 +78,58 @@ public class SavedProgressTest {
 		Game.choose(24);
 		Game.choose(30);
 		assertTrue("language from options", Game.waitFor("menuIndex", 0, 2000));
-		assertEquals(1, Game.codec("cursorIndex2"));
+		assertEquals(1, Game.codec("menuSelection"));
 		Game.press(UP);
 		Game.press(FIRE);
-		assertEquals(0, Game.codec("selectedSlot"));
+		assertEquals(0, Game.codec("localeIndex"));
 		Game.press(DOWN);
 		Game.press(FIRE);
-		assertEquals(1, Game.codec("selectedSlot"));
+		assertEquals(1, Game.codec("localeIndex"));
 		assertEquals(0, Game.codec("menuIndex"));
 		Game.press(SOFT_RIGHT);
 		assertTrue("back to options", Game.waitFor("menuIndex", 7, 2000));
 
 		// Progress as won matches leave it, then a change of option 19, which saves.
 		synchronized (Engine.renderLock) {
-			Play.set("idleCounter", 0x30F);
+			Play.set("clearedStageMask", 0x30F);
 			((int[]) Play.get("cellValues"))[7] = 30;
 			Play.set("achievedMask", 1 << 13 | 1 << 0);
 			Play.set("bestLines", 120);
 			Play.set("attackCount", 40);
 			Play.set("bestMoves", 7);
 			Play.set("bestCombo", 3);
-			Play.set("extraCounter", 0x80 | 0x402);
+			Play.set("itemUnlockMask", 0x80 | 0x402);
 		}
 		Game.choose(19);
-		assertEquals(1, ((byte[]) Play.get("keyBuffer"))[3]);
+		assertEquals(1, ((byte[]) Play.get("optionBytes"))[3]);
 
 		// The next start reads it all back: no language question, no tutorial offer.
 		synchronized (Engine.renderLock) {
-			Play.set("selectedSlot", 0);
-			((byte[]) Play.get("keyBuffer"))[3] = 0;
-			Play.set("idleCounter", 0);
+			Play.set("localeIndex", 0);
+			((byte[]) Play.get("optionBytes"))[3] = 0;
+			Play.set("clearedStageMask", 0);
 			((int[]) Play.get("cellValues"))[7] = 0;
 			Play.set("achievedMask", 0);
 			Play.set("bestLines", 0);
 			Play.set("attackCount", 0);
 			Play.set("bestMoves", 0);
 			Play.set("bestCombo", 0);
-			Play.set("extraCounter", 0);
+			Play.set("itemUnlockMask", 0);
 			restart();
 		}
 		assertTrue("sound prompt, no language question", Game.waitFor("menuIndex", 1, 30000));
-		assertEquals(1, Game.codec("selectedSlot"));
+		assertEquals(1, Game.codec("localeIndex"));
 		Game.press(SOFT_LEFT);
 		assertTrue("no tutorial offer", Game.waitFor("menuIndex", 5, 2000));
-		assertEquals(1, ((byte[]) Play.get("keyBuffer"))[3]);
-		assertEquals(0x30F, Game.codec("idleCounter"));
+		assertEquals(1, ((byte[]) Play.get("optionBytes"))[3]);
+		assertEquals(0x30F, Game.codec("clearedStageMask"));
 		assertEquals(30, ((int[]) Play.get("cellValues"))[7]);
 		assertEquals(1 << 13 | 1 << 0, Game.codec("achievedMask"));
 		assertEquals(120, Game.codec("bestLines"));
 		assertEquals(40, Game.codec("attackCount"));
 		assertEquals(7, Game.codec("bestMoves"));
 		assertEquals(3, Game.codec("bestCombo"));
-		assertEquals(0x80 | 0x402, Game.codec("extraCounter"));
+		assertEquals(0x80 | 0x402, Game.codec("itemUnlockMask"));
 
 		// How a start with nothing saved picks the locale: Force-Locale, then microedition.locale.
 		synchronized (Engine.renderLock) {

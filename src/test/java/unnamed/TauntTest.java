@@ -17,12 +17,12 @@ public class TauntTest {
 
 		// An enemy unit is left with one point of health and a point of damage to take in the
 		// shot's damage pass, wherever the shot lands.
-		Sprite shooter = Codec.playerState;
+		Sprite shooter = Codec.activeUnit;
 		synchronized (Engine.renderLock) {
 			for (int i = GameWorld.firstSpriteIndex; i < GameWorld.firstSpriteIndex + GameWorld.spriteTotal; i++) {
 				Sprite enemy = GameWorld.sprites[i];
-				if (enemy.type == 1 && enemy.attributes[3] != shooter.attributes[3] && !enemy.isBusy()) {
-					enemy.speed = 1;
+				if (enemy.type == 1 && enemy.attributes[3] != shooter.attributes[3] && !enemy.isOutOfPlay()) {
+					enemy.hitPoints = 1;
 					enemy.params[9] = 1;
 					break;
 				}
@@ -36,7 +36,7 @@ public class TauntTest {
 		Play.hold(FIRE, 2000);
 
 		Play.expect("taunt", () -> num("currentPhase") == 16, 20000);
-		Play.expect("tier 1's line for a player's kill", () -> num("lastY") == 223, 1000);
+		Play.expect("tier 1's line for a player's kill", () -> num("dialogTextId") == 223, 1000);
 		Play.expect("on to the next unit", () -> num("currentPhase") != 16, 4000);
 	}
 }

@@ -34,8 +34,8 @@ public class TrainingTest {
 	 * is calmed first, so the shot lands far from the unit.
 	 */
 	private static void fire() throws Exception {
-		assertTrue("aiming", Play.until(() -> num("currentPhase") == 2 && Codec.playerState.subType == 3, 3000));
-		Play.set("dragDelta", 0);
+		assertTrue("aiming", Play.until(() -> num("currentPhase") == 2 && Codec.activeUnit.subType == 3, 3000));
+		Play.set("windSpeed", 0);
 		Play.hold(FIRE, 2000);
 		assertTrue("shot", Play.until("currentPhase", 5, 5000));
 	}
@@ -47,7 +47,7 @@ public class TrainingTest {
 		assertEquals("training", 4, num("menuIndex"));
 		Game.choose(20);
 		assertTrue("level load", Play.until("currentMode", 7, 10000));
-		assertTrue("tutorial", num("gameMode") == 1 && num("disabled") == 1 && num("pendingCode") == 0);
+		assertTrue("tutorial", num("gameMode") == 1 && num("tutorialStage") == 1 && num("packedLevelId") == 0);
 		assertEquals("two units loaded", 2, GameWorld.spriteTotal);
 
 		// The start triggers show a message and make the unit ready with three uses of cell 0.
@@ -60,23 +60,23 @@ public class TrainingTest {
 		fire();
 		// After the shot the turn goes to the CPU team, then the tutorial ends once one team is
 		// left (here the CPU unit is beaten), and offers practice.
-		Play.expect("CPU turn", () -> Codec.playerState.attributes[3] == 1 || num("currentPhase") == 12, 30000);
+		Play.expect("CPU turn", () -> Codec.activeUnit.attributes[3] == 1 || num("currentPhase") == 12, 30000);
 		Play.beat(1);
 		Play.expect("practice offer", () -> num("currentMode") == 4 && num("menuIndex") == 3, 30000);
 
 		Game.press(SOFT_A);
 		assertTrue("level load", Play.until("currentMode", 7, 10000));
-		assertTrue("practice", num("gameMode") == 1 && num("autoBattle") == 1 && num("pendingCode") == 1);
-		Play.set("unlockMask", 0L);
+		assertTrue("practice", num("gameMode") == 1 && num("practiceStage") == 1 && num("packedLevelId") == 1);
+		Play.set("practicedActionMask", 0L);
 		pick();
 		fire();
-		assertEquals("cell 0 counted", 1L, ((Long) Play.get("unlockMask")).longValue());
+		assertEquals("cell 0 counted", 1L, ((Long) Play.get("practicedActionMask")).longValue());
 		// With the other 35 used before, cell 0 completes the set.
-		Play.set("unlockMask", (1L << 36) - 2);
+		Play.set("practicedActionMask", (1L << 36) - 2);
 		pick();
 		fire();
-		Play.expect("achievement 10 shown, mask " + Play.get("unlockMask"), () -> num("currentMode") == 14, 3000);
-		assertTrue("unlocked", (num("mask") & 1 << 10) != 0);
+		Play.expect("achievement 10 shown, mask " + Play.get("practicedActionMask"), () -> num("currentMode") == 14, 3000);
+		assertTrue("unlocked", (num("triggeredMask") & 1 << 10) != 0);
 		Game.press(FIRE);
 		assertEquals("play resumes", 7, num("currentMode"));
 	}

@@ -36,15 +36,15 @@ public class TurnTest {
 		Game.press(FIRE);
 
 		// The camera goes to the first unit (phase 1) before its turn starts.
-		Play.expect("camera to the unit", () -> num("boardHeight") >= 0, 3000);
-		assertEquals("team 0 starts", 0, Codec.playerState.attributes[3]);
-		Play.expect("camera on it", () -> GameWorld.pendingAction == num("boardHeight") && GameWorld.cameraSnap, 5000);
+		Play.expect("camera to the unit", () -> num("activeUnitIndex") >= 0, 3000);
+		assertEquals("team 0 starts", 0, Codec.activeUnit.attributes[3]);
+		Play.expect("camera on it", () -> GameWorld.followIndex == num("activeUnitIndex") && GameWorld.cameraSnap, 5000);
 		// With wind, the one-time wind hint shows as the turn starts.
-		Play.set("dragDelta", 5000);
-		Play.set("extraFlags", 0);
+		Play.set("windSpeed", 5000);
+		Play.set("shownTipMask", 0);
 		Play.expect("wind hint", () -> num("currentPhase") == 7 && num("currentCommand") == 202, 6000);
 		Game.press(FIRE);
-		assertEquals("remembered", 1, num("extraFlags") & 1);
+		assertEquals("remembered", 1, num("shownTipMask") & 1);
 		Play.expect("turn", () -> num("currentPhase") == 2, 2000);
 
 		// The turn clock runs down from 46 s.
@@ -54,7 +54,7 @@ public class TurnTest {
 
 		// A unit left idle for 200 frames gets the hurry bubble.
 		Play.set("idleTicks", 200);
-		Play.expect("hurry bubble", () -> (num("levelIndex2") & 2) != 0, 1000);
+		Play.expect("hurry bubble", () -> (num("bubbleMask") & 2) != 0, 1000);
 
 		// The minimap slides in and out with its key.
 		Game.press(MINIMAP);
@@ -95,18 +95,18 @@ public class TurnTest {
 
 		// The next turn goes to the other team's unit, with a new clock and wind, and the camera
 		// follows it.
-		Play.expect("next team", () -> Codec.playerState != null && Codec.playerState.attributes[3] == 1
+		Play.expect("next team", () -> Codec.activeUnit != null && Codec.activeUnit.attributes[3] == 1
 				&& (num("currentPhase") == 1 || num("currentPhase") == 2), 30000);
-		assertEquals(1, num("currentLevel"));
-		int wind = Math.abs(num("dragDelta"));
+		assertEquals(1, num("currentTeam"));
+		int wind = Math.abs(num("windSpeed"));
 		assertTrue("wind " + wind, wind == 0 || wind >= 3276 && wind < 32768);
-		Play.expect("camera follows", () -> GameWorld.pendingAction == num("boardHeight"), 5000);
+		Play.expect("camera follows", () -> GameWorld.followIndex == num("activeUnitIndex"), 5000);
 
 		// The hint is not shown again, and it is saved with the progress at the match's end.
 		Play.beat(1);
-		Play.set("dragDelta", 5000);
+		Play.set("windSpeed", 5000);
 		Play.toResult(60000);
-		assertEquals(0, num("lastInput"));
+		assertEquals(0, num("winningTeam"));
 		byte[] record = RecordStore.openRecordStore("save", false).getRecord(1);
 		assertEquals("saved", 1, record[331] & 1);
 	}
