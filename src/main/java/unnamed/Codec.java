@@ -184,7 +184,7 @@ public final class Codec implements Tables, Listener {
      */
     private static short team1AimQuality = 0;
     /**
-     * Column 16 of the stage row; it sets the spread used to roll unitAquisition, and is read only
+     * Column 16 of the stage row; it sets the spread used to roll team2AimError, and is read only
      * when column 9 is positive.
      */
     private static short team2AimQuality = 0;
@@ -283,7 +283,6 @@ public final class Codec implements Tables, Listener {
      * on the camera heads for the fixed hint position.
      */
     private static boolean hintShown;
- // current mode/state value
     static boolean endTurnRequested;
     private static boolean actionLocked;
     private static int[] stackMarks = new int[4];
@@ -302,7 +301,7 @@ public final class Codec implements Tables, Listener {
     /**
      * Selects the sub-layout of modes 4 and 5. 8 is the scrolling text screen, 24 the four-slot
      * grid, 29 the summary, 30 a list whose header comes from getTitleCode, and 0 a list indexed
-     * directly rather than through currentMenu.
+     * directly rather than through menuItems.
      */
     /**
      * In the menu modes, 0 selects the slot picker and 8 the card scroller; any other value uses
@@ -310,14 +309,14 @@ public final class Codec implements Tables, Listener {
      */
     private static int menuIndex = 0;
     /**
-     * Index into currentMenu, or into the plain item range when menuIndex is 0, of the highlighted
+     * Index into menuItems, or into the plain item range when menuIndex is 0, of the highlighted
      * entry.
      */
     /**
-     * Index into currentMenu of the highlighted entry.
+     * Index into menuItems of the highlighted entry.
      */
     /**
-     * Position inside currentMenu used by loadStageData and pushHistory; onUpdateRoundByRest sets
+     * Position inside menuItems used by loadStageData and pushHistory; openStageListOrChapterGrid sets
      * it to 1, 2 or 3 when it loads screen 24.
      */
     private static int menuSelection;
@@ -333,7 +332,7 @@ public final class Codec implements Tables, Listener {
      * targets, with -1 meaning none.
      */
 	/**
-	 * Aliases menus[currentMenu], so flag edits made here persist in menus between openings; the
+	 * Aliases codeSets[menuIndex], so flag edits made here persist in codeSets between openings; the
 	 * last two entries go to setSoftkeyLabels.
 	 */
     /**
@@ -347,7 +346,7 @@ public final class Codec implements Tables, Listener {
      */
     /**
      * First visible entry; kept so the cursor stays inside a window of visibleRows entries out of
-     * remainingSteps.
+     * listEntryCount.
      */
     private static int scrollOffset = 0;
     /**
@@ -361,7 +360,7 @@ public final class Codec implements Tables, Listener {
      */
     private static int visibleRows;
     /**
-     * Depth of the history stack formed by dataTable and savedCursors; both hold 32 entries.
+     * Depth of the history stack formed by screenStack and savedCursors; both hold 32 entries.
      */
     private static int stackDepth;
 	/**
@@ -496,7 +495,7 @@ public final class Codec implements Tables, Listener {
      */
     /**
      * Step counter for the incremental loaders in modes 3 and 6, which do one unit of work per
-     * tick until loadStepCount is reached.
+     * tick until loadTotal is reached.
      */
     private static int loadStep;
     private static int loadTotal;
@@ -596,7 +595,6 @@ public final class Codec implements Tables, Listener {
      * Milliseconds that phase 16 waits after tauntStartTime before it moves on to phase 9.
      */
     private static int tauntDurationMs = 2500;
- // current player-facing unit
     public static int gameMode;
     public static int matchVariant;
     public static int hotSeatCode;
@@ -919,7 +917,7 @@ public final class Codec implements Tables, Listener {
     private static short[] matchSetupMenu;
     private static short[] teamSetupMenu;
     /**
-     * Frame lists frameA to frameI; loadStageData points optionChoices at one of them.
+     * Value lists codeSetP to codeSetX; loadStageData points optionChoices at one of them.
      */
     private static short[] codeSetP;
     private static short[] codeSetQ;
